@@ -1,0 +1,7 @@
+package com.elberen.ad.module.adservice;
+
+/**
+ * Callback required when ad methods are called from the main thread.
+ */
+public interface ResultCallback<T> {
+}

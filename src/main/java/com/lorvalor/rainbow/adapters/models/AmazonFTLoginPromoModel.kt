@@ -1,0 +1,6 @@
+package com.lorvalor.rainbow.adapters.models
+
+/**
+ * Marker type with no members; only its type carries any meaning.
+ */
+class AmazonFTLoginPromoModel

@@ -1,0 +1,8 @@
+package com.lorvalor.rainbow.event;
+
+/**
+ * Used to reset the voice engine.
+ */
+public final class TTSResetEvent {
+
+}

@@ -1,0 +1,3 @@
+package com.lorvalor.rainbow.event;
+
+public final class ThemeChangedEvent {}

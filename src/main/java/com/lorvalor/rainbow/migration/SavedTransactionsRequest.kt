@@ -1,0 +1,9 @@
+package com.lorvalor.rainbow.migration
+
+import com.google.gson.annotations.SerializedName
+
+/*
+Data class to migrate saved stories link to see our APIs
+ */
+data class SavedTransactionsRequest(@SerializedName("transactions") private val transactions: List<SavedItemValue>
+)

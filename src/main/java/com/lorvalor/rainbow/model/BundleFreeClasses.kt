@@ -1,0 +1,3 @@
+package com.lorvalor.rainbow.model
+
+class BundleFreeClasses
