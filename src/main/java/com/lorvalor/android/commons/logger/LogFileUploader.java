@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evrerel.android.commons.util.ReachabilityUtil;
+import com.evrerel.util.ReachabilityUtil;
 import com.lorvalor.rainbow.RainbowApplication;
 
 import java.io.File;

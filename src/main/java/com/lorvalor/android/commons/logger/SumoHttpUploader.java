@@ -2,7 +2,7 @@ package com.lorvalor.android.commons.logger;
 
 import android.util.Log;
 
-import com.evrerel.android.commons.util.FileUtils;
+import com.evrerel.util.FileUtils;
 import com.lorvalor.util.HttpUtils;
 
 import java.io.File;
