@@ -18,4 +18,6 @@ public abstract class AdsController implements AdErrorEvent.AdErrorListener, Ads
     public abstract boolean isAvailable();
 
     public abstract void stop();
+
+    public abstract void skipAds();
 }

@@ -187,4 +187,11 @@ public final class AdsControllerImpl extends AdsController implements AdEvent.Ad
         }
 
     }
+
+    @Override
+    public final void skipAds() {
+        if (adsManager != null) {
+            adsManager.skip();
+        }
+    }
 }

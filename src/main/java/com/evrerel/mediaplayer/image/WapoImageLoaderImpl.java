@@ -42,7 +42,7 @@ final public class WapoImageLoaderImpl implements WapoImageLoader {
     @Override
     public void loadImage(String imgUri, ImageView imageView) {
         if (isContextValid()) {
-            Picasso.with(context.get()).load(imgUri).into(imageView, null);
+            Picasso.get().load(imgUri).into(imageView, null);
         }
     }
 
@@ -50,14 +50,14 @@ final public class WapoImageLoaderImpl implements WapoImageLoader {
     public void fetchImageWithResourceDimens(String imgUri, int widthResId, int heightResId) {
         if (isContextValid()) {
             // fetch() only downloads into Picasso's cache, with no target view.
-            Picasso.with(context.get()).load(imgUri).resizeDimen(widthResId, heightResId).fetch();
+            Picasso.get().load(imgUri).resizeDimen(widthResId, heightResId).fetch();
         }
     }
 
     @Override
     public void loadCenteredImageWithResourceDimens(String imgUri, ImageView imageView, int widthResId, int heightResId) {
         if (isContextValid()) {
-            Picasso.with(context.get()).load(imgUri).resizeDimen(widthResId, heightResId).centerCrop().into(imageView, null);
+            Picasso.get().load(imgUri).resizeDimen(widthResId, heightResId).centerCrop().into(imageView, null);
         }
     }
 
