@@ -25,7 +25,7 @@ class PodcastToolTip(builder: Builder) : PopupWindow.OnDismissListener {
     private val text: CharSequence? = builder.text
     internal val gravity: Int = builder.gravity
     private val textColor: Int = builder.textColor
-    private val backgroundColor: Int = builder.textColor
+    private val backgroundColor: Int = builder.backgroundColor
     private val margin: Int
     private val contentView: TextView? = builder.contentView
 

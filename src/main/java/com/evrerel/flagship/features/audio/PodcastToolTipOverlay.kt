@@ -31,7 +31,7 @@ class PodcastToolTipOverlay(context: Context?) : ImageView(context) {
         postInvalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // Fill the view with the overlay colour to mask other views

@@ -9,5 +9,5 @@ import androidx.recyclerview.widget.RecyclerView
  * Holds the app-name label from podcast_app_list_item. It is looked up once per holder.
  */
 class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val appName: TextView = view.findViewById(R.id.tv_podcast_app_name)
+    val appName: TextView = view.findViewById<TextView>(R.id.tv_podcast_app_name)!!
 }

@@ -8,7 +8,7 @@ class PodcastConfig internal constructor (
         val eventListener: PodcastEventListener?,
         private val data: Map<Any, Any>?
 ){
-    data class Builder private constructor(
+    data class Builder(
             private var initialMediaId: String,
             private var eventListener: PodcastEventListener? = null,
             private var data: Map<Any, Any>? = null) {

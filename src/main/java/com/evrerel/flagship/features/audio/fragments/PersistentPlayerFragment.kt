@@ -74,8 +74,8 @@ class PersistentPlayerFragment : Fragment(), View.OnClickListener {
     playerControlWrapper = view.findViewById(R.id.pcv_podcast_player_control_view_persistent)
     podcastErrorImage = view.findViewById(R.id.im_podcast_persistent_image_error)
 
-    val playButton = view.findViewById<ImageView>(R.id.exo_play)
-    val pauseButton = view.findViewById<ImageView>(R.id.exo_pause)
+    val playButton = view.findViewById<ImageView>(R.id.exo_play)!!
+    val pauseButton = view.findViewById<ImageView>(R.id.exo_pause)!!
     // Each emission redraws the title, art, error icon, buttons and spinner. The subscription is
     // released in onDestroyView, so the views touched here still exist.
     mediaStateSub = podcastManager.mediaStateSubject.subscribe({ mediaItemData ->
@@ -91,7 +91,7 @@ class PersistentPlayerFragment : Fragment(), View.OnClickListener {
         application.getThumbnailImageRequestURL(mediaItemData?.albumArtUrl)
       } else mediaItemData?.albumArtUrl
 
-      Picasso.with(context).load(thumbnailImageURL).noPlaceholder().error(R.drawable.wp_placeholder_small).into(podcastImage, null)
+      Picasso.get().load(thumbnailImageURL).noPlaceholder().error(R.drawable.wp_placeholder_small).into(podcastImage, null)
       when (mediaItemData?.playbackState) {
         // The error state swaps the art for an exclamation icon, replaces both texts with error
         // strings and offers play again.
@@ -134,7 +134,7 @@ class PersistentPlayerFragment : Fragment(), View.OnClickListener {
       }
     })
 
-    val closeButton = view.findViewById<ImageView>(R.id.podcast_close_button)
+    val closeButton = view.findViewById<ImageView>(R.id.podcast_close_button)!!
 
     if (isNightMode) {
       playButton?.setImageResource(R.drawable.ic_audio_player_play_night)
@@ -229,7 +229,7 @@ class PersistentPlayerFragment : Fragment(), View.OnClickListener {
 
   private fun hideLoading() {
     // Restores full opacity after showLoading dimmed the content to 0.2.
-    view!!.findViewById<ProgressBar>(R.id.loadingSpinner).visibility = View.GONE
+    view!!.findViewById<ProgressBar>(R.id.loadingSpinner)!!.visibility = View.GONE
     val alpha = 1.0f
     podcastTitle?.alpha = alpha
     podcastImage?.alpha = alpha
@@ -238,7 +238,7 @@ class PersistentPlayerFragment : Fragment(), View.OnClickListener {
   }
 
   private fun showLoading() {
-    view!!.findViewById<ProgressBar>(R.id.loadingSpinner).visibility = View.VISIBLE
+    view!!.findViewById<ProgressBar>(R.id.loadingSpinner)!!.visibility = View.VISIBLE
     val alpha = 0.2f
     podcastTitle?.alpha = alpha
     podcastImage?.alpha = alpha

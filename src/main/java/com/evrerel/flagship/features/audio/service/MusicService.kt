@@ -16,6 +16,7 @@ import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import androidx.media.AudioAttributesCompat
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media.session.MediaButtonReceiver
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -81,7 +82,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
         // Build a PendingIntent that can be used to launch the UI.
         val sessionActivityPendingIntent = PendingIntent.getActivity(
-                this, 0, packageManager?.getLaunchIntentForPackage(packageName), 0
+                this, 0, packageManager?.getLaunchIntentForPackage(packageName) ?: Intent(), PendingIntent.FLAG_IMMUTABLE
         )
 
         // Create a new MediaSession.
@@ -174,6 +175,11 @@ class MusicService : MediaBrowserServiceCompat() {
         })
     }
 
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        MediaButtonReceiver.handleIntent(mediaSession, intent)
+        return super.onStartCommand(intent, flags, startId)
+    }
+
     override fun onTaskRemoved(rootIntent: Intent) {
         super.onTaskRemoved(rootIntent)
 
@@ -214,8 +220,8 @@ class MusicService : MediaBrowserServiceCompat() {
             val callerPackageInfo = if (packageInfo == null) {
                 null
             } else {
-                val appName = packageInfo.applicationInfo.loadLabel(validator.packageManager).toString()
-                val uid = packageInfo.applicationInfo.uid
+                val appName = packageInfo.applicationInfo!!.loadLabel(validator.packageManager).toString()
+                val uid = packageInfo.applicationInfo!!.uid
                 val signature = PackageValidator.getSignature(packageInfo)
                 val requestedPermissions = packageInfo.requestedPermissions
                 val permissionFlags = packageInfo.requestedPermissionsFlags
@@ -223,7 +229,7 @@ class MusicService : MediaBrowserServiceCompat() {
                 // requestedPermissions and requestedPermissionsFlags are parallel arrays. Only
                 // permissions whose flag marks them as granted are kept.
                 requestedPermissions?.forEachIndexed { index, permission ->
-                    if (permissionFlags[index] and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0) {
+                    if (permissionFlags!![index] and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0) {
                         activePermissions.add(permission)
                     }
                 }
@@ -239,7 +245,7 @@ class MusicService : MediaBrowserServiceCompat() {
             }
 
             val callerSignature = callerPackageInfo.signature
-            val isPackageInWhitelist = validator.certificateWhitelist[clientPackageName]?.signatures?.first {
+            val isPackageInWhitelist = validator.certificateWhitelist[clientPackageName]?.signatures?.firstOrNull {
                 it.signature == callerSignature
             } != null
 

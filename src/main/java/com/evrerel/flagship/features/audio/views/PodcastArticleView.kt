@@ -32,14 +32,14 @@ class PodcastArticleView : FrameLayout {
 
     private var item: MediaItemData? = null
     private var isNightMode: Boolean = false
-    private val root: RelativeLayout by lazy { findViewById<RelativeLayout>(R.id.rl_native_audio_article_view_root) }
-    private val title: TextView by lazy { findViewById<TextView>(R.id.tv_native_audio_article_view_title) }
-    private val episode: TextView by lazy { findViewById<TextView>(R.id.tv_native_audio_article_view_episode_title) }
-    private val status: TextView by lazy { findViewById<TextView>(R.id.tv_native_audio_article_view_status) }
-    private val image: ImageView by lazy { findViewById<ImageView>(R.id.iv_native_audio_article_view_image) }
-    private val playButton: ImageView by lazy { findViewById<ImageView>(R.id.exo_play) }
-    private val pauseButton: ImageView by lazy { findViewById<ImageView>(R.id.exo_pause) }
-    private val loadingSpinner: ProgressBar by lazy { findViewById<ProgressBar>(R.id.loadingSpinner) }
+    private val root: RelativeLayout by lazy { findViewById<RelativeLayout>(R.id.rl_native_audio_article_view_root)!! }
+    private val title: TextView by lazy { findViewById<TextView>(R.id.tv_native_audio_article_view_title)!! }
+    private val episode: TextView by lazy { findViewById<TextView>(R.id.tv_native_audio_article_view_episode_title)!! }
+    private val status: TextView by lazy { findViewById<TextView>(R.id.tv_native_audio_article_view_status)!! }
+    private val image: ImageView by lazy { findViewById<ImageView>(R.id.iv_native_audio_article_view_image)!! }
+    private val playButton: ImageView by lazy { findViewById<ImageView>(R.id.exo_play)!! }
+    private val pauseButton: ImageView by lazy { findViewById<ImageView>(R.id.exo_pause)!! }
+    private val loadingSpinner: ProgressBar by lazy { findViewById<ProgressBar>(R.id.loadingSpinner)!! }
     private var time: Long? = null
     private var mediaStateSub: Subscription? = null
     private var isCurrentMediaActive: Boolean = false
@@ -71,7 +71,7 @@ class PodcastArticleView : FrameLayout {
 
         // Without a PodcastApplication, the raw album art URL is loaded as is.
         val url = (context.applicationContext as? PodcastApplication)?.getThumbnailImageRequestURL(imageURL) ?: imageURL
-        Picasso.with(context).load(url).noPlaceholder().error(R.drawable.wp_placeholder_medium).into(image, null)
+        Picasso.get().load(url).noPlaceholder().error(R.drawable.wp_placeholder_medium).into(image, null)
 
         episode.text = episodeText
         setStatus(context.getString(R.string.listen), time)

@@ -3,8 +3,6 @@ package com.evrerel.flagship.features.audio.service.library
 import android.support.v4.media.MediaMetadataCompat
 import android.text.TextUtils
 
-private val TAG = JsonSource::class.java.simpleName
-
 /**
  * Throws NullPointerException if id, title, duration, audio, its URL, seriesMeta, series name,
  * series slug or slug is null, and IllegalStateException if the audio URL is blank after trimming.
@@ -41,7 +39,7 @@ fun MediaMetadataCompat.Builder.from(jsonMusic: JsonMusic): MediaMetadataCompat.
                     radioPublic?.let { add("${PodcastLinkType.RADIO_PUBLIC.linkName}@JSON@${it}") }
                     spotify?.let { add("${PodcastLinkType.SPOTIFY.linkName}@JSON@${it}") }
                     stitcher?.let { add("${PodcastLinkType.STITCHER.linkName}@JSON@${it}") }
-                    tuneIn?.let { add("${PodcastLinkType.TUNE_IN.name}@JSON@${it}") }
+                    tuneIn?.let { add("${PodcastLinkType.TUNE_IN.linkName}@JSON@${it}") }
                 }
             }
 

@@ -27,7 +27,7 @@ class SingleJsonSource(
             val uri = Uri.parse(context.audioApiBaseUrl + "audio/" + mediaId)
             // A weak reference keeps the background task from holding the context alive.
             val ref = WeakReference<Context>(context)
-            val picasso = Picasso.with(context)
+            val picasso = Picasso.get()
             val listener: (List<MediaMetadataCompat>) -> Unit = { mediaMetadataCompats ->
                 if (mediaMetadataCompats.isEmpty()) {
                     // An empty result means the fetch or parse failed, so a single entry is built

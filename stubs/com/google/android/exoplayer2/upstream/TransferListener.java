@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer's TransferListener (ExoPlayer 2.10 is not served by Maven Central).
+package com.google.android.exoplayer2.upstream;
+
+public interface TransferListener {
+}
