@@ -44,7 +44,7 @@ class VimeoExtractor internal constructor() {
               override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                   // string() reads and closes the body; a missing body reaches VimeoVideo as null.
-                  val vimeoVideo = VimeoVideo(response.body?.string())
+                  val vimeoVideo = VimeoVideo(response.body()?.string())
                   listener.onSuccess(vimeoVideo)
                 } else {
                   listener.onFailure(VimeoApiManager.getError(response))
