@@ -161,10 +161,11 @@ import rx.functions.Action1
  */
 open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableListAdapter, ArticleFragment.ScrollIdledListener {
 
-    protected val context: Context = context
+    internal val context: Context = context
 
     protected val embededViewOverlay: MutableList<View> = LinkedList()
 
+    @JvmField
     val videoViews = HashMap<String, WapoVideoViewHolder>()
 
     protected val builder = SpannableStringBuilder()
@@ -177,6 +178,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
     private var previousLastPlayablePosition: Int = 0
 
+    @JvmField
     var currentUtteranceKey: String? = null
 
     private val galleryViews: MutableList<Any> = ArrayList()
@@ -206,7 +208,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
     private val themeHelper: ThemeHelper = ThemeHelper(context)
 
-    private val idMap = HashMap<Any, Long>(10)
+    private val idMap: MutableMap<Any?, Long> = HashMap(10)
 
     private var nextId: Long = 0
 
@@ -218,27 +220,32 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
     private var openEmbeddedParentItem: EmbeddedParentViewHolder? = null
 
+    @JvmField
     val openEmbeddedGalleryContentIds: MutableList<Long> = ArrayList()
 
     internal var openEmbeddedGalleryParent: ExpandingFlowableListView? = null
 
     internal var openEmbeddedGalleryParentItem: EmbeddedParentGalleryViewHolder? = null
 
-    protected var article: NativeContent? = null
+    @JvmField
+    internal var article: NativeContent? = null
 
     @JvmField
-    protected var count = 0
+    internal var count = 0
 
-    protected var contentItems: MutableList<Any>? = null
+    internal var contentItems: MutableList<Any>? = null
 
     private var lastItemFloated = false
 
     private var itemEnumirator: ItemEnumirator = ItemEnumirator()
 
+    @JvmField
     var isPreview = true
 
+    @JvmField
     var onImageClickListener: OnImageClickListener? = null
 
+    @JvmField
     var loadingCurtain: View? = null
 
     private var amazonFTLoginPromoHelper: AmazonFTLoginPromoHelper? = null
@@ -247,18 +254,23 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
     private var alreadyTrackedAmazonFTLoginPromoShown = false
 
+    @JvmField
     var parentFragment: ArticleFragment? = null
 
+    @JvmField
     var sectionTitle: String? = null
 
+    @JvmField
     var sectionColor = -0x1
 
+    @JvmField
     var fontColor = -0x1000000
 
     private val eventsSent = HashSet<Events>(4)
 
     private var isArticleVisible = false
 
+    @JvmField
     var isSingleNativeContent = false
 
     init {
@@ -275,7 +287,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             get() = RainbowApplication.getInstance().animatedImageLoader
 
         override val eventListener: EventListener?
-            get() = this@ArticleContentAdapter.eventListener
+            get() = getVideoEventListener()
 
         override val isPreview: Boolean
             get() = this@ArticleContentAdapter.isPreview && !Utils.isPhone(context) && !isSingleNativeContent
@@ -614,15 +626,15 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         }
     }
 
-    inner class WapoVideoViewHolder {
-        var mVideoView: WapoVideoView? = null
-
-        var mImageView: NetworkAnimatedImageView? = null
-
-        var mGifImage: ImageView? = null
-
-        var mVideoData: VideoData? = null
-
+    /**
+     * Views and data for one inline video. mPosition is the adapter position compared against the
+     * playable range.
+     */
+    class WapoVideoViewHolder internal constructor() {
+        lateinit var mVideoView: WapoVideoView
+        lateinit var mImageView: NetworkAnimatedImageView
+        lateinit var mGifImage: ImageView
+        lateinit var mVideoData: VideoData
         var mPosition = 0
     }
 
@@ -776,7 +788,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
     /**
      * Items missing from idMap get -1.
      */
-    private fun getItemId(item: Any?): Long {
+    internal fun getItemId(item: Any?): Long {
         synchronized(idMap) {
             return if (idMap.containsKey(item)) {
                 idMap[item]!!
@@ -810,7 +822,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 // Set highlighted utterance if appropriate
                 val index = Utils.parsePosition(currentUtteranceKey, -1)
                 if (index == position) {
-                    ttsTextView.setHighlightSpan(null, currentUtteranceKey, themeHelper.resolveResource(R.attr.highlightForegroundColor), themeHelper.resolveResource(R.attr.highlightBackgroundColor))
+                    ttsTextView.setHighlightSpan(null, currentUtteranceKey, themeHelper.resolveResource(2131099692), themeHelper.resolveResource(2131100046))
                 }
             } else {
                 val positionStr = if (data != null) data.toString() else ""
@@ -933,7 +945,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     val instagramImageHolder: InstagramImageHolder?
                     if (convertView == null) {
                         convertView = layoutInflater.inflate(2131493028, null)
-                        val stub = convertView.findViewById<ViewStub>(R.id.article_media_stub)
+                        val stub = convertView.findViewById<ViewStub>(R.id.article_media_stub)!!
                         stub.setInflatedId(R.id.article_media_image)
                         stub.setLayoutResource(2131493027)
                         stub.inflate()
@@ -979,18 +991,14 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     galleryView.setOpenClickListener(null)
                     if (parent is ExpandingFlowableListView) {
                         val galleryHolder = getItem(position) as EmbeddedParentGalleryViewHolder
-                        galleryHolder.setPosition(position)
+                        galleryHolder.position = position
                         val listView = parent
                         // Child count is the image count minus 3. For example, 7 images gives 4.
                         galleryView.setEmbeddedGalleryChildrenCount(galleryHolder.galleryItem.images.size - 3)
-                        // A click flips the button to the opposite of the holder's open state,
-                        // then asks the list for a new layout so the expanded height is measured.
-                        galleryView.setOpenClickListener {
-                            galleryView.setOpenCloseButton(!galleryHolder.getIsOpen())
-                            listView.requestLayout()
-                        }
+                        // A click loads the gallery into the list, or collapses it when open.
+                        galleryView.setOpenClickListener(EmbeddedGalleryClickListener(this, galleryHolder, listView, galleryView))
                     }
-                    galleryView.setOpenCloseButton(galleryItemHolder != null && galleryItemHolder.getIsOpen())
+                    galleryView.setOpenCloseButton(galleryItemHolder != null && galleryItemHolder.isOpen)
                     view = galleryView
                     adjustTopAndBottomPaddingForView = false
                 }
@@ -1105,7 +1113,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                             } else {
                                 holder.imageView.setExpectedAspectRatio(Float.MAX_VALUE)
                             }
-                            holder.imageView.setImageUrl(videoData.videoImage, adapterHelper.getAnimatedImageLoader())
+                            holder.imageView.setImageUrl(videoData.videoImage, adapterHelper.animatedImageLoader)
                             holder.imageView.setOnClickListener { holder.playVideo(videoData, adapterHelper) }
                             holder.imageView.visibility = View.VISIBLE
                             // The centre drawable is shown only for videos that do not autoplay.
@@ -1255,8 +1263,8 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     if (convertView == null) {
                         convertView = layoutInflater.inflate(2131492933, parent, false)
                     }
-                    val quoteTextView = convertView!!.findViewById<TextView>(R.id.pull_quote_text)
-                    val captionTextView = convertView.findViewById<TextView>(R.id.pull_quote_caption_text)
+                    val quoteTextView = convertView!!.findViewById<TextView>(R.id.pull_quote_text)!!
+                    val captionTextView = convertView.findViewById<TextView>(R.id.pull_quote_caption_text)!!
                     val quoteStyle = themeHelper.resolveResource(2131886746)
                     val captionStyle = themeHelper.resolveResource(2131886744)
                     // Quote text is set only when the item has data.
@@ -1302,10 +1310,10 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                             true
                         )
                     }
-                    val headlineContainer = convertView!!.findViewById<LinearLayout>(R.id.headline_container)
-                    val headlineTextView = convertView.findViewById<TextView>(R.id.headline_text)
-                    convertView.findViewById<TextView>(R.id.backstory_label).visibility = View.VISIBLE
-                    val mediaSlot = convertView.findViewById<View>(R.id.article_media_slot)
+                    val headlineContainer = convertView!!.findViewById<LinearLayout>(R.id.headline_container)!!
+                    val headlineTextView = convertView.findViewById<TextView>(R.id.headline_text)!!
+                    convertView.findViewById<TextView>(R.id.backstory_label)!!.visibility = View.VISIBLE
+                    val mediaSlot = convertView.findViewById<View>(R.id.article_media_slot)!!
                     val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)
                     val imageURL = backstoryHolder?.imageURL
                     val headline = backstoryHolder?.headline
@@ -1348,16 +1356,16 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                         val openHolder = getItem(position) as EmbeddedBackstoryViewHolder
                         val openButton = convertView.findViewById<View>(R.id.backstory_open_btn)
                         if (openButton != null) {
-                            openButton.setOnClickListener(MediaOnClickListener(openHolder))
+                            openButton.setOnClickListener(EmbeddedBackstoryClickListener(this, openHolder))
                         }
                     }
-                    val mediaSlot = convertView!!.findViewById<View>(R.id.article_media_slot)
+                    val mediaSlot = convertView!!.findViewById<View>(R.id.article_media_slot)!!
                     val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)
                     val imageURL = backstoryHolder?.imageURL
                     val headline = backstoryHolder?.headline
                     if (imageURL == null) {
                         mediaSlot.visibility = View.GONE
-                        val backupTextView = convertView.findViewById<TextView>(R.id.backstory_backup_text)
+                        val backupTextView = convertView.findViewById<TextView>(R.id.backstory_backup_text)!!
                         val backupStyle = themeHelper.resolveResource(2131886722)
                         // A missing holder gives an empty backup line that still carries the style
                         // span.
@@ -1400,7 +1408,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                                 backupText ?: "null"
                             )
                         )
-                        val headlineTextView = convertView.findViewById<TextView>(R.id.headline_text)
+                        val headlineTextView = convertView.findViewById<TextView>(R.id.headline_text)!!
                         headlineTextView.setTextAppearance(context, themeHelper.resolveResource(2131886720))
                         headlineTextView.text = string
                     }
@@ -1419,7 +1427,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     val containerLayout = layoutInflater.inflate(2131493005, parent, false)
 
                     if (parent is ExpandingFlowableListView) {
-                        (getItem(position) as EmbeddedParentViewHolder).setPosition(position)
+                        (getItem(position) as EmbeddedParentViewHolder).position = position
                     }
 
                     // configure the read/share buttons.
@@ -1431,13 +1439,13 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                         false
                     )
 
-                    val headlineLinearLayout = containerLayout.findViewById<LinearLayout>(R.id.headline_container)
+                    val headlineLinearLayout = containerLayout.findViewById<LinearLayout>(R.id.headline_container)!!
 
                     // blurb/description/lede
                     val blurb = viewHolder?.deck
-                    val blurbTextView = containerLayout.findViewById<TextView>(R.id.blurb_text)
-                    val headlineTextView = containerLayout.findViewById<TextView>(R.id.headline_text)
-                    val bylineTextView = containerLayout.findViewById<TextView>(R.id.byline_text)
+                    val blurbTextView = containerLayout.findViewById<TextView>(R.id.blurb_text)!!
+                    val headlineTextView = containerLayout.findViewById<TextView>(R.id.headline_text)!!
+                    val bylineTextView = containerLayout.findViewById<TextView>(R.id.byline_text)!!
                     if (blurb != null) {
                         blurbTextView.text = blurb
                         blurbTextView.setVisibility(View.VISIBLE)
@@ -1461,14 +1469,14 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     if (byline != null || hasDate) {
                         val bylineBuilder = SpannableStringBuilder()
                         if (byline != null) {
-                            bylineBuilder.append(byline.toUpperCase())
+                            bylineBuilder.append(byline.uppercase())
                         }
                         if (timestamp != null && hasDate) {
                             if (bylineBuilder.length > 0) {
                                 bylineBuilder.append(" | ")
                             }
                             var dateStr: String = publishedDateFormatter.format(timestamp)
-                            dateStr = dateStr.toUpperCase()
+                            dateStr = dateStr.uppercase()
                             bylineBuilder.append(dateStr)
                         }
                         bylineTextView.text = bylineBuilder
@@ -1479,7 +1487,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
                     // image beside the headline, 40% of the row when present
                     val imageURL = viewHolder?.imageURL
-                    val mediaSlot = containerLayout.findViewById<View>(R.id.article_media_slot)
+                    val mediaSlot = containerLayout.findViewById<View>(R.id.article_media_slot)!!
                     val mediaImageView = containerLayout.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)
                     // The image takes 40% of the row beside a 60% headline. A missing URL hides
                     // both the slot and the image and gives the headline full width.
@@ -1561,7 +1569,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 // removed and the article title becomes the content description, or an empty
                 // string when there is no article.
                 20 -> {
-                    convertView = getMediaView(position, convertView, 2131493006)
+                    convertView = getMediaView(position, convertView, 2131493006)!!
                     convertView.contentDescription = article?.title ?: ""
                     convertView.setPadding(
                         convertView.paddingLeft,
@@ -1602,7 +1610,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                         // The overlay starts disabled. Taps on the overlay open the media, and
                         // taps on the view itself go to DoubleTapOverlayListener.
                         overlay.enableOverlay(false)
-                        overlay.overlayView.setOnClickListener(MediaOnClickListener(autoBrightView, imageUrl))
+                        overlay.overlayView.setOnClickListener(ThumbnailClickListener(this, imageUrl))
                         autoBrightView.setOnClickListener(DoubleTapOverlayListener(overlay))
                     }
                     hasCustomBackground = autoBrightView?.hasCustomBackground() ?: false
@@ -1663,29 +1671,12 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                         // Same frame as the image row, but the stub is filled with the video
                         // layout. The listener ignores every video event.
                         convertView = layoutInflater.inflate(2131493028, null)
-                        val stub = convertView.findViewById<ViewStub>(R.id.article_media_stub)
+                        val stub = convertView.findViewById<ViewStub>(R.id.article_media_stub)!!
                         stub.setInflatedId(R.id.video_media_slot)
                         stub.setLayoutResource(2131493029)
                         stub.inflate()
 
-                        val videoListener = object : RainbowVideoView.VideoListener {
-                            override fun videoStarted(videoView: RainbowVideoView) {
-                            }
-
-                            override fun videoThumbnailLoaded(videoView: RainbowVideoView?) {
-                            }
-
-                            override fun videoLoaded(title: String, videoView: RainbowVideoView?) {
-                            }
-
-                            override fun videoSeemsToEnd(videoView: RainbowVideoView?) {
-                            }
-                        }
-
-                        instagramVideoHolder = InstagramVideoHolder(
-                            videoListener,
-                            convertView
-                        )
+                        instagramVideoHolder = InstagramVideoHolder(VideoViewSetup(this), convertView)
                         convertView.tag = instagramVideoHolder
                     } else {
                         instagramVideoHolder = convertView.tag as InstagramVideoHolder?
@@ -1838,10 +1829,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                             // A tap on the overlay opens the image URL. A tap on the row opens the
                             // item's link only when it has one.
                             inlineMediaView.overlayView.setOnClickListener(
-                                MediaOnClickListener(
-                                    inlineMediaView,
-                                    url
-                                )
+                                ThumbnailClickListener(this, url)
                             )
                             if (hasHyperlink) {
                                 inlineMediaView.setOnClickListener(
@@ -2302,7 +2290,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             val signIn = promoView!!.findViewById<View>(R.id.tv_inline_sign_in) as TextView?
             val checkmark = promoView!!.findViewById<View>(R.id.iv_inline_login_promo_success_checkmark)
             val parent = promoView!!.findViewById<View>(R.id.layout_ft_login_promo) as LinearLayout?
-            val promoUIHelper = object : AmazonFTLoginPromoUIHelper() {
+            val promoUIHelper = object : AmazonFTLoginPromoUIHelper {
                 override fun handleSignUpSuccess() {
                     if (parent != null) {
                         // Holds the layout at its laid-out height before rows are hidden. A height
@@ -2596,7 +2584,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             // picture-in-picture and inline videos.
             if (Build.VERSION.SDK_INT < 16) {
 
-                convertView.findViewById<View>(R.id.rl_native_audio_article_view_root).setOnClickListener(object : View.OnClickListener {
+                convertView.findViewById<View>(R.id.rl_native_audio_article_view_root)!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         (context as BaseActivity).stopPIPPlayer()
                         pauseAllInlineVideoContent()
@@ -2669,7 +2657,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 override fun onClick(view: View) {
                     // PostTV videos open in a web intent instead of the inline player. Live ones
                     // prefer a non-empty fallbackURL.
-                    if (RainbowApplication.getInstance().config.isPostTvEnabled && VideoSource.POSTTV == videoItem.videoHost) {
+                    if (RainbowApplication.getInstance().config.isPostTvEnabled && VideoSource.POSTTV.name.equals(videoItem.videoHost, true)) {
                         if (videoItem.isLive && !TextUtils.isEmpty(videoItem.fallbackURL)) {
                             context.startActivity(Util.createWebIntent(videoItem.fallbackURL, context))
                         } else {
@@ -2709,9 +2697,9 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
                         rbh.mPosition = position
                         rbh.mVideoData = videoItem
-                        rbh.mVideoView = container.findViewById(R.id.article_media_wapo_player_view)
-                        rbh.mImageView = container.findViewById(R.id.video_media_image)
-                        rbh.mGifImage = container.findViewById(R.id.image_aminated_video_gif)
+                        rbh.mVideoView = container.findViewById(R.id.article_media_wapo_player_view)!!
+                        rbh.mImageView = container.findViewById(R.id.video_media_image)!!
+                        rbh.mGifImage = container.findViewById(R.id.image_aminated_video_gif)!!
 
                         // GIF (without sound)
                         rbh.mGifImage?.let {
@@ -2731,12 +2719,12 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                                 value.mImageView?.visibility = View.VISIBLE
                             }
                         }
-                        wapoVideoVO = createVideoPlayer(rbh.mVideoView,  videoItem)
-                        prepareVideoView(videoViewWapoVideo,  videoItem)
+                        wapoVideoVO = prepareInlineVideo(videoViewWapoVideo, videoItem)
+                        setVideoPlayerListener(videoViewWapoVideo, videoItem)
                         // The URL tag is what lets the next bind keep this player instead of
                         // removing it.
                         videoViewWapoVideo.setTag(R.id.key_video_player_url, videoItem.videoUrl)
-                        startVideoPlayback(videoViewWapoVideo, videoItem, wapoVideoVO)
+                        playInlineVideo(videoViewWapoVideo, videoItem, wapoVideoVO!!)
 
                     }
                 }
@@ -2816,20 +2804,20 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             userImageUrl = null
         }
 
-        val backgroundCard = rootView.findViewById<RelativeLayout>(R.id.tweet_background)
-        val twitterHandleTextView = rootView.findViewById<TextView>(R.id.screen_name)
-        val twitterNameTextView = rootView.findViewById<TextView>(R.id.real_name)
-        val textContentTextView = rootView.findViewById<TextView>(R.id.text)
-        val dateTimeTextView = rootView.findViewById<TextView>(R.id.dateTime)
-        val tweetCountTextView = rootView.findViewById<TextView>(R.id.tweets)
+        val backgroundCard = rootView.findViewById<RelativeLayout>(R.id.tweet_background)!!
+        val twitterHandleTextView = rootView.findViewById<TextView>(R.id.screen_name)!!
+        val twitterNameTextView = rootView.findViewById<TextView>(R.id.real_name)!!
+        val textContentTextView = rootView.findViewById<TextView>(R.id.text)!!
+        val dateTimeTextView = rootView.findViewById<TextView>(R.id.dateTime)!!
+        val tweetCountTextView = rootView.findViewById<TextView>(R.id.tweets)!!
         val ivUserProfileImage = rootView.findViewById<RoundedNetworkImageView>(R.id.profile_photo)
-        val tweetHorizontalDivider = rootView.findViewById<View>(R.id.tweet_horizontal_divider)
+        val tweetHorizontalDivider = rootView.findViewById<View>(R.id.tweet_horizontal_divider)!!
         val tweetImagePL = rootView.findViewById<ProportionalLayout>(R.id.pl_tweet_image)
         val tweetImageView = rootView.findViewById<NetworkAnimatedImageView>(R.id.tweet_image)
-        val replyButton = rootView.findViewById<ImageView>(R.id.reply_button)
-        val retweetButton = rootView.findViewById<ImageView>(R.id.retweet_button)
+        val replyButton = rootView.findViewById<ImageView>(R.id.reply_button)!!
+        val retweetButton = rootView.findViewById<ImageView>(R.id.retweet_button)!!
         val likeTweetButton = rootView.findViewById<ImageView>(R.id.twitter_fav_button)
-        val followButton = rootView.findViewById<ImageView>(R.id.follow_button)
+        val followButton = rootView.findViewById<ImageView>(R.id.follow_button)!!
 
         // themeHelper and context must be set before any row is built; the !! calls throw
         // otherwise.
@@ -2847,25 +2835,25 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         replyButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 if(content == null) return
-                context!!.startActivity(buildIntent("https://twitter.com/intent/tweet?in_reply_to=${content.idStr}"))
+                context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/tweet?in_reply_to=${content.idStr}"))
             }
         })
         followButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 if (content == null || content.user == null) return
-                context!!.startActivity(buildIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
+                context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
             }
         })
         retweetButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 if(content == null) return
-                context!!.startActivity(buildIntent("https://twitter.com/intent/retweet?tweet_id=${content.idStr}"))
+                context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/retweet?tweet_id=${content.idStr}"))
             }
         })
         likeTweetButton?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 if(content == null) return
-                context!!.startActivity(buildIntent("https://twitter.com/intent/favorite?tweet_id=${content.idStr}"))
+                context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/favorite?tweet_id=${content.idStr}"))
             }
         })
 
@@ -2875,7 +2863,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             ivUserProfileImage.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(v: View) {
                     if(content == null || content!!.user == null) return
-                    context!!.startActivity(buildIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
+                    context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
                 }
             })
         } else {
@@ -2889,7 +2877,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             twitterHandleTextView.setOnTouchListener(object: View.OnTouchListener{
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                     if(content == null || content.user == null) return false
-                    context!!.startActivity(buildIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
+                    context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
                     return false
                 }
             })
@@ -2902,7 +2890,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             twitterNameTextView.setOnTouchListener(object: View.OnTouchListener{
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                     if(content == null || content.user == null) return false
-                    context!!.startActivity(buildIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
+                    context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/user?user_id=${content.user.idStr}"))
                     return false
                 }
             })
@@ -2924,7 +2912,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 val rawUserName = replacedString.replace("@", "")
                 bodySpan.setSpan(object: ClickableSpan(){
                     override fun onClick(widget: View) {
-                        context!!.startActivity(buildIntent("https://twitter.com/intent/user?screen_name=$rawUserName"))
+                        context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/user?screen_name=$rawUserName"))
                     }
                 }, text.indexOf(replacedString), text.indexOf(replacedString) + replacedString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
@@ -2933,7 +2921,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 val rawTag = replacedString.replace("#", "")
                 bodySpan.setSpan(object: ClickableSpan(){
                     override fun onClick(widget: View) {
-                        context!!.startActivity(buildIntent("https://twitter.com/search?q=$rawTag"))
+                        context!!.startActivity(createExternalLinkIntent("https://twitter.com/search?q=$rawTag"))
                     }
                 }, text.indexOf(replacedString), text.indexOf(replacedString) + replacedString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
@@ -2956,7 +2944,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 dateTimeTextView.setOnTouchListener(object: View.OnTouchListener{
                     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                         if(content == null) return false
-                        context!!.startActivity(buildIntent("https://twitter.com/intent/retweet?tweet_id=${content.idStr}"))
+                        context!!.startActivity(createExternalLinkIntent("https://twitter.com/intent/retweet?tweet_id=${content.idStr}"))
                         return false
                     }
                 })
@@ -3219,13 +3207,13 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             override fun onClick(v: View) {
                 // imageUrl is the value captured when the row was bound.
                 if (!TextUtils.isEmpty(imageUrl))
-                    openFullscreenImage(this@ArticleContentAdapter, imageUrl)
+                    notifyImageClicked(imageUrl)
             }
         })
         // Precedence is a hyperlink first, then double-tap zoom unless suppressZoom is set,
         // otherwise no handler.
         if ( hasLink && !TextUtils.isEmpty(hyperLink)) {
-            view.setOnClickListener(MediaOnClickListener(mediaItem))
+            view.setOnClickListener(MediaOnClickListener(mediaItem!!))
         } else if (mediaItem != null && mediaItem.suppressZoom.not()) {
             view.setOnClickListener(DoubleTapOverlayListener(inlineMediaView))
         } else {
@@ -3341,7 +3329,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     // A non-null contentRequest means a load is in flight, so further open taps
                     // are ignored until it succeeds or fails.
                     if (embeddedParentItem.contentRequest == null) {
-                        embeddedParentItem.contentRequest = NativeArticleRequest(embeddedParentItem.getUrl(), Response.Listener<NativeContent> {
+                        embeddedParentItem.contentRequest = NativeArticleRequest(embeddedParentItem.url, Response.Listener<NativeContent> {
 
                             val embeddedContent = it
                             // Children and omnitureData are built once from the first response and
@@ -3367,35 +3355,35 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
                             // Each id is recorded only once, so reopening the same item never adds
                             // a duplicate.
-                            if ( openEmbeddedParentItem?.let { openEmbeddedContentIds.contains(stableItemId(this@ArticleContentAdapter, it)) } == false ) {
-                                openEmbeddedParentItem?.let { openEmbeddedContentIds.add(stableItemId(this@ArticleContentAdapter, it)) }
+                            if ( openEmbeddedParentItem?.let { openEmbeddedContentIds.contains(getItemId(it)) } == false ) {
+                                openEmbeddedParentItem?.let { openEmbeddedContentIds.add(getItemId(it)) }
                             }
 
                             convertView.setOpenCloseButton(true)
                             embeddedParentItem.isOpen = true
                             // count must match contentItems before notifyDataSetChanged, or the
                             // adapter reports a stale size.
-                            count = contentItems.size
+                            count = contentItems!!.size
                             embeddedParentItem.contentRequest = null
                             this@ArticleContentAdapter.notifyDataSetChanged()
                             val trackingInfo = TrackingInfo()
-                            trackingInfo.pageName = embeddedParentItem.getUrl()
+                            trackingInfo.pageName = embeddedParentItem.url
                             trackingInfo.contentAuthor = embeddedParentItem.byline
-                            Measurement.mongoDbTrack(embeddedParentItem.getUrl(), Measurement.trackNavigation(context, "embedded", if ((Utils.isPhone(context))) "page-load" else "article", embeddedParentItem.omnitureData!!.contentSubsection, embeddedParentItem.omnitureData!!.pageName, embeddedParentItem.omnitureData!!.contentType, "", null, null, false))
+                            Measurement.trackNavigation(context, "embedded", if ((Utils.isPhone(context))) "page-load" else "article", embeddedParentItem.omnitureData!!.contentSubsection, embeddedParentItem.omnitureData!!.pageName, embeddedParentItem.omnitureData!!.contentType, "", null, null, false)?.let { Measurement.mongoDbTrack(embeddedParentItem.url, it) }
 
                         }
                         , Response.ErrorListener {
                             // Clearing the request lets the next tap retry. The item stays closed
                             // and its button is unchanged.
                             embeddedParentItem.contentRequest = null
-                            Log.w("ArticleContentAdapter", String.format("onErrorResponse(VolleyError=%s) or bad article link %s", it.message, embeddedParentItem.getUrl()))
+                            Log.w("ArticleContentAdapter", String.format("onErrorResponse(VolleyError=%s) or bad article link %s", it.message, embeddedParentItem.url))
                         })
                         RainbowApplication.getInstance().requestQueue.add(embeddedParentItem.contentRequest)
                     }
                 } else {
                     // A close tap is ignored while a load is still in flight for this item.
                     if (embeddedParentItem.contentRequest == null) {
-                        collapseEmbedded(this@ArticleContentAdapter, embeddedParentItem, listView)
+                        closeEmbeddedArticle(embeddedParentItem, listView)
                         convertView.setOpenCloseButton(false)
                         embeddedParentItem.isOpen = false
                     }
@@ -3410,7 +3398,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         openLink?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 val intent = Intent(context, EmbededContentActivity::class.java)
-                intent.putExtra(EmbededContentActivity.ContentUrlParam, embeddedParentItem.getUrl())
+                intent.putExtra(EmbededContentActivity.ContentUrlParam, embeddedParentItem.url)
                 intent.putExtra(EmbededContentActivity.HeadlineParam, embeddedParentItem.headline)
                 // The backstory extra is added only for backstory links. The same flag picks the
                 // tracking label.
@@ -3418,9 +3406,9 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     intent.putExtra(EmbededContentActivity.BackStoryParam, true)
                 }
                 val trackingInfo = TrackingInfo()
-                trackingInfo.pageName = embeddedParentItem.getUrl()
+                trackingInfo.pageName = embeddedParentItem.url
                 trackingInfo.contentAuthor = embeddedParentItem.byline
-                Measurement.mongoDbTrack(embeddedParentItem.getUrl(), Measurement.trackNavigation(context, "embedded", if ((backStory)) "backstory" else "collection", sectionTitle, embeddedParentItem.headline, "article", "", null, null, false))
+                Measurement.trackNavigation(context, "embedded", if ((backStory)) "backstory" else "collection", sectionTitle, embeddedParentItem.headline, "article", "", null, null, false)?.let { Measurement.mongoDbTrack(embeddedParentItem.url, it) }
 
                 context.startActivity(intent)
             }
@@ -3500,7 +3488,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         }
         embeddedParentItem.isOpen = false
         // count is resynced after removal and before the notify, as on open.
-        count = contentItems.size
+        count = contentItems!!.size
         notifyDataSetChanged()
 
         if (parentFragment != null && !cancelScrollAnimation) {
@@ -3509,9 +3497,9 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 // This scrolls to the row just after the parent, clamped to the last index. A
                 // parent at index 4 of 10 scrolls to 5, and one at index 9 stays at 9. A missing
                 // parent gives indexOf -1, so the sum is 0 and no scroll happens.
-                val overrideItemId = contentItems.indexOf(embeddedParentItem) + 1
+                val overrideItemId = contentItems!!.indexOf(embeddedParentItem) + 1
                 if (overrideItemId > 0)
-                    parentFragment!!.scrollToListItem(Math.min(overrideItemId, contentItems.size - 1))
+                    parentFragment!!.scrollToListItem(Math.min(overrideItemId, contentItems!!.size - 1))
             } else {
                 var embeddedParentItemPosition = embeddedParentItem.position
                 // Galleries scroll three rows above their parent, floored at 0. Position 2 becomes
@@ -3523,7 +3511,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         }
 
         // This event is sent for gallery and non-gallery items alike.
-        Measurement.trackInlineGallery(context, "embedded", "collection", sectionTitle, embeddedParentItem.getUrl(), "gallery-close")
+        Measurement.trackInlineGallery(context, "embedded", "collection", sectionTitle, embeddedParentItem.url, "gallery-close")
 
     }
 
@@ -3650,7 +3638,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         if (byline != null || showPublishedDate) {
             val bylineSb = SpannableStringBuilder()
             if (byline != null) {
-                bylineSb.append(byline.toUpperCase())
+                bylineSb.append(byline.uppercase())
             }
             if (showPublishedDate) {
                 // The separator is added only when a byline precedes it, e.g. "BY NAME | DATE". A
@@ -3658,7 +3646,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 if (bylineSb.isNotEmpty()) {
                     bylineSb.append(" | ")
                 }
-                bylineSb.append(publishedDateFormatter.format(published!!).toUpperCase())
+                bylineSb.append(publishedDateFormatter.format(published!!).uppercase())
             }
 
             bylineSb.setSpan(
@@ -3704,14 +3692,14 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
         contentItems!!.addAll(
             parentPosition + 1,
-            embeddedParentItemViewHolder.children
+            embeddedParentItemViewHolder.children!!
         )
 
         // Ids are assigned after insertion and flagged as open embedded content.
         populateItemIds(
-            embeddedParentItemViewHolder.children, true, embeddedParentItemViewHolder is EmbeddedParentGalleryViewHolder
+            embeddedParentItemViewHolder.children!!, true, embeddedParentItemViewHolder is EmbeddedParentGalleryViewHolder
         )
-        return embeddedParentItemViewHolder.children
+        return embeddedParentItemViewHolder.children!!
     }
 
     private fun removeEmbeddedContent(embeddedParentViewHolder: EmbeddedParentViewHolder?) {
@@ -3726,7 +3714,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         }
 
         val lastPosition = Math.min(
-            parentPosition + embeddedParentViewHolder!!.children.size,
+            parentPosition + embeddedParentViewHolder!!.children!!.size,
             items.size - 1
         )
 
@@ -4601,6 +4589,21 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         }
     }
 
+    /** Marks the inline video of [data] as playing: its still image is hidden and speech paused. */
+    internal fun updateVideoPlayState(data: VideoData?) {
+        if (data == null) return
+        videoViews[data.videoUrl]?.mImageView?.visibility = View.GONE
+        pauseTextToSpeech()
+    }
+
+    /** Shows again the still image of the holder playing in [view], and hides the player. */
+    internal fun showVideoImage(view: WapoVideoView) {
+        for (holder in videoViews.values) {
+            if (holder.mVideoView === view) holder.mImageView.visibility = View.VISIBLE
+        }
+        hideVideoView(view)
+    }
+
     internal fun openVideoFallback(data: VideoData?) {
         if (data != null && !TextUtils.isEmpty(data.fallbackURL)) {
             context.startActivity(Util.createWebIntent(data.fallbackURL, context))
@@ -4663,7 +4666,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         val contentId = if (data.trackingInfo == null) null else data.trackingInfo.contentId
         // The previous listener is detached before the new one is set.
         view.setWapoPlayerListener(null)
-        view.setWapoPlayerListener(InlineVideoPlayerListener(this, data, view, contentId))
+        view.setWapoPlayerListener(VideoPlayerListener(this, data, view, contentId))
     }
 
     internal fun getGalleryItems(content: NativeContent): Array<Item?>? {
@@ -4739,7 +4742,6 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                         return true
                     }
                 }
-                prepareLinkLoading(this@ArticleContentAdapter)
                 WPUrlAnalyser.getWPUrlAnalyser().analyseAndStartIntent(view.context, hyperLink)
             }
         }
@@ -4794,7 +4796,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         }
     }
 
-    internal inner class PublishedDateFormatter private constructor() {
+    internal inner class PublishedDateFormatter {
         /**
          * These SimpleDateFormat objects are shared by every call on this instance and are not
          * thread-safe, so use one formatter per thread.
@@ -4807,7 +4809,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
         val MONTH_DAY_ONLY_FORMAT: SimpleDateFormat = SimpleDateFormat("MMMM d")
 
-        fun format(published: Date): String? {
+        fun format(published: Date): String {
             val now = Date()
             val dayDiff = getDifferenceBetweenTwoDates(now, published)
             // Hours are only measured when the published date is today or later. Division
@@ -4818,7 +4820,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 0
             }
             val simpleDateFormat = getSimpleDateFormatBasedonDaysAndSectionName(dayDiff, hourDiff)
-            return simpleDateFormat?.format(published)
+            return simpleDateFormat.format(published)
         }
 
         /**
@@ -4876,7 +4878,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             }
 
             // Once the first full screen image has been tapped, show the text and never again
-            val text = overlay.findViewById(R.id.double_tap_overlay_text) as TextView
+            val text = overlay.findViewById<TextView>(R.id.double_tap_overlay_text)!!
             // The flag is cleared on the first tap, so later taps show the overlay with its text
             // emptied.
             if (PrefUtils.isFirstFullscreenTap(overlay.context)) {

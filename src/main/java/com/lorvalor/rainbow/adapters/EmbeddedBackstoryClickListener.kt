@@ -15,10 +15,10 @@ class EmbeddedBackstoryClickListener(private val adapter: ArticleContentAdapter,
             info.setContentAuthor(embeddedBackstoryView.byline)
             // Phones report a page load and other devices an article; the navigation result goes
             // to mongoDbTrack with the backstory URL.
-            Measurement.mongoDbTrack(embeddedBackstoryView.url, Measurement.trackNavigation(adapter.context, "embedded", "backstory", adapter.sectionTitle, embeddedBackstoryView.headline, if (Utils.isPhone(adapter.context)) "page-load" else "article", "", null, null, false))
+            Measurement.trackNavigation(adapter.context, "embedded", "backstory", adapter.sectionTitle, embeddedBackstoryView.headline, if (Utils.isPhone(adapter.context)) "page-load" else "article", "", null, null, false)?.let { Measurement.mongoDbTrack(embeddedBackstoryView.url, it) }
 
 
-            adapter.openBackstory(embeddedBackstoryView.url)
+            adapter.positionToArticle(embeddedBackstoryView.url)
         }
     }
 }

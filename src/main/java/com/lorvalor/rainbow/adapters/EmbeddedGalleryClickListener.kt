@@ -56,7 +56,7 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
             // Closes a gallery
 
             if (embeddedGalleryItem.contentRequest == null && canToggleGallery) {
-                adapter.collapseEmbeddedGallery(embeddedGalleryItem, listView)
+                adapter.closeEmbeddedArticle(embeddedGalleryItem, listView)
                 embeddedGalleryItem.isOpen = false
                 embeddedGalleryView.setOpenCloseButton(false)
             }
@@ -66,9 +66,9 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
     /**
      * Handles the Volley response; the object is cast to NativeContent, so any other type throws.
      */
-    class ContentResponseListener(private val listener: EmbeddedGalleryClickListener) : Response.Listener<Any> {
+    class ContentResponseListener(private val listener: EmbeddedGalleryClickListener) : Response.Listener<NativeContent> {
 
-        override fun onResponse(o: Any) {
+        override fun onResponse(o: NativeContent) {
 
             // The call to volley was successful - modify the gallery data
             // and display it as a part of the article
@@ -77,7 +77,7 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
 
             // Keeps the extracted items from the fourth one on
 
-            val extractedItems = listener.adapter.extractItems(content)
+            val extractedItems = listener.adapter.getGalleryItems(content)
             if (extractedItems != null) {
                 // The first three extracted items are dropped, e.g. 10 items leave 7, and exactly
                 // three leave none.
@@ -96,10 +96,10 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
 
             // Inserts the embedded content, expands the view and sets pop-out button to close
             listener.adapter.insertEmbeddedContent(listener.embeddedGalleryItem)
-            val galleryId = listener.adapter.getGalleryContentId(listener.embeddedGalleryItem)
+            val galleryId = listener.adapter.getItemId(listener.embeddedGalleryItem)
             // Keeps each gallery content id in the list only once.
             if (!listener.adapter.openEmbeddedGalleryContentIds.contains(galleryId)) {
-                listener.adapter.openEmbeddedGalleryContentIds.add(listener.adapter.getGalleryContentId(listener.embeddedGalleryItem))
+                listener.adapter.openEmbeddedGalleryContentIds.add(listener.adapter.getItemId(listener.embeddedGalleryItem))
             }
             listener.embeddedGalleryItem.isOpen = true
 
@@ -107,7 +107,7 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
 
             // The count is synced to the new item total before notifyDataSetChanged so the list
             // sees the inserted rows.
-            listener.adapter.count = listener.adapter.contentItems.size
+            listener.adapter.count = listener.adapter.contentItems!!.size
 
             // Clearing the request here allows the gallery to be closed again.
             listener.embeddedGalleryItem.contentRequest = null
@@ -115,7 +115,7 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
             listener.adapter.notifyDataSetChanged()
 
             if (listener.adapter.parentFragment != null) {
-                listener.adapter.parentFragment.setGalleryCloseBarVisibility(true)
+                listener.adapter.parentFragment?.setGalleryCloseBarVisibility(true)
             }
 
             val trackingInfo = TrackingInfo()

@@ -7,7 +7,7 @@ class ThumbnailClickListener(private val adapter: ArticleContentAdapter, private
     override fun onClick(v: View) {
         // A null or empty thumbnail URL leaves the click without effect.
         if (!TextUtils.isEmpty(thumbnailUrl)) {
-            adapter.openUrl(thumbnailUrl)
+            adapter.notifyImageClicked(thumbnailUrl)
         }
     }
 }

@@ -7,7 +7,7 @@ class UrlClickListener(private val adapter: ArticleContentAdapter, private val u
     override fun onClick(v: View) {
         // A null or empty URL leaves the click without effect.
         if (!TextUtils.isEmpty(url)) {
-            adapter.openUrl(url)
+            adapter.notifyImageClicked(url)
         }
     }
 }
