@@ -75,7 +75,7 @@ public class CustomScrollLinearLayoutManager extends LinearLayoutManager {
         @Override
         public final int calculateDxToMakeVisible(View view, int snapPreference) {
             if (smoothScrollAnchor == SmoothScrollAnchor.LEFT) {
-                final RecyclerView.LayoutManager lm = this.mLayoutManager;
+                final RecyclerView.LayoutManager lm = getLayoutManager();
                 if (!lm.canScrollHorizontally()) {
                     return 0;
                 }
@@ -99,7 +99,7 @@ public class CustomScrollLinearLayoutManager extends LinearLayoutManager {
         @Override
         public final int calculateDyToMakeVisible(View view, int snapPreference) {
             if (smoothScrollAnchor == SmoothScrollAnchor.TOP){
-                final RecyclerView.LayoutManager lm = this.mLayoutManager;
+                final RecyclerView.LayoutManager lm = getLayoutManager();
                 if (!lm.canScrollVertically()) {
                     return 0;
                 }

@@ -45,6 +45,7 @@ public final class HoroscopeAnimator extends BaseItemAnimator {
             @Override public void onAnimationUpdate(ValueAnimator animation) {
                 if (!started) {
                     started = true;
+                    dispatchMoveStarting(holder);
                 }
                 final float progress = (float) animation.getAnimatedValue();
                 holder.itemView.setTranslationX(translateX * (1 - progress));

@@ -147,7 +147,7 @@ public final class HoroscopeAdapter extends RecyclerView.Adapter {
                 Collections.sort(signList, new HoroscopeComparator());
                 // Stable ids let RecyclerView still run simple item animations after a full
                 // data-set change.
-                mObservable.notifyChanged();
+                notifyDataSetChanged();
                 break;
             }
         }
@@ -211,7 +211,7 @@ public final class HoroscopeAdapter extends RecyclerView.Adapter {
             }
         }
         // One change notification is sent after every text is set.
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     @Override public void onAttachedToRecyclerView(final RecyclerView recyclerView) {

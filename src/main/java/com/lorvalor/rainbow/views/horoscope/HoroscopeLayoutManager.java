@@ -80,7 +80,7 @@ public class HoroscopeLayoutManager extends RecyclerView.LayoutManager {
             }
         }
 
-        int width = mWidth;
+        int width = getWidth();
 
         int childLeft = 0;
         int childTop = mOffset;
@@ -129,7 +129,7 @@ public class HoroscopeLayoutManager extends RecyclerView.LayoutManager {
         }
         // i is not advanced here, so the loop asks for this same position again and gets the
         // scrapped view back.
-        super.scrapOrRecycleView(recycler, mChildHelper.indexOfChild(measuredCell), measuredCell);
+        detachAndScrapView(measuredCell, recycler);
 
         for (; i < (12 + headersCount); i++) {
             View view = recycler.getViewForPosition(i);
@@ -211,7 +211,7 @@ public class HoroscopeLayoutManager extends RecyclerView.LayoutManager {
             // Scrolling down stops once the last child's bottom meets mHeight - extraSpaceBottom,
             // e.g. bottom 1200, height 1000, extra 100 gives at most 300. The result is never
             // negative.
-            int maxY = bottomViewBottom - (mHeight - extraSpaceBottom);
+            int maxY = bottomViewBottom - (getHeight() - extraSpaceBottom);
             consumedY = Math.min(maxY, dy);
             consumedY = Math.max(consumedY, 0);
         }
@@ -244,7 +244,7 @@ public class HoroscopeLayoutManager extends RecyclerView.LayoutManager {
         }
         final View lastChild = getChildAt(childCount - 1);
         final int childBottom = getDecoratedBottom(lastChild);
-        final int limit = mHeight - extraSpaceBottom;
+        final int limit = getHeight() - extraSpaceBottom;
         if (childBottom < limit) {
             // The negative dy scrolls the content down, and scrollVerticallyBy clamps it at the
             // first child's top.

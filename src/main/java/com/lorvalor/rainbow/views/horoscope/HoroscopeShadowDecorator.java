@@ -101,7 +101,7 @@ public final class HoroscopeShadowDecorator extends HoroscopeSpaceDecoration {
             int offset = (bottom - top) - lengthVertical;
 
             // Draw the left shadow
-            LinearGradient shader = new LinearGradient(left, 0, left - shadowWidth, 0, colors, positions, Shader.TileMode.CLAMP);
+            Shader shader = new LinearGradient(left, 0, left - shadowWidth, 0, colors, positions, Shader.TileMode.CLAMP);
             shadowPaint.setShader(shader);
             canvas.drawRect(left - shadowWidth, top + offset, left, bottom, shadowPaint);
             float left1 = left - shadowWidth;

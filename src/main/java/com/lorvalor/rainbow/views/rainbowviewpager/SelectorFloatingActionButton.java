@@ -2,7 +2,7 @@ package com.lorvalor.rainbow.views.rainbowviewpager;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.design.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
