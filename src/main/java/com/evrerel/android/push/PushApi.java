@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evrerel.android.commons.util.Utils;
+import com.lorvalor.rainbow.util.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -47,6 +48,31 @@ public class PushApi {
         } else DEVICE_TYPE = "Phone";
     }
 
+
+    /**
+     * Registers the token for each topic of the config; optional topics are unregistered instead
+     * when optional alerts are off. A topic whose stored outcome already matches is skipped.
+     */
+    public void subscribeToAllTopics(PushConfigStub config, String token, boolean optionalTopicsEnabled) {
+        if (config == null || config.availableSubscriptionTopics == null || TextUtils.isEmpty(token)) return;
+        for (SubscriptionTopic topic : config.availableSubscriptionTopics) {
+            boolean register = !topic.isOptional || optionalTopicsEnabled;
+            if (!shouldRetryTopicRegistration(register ? "Register" : "Unregister", topic.key, context)) continue;
+            String url = topicUrl(config, topic, token, register);
+            if (register) new RegisterTopic(context, listener).execute(url, topic.key);
+            else new UnRegisterTopic(context, listener).execute(url, topic.key);
+        }
+    }
+
+    /** The push service URL {serviceUrl}/register (or /unregister) for one topic and token. */
+    static String topicUrl(PushConfigStub config, SubscriptionTopic topic, String token, boolean register) {
+        Uri.Builder builder = Uri.parse(config.serviceUrl).buildUpon().appendPath(register ? "register" : "unregister")
+                .appendQueryParameter("token", token).appendQueryParameter("topic", topic.appTopicName)
+                .appendQueryParameter("deviceType", DEVICE_TYPE);
+        if (config.googleConfig != null) builder.appendQueryParameter("app", config.googleConfig.generateAppParam(""));
+        if (!TextUtils.isEmpty(config.userData)) builder.appendQueryParameter("userData", config.userData);
+        return builder.build().toString();
+    }
 
     /**
      * Stores the request type and its outcome. A null or empty result is saved as "Failed", so

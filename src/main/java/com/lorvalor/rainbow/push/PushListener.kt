@@ -121,8 +121,8 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                                 // leaves the alert as first posted.
                                 if (overlayImages != null && notification.segmentedImages.size > 0) {
                                     val imageUrl = overlayImages[0].imageURL
-                                    val segmentedListener = UpdateSegmentedImagesListener(notificationUpdater, notification, notificationId)
-                                    val segmentedErrorListener = UpdateSegmentedImagesErrorListener(imageUrl, notificationUpdater, notification, notificationId)
+                                    val segmentedListener = notificationUpdater.SegmentedImageResponseListener(notification, notificationId)
+                                    val segmentedErrorListener = notificationUpdater.SegmentedImageErrorListener(imageUrl, notification, notificationId)
                                     val request = LiveMapImageRequest(imageUrl, segmentedListener, 0, 0, segmentedErrorListener)
                                     // A cached copy is skipped so the newest image is shown.
                                     request.setShouldBypassCache(true)
@@ -136,8 +136,8 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                                 val url = notification.url
                                 val title = notification.title
                                 val headline = notification.headline
-                                val listener = StartNewTaskListener(notificationUpdater, title, headline, null, null, notificationId)
-                                val errorListener = StartNewTaskErrorListener(notificationUpdater, title, headline, null, null, notificationId, url)
+                                val listener = notificationUpdater.StartNewTaskResponseListener(title, headline, null, null, notificationId)
+                                val errorListener = notificationUpdater.StartNewTaskErrorListener(title, headline, null, null, notificationId, url)
                                 val request = NativeArticleRequest(url, listener, errorListener)
                                 request.setShouldBypassCache(true)
                                 notificationUpdater.rainbowApplication.requestQueue.add(request)
@@ -242,10 +242,9 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                     shareFromNotificationIntent.action = "com.lorvalor.rainbow.action_share_from_notification"
 
                     // Using notificationId as request code keeps each alert's pending intents
-                    // distinct. With flags 0, a matching existing PendingIntent keeps its original
-                    // extras.
-                    val savePendingIntent = PendingIntent.getBroadcast(context, notificationId, saveArticleIntent, 0)
-                    val sharePendingIntent = PendingIntent.getActivity(context, notificationId, shareFromNotificationIntent, 0)
+                    // distinct. A matching existing PendingIntent keeps its original extras.
+                    val savePendingIntent = PendingIntent.getBroadcast(context, notificationId, saveArticleIntent, PendingIntent.FLAG_IMMUTABLE)
+                    val sharePendingIntent = PendingIntent.getActivity(context, notificationId, shareFromNotificationIntent, PendingIntent.FLAG_IMMUTABLE)
                     notificationBuilder.addAction(R.drawable.ic_launcher_foreground, context.getString(R.string.save), savePendingIntent)
                     notificationBuilder.addAction(R.drawable.ic_launcher_foreground, context.getString(R.string.share), sharePendingIntent)
                 }
@@ -256,10 +255,10 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
             }
 
             // Creates the PendingIntent
-            val resultPendingIntent = PendingIntent.getActivity(context, 0, showMainActivityIntent, 0)
+            val resultPendingIntent = PendingIntent.getActivity(context, 0, showMainActivityIntent, PendingIntent.FLAG_IMMUTABLE)
             // Keyed by notificationId, like the save and share actions, so dismissing one alert
             // reports that alert's own extras.
-            val notificationPendingDeleteIntent = PendingIntent.getBroadcast(context, notificationId, deleteNotificationIntent, 0)
+            val notificationPendingDeleteIntent = PendingIntent.getBroadcast(context, notificationId, deleteNotificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
             // Builds the notification
 

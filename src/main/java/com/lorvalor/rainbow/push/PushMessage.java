@@ -1,6 +1,6 @@
 package com.lorvalor.rainbow.push;
 
-import com.comscore.utils.Utils;
+import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,7 +49,7 @@ public class PushMessage implements Serializable {
      * type.
      */
     public static PushMessage parse(String extras) {
-        if (Utils.isEmpty(extras)) {
+        if (TextUtils.isEmpty(extras)) {
             return null;
         } else {
             final PushMessage pushMessage = generatePushMessage(extras);

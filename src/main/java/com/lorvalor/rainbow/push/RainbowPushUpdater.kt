@@ -38,7 +38,7 @@ class RainbowPushUpdater(
 ) {
 
     private val TAG = "RainbowPushUpdater"
-    private val rainbowApplication = RainbowApplication.getInstance()
+    val rainbowApplication = RainbowApplication.getInstance()
     private val imageLoader = rainbowApplication.animatedImageLoader
 
     private val notificationManager: NotificationManager =
@@ -151,7 +151,7 @@ class RainbowPushUpdater(
                     context,
                     tabIds[appIndex],
                     tabSelectIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 customView.setOnClickPendingIntent(tabIds[appIndex], debugPendingSelectIntent)
                 // Compound drawables on RemoteViews need API 16. The last argument is the bottom
@@ -306,11 +306,11 @@ class RainbowPushUpdater(
     inner class StartNewTaskResponseListener(
         private val title: String,
         private val headline: String,
-        private val blurb: String,
-        private val imageUrl:String,
+        private val blurb: String?,
+        private val imageUrl:String?,
         private val notificationId: Int) :
-        Response.Listener<Any?> {
-        override fun onResponse(response: Any?) {
+        Response.Listener<NativeContent?> {
+        override fun onResponse(response: NativeContent?) {
             // A response without items does not update the notification at all.
             val responseContent: NativeContent? = response as NativeContent?
             if (responseContent?.items != null) {
@@ -322,8 +322,8 @@ class RainbowPushUpdater(
     inner class StartNewTaskErrorListener(
         private val title: String,
         private val headline: String,
-        private val blurb: String,
-        private val imageUrl:String,
+        private val blurb: String?,
+        private val imageUrl:String?,
         private val notificationId: Int,
         private val storyUrl: String
     ) : Response.ErrorListener {
@@ -343,9 +343,9 @@ class RainbowPushUpdater(
     }
 
     inner class SegmentedImageResponseListener(private val pushNotification: PushNotification, private val notifId : Int) :
-        Response.Listener<Any?> {
-        override fun onResponse(response: Any?) {
-            (response as Bitmap?).let {
+        Response.Listener<Bitmap?> {
+        override fun onResponse(response: Bitmap?) {
+            response.let {
                 // A null response is ignored; nothing is posted.
                 if(it is Bitmap) {
                     val imageToUse: Bitmap = UIUtils.scaleBitmap(it, 500, 500)
