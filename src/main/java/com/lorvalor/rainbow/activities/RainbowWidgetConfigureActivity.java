@@ -135,7 +135,7 @@ public class RainbowWidgetConfigureActivity extends ListActivity {
                     // FLAG_UPDATE_CURRENT, intents that compare equal share one PendingIntent, and
                     // the last widget configured would overwrite the extras of all the others.
                     i.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     rview.setPendingIntentTemplate(R.id.stack_view, pendingIntent);
 
                     // Trigger update for our widget and close the config activity

@@ -86,7 +86,7 @@ public class RainbowAppWidgetProvider extends AppWidgetProvider {
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             clickIntent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent clickPI = PendingIntent
-                    .getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             rv.setPendingIntentTemplate(R.id.stack_view, clickPI);
             appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
         }

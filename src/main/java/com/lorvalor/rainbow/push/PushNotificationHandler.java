@@ -105,8 +105,8 @@ public class PushNotificationHandler {
 
       // With flags 0, an existing PendingIntent whose intent matches on action and data is
       // returned as is, keeping its earlier extras.
-      PendingIntent targetPendingIntent = PendingIntent.getActivity(context, 0, targetIntent, 0);
-      PendingIntent savetoFavPendingIntent = PendingIntent.getActivity(context, 0, savetoFavIntent, 0);
+      PendingIntent targetPendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent savetoFavPendingIntent = PendingIntent.getActivity(context, 0, savetoFavIntent, PendingIntent.FLAG_IMMUTABLE);
       String newsAlertTitle = pushMessagePayload.getTitle();
       notification.setContentTitle(newsAlertTitle)
           .setStyle(new NotificationCompat.BigTextStyle()

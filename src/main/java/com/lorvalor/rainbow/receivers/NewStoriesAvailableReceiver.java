@@ -29,7 +29,7 @@ public class NewStoriesAvailableReceiver extends BroadcastReceiver {
 
         // With flags 0, an existing PendingIntent for an equal intent is reused as it is; extras
         // do not count toward that equality.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.msg_new_stories_title))

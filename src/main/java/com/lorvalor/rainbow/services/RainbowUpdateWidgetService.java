@@ -87,7 +87,7 @@ public class RainbowUpdateWidgetService extends RemoteViewsService {
                                     500,
                                     Bitmap.Config.RGB_565, 1, null);
                     NetworkResponse cachedResponse = null;
-                    String cacheKey = imageRequest.mUrl;
+                    String cacheKey = imageRequest.getUrl();
                     if (cacheKey != null) {
                         Cache.Entry entry = RainbowApplication.getInstance().getCacheManager().get(cacheKey, false);
                         if (entry != null) {
