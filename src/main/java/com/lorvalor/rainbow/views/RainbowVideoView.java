@@ -354,4 +354,15 @@ public class RainbowVideoView extends FrameLayout implements ScalableView {
             }
         }
     }
+
+    /** Hears the lifecycle of the video shown in this view. */
+    public interface VideoListener {
+        void videoStarted(RainbowVideoView videoView);
+
+        void videoThumbnailLoaded(RainbowVideoView videoView);
+
+        void videoLoaded(String title, RainbowVideoView videoView);
+
+        void videoSeemsToEnd(RainbowVideoView videoView);
+    }
 }
