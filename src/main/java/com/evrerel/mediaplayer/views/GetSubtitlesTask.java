@@ -226,11 +226,10 @@ public final class GetSubtitlesTask extends AsyncTask implements SubtitlesServic
                 reader = new LineNumberReader(new InputStreamReader(inputStream, "UTF-8"));
                 String line;
 
-                // Each block is read this way: one line is discarded, the next is taken as the
-                // timing line, then text is read up to a blank line. A block whose timing line
-                // lacks "-->" is skipped.
+                // Lines before a timing line (the header, blank lines, cue ids, notes) are skipped;
+                // after a timing line, text is read up to a blank line.
                 while ((line = reader.readLine()) != null) {
-                    line = reader.readLine();
+                    if (!line.contains("-->")) continue;
                     String subtitle = "";
                     String temp = "";
                     while ((temp = reader.readLine()) != null && !temp.trim().equals("")) {

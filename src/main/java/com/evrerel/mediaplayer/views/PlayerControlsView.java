@@ -102,10 +102,10 @@ public class PlayerControlsView extends FrameLayout {
     }
 
     /**
-     * Reads this view's own visibility, which hidePrimaryControls does not change.
+     * True while the primary controls layout is shown, as showPrimaryControls and hidePrimaryControls set it.
      */
     public final boolean isShowingPrimaryControls() {
-        return getVisibility() == VISIBLE;
+        return primaryControlsLayout != null && primaryControlsLayout.getVisibility() == VISIBLE;
     }
 
     /******* Playback controls *******/
