@@ -29,6 +29,7 @@ public final class AppContext {
         editor.apply();
       }
     }
+    editor.putInt("pref.CurrentVersionCode", RainbowApplication.getVersionCode(context)).apply();
   }
 
   /**

@@ -47,7 +47,7 @@ class Measurement {
          */
         private val mongoPageViewFilter = HashSet<String>().apply { add("swipe") }
 
-        fun trackSectionChange(context: Context?, position: Int, sectionId: String?,
+        @JvmStatic fun trackSectionChange(context: Context?, position: Int, sectionId: String?,
                                viewState: RainbowViewPager.ViewState,
                                contentStub: NativeContentStub?): Boolean {
             // The step to the next section is 2 when both the last and the new pager position are
@@ -79,7 +79,7 @@ class Measurement {
             return sectionCompleted
         }
 
-        fun trackSectionChangePhone(context: Context?, position: Int, sectionId: String?,
+        @JvmStatic fun trackSectionChangePhone(context: Context?, position: Int, sectionId: String?,
                                     view: IPhlickView?, node: NativeContentStub?): Boolean {
             val isSectionChange = position == lastPagerPosition + 1
             var sectionCompleted = false
@@ -96,7 +96,7 @@ class Measurement {
             return sectionCompleted
         }
 
-        fun init(context: Context?, config: MeasurementConfig) {
+        @JvmStatic fun init(context: Context?, config: MeasurementConfig) {
             // measurementConfig is lateinit and must be set here before any tracking call. Reading
             // it earlier throws UninitializedPropertyAccessException.
             measurementConfig = config
@@ -112,7 +112,7 @@ class Measurement {
             deferredInitWorkThread.start()
         }
 
-        fun configureAppMeasurement(context: Context?) {
+        @JvmStatic fun configureAppMeasurement(context: Context?) {
             // When configuration is disabled, firebaseTrackingManager stays null, so trackState
             // and trackAction drop every event.
             if (!measurementConfig.canConfigureAppMeasurement) {
@@ -133,7 +133,7 @@ class Measurement {
             firebaseTrackingManager = FirebaseTrackingManager(context)
         }
 
-        fun getMeasurementMap(): MeasurementMap<String, Any?> {
+        @JvmStatic fun getMeasurementMap(): MeasurementMap<String, Any?> {
             val measurementMap = MeasurementMap<String, Any?>()
             // connectionType starts as "offline", so this configuration runs only after detection
             // stored null. It then runs synchronously on the thread that called getMeasurementMap.
@@ -176,7 +176,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun getUserAgent(): String? {
+        @JvmStatic fun getUserAgent(): String? {
             return Measurement.userAgent
         }
 
@@ -206,97 +206,97 @@ class Measurement {
             measurementMap[Evars.NIGHT_MODE.value] = if (nightModeEnabled) "night" else "day"
         }
 
-        fun setBlogName(measurementMap: MeasurementMap<String, Any?>, blogName: String?) {
+        @JvmStatic fun setBlogName(measurementMap: MeasurementMap<String, Any?>, blogName: String?) {
             measurementMap[Evars.BLOG_NAME.value] = blogName
         }
 
-        fun setConnectionType(measurementMap: MeasurementMap<String, Any?>, connectionType: String?) {
+        @JvmStatic fun setConnectionType(measurementMap: MeasurementMap<String, Any?>, connectionType: String?) {
             measurementMap[Evars.CONNECTION_TYPE.value] = connectionType
         }
 
-        fun setBuildType(measurementMap: MeasurementMap<String, Any?>, buildType: String?) {
+        @JvmStatic fun setBuildType(measurementMap: MeasurementMap<String, Any?>, buildType: String?) {
             measurementMap[Evars.BUILD_TYPE.value] = buildType
         }
 
-        fun setContentAuthor(measurementMap: MeasurementMap<String, Any?>, contentAuthor: String?) {
+        @JvmStatic fun setContentAuthor(measurementMap: MeasurementMap<String, Any?>, contentAuthor: String?) {
             measurementMap[Evars.CONTENT_AUTHOR.value] = contentAuthor
         }
 
-        fun setContentType(measurementMap: MeasurementMap<String, Any?>, contentType: String?) {
+        @JvmStatic fun setContentType(measurementMap: MeasurementMap<String, Any?>, contentType: String?) {
             measurementMap[Evars.CONTENT_TYPE.value] = contentType
         }
 
-        fun setInterface(measurementMap: MeasurementMap<String, Any?>, iface: String?) {
+        @JvmStatic fun setInterface(measurementMap: MeasurementMap<String, Any?>, iface: String?) {
             measurementMap[Evars.CONTENT_INTERFACE.value] = iface
         }
 
-        fun setComicsSubsection(measurementMap: MeasurementMap<String, Any?>, comicsSubsection: String?) {
+        @JvmStatic fun setComicsSubsection(measurementMap: MeasurementMap<String, Any?>, comicsSubsection: String?) {
             measurementMap[Evars.COMICS_CONTENT_SUBSECTION.value] = comicsSubsection
         }
 
-        fun setContentSource(measurementMap: MeasurementMap<String, Any?>, contentSource: String?) {
+        @JvmStatic fun setContentSource(measurementMap: MeasurementMap<String, Any?>, contentSource: String?) {
             measurementMap[Evars.CONTENT_SOURCE.value] = contentSource
         }
 
-        fun setContentUrl(measurementMap: MeasurementMap<String, Any?>, contentUrl: String?) {
+        @JvmStatic fun setContentUrl(measurementMap: MeasurementMap<String, Any?>, contentUrl: String?) {
             measurementMap[Evars.CONTENT_URL.value] = contentUrl
         }
 
-        fun setOrientation(measurementMap: MeasurementMap<String, Any?>, orientation: String?) {
+        @JvmStatic fun setOrientation(measurementMap: MeasurementMap<String, Any?>, orientation: String?) {
             measurementMap[Evars.ORIENTATION.value] = orientation
         }
 
-        fun setOrientation(measurementMap: MeasurementMap<String, Any?>, context: Context?) {
+        @JvmStatic fun setOrientation(measurementMap: MeasurementMap<String, Any?>, context: Context?) {
             val orientation = if (UIUtils.isPortrait(context)) "portrait" else "landscape"
             measurementMap[Evars.ORIENTATION.value] = orientation
         }
 
-        fun setPagination(measurementMap: MeasurementMap<String, Any?>, pagination: String?) {
+        @JvmStatic fun setPagination(measurementMap: MeasurementMap<String, Any?>, pagination: String?) {
             measurementMap[Evars.PAGINATION.value] = pagination
         }
 
-        fun setPageName(measurementMap: MeasurementMap<String, Any?>, pageName: String?) {
+        @JvmStatic fun setPageName(measurementMap: MeasurementMap<String, Any?>, pageName: String?) {
             // Page names are always stored lowercased.
             measurementMap[Evars.PAGE_NAME.value] = pageName?.lowercase(Locale.getDefault())
         }
 
-        fun setPushId(measurementMap: MeasurementMap<String, Any?>, pushId: String?) {
+        @JvmStatic fun setPushId(measurementMap: MeasurementMap<String, Any?>, pushId: String?) {
             measurementMap[Evars.PUSH_NOTIFICATION_ID.value] = pushId
         }
 
-        fun setPushAction(measurementMap: MeasurementMap<String, Any?>, pushAction: String?) {
+        @JvmStatic fun setPushAction(measurementMap: MeasurementMap<String, Any?>, pushAction: String?) {
             measurementMap[Evars.PUSH_ACTION.value] = pushAction
         }
 
-        fun setAnalyticsId(measurementMap: MeasurementMap<String, Any?>, analyticsId: String?) {
+        @JvmStatic fun setAnalyticsId(measurementMap: MeasurementMap<String, Any?>, analyticsId: String?) {
             measurementMap[Evars.ANALYTICS_ID.value] = analyticsId
         }
 
-        fun setPushTimestamp(measurementMap: MeasurementMap<String, Any?>, ts: String?) {
+        @JvmStatic fun setPushTimestamp(measurementMap: MeasurementMap<String, Any?>, ts: String?) {
             measurementMap[Evars.PUSH_TIMESTAMP.value] = ts
         }
 
-        fun setPushKicker(measurementMap: MeasurementMap<String, Any?>, kicker: String?) {
+        @JvmStatic fun setPushKicker(measurementMap: MeasurementMap<String, Any?>, kicker: String?) {
             measurementMap[Evars.PUSH_KICKER.value] = kicker
         }
 
-        fun setPushHeadline(measurementMap: MeasurementMap<String, Any?>, headline: String?) {
+        @JvmStatic fun setPushHeadline(measurementMap: MeasurementMap<String, Any?>, headline: String?) {
             measurementMap[Evars.PUSH_HEADLINE.value] = headline
         }
 
-        fun setVideoName(measurementMap: MeasurementMap<String, Any?>, videoName: String?) {
+        @JvmStatic fun setVideoName(measurementMap: MeasurementMap<String, Any?>, videoName: String?) {
             measurementMap[Evars.VIDEO_NAME.value] = videoName
         }
 
-        fun setMenuName(measurementMap: MeasurementMap<String, Any?>, menuName: String?) {
+        @JvmStatic fun setMenuName(measurementMap: MeasurementMap<String, Any?>, menuName: String?) {
             measurementMap[Evars.MENU_NAME.value] = menuName
         }
 
-        fun setSearchKeywords(measurementMap: MeasurementMap<String, Any?>, keywords: String?) {
+        @JvmStatic fun setSearchKeywords(measurementMap: MeasurementMap<String, Any?>, keywords: String?) {
             measurementMap[Evars.SEARCHED_KEYWORD.value] = keywords
         }
 
-        fun setSubsection(measurementMap: MeasurementMap<String, Any?>, subSection: String?) {
+        @JvmStatic fun setSubsection(measurementMap: MeasurementMap<String, Any?>, subSection: String?) {
             // A null subsection is written as an empty string rather than leaving the key absent.
             val subSectionOut = subSection?.lowercase(Locale.getDefault()) ?: ""
             measurementMap[Evars.CONTENT_SUBSECTION.value] = subSectionOut
@@ -324,23 +324,23 @@ class Measurement {
             Log.d(TAG, "setPageViewSampleSegment $contentSampleSegmentString")
         }
 
-        fun setPathToView(measurementMap: MeasurementMap<String, Any?>, pathToView: String?) {
+        @JvmStatic fun setPathToView(measurementMap: MeasurementMap<String, Any?>, pathToView: String?) {
             measurementMap[Evars.PATH_TO_VIEW.value] = pathToView
         }
 
-        fun setPushNotificationName(measurementMap: MeasurementMap<String, Any?>, pushName: String?) {
+        @JvmStatic fun setPushNotificationName(measurementMap: MeasurementMap<String, Any?>, pushName: String?) {
             measurementMap[Evars.PUSH_NOTIFICATION_NAME.value] = pushName
         }
 
-        fun setAccountLoggingState(measurementMap: MeasurementMap<String, Any?>, loggingState: String?) {
+        @JvmStatic fun setAccountLoggingState(measurementMap: MeasurementMap<String, Any?>, loggingState: String?) {
             measurementMap[Evars.USER_LOGGED_INFO.value] = loggingState
         }
 
-        internal fun setUUID(measurementMap: MeasurementMap<String, Any?>, uuid: String?) {
+        @JvmStatic internal fun setUUID(measurementMap: MeasurementMap<String, Any?>, uuid: String?) {
             measurementMap[Evars.UUID.value] = uuid
         }
 
-        internal fun setSubscriberType(measurementMap: MeasurementMap<String, Any?>, subscriberType: String?) {
+        @JvmStatic internal fun setSubscriberType(measurementMap: MeasurementMap<String, Any?>, subscriberType: String?) {
             // Null or empty leaves the key absent instead of writing an empty value.
             if (TextUtils.isEmpty(subscriberType)) {
                 return
@@ -376,7 +376,7 @@ class Measurement {
             }
         }
 
-        fun setAppLaunchSource(value: APP_LAUNCH_SOURCE?) {
+        @JvmStatic fun setAppLaunchSource(value: APP_LAUNCH_SOURCE?) {
             // only the first launch source is kept until it is reset
             if (appLaunchSource == null) {
                 // A null value never clears a stored source. Use resetAppLaunchSource for that.
@@ -386,14 +386,14 @@ class Measurement {
             }
         }
 
-        fun resetAppLaunchSource(value: APP_LAUNCH_SOURCE?) {
+        @JvmStatic fun resetAppLaunchSource(value: APP_LAUNCH_SOURCE?) {
             // Clearing first lets the new value replace the stored one. Passing null only clears
             // it.
             Measurement.appLaunchSource = null
             setAppLaunchSource(value)
         }
 
-        fun trackWithTrackingInfo(measurementMap: MeasurementMap<String, Any?>, trackingInfo: TrackingInfo?, ctx: Context?, pathToView: String?, sectionIdRef: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackWithTrackingInfo(measurementMap: MeasurementMap<String, Any?>, trackingInfo: TrackingInfo?, ctx: Context?, pathToView: String?, sectionIdRef: String?): MeasurementMap<String, Any?> {
             // The map is returned before this task runs, and it is filled later on the executor
             // thread. A null trackingInfo sends nothing, but the map is still returned.
             updateExecutor.submit(object : Runnable {
@@ -435,7 +435,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackExternalLink(measurementMap: MeasurementMap<String, Any?>, externalLink: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackExternalLink(measurementMap: MeasurementMap<String, Any?>, externalLink: String?): MeasurementMap<String, Any?> {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     setPageName(measurementMap, "external-link")
@@ -446,7 +446,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackArticleScroll(article: NativeContent?, sectionId: String?, sourceUrl: String?, firstEvent: Boolean, pinch: Boolean, autoCarousel: Boolean,
+        @JvmStatic fun trackArticleScroll(article: NativeContent?, sectionId: String?, sourceUrl: String?, firstEvent: Boolean, pinch: Boolean, autoCarousel: Boolean,
                                autoCarouselIndex: Int, pathIn: String?, sectionReferrer: String?) {
             if (article == null) {
                 return
@@ -510,7 +510,7 @@ class Measurement {
             })
         }
 
-        fun trackPaywallInfo(measurementMap: MeasurementMap<String, Any?>) {
+        @JvmStatic fun trackPaywallInfo(measurementMap: MeasurementMap<String, Any?>) {
             if (PaywallService.getInstance() != null && PaywallService.getLoggedInUser() != null) setUUID(measurementMap, PaywallService.getLoggedInUser().uuid)
             PaywallService.getInstance()
             val wpUser = PaywallService.getLoggedInUser()
@@ -520,7 +520,7 @@ class Measurement {
             setAccountLoggingState(measurementMap, if (wpUser != null) wpUser.signedInThrough else "anonymous")
         }
 
-        fun trackHoroscopeScroll(sectionId: String?, sourceUrl: String?, firstEvent: Boolean, pinch: Boolean, pageName: String?, pageType: String?, sectionRefIn: String?) {
+        @JvmStatic fun trackHoroscopeScroll(sectionId: String?, sourceUrl: String?, firstEvent: Boolean, pinch: Boolean, pageName: String?, pageType: String?, sectionRefIn: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = MeasurementMap<String, Any?>()
@@ -547,7 +547,7 @@ class Measurement {
             })
         }
 
-        fun sendScrollToMetricsServer(node: NativeContent?, sectionId: String?, sourceUrl: String?, isFirstScrollEvent: Boolean, pinch: Boolean, autoCarousel: Boolean, autoCarouselIndex: Int, sectionReferrer: String?) {
+        @JvmStatic fun sendScrollToMetricsServer(node: NativeContent?, sectionId: String?, sourceUrl: String?, isFirstScrollEvent: Boolean, pinch: Boolean, autoCarousel: Boolean, autoCarouselIndex: Int, sectionReferrer: String?) {
             if (node == null) {
                 return
             }
@@ -589,7 +589,7 @@ class Measurement {
             })
         }
 
-        fun mongoDbTrack(sourceUrl: String?, measurementMap: MeasurementMap<String, Any?>) {
+        @JvmStatic fun mongoDbTrack(sourceUrl: String?, measurementMap: MeasurementMap<String, Any?>) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                 }
@@ -652,7 +652,7 @@ class Measurement {
             }
         }
 
-        fun trackShare(measurementMap: MeasurementMap<String, Any?>, sharedLink: String?, article: NativeContent?, pagination: String?, sectionReferrer: String?, pushOriginated: Boolean) {
+        @JvmStatic fun trackShare(measurementMap: MeasurementMap<String, Any?>, sharedLink: String?, article: NativeContent?, pagination: String?, sectionReferrer: String?, pushOriginated: Boolean) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     setSocialShare(measurementMap, sharedLink)
@@ -670,11 +670,11 @@ class Measurement {
             })
         }
 
-        fun setSocialShare(measurementMap: MeasurementMap<String, Any?>, sharePlatform: String?) {
+        @JvmStatic fun setSocialShare(measurementMap: MeasurementMap<String, Any?>, sharePlatform: String?) {
             measurementMap[Evars.SOCIAL_SHARE.value] = sharePlatform
         }
 
-        fun trackFavorite(measurementMap: MeasurementMap<String, Any?>, pageName: String?, article: NativeContent?, pagination: String?, sectionReferrer: String?) {
+        @JvmStatic fun trackFavorite(measurementMap: MeasurementMap<String, Any?>, pageName: String?, article: NativeContent?, pagination: String?, sectionReferrer: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -690,7 +690,7 @@ class Measurement {
             })
         }
 
-        fun trackFavoriteFromPush(measurementMap: MeasurementMap<String, Any?>, contentUrl: String?, title: String?) {
+        @JvmStatic fun trackFavoriteFromPush(measurementMap: MeasurementMap<String, Any?>, contentUrl: String?, title: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -704,7 +704,7 @@ class Measurement {
             })
         }
 
-        fun trackComments(contentUrl: String?, article: NativeContent?, sectionId: String?) {
+        @JvmStatic fun trackComments(contentUrl: String?, article: NativeContent?, sectionId: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -717,7 +717,7 @@ class Measurement {
             })
         }
 
-        fun trackSpeechEvent(article: NativeContent?, start: Events) {
+        @JvmStatic fun trackSpeechEvent(article: NativeContent?, start: Events) {
             var pathToView: String? = ""
             var menuName: String? = ""
             // Events other than the three speech events send empty menu and path values.
@@ -756,7 +756,7 @@ class Measurement {
             })
         }
 
-        fun trackSocialShare(contentUrl: String?, article: NativeContent?) {
+        @JvmStatic fun trackSocialShare(contentUrl: String?, article: NativeContent?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -772,7 +772,7 @@ class Measurement {
             })
         }
 
-        fun trackInlineGallery(context: Context, sectionName: String?, pagination: String?, sectionId: String?, contentUrl: String?,
+        @JvmStatic fun trackInlineGallery(context: Context, sectionName: String?, pagination: String?, sectionId: String?, contentUrl: String?,
                                galleryType: String?) {
             val measurementMap = getMeasurementMap()
             // The map and the pending path are taken on the caller thread, so the pending path is
@@ -807,7 +807,7 @@ class Measurement {
             })
         }
 
-        fun trackVideo(measurementMap: MeasurementMap<String, Any?>, url: String?, videoURL: String?, event: Events?, pageType: String?, article: NativeContent?, videoArcId: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackVideo(measurementMap: MeasurementMap<String, Any?>, url: String?, videoURL: String?, event: Events?, pageType: String?, article: NativeContent?, videoArcId: String?): MeasurementMap<String, Any?> {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     setPageName(measurementMap, if (article == null) videoURL else article.omniture.pageName)
@@ -825,7 +825,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackAnimatedVideo(measurementMap: MeasurementMap<String, Any?>, url: String?, videoURL: String?, article: NativeContent?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackAnimatedVideo(measurementMap: MeasurementMap<String, Any?>, url: String?, videoURL: String?, article: NativeContent?): MeasurementMap<String, Any?> {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     setPageName(measurementMap, if (article == null) videoURL else article.omniture.pageName)
@@ -842,7 +842,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackExternalVideoLink(measurementMap: MeasurementMap<String, Any?>, externalLink: String?, externalContentType: String?,
+        @JvmStatic fun trackExternalVideoLink(measurementMap: MeasurementMap<String, Any?>, externalLink: String?, externalContentType: String?,
                                    videoArcId: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
@@ -855,7 +855,7 @@ class Measurement {
             })
         }
 
-        fun trackBreakingNewsTopNavTapped(measurementMap: MeasurementMap<String, Any?>, action: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackBreakingNewsTopNavTapped(measurementMap: MeasurementMap<String, Any?>, action: String?): MeasurementMap<String, Any?> {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     setPageName(measurementMap, action)
@@ -869,7 +869,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackBreakingNewsNotificationTapped(measurementMap: MeasurementMap<String, Any?>, campaignName: String?, pushid: String?,
+        @JvmStatic fun trackBreakingNewsNotificationTapped(measurementMap: MeasurementMap<String, Any?>, campaignName: String?, pushid: String?,
                                                 analyticsId: String?, ts: String?, headline: String?, kicker: String?): MeasurementMap<String, Any?> {
             // Discards any pending path so it does not carry into the next view. This event writes
             // "push" directly below.
@@ -894,7 +894,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackNewsAlertTapped(measurementMap: MeasurementMap<String, Any?>, action: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackNewsAlertTapped(measurementMap: MeasurementMap<String, Any?>, action: String?): MeasurementMap<String, Any?> {
             // Leaves "push" for the next view that consumes the pending path. This event itself
             // reports "push-in app-update".
             pendingPathToView = "push"
@@ -914,7 +914,7 @@ class Measurement {
         /**
          * Tracks a page view; returns null when the page view is filtered out.
          */
-        fun trackNavigation(context: Context?, pathToView: String?, pagination: String?, sectionId: String?, pageName: String?,
+        @JvmStatic fun trackNavigation(context: Context?, pathToView: String?, pagination: String?, sectionId: String?, pageName: String?,
                             contentType: String?, menuName: String?, contentStub: NativeContentStub?,
                             trackingInfo: TrackingInfo?, isExpandEvent: Boolean): MeasurementMap<String, Any?>? {
             // if it is not a targeted device, the page view is not tracked
@@ -1010,7 +1010,7 @@ class Measurement {
         /**
          * Tracks an article expand; returns null when the page view is filtered out.
          */
-        fun trackExpand(context: Context?, pathToView: String?, pagination: String?, pageName: String?,
+        @JvmStatic fun trackExpand(context: Context?, pathToView: String?, pagination: String?, pageName: String?,
                         contentType: String?, menuName: String?, contentStub: NativeContentStub?,
                         trackingInfo: TrackingInfo?, isExpandEvent: Boolean): MeasurementMap<String, Any?>? {
             val measurementMap = getMeasurementMap(context)
@@ -1088,7 +1088,7 @@ class Measurement {
         /**
          * Tracks an article browse option click.
          */
-        fun trackBrowse(context: Context?, event: Events?, pathToView: String?, pagination: String?, sectionId: String?, pageName: String?,
+        @JvmStatic fun trackBrowse(context: Context?, event: Events?, pathToView: String?, pagination: String?, sectionId: String?, pageName: String?,
                         contentType: String?, menuName: String?, siteSection: String?, subSection: String?, arcId: String?,
                         omnitureTracking: TrackingInfo?, contentStub: NativeContentStub?): MeasurementMap<String, Any?> {
             val measurementMap = getMeasurementMap(context)
@@ -1156,7 +1156,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackPaywallOverlay(menuName: String?) {
+        @JvmStatic fun trackPaywallOverlay(menuName: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     // Failures are recorded in Crashlytics instead of vanishing in the discarded
@@ -1175,7 +1175,7 @@ class Measurement {
             })
         }
 
-        fun trackPaywallOverlayClose(menuName: String?) {
+        @JvmStatic fun trackPaywallOverlayClose(menuName: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     try {
@@ -1192,7 +1192,7 @@ class Measurement {
             })
         }
 
-        fun trackCreatePayment(campaignName: String?, skuCodes: String?, creativeName: String?, errorCode: String?) {
+        @JvmStatic fun trackCreatePayment(campaignName: String?, skuCodes: String?, creativeName: String?, errorCode: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     try {
@@ -1217,7 +1217,7 @@ class Measurement {
             })
         }
 
-        fun trackAddToCart(campaignName: String?, skus: String?, creativeName: String?, meterValue: String?) {
+        @JvmStatic fun trackAddToCart(campaignName: String?, skus: String?, creativeName: String?, meterValue: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     try {
@@ -1242,7 +1242,7 @@ class Measurement {
             })
         }
 
-        fun trackPaymentConfirmed(campaignName: String?, skus: String?, creativeName: String?, errorCode: String?) {
+        @JvmStatic fun trackPaymentConfirmed(campaignName: String?, skus: String?, creativeName: String?, errorCode: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     try {
@@ -1267,7 +1267,7 @@ class Measurement {
             })
         }
 
-        fun trackPurchase(campaignName: String?, skus: String?, creativeName: String?, errorCode: String?) {
+        @JvmStatic fun trackPurchase(campaignName: String?, skus: String?, creativeName: String?, errorCode: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     try {
@@ -1292,7 +1292,7 @@ class Measurement {
             })
         }
 
-        fun trackLoginOrRegister(campaignName: String?, policyName: String?, creativeName: String?, errorCode: String?) {
+        @JvmStatic fun trackLoginOrRegister(campaignName: String?, policyName: String?, creativeName: String?, errorCode: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     try {
@@ -1317,7 +1317,7 @@ class Measurement {
             })
         }
 
-        fun trackSearchMenuIconClick(): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackSearchMenuIconClick(): MeasurementMap<String, Any?> {
             val measurementMap = getMeasurementMap()
             updateExecutor.submit(object : Runnable {
                 override fun run() {
@@ -1331,7 +1331,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackPIPEnter(gridType: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackPIPEnter(gridType: String?): MeasurementMap<String, Any?> {
             val measurementMap = getMeasurementMap()
             updateExecutor.submit(object : Runnable {
                 override fun run() {
@@ -1342,7 +1342,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackPIPExit(gridType: String?): MeasurementMap<String, Any?> {
+        @JvmStatic fun trackPIPExit(gridType: String?): MeasurementMap<String, Any?> {
             val measurementMap = getMeasurementMap()
             updateExecutor.submit(object : Runnable {
                 override fun run() {
@@ -1353,7 +1353,7 @@ class Measurement {
             return measurementMap
         }
 
-        fun trackAction(context: Context?, event: Events?, pathToView: String?, pagination: String?, sectionId: String?, pageName: String?,
+        @JvmStatic fun trackAction(context: Context?, event: Events?, pathToView: String?, pagination: String?, sectionId: String?, pageName: String?,
                         contentType: String?, menuName: String?, contentStub: NativeContentStub?) {
             val measurementMap = getMeasurementMap(context)
             trackAction(measurementMap, context, event, pathToView, pagination, sectionId, pageName, contentType, menuName, contentStub)
@@ -1403,7 +1403,7 @@ class Measurement {
             })
         }
 
-        fun trackComics(measurementMap: MeasurementMap<String, Any?>, url: String?, author: String?, title: String?, pubDate: String?) {
+        @JvmStatic fun trackComics(measurementMap: MeasurementMap<String, Any?>, url: String?, author: String?, title: String?, pubDate: String?) {
             // execute is used rather than submit. An exception here, such as a null url with no
             // pubDate, reaches the thread's uncaught-exception handler instead of a discarded
             // Future.
@@ -1427,7 +1427,7 @@ class Measurement {
             }
         }
 
-        fun getOmnitureFromCache(contentUrl: String?): TrackingInfo? {
+        @JvmStatic fun getOmnitureFromCache(contentUrl: String?): TrackingInfo? {
             if (contentUrl == null) {
                 return null
             }
@@ -1438,7 +1438,7 @@ class Measurement {
             } else node.omniture
         }
 
-        fun getOmnitureFromCache(contentStub: NativeContentStub?): TrackingInfo? {
+        @JvmStatic fun getOmnitureFromCache(contentStub: NativeContentStub?): TrackingInfo? {
             // if url is not present skip omniture track
             if (contentStub == null) {
                 return null
@@ -1467,7 +1467,7 @@ class Measurement {
             return null
         }
 
-        fun trackWidgetLaunch(referrer: String?, context: Context?, event: Events?,
+        @JvmStatic fun trackWidgetLaunch(referrer: String?, context: Context?, event: Events?,
                               pathToView: String?, pagination: String?, sectionId: String?,
                               pageName: String?, contentType: String?, menuName: String?,
                               contentStub: NativeContentStub?) {
@@ -1480,7 +1480,7 @@ class Measurement {
                     ?: "widget", pagination ?: "page-load", sectionId, pageName, contentType, menuName, contentStub)
         }
 
-        fun trackWidgetEnabled(context: Context?, event: Events?,
+        @JvmStatic fun trackWidgetEnabled(context: Context?, event: Events?,
                                pathToView: String?, pagination: String?, sectionId: String?,
                                pageName: String?, contentType: String?, menuName: String?,
                                contentStub: NativeContentStub?) {
@@ -1489,7 +1489,7 @@ class Measurement {
             trackAction(context, event, "widget", "page-load", sectionId, pageName, contentType, menuName, contentStub)
         }
 
-        fun trackRateMyApp(pageName: String?) {
+        @JvmStatic fun trackRateMyApp(pageName: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -1506,7 +1506,7 @@ class Measurement {
             })
         }
 
-        fun trackRateMyAppBtnClicks(pageName: String?, menuName: String?) {
+        @JvmStatic fun trackRateMyAppBtnClicks(pageName: String?, menuName: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -1525,7 +1525,7 @@ class Measurement {
             })
         }
 
-        fun trackTapLeftMenuReading(context: Context?) {
+        @JvmStatic fun trackTapLeftMenuReading(context: Context?) {
             val measurementMap = getMeasurementMap(context)
             updateExecutor.submit(object : Runnable {
                 override fun run() {
@@ -1550,7 +1550,7 @@ class Measurement {
             })
         }
 
-        fun trackPageInView(context: Context?, article: NativeContent?, sourceUrl: String?, sectionName: String?) {
+        @JvmStatic fun trackPageInView(context: Context?, article: NativeContent?, sourceUrl: String?, sectionName: String?) {
             val trackingInfo = article?.omniture
             val measurementMap = getMeasurementMap()
             setContentUrl(measurementMap, sourceUrl)
@@ -1558,7 +1558,7 @@ class Measurement {
             trackWithTrackingInfo(measurementMap, trackingInfo, context, getAndClearPendingPathToView("modal"), sectionName)
         }
 
-        fun setPendingPathToView(path: String?) {
+        @JvmStatic fun setPendingPathToView(path: String?) {
             pendingPathToView = path
         }
 
@@ -1567,7 +1567,7 @@ class Measurement {
          * after setPendingPathToView gets it. Example: after setPendingPathToView("push"),
          * getAndClearPendingPathToView("modal") returns "push", and the next call returns "modal".
          */
-        fun getAndClearPendingPathToView(saved: String?): String? {
+        @JvmStatic fun getAndClearPendingPathToView(saved: String?): String? {
             if (pendingPathToView != null) {
                 val path = pendingPathToView
                 pendingPathToView = null
@@ -1576,11 +1576,11 @@ class Measurement {
             return saved
         }
 
-        fun getPendingPathToView(): String? {
+        @JvmStatic fun getPendingPathToView(): String? {
             return pendingPathToView
         }
 
-        fun trackLaunchFromSearch(launchSource: String?, context: Context?, event: Events?,
+        @JvmStatic fun trackLaunchFromSearch(launchSource: String?, context: Context?, event: Events?,
                                   pathToView: String?, pagination: String?, sectionId: String?,
                                   pageName: String?, contentType: String?, menuName: String?,
                                   contentStub: NativeContentStub?) {
@@ -1636,7 +1636,7 @@ class Measurement {
             return pageViewSampleSegment
         }
 
-        fun setAmazonFTLoginPromoType(measurementMap: MeasurementMap<String, Any?>?, type: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        @JvmStatic fun setAmazonFTLoginPromoType(measurementMap: MeasurementMap<String, Any?>?, type: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             // No-op when either argument is null.
             if (type == null || measurementMap == null) return
             measurementMap[Evars.AMAZON_FT_LOGIN_PROMO_TYPE.value] = type.type
@@ -1666,23 +1666,23 @@ class Measurement {
             })
         }
 
-        fun trackAmazonFTLoginPromoDisplay(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        @JvmStatic fun trackAmazonFTLoginPromoDisplay(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_SCREEN_LAUNCH, promoType)
         }
 
-        fun trackAmazonFTOnboardingSkipped(context: Context?) {
+        @JvmStatic fun trackAmazonFTOnboardingSkipped(context: Context?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_CLICKS, AMAZON_FT_LOGIN_PROMO_TYPE.ON_BOARDING)
         }
 
-        fun trackAmazonFTLoginPromoSignUpClick(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        @JvmStatic fun trackAmazonFTLoginPromoSignUpClick(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_REGISTER_CLICKS, promoType)
         }
 
-        fun trackAmazonFTLoginPromoSignInClick(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        @JvmStatic fun trackAmazonFTLoginPromoSignInClick(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_SIGNIN_REGISTER, promoType)
         }
 
-        fun trackAmazonFTLoginPromoSignUpSuccess(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        @JvmStatic fun trackAmazonFTLoginPromoSignUpSuccess(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_AZ_FT_REGISTER_SUCCESS, promoType)
         }
 
@@ -1695,18 +1695,18 @@ class Measurement {
             firebaseTrackingManager?.trackAction(event, measurementMap)
         }
 
-        internal fun trackAction(events: String, measurementMap: MeasurementMap<String, Any?>) {
+        @JvmStatic internal fun trackAction(events: String, measurementMap: MeasurementMap<String, Any?>) {
             if (!measurementConfig.canTrackAction) {
                 return
             }
             firebaseTrackingManager?.trackAction(events, measurementMap)
         }
 
-        fun dispatchEventsNow() {
+        @JvmStatic fun dispatchEventsNow() {
             firebaseTrackingManager?.dispatchEventsNow()
         }
 
-        fun trackPodcastPlay(series: String, title: String, date: String?) {
+        @JvmStatic fun trackPodcastPlay(series: String, title: String, date: String?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -1719,7 +1719,7 @@ class Measurement {
             })
         }
 
-        fun trackPodcastProgress(series: String, title: String, date: String?, percent: Byte) {
+        @JvmStatic fun trackPodcastProgress(series: String, title: String, date: String?, percent: Byte) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val events = podcastEventForPercent(percent)
@@ -1733,7 +1733,7 @@ class Measurement {
             })
         }
 
-        fun trackPodcastSubscribe(podcastName: String, method: String) {
+        @JvmStatic fun trackPodcastSubscribe(podcastName: String, method: String) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -1745,7 +1745,7 @@ class Measurement {
             })
         }
 
-        fun trackDeepLink(uri: Uri?) {
+        @JvmStatic fun trackDeepLink(uri: Uri?) {
             updateExecutor.submit(Runnable {
                 // wpisrc takes precedence over tid. With neither, the source becomes
                 // "deeplink:noreferral". Example: a URI with only tid=abc gives "deeplink:abc".
@@ -1773,7 +1773,7 @@ class Measurement {
             })
         }
 
-        fun getSubsection(trackingInfo: TrackingInfo?): String? {
+        @JvmStatic fun getSubsection(trackingInfo: TrackingInfo?): String? {
             return if (trackingInfo != null) {
                 // Video content reports contentSubsection, all other types report subSection. A
                 // null trackingInfo gives null, which setSubsection writes as "".
@@ -1785,7 +1785,7 @@ class Measurement {
             } else null
         }
 
-        fun resumeCollection(hostActivity: Activity) {
+        @JvmStatic fun resumeCollection(hostActivity: Activity) {
             // Reports the activity's simple class name as the current screen. This does nothing
             // before configureAppMeasurement has created the manager.
             if (firebaseTrackingManager != null) {
@@ -1794,7 +1794,7 @@ class Measurement {
             }
         }
 
-        fun getMeterValue(measurementMap: MeasurementMap<String, Any?>): String? {
+        @JvmStatic fun getMeterValue(measurementMap: MeasurementMap<String, Any?>): String? {
             val url = measurementMap[Evars.CONTENT_URL.value]
             // "not-metered" applies only when the map's content URL equals wpmmArticleContentId
             // exactly. An empty id or a non-string URL falls through to the paywall meter value.
@@ -1804,17 +1804,17 @@ class Measurement {
             return RainbowApplication.getInstance().paywallOmniture.getMeterValue()
         }
 
-        fun setWpmmArticleContentId(contentId: String?) {
+        @JvmStatic fun setWpmmArticleContentId(contentId: String?) {
             wpmmArticleContentId = contentId
         }
 
-        fun setFirstPublishedDate(measurementMap: MeasurementMap<String, Any?>, firstPublishedDate: Date?) {
+        @JvmStatic fun setFirstPublishedDate(measurementMap: MeasurementMap<String, Any?>, firstPublishedDate: Date?) {
             val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
             // A null date leaves the published-date key absent.
             if (firstPublishedDate != null) measurementMap[Evars.PUBLISHED_DATE.value] = sdfISO8601.format(firstPublishedDate)
         }
 
-        fun trackRainbowMigrationPromptSeen(status: String?, isFromPastInstallation: Boolean) {
+        @JvmStatic fun trackRainbowMigrationPromptSeen(status: String?, isFromPastInstallation: Boolean) {
             updateExecutor.submit(Runnable {
                 try {
                     val measurementMap = getMeasurementMap()
@@ -1834,7 +1834,7 @@ class Measurement {
             })
         }
 
-        fun trackRainbowMigrationCtaTap(status: String?, isFromPastInstallation: Boolean) {
+        @JvmStatic fun trackRainbowMigrationCtaTap(status: String?, isFromPastInstallation: Boolean) {
             updateExecutor.submit(Runnable {
                 try {
                     val measurementMap = getMeasurementMap()
