@@ -37,6 +37,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.view.animation.Animation;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -69,6 +70,7 @@ import com.lorvalor.rainbow.activities.TopBarActivity;
 import com.lorvalor.rainbow.adapters.ArticleContentAdapter;
 import com.lorvalor.rainbow.adapters.OnImageClickListener;
 import com.lorvalor.rainbow.event.ArticleSelectedFullViewEvent;
+import com.lorvalor.rainbow.event.MainActivityNotifiChangeEvent;
 import com.lorvalor.rainbow.event.FontSizeChangedEvent;
 import com.lorvalor.rainbow.event.SubscriptionStatusChanged;
 import com.lorvalor.rainbow.event.TTSResetEvent;
@@ -99,6 +101,7 @@ import com.lorvalor.rainbow.views.ContentOverScrollListener;
 import com.lorvalor.rainbow.views.DoubleTranslateYLayout;
 import com.lorvalor.rainbow.views.QualityFlowableListViewLayout;
 import com.lorvalor.rainbow.views.TextToSpeechTextView;
+import com.lorvalor.rainbow.views.selection.SelectionCallback;
 import com.lorvalor.rainbow.views.phlick.PhlickHolder;
 import com.lorvalor.rainbow.views.phlick.UpdatableFragment;
 import com.lorvalor.rainbow.views.rainbowviewpager.RainbowViewPager;
@@ -220,7 +223,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                     miniPaywallClicked = true;
                     context.startActivity(new Intent(context, PaywallLoginActivity.class));
                 } else if (id == R.id.btn_subscribe) {
-                    RainbowApplication.getInstance().getPaywallConnector().subscribe(context, 0, NativePaywallDialog.PaywallType.DEFAULT - 1);
+                    RainbowApplication.getInstance().getPaywallConnector().subscribe(context, 0, NativePaywallDialog.PaywallType.DEFAULT.ordinal());
                     String path = "paywall: 5 scroll starts";
                     Measurement.trackCreatePayment(path, "1:00", null, "");
                     Measurement.trackAddToCart(path, "1:00", null, "");
@@ -563,17 +566,16 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                 ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(str);
             }
         });
-        root.setSelectionCallback(new ArticleLayout.SelectionCallback() {
-            public final void onSelectionCreated() {
+        // While text is selected the tools panel shows the copy button and share sends the selection.
+        root.setSelectionCallback(new SelectionCallback() {
+            public final void startSelection() {
                 setToolsPanelVisibility(true);
+                tag.shareBtn.setOnClickListener(_shareTextClickListener);
             }
 
-            public final void onSelectionChanged() {
-                updateCopyIcon();
-            }
-
-            public final void onSelectionCleared() {
+            public final void stopSelection() {
                 setToolsPanelVisibility(false);
+                tag.shareBtn.setOnClickListener(_shareArticleClickListener);
             }
 
             private void updateCopyIcon() {
@@ -920,6 +922,28 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                         }
                         tag.favoriteTooltip.setText(Html.fromHtml(getString(2131820995)));
                         UIUtils.popUpFromRight(activity, tag.toolTipContainer, new AnimatorListenerAdapter() {
+                            // Once shown, the tooltip hides itself again after three seconds.
+                            @Override
+                            public void onAnimationEnd(Animator animator) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                UIUtils.inversePopUpToRight(getActivity(), tag.toolTipContainer, new UIUtils.AnimationCallback() {
+                                    @Override
+                                    public void onAnimationStart(Animation animation) {
+                                        super.onAnimationStart(animation);
+                                        View toolTipMessage = tag.toolTipContainer.findViewById(R.id.fav_tool_tip);
+                                        if (toolTipMessage instanceof TextView) {
+                                            toolTipMessage.sendAccessibilityEvent(1);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onAnimationEnd(Animation animation) {
+                                        tag.toolTipContainer.setVisibility(View.GONE);
+                                    }
+                                }, 3000L);
+                            }
                         }, 0L);
                         PrefUtils.setSaveMsgShown(activity, true);
                     }
@@ -931,6 +955,11 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                     protected Void doInBackground(Void... voids) {
                         RainbowApplication.getInstance().getCacheManager().updateSavedEntry(favoriteUrl, favoriteSectionId, checked);
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        EventBus.getDefault().post(new MainActivityNotifiChangeEvent());
                     }
                 }.execute(new Void[0]);
             }
@@ -1622,7 +1651,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                 RainbowApplication.getInstance().getPaywallConnector().subscribe(
                         contextWeakRef.get(),
                         isSubOnlyContent?1:0,
-                        (isDeepLinkOriginated ? NativePaywallDialog.PaywallType.DEEP_LINK_PAYWALL : NativePaywallDialog.PaywallType.DEFAULT) - 1
+                        (isDeepLinkOriginated ? NativePaywallDialog.PaywallType.DEEP_LINK_PAYWALL : NativePaywallDialog.PaywallType.DEFAULT).ordinal()
                 );
             }
         }
@@ -1783,7 +1812,18 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
 
                 @Override
                 public void onNext(Boolean isLoggedIn) {
-                    setUpsellText(isLoggedIn);
+                    float hiddenTranslationY = requireContext().getResources().getDimension(2131165540);
+                    tag.upsellLayout.setVisibility(View.GONE);
+                    tag.upsellLayout.setTranslationY(hiddenTranslationY);
+                    // After a mini paywall click a logged-in non-premium user goes on to subscribe,
+                    // once; otherwise the upsell texts are refreshed.
+                    if (!Utils.IS_AMAZON_BUILD && !Utils.IS_SAMSUNG_BUILD && upsellOnClickListener.miniPaywallClicked
+                            && isLoggedIn && !RainbowApplication.getInstance().getPaywallConnector().isPremiumUser()) {
+                        upsellOnClickListener.miniPaywallClicked = false;
+                        RainbowApplication.getInstance().getPaywallConnector().subscribe(getActivity());
+                    } else {
+                        setUpsellText(isLoggedIn);
+                    }
                 }
             }));
         }
