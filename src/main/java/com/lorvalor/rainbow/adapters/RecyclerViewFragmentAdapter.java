@@ -202,7 +202,7 @@ public abstract class RecyclerViewFragmentAdapter extends PhlickViewAdapter {
         savedStates.clear();
 
         // Tells observers the whole data set changed, so every visible holder is rebound.
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
 
     }
 
@@ -220,12 +220,12 @@ public abstract class RecyclerViewFragmentAdapter extends PhlickViewAdapter {
         // The current state of every tagged fragment is captured first, overwriting older entries
         // by tag. Entries for fragments no longer in the manager are kept. Nothing is captured
         // once the manager is destroyed.
-        if (fragmentManager != null && fragmentManager.mFragmentStore.getFragments() != null && !fragmentManager.mDestroyed) {
+        if (fragmentManager != null && fragmentManager.getFragments() != null && !fragmentManager.isDestroyed()) {
             FragmentTransaction savedState = fragmentManager.beginTransaction();
-            for (Fragment fragment : fragmentManager.mFragmentStore.getFragments()) {
-                if (fragment != null && fragment.mTag != null) {
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment != null && fragment.getTag() != null) {
                     Fragment.SavedState fragState = fragmentManager.saveFragmentInstanceState(fragment);
-                    savedStates.put(fragment.mTag, fragState);
+                    savedStates.put(fragment.getTag(), fragState);
                 }
             }
             savedState.commitAllowingStateLoss();
@@ -259,7 +259,7 @@ public abstract class RecyclerViewFragmentAdapter extends PhlickViewAdapter {
         if (fragmentManager == null) {
             return null;
         }
-        // This is the manager's own list, not a copy.
-        return fragmentManager.mFragmentStore.getFragments();
+        // The fragments currently added to the manager.
+        return fragmentManager.getFragments();
     }
 }
