@@ -1851,7 +1851,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     if (convertView !is CarouselView) {
                         convertView = layoutInflater.inflate(2131492931, parent, false)
                     }
-                    val carouselView = convertView!!.findViewById<CarouselView>(R.id.carousel_view)
+                    val carouselView = convertView!!.findViewById<CarouselView>(R.id.carousel_view)!!
                     val fragment = parentFragment!!
                     // Only tablets keep a reference to the carousel on the fragment.
                     if (fragment.isTablet()) {
@@ -2220,7 +2220,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 (liveImageView as LiveImageView).currentScreenOrientation = currentOrientation
                 (liveImageView as LiveImageView).handleOrientationChange(parentWidth)
             } else {
-                (liveImageView as LiveImageView).startProgress = parentWidth
+                (liveImageView as LiveImageView).setStartProgress(parentWidth)
                 (liveImageView as LiveImageView).startAnimationOnProgressBar()
             }
         }
@@ -2484,7 +2484,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             )
         }
         viewTag.bylineView?.text = spannable
-        val date = article.published
+        val date = article?.published
         viewTag.bylineTimestamp?.let { timestampView ->
             val spannableTimestampBylineString = SpannableStringBuilder()
 
@@ -2501,7 +2501,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             }
             // The date is shown on phones, or on other devices only when the article sets
             // isShowdisplaydate.
-            if (date != null && (Utils.isPhone(context) || article.isShowdisplaydate)) {
+            if (date != null && (Utils.isPhone(context) || article!!.isShowdisplaydate)) {
                 // If the article date is with in the last 12 hours, then we want to do the short format
                 val timeWithinLast12Hours = date.time + 12 * 60 * 60 * 1000L > System.currentTimeMillis()
 
@@ -3117,10 +3117,10 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
     }
 
     class ImageData {
-        var imageUrl: String? = null
-        var imageCaption: String? = null
-        var imageWidth: Int? = null
-        var imageHeight: Int? = null
+        @JvmField var imageUrl: String? = null
+        @JvmField var imageCaption: String? = null
+        @JvmField var imageWidth: Int? = null
+        @JvmField var imageHeight: Int? = null
     }
 
     /**
@@ -4119,7 +4119,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             // Footer rows are added only for a full build with items. The carousel appears only on
             // non-tablet layouts. Order: carousel, login promo, tagline last.
             if (articleItems != null && addFooter) {
-                if (!parentFragment.isTablet) {
+                if (!parentFragment!!.isTablet) {
                     currentWorkingList.add(CarouselHelper.Carousel())
                 }
 
@@ -4139,6 +4139,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
      * to null.
      */
     protected open inner class PlayableMediaContentItem : MediaContentItem {
+        @JvmField
         val videoData: VideoData?
 
         constructor(position: String?, videoData: VideoData?, widthFactor: String?) : super(
@@ -4162,6 +4163,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
 
     protected inner class InstagramContentItem : PlayableMediaContentItem {
 
+        @JvmField
         val instagramItem: InstagramItem
 
         constructor(position: String?, videoData: VideoData?, nativeInstagramItem: InstagramItem) : super(position, videoData, null) {
@@ -4673,7 +4675,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         return imagesToItems(content.images)
     }
 
-    internal fun closeEmbeddedArticle(holder: EmbeddedParentViewHolder, view: ExpandingFlowableListView) {
+    internal fun closeEmbeddedArticle(holder: EmbeddedParentViewHolder, view: ExpandingFlowableListView?) {
         closeOutEmbeddedContent(holder, view, false, false)
         pauseAllInlineContent()
     }
@@ -4750,7 +4752,9 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
     open inner class MediaContentItem {
         var floatPosition: Int = 0
         var widthFactor: Int = 0
+        @JvmField
         val mediaItem: GenericImage?
+        @JvmField
         val imageData: ImageData?
         var topPadding: Int? = null
         var bottomPadding: Int? = null
