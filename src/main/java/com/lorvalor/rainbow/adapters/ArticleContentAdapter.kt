@@ -2972,7 +2972,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         if(item!=null && item.videoData!=null) {
             rvVideoContainer.visibility = View.VISIBLE
             tweetImageView.visibility = View.GONE
-            setUpPlayableMediaView(rvVideoContainer, item.videoData, position, R.layout.wapo_videoview)
+            setUpPlayableMediaView(rvVideoContainer, item.videoData, position, R.layout.view_wapo_video)
             (ivUserProfileImage.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.BELOW, R.id.rvVideoContainer)
         }else{
             rvVideoContainer.visibility = View.GONE
