@@ -5,9 +5,8 @@ import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-/** Turns a view about its vertical axis through a centre point, moving it away along Z or back. */
+/** Rotation about the Y axis through (centerX, centerY), pushed back by depthZ (towards the middle, or at the end when reverse). */
 public class RotateAnimation extends Animation {
-
     private final float fromDegrees;
     private final float toDegrees;
     private final float centerX;
@@ -36,7 +35,7 @@ public class RotateAnimation extends Animation {
         float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
         Matrix matrix = t.getMatrix();
         camera.save();
-        camera.translate(0.0f, 0.0f, depthZ * (reverse ? interpolatedTime : 1.0f - interpolatedTime));
+        camera.translate(0.0f, 0.0f, reverse ? depthZ * interpolatedTime : depthZ * (1.0f - interpolatedTime));
         camera.rotateY(degrees);
         camera.getMatrix(matrix);
         camera.restore();
