@@ -696,7 +696,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         if (info == -1 || info == 1) {
             val factor: Float
             if (widthFactor == 0) {
-                factor = if (contentItem is InlinePlayableMediaContentItem && contentItem.videoItem.vertical == true)
+                factor = if (contentItem is InlinePlayableMediaContentItem && contentItem.videoItem?.vertical == true)
                     0.40f
                 else
                     0.50f
@@ -746,8 +746,8 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             widthFactor = mediaContentItem.widthFactor
         } else if (isVideoMedia) {
             val inlinePlayableMediaContentItem = contentItem as InlinePlayableMediaContentItem
-            placement = inlinePlayableMediaContentItem.videoItem.placement
-            widthFactor = inlinePlayableMediaContentItem.videoItem.widthFactor
+            placement = inlinePlayableMediaContentItem.videoItem?.placement ?: 0
+            widthFactor = inlinePlayableMediaContentItem.videoItem?.widthFactor ?: 0
         } else {
             widthFactor = 0
             placement = 0
@@ -2424,7 +2424,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             val video = item.videoItem
             // Vertical videos get the extra side margins only when they neither float nor use
             // widthFactor 1.
-            if (video.vertical && infoObject.floatType == 0 && infoObject.widthFactor == 0) {
+            if (video?.vertical == true && infoObject.floatType == 0 && infoObject.widthFactor == 0) {
                 extraLeftMargin = context.resources.getDimensionPixelSize(2131166054)
                 extraRightMargin = context.resources.getDimensionPixelSize(2131166055)
             }
@@ -2812,7 +2812,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         val tweetCountTextView = rootView.findViewById<TextView>(R.id.tweets)!!
         val ivUserProfileImage = rootView.findViewById<RoundedNetworkImageView>(R.id.profile_photo)
         val tweetHorizontalDivider = rootView.findViewById<View>(R.id.tweet_horizontal_divider)!!
-        val tweetImagePL = rootView.findViewById<ProportionalLayout>(R.id.pl_tweet_image)
+        val tweetImagePL = rootView.findViewById<ProportionalLayout>(R.id.pl_tweet_image)!!
         val tweetImageView = rootView.findViewById<NetworkAnimatedImageView>(R.id.tweet_image)
         val replyButton = rootView.findViewById<ImageView>(R.id.reply_button)!!
         val retweetButton = rootView.findViewById<ImageView>(R.id.retweet_button)!!
