@@ -82,7 +82,7 @@ public class AdFragment extends ContentFragment implements PhlickHolder {
         super.onCreate(savedInstanceState);
         // Expects arguments built by getInstance. Otherwise stub can be null, and getView later
         // dereferences it when preview is done.
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         this.stub = (AdContentStub) args.getSerializable(ARG_STUB_URL);
     }
 

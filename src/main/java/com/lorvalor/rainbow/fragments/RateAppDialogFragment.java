@@ -100,7 +100,7 @@ public class RateAppDialogFragment extends DialogFragment {
                             if(dontShowCheckBox.isChecked()) {
                                 PrefUtils.setPrefRateAppCount(activity, -1);
                             }
-                            dismissInternal(true, false);
+                            dismissAllowingStateLoss();
                         }
 
                         @Override
@@ -138,7 +138,7 @@ public class RateAppDialogFragment extends DialogFragment {
                                 Log.w(TAG, Log.getStackTraceString(e));
                             }
                             // The dialog dismisses whether or not the store opened.
-                            dismissInternal(true, false);
+                            dismissAllowingStateLoss();
                         }
 
                         @Override
@@ -166,7 +166,7 @@ public class RateAppDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     // "Later" dismisses without touching the rate-app count.
                     Measurement.trackRateMyAppBtnClicks("", "rate_later");
-                    dismissInternal(true, false);
+                    dismissAllowingStateLoss();
                 }
             });
             noThanksButton.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class RateAppDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     PrefUtils.setPrefRateAppCount(activity, -1);
                     Measurement.trackRateMyAppBtnClicks("", "rate_no");
-                    dismissInternal(true, false);
+                    dismissAllowingStateLoss();
                 }
             });
             rateItButton.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class RateAppDialogFragment extends DialogFragment {
                     }
                     // Reported as "rate_now" even when the store could not be opened.
                     Measurement.trackRateMyAppBtnClicks("", "rate_now");
-                    dismissInternal(true, false);
+                    dismissAllowingStateLoss();
                 }
             });
         }

@@ -106,7 +106,7 @@ public class UpdateAppDialogFragment extends DialogFragment {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         actionThanksAnimationView.setVisibility(View.INVISIBLE);
-                        dismissInternal(true, false);
+                        dismissAllowingStateLoss();
                     }
 
                     @Override
