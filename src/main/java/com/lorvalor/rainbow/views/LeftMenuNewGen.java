@@ -800,7 +800,7 @@ public class LeftMenuNewGen extends LinearLayout {
             });
         }
 
-        public static void startHistoryActivity(Context context) {
+        public void startHistoryActivity(Context context) {
             Measurement.trackTapLeftMenuReading(context);
             context.startActivity(new Intent(context, HistoryResultActivity.class));
         }

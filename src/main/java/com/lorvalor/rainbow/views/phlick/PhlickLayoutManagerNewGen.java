@@ -188,9 +188,9 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                     if (adapterPosition == getItemCount() - 1) {
                         int anchorTop = getDecoratedTop(v);
                         // The anchor's bottom stays put and its top moves down. With no
-                        // decorations, anchorTop 0, mHeight 1800 and defaultViewHeight 1000,
+                        // decorations, anchorTop 0, getHeight() 1800 and defaultViewHeight 1000,
                         // movementY is 800, so the card ends at 800..1800.
-                        int movementY = mHeight - defaultViewHeight
+                        int movementY = getHeight() - defaultViewHeight
                                 + getTopDecorationHeight(v) + anchorTop;
                         int anchorBottom = getDecoratedBottom(v);
                         for (int i = childCount - 1; i >= 0; i--) {
@@ -250,7 +250,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                                 // 1000..2000. Children before the anchor are not animated.
                                 transInfo.initialTop = prev.initialBottom; // Always from bottom of anchor
                                 transInfo.distanceTop = prev.distanceBottom;
-                                transInfo.initialBottom = mHeight + defaultViewHeight
+                                transInfo.initialBottom = getHeight() + defaultViewHeight
                                         + getTopDecorationHeight(view) + getBottomDecorationHeight(view);
                                 transInfo.distanceBottom = transInfo.distanceTop;
 
@@ -270,7 +270,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                             }
 
                             float progress = multiplier;
-                            int leftOffset = mWidth;
+                            int leftOffset = getWidth();
                             for (PhlickLayoutManagerNewGen.ViewTransition tran : transitionInfo.transitions) {
                                 int top = (int) (tran.initialTop + tran.distanceTop * progress);
                                 int bottom = (int) (tran.initialBottom + tran.distanceBottom * progress);
@@ -330,10 +330,10 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         // Layout params are ignored. Every child is measured exactly to the parent size minus
         // padding and used space, and vertical layout then uses defaultViewHeight for the slot
         // height.
-        final int widthSpec = getChildMeasureSpec(mWidth,
+        final int widthSpec = getChildMeasureSpec(getWidth(),
                 getPaddingLeft() + getPaddingRight()
                         + widthUsed);
-        final int heightSpec = getChildMeasureSpec(mHeight,
+        final int heightSpec = getChildMeasureSpec(getHeight(),
                 getPaddingTop() + getPaddingBottom()
                         + heightUsed);
         child.measure(widthSpec, heightSpec);
@@ -366,13 +366,13 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         boolean edge = false;
         if (getChildCount() != 0) {
             // Clamps to the attached children only, and fill adds more afterwards. For example, a
-            // last child bottom of 1900, mHeight 1800 and dy 300 gives dr 100.
+            // last child bottom of 1900, getHeight() 1800 and dy 300 gives dr 100.
             if (dy < 0) {
                 View firstView = getChildAt(0);
                 dr = Math.max(getDecoratedTop(firstView), dy);
             } else if (dy > 0) {
                 View endView = getChildAt(getChildCount() - 1);
-                dr = Math.min(getDecoratedBottom(endView) - mHeight, dy);
+                dr = Math.min(getDecoratedBottom(endView) - getHeight(), dy);
             }
         }
         offsetChildrenVertical(-dr);
@@ -399,7 +399,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                 dr = Math.max(getDecoratedLeft(firstView), dx);
             } else if (dx > 0) {
                 View endView = getChildAt(getChildCount() - 1);
-                dr = Math.min(getDecoratedRight(endView) - mWidth, dx);
+                dr = Math.min(getDecoratedRight(endView) - getWidth(), dx);
             }
         }
         offsetChildrenHorizontal(-dr);
@@ -423,7 +423,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         if (itemCount == 0) {
             detachAndScrapAttachedViews(recycler);
             return;
-        } else if (state.mInPreLayout) {
+        } else if (state.isPreLayout()) {
             return;
         }
 
@@ -456,10 +456,10 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                 if (targetView != null) {
                     if (orientation == RecyclerView.VERTICAL) {
                         // The last item is aligned to the bottom edge; every other target is
-                        // aligned to the top edge. For example, with mHeight 1800 and the target's
+                        // aligned to the top edge. For example, with getHeight() 1800 and the target's
                         // decorated bottom at 2600, the last item is offset by -800.
                         boolean needsLastScroll = targetPosition == itemCount - 1 && itemCount > 1;
-                        int offset = needsLastScroll ? mHeight - getDecoratedBottom(targetView) :
+                        int offset = needsLastScroll ? getHeight() - getDecoratedBottom(targetView) :
                                 -getDecoratedTop(targetView);
                         offsetChildrenVertical(offset);
                     } else {
@@ -491,7 +491,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         // Check fallback of default height
         if (defaultViewHeight == 0) {
             // A 0.73 width-to-height ratio; for example, width 730 gives a card height of 1000.
-            defaultViewHeight = (int) (mWidth / 0.73F);
+            defaultViewHeight = (int) (getWidth() / 0.73F);
         }
 
         firstVisibleView = null;
@@ -502,8 +502,8 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             View child = getChildAt(i);
 
             boolean lastVisible = orientation == RecyclerView.VERTICAL
-                    ? getDecoratedTop(child) < mHeight
-                    : getDecoratedLeft(child) < mWidth;
+                    ? getDecoratedTop(child) < getHeight()
+                    : getDecoratedLeft(child) < getWidth();
 
             if (lastVisible) {
                 view = child;
@@ -522,10 +522,10 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
 
             // If there's a structural change, the fully visible view is used as
             // layout anchor, so the users viewing place is kept.
-            if (state.mStructureChanged && targetPosition == -1) {
+            if (state.didStructureChange() && targetPosition == -1) {
                 View layoutAnchorView = findLayoutAnchorView();
                 if (layoutAnchorView != null) {
-                    long itemId = phlickView.getChildViewHolder(layoutAnchorView).mItemId;
+                    long itemId = phlickView.getChildViewHolder(layoutAnchorView).getItemId();
                     final PhlickViewAdapter adapter = (PhlickViewAdapter) phlickView.getAdapter();
                     targetPosition = adapter == null ? -1 : adapter.findPositionForId(itemId);
                 }
@@ -552,8 +552,8 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             // Raw view bounds, without decorations, must lie fully inside the parent.
-            boolean notPartVisible = child.getTop() < 0 || child.getBottom() > mHeight
-                    || child.getLeft() < 0 || child.getRight() > mWidth;
+            boolean notPartVisible = child.getTop() < 0 || child.getBottom() > getHeight()
+                    || child.getLeft() < 0 || child.getRight() > getWidth();
             if (notPartVisible) continue;
             return child;
         }
@@ -628,7 +628,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
     }
 
     private void fillFullFromDown(RecyclerView.Recycler recycler) {
-        int anchorTop = mHeight;
+        int anchorTop = getHeight();
 
         View viewForPosition;
         int initialPosition = getItemCount() - 1;
@@ -644,7 +644,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             int dw = getTopDecorationHeight(viewForPosition) +
                     getBottomDecorationHeight(viewForPosition);
 
-            int rightPos = mWidth;
+            int rightPos = getWidth();
             int bottomDecoration = anchorTop;
             layoutDecorated(viewForPosition, leftPos, bottomDecoration - height - dw,
                     rightPos, bottomDecoration);
@@ -656,7 +656,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
     }
 
     private void fillFullFromRight(RecyclerView.Recycler recycler) {
-        int anchorLeft = mWidth;
+        int anchorLeft = getWidth();
 
         View viewForPosition;
         int initialPosition = getItemCount() - 1;
@@ -667,8 +667,8 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             measureChildWithMargins(viewForPosition, 0, 0);
 
             // Lay out left of the previous view
-            int leftPos = anchorLeft - mWidth;
-            int height = mHeight;
+            int leftPos = anchorLeft - getWidth();
+            int height = getHeight();
             int dh = getBottomDecorationHeight(viewForPosition);
 
             int rightPos = anchorLeft;
@@ -692,7 +692,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         }
         // Nothing is added when the anchor is already a full width or more off the left, or is the
         // first item.
-        if (anchorLeft <= -mWidth || anchorPos == 0 || anchorPos == RecyclerView.NO_POSITION) {
+        if (anchorLeft <= -getWidth() || anchorPos == 0 || anchorPos == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -706,10 +706,10 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             addView(view, i);
             measureChildWithMargins(view, 0, 0);
 
-            int leftPos = anchorLeft - mWidth - getLeftDecorationWidth(view);
+            int leftPos = anchorLeft - getWidth() - getLeftDecorationWidth(view);
             int topPos = -getTopDecorationHeight(view);
             int rightPos = anchorLeft + getRightDecorationWidth(view);
-            int bottomPos = mHeight + getBottomDecorationHeight(view);
+            int bottomPos = getHeight() + getBottomDecorationHeight(view);
             layoutDecorated(view, leftPos, topPos, rightPos, bottomPos);
 
             PhlickViewHolder holder = (PhlickViewHolder) phlickView.getChildViewHolder(view);
@@ -760,7 +760,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             int dw = getTopDecorationHeight(view) +
                     getBottomDecorationHeight(view);
 
-            int rightPos = mWidth;
+            int rightPos = getWidth();
             int bottomDecoration = anchorTop;
             layoutDecorated(view, leftPos, bottomDecoration - height - dw, rightPos, bottomDecoration);
 
@@ -791,8 +791,8 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
 
             int leftPos = anchorLeft - getLeftDecorationWidth(view);
             int topPos = -getTopDecorationHeight(view);
-            int rightPos = anchorLeft + mWidth + getRightDecorationWidth(view);
-            int bottomPos = mHeight + getBottomDecorationHeight(view);
+            int rightPos = anchorLeft + getWidth() + getRightDecorationWidth(view);
+            int bottomPos = getHeight() + getBottomDecorationHeight(view);
             layoutDecorated(view, leftPos, topPos, rightPos, bottomPos);
 
             PhlickViewHolder holder = (PhlickViewHolder) phlickView.getChildViewHolder(view);
@@ -823,8 +823,8 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             int dw = getTopDecorationHeight(view) +
                     getBottomDecorationHeight(view);
 
-            int rightPos = mWidth;
-            int bottomDecoration = mHeight;
+            int rightPos = getWidth();
+            int bottomDecoration = getHeight();
             layoutDecorated(view, leftPos, bottomDecoration - height - dw, rightPos, bottomDecoration);
         } else {
             int initialPosition = anchorPos;
@@ -839,7 +839,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                 int dw = getTopDecorationHeight(view) +
                         getBottomDecorationHeight(view);
 
-                int rightPos = mWidth;
+                int rightPos = getWidth();
                 // For example, anchorTop 0, height 1000 and 20 of decoration give bottom 1020,
                 // where the next item starts.
                 int bottomDecoration = height + anchorTop + dw;
@@ -931,7 +931,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         if (orientation == RecyclerView.VERTICAL) {
             View viewForPos = getChildAt(getChildCount() - 1);
             boolean lastViewVisible = getPosition(viewForPos) == getItemCount() - 1
-                    && getDecoratedBottom(viewForPos) == mHeight;
+                    && getDecoratedBottom(viewForPos) == getHeight();
 
             if (lastViewVisible) {
                 scrolledTo = true;
@@ -944,7 +944,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         } else {
             View viewForPos = getChildAt(getChildCount() - 1);
             boolean lastViewVisible = getPosition(viewForPos) == getItemCount() - 1
-                    && getDecoratedRight(viewForPos) == mWidth;
+                    && getDecoratedRight(viewForPos) == getWidth();
 
             if (lastViewVisible) {
                 scrolledTo = true;
@@ -1092,7 +1092,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                         int dw = getTopDecorationHeight(viewForPosition) +
                                 getBottomDecorationHeight(viewForPosition);
 
-                        int rightPos = mWidth;
+                        int rightPos = getWidth();
                         int bottomDecoration = height + anchorTop + dw;
 
                         layoutDecorated(viewForPosition, leftPos, anchorTop, rightPos, bottomDecoration);
@@ -1120,7 +1120,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                         int dw = getTopDecorationHeight(viewForPosition) +
                                 getBottomDecorationHeight(viewForPosition);
 
-                        int rightPos = mWidth;
+                        int rightPos = getWidth();
                         int bottomDecoration = anchorTop;
                         layoutDecorated(viewForPosition, leftPos, bottomDecoration - height - dw,
                                 rightPos, bottomDecoration);
@@ -1146,8 +1146,8 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
 
                     int leftPos = anchorLeft - getLeftDecorationWidth(viewForPosition);
                     int topPos = -getTopDecorationHeight(viewForPosition);
-                    int rightPos = anchorLeft + mWidth + getRightDecorationWidth(viewForPosition);
-                    int bottomPos = mHeight + getBottomDecorationHeight(viewForPosition);
+                    int rightPos = anchorLeft + getWidth() + getRightDecorationWidth(viewForPosition);
+                    int bottomPos = getHeight() + getBottomDecorationHeight(viewForPosition);
                     layoutDecorated(viewForPosition, leftPos, topPos, rightPos, bottomPos);
                     PhlickViewHolder holder = (PhlickViewHolder) phlickView.getChildViewHolder(viewForPosition);
                     holder.turnFullModeOn();
@@ -1161,10 +1161,10 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                     addView(viewForPosition, 0);
                     measureChildWithMargins(viewForPosition, 0, 0);
 
-                    int leftPos = anchorLeft - mWidth - getLeftDecorationWidth(viewForPosition);
+                    int leftPos = anchorLeft - getWidth() - getLeftDecorationWidth(viewForPosition);
                     int topPos = -getTopDecorationHeight(viewForPosition);
                     int rightPos = anchorLeft + getRightDecorationWidth(viewForPosition);
-                    int bottomPos = mHeight + getBottomDecorationHeight(viewForPosition);
+                    int bottomPos = getHeight() + getBottomDecorationHeight(viewForPosition);
                     layoutDecorated(viewForPosition, leftPos, topPos, rightPos, bottomPos);
 
                     PhlickViewHolder holder = (PhlickViewHolder) phlickView.getChildViewHolder(viewForPosition);
@@ -1217,6 +1217,12 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         }
         targetPosition = position;
         requestLayout();
+    }
+
+    /** Swipes page one card at a time, except while a transition between browse and full view runs. */
+    @Override
+    public boolean isSwipeEnabled() {
+        return transitionInfo == null;
     }
 
     @Override
@@ -1353,7 +1359,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                 if (found) {
                     // Views below the anchor move with its bottom edge and views above move with
                     // its top edge. Views already fully off-screen are not animated.
-                    if (getDecoratedTop(v) <= mHeight) {
+                    if (getDecoratedTop(v) <= getHeight()) {
                         PhlickLayoutManagerNewGen.ViewTransition transInfo = new PhlickLayoutManagerNewGen.ViewTransition();
                         transInfo.view = v;
                         transInfo.initialTop = getDecoratedTop(v);
@@ -1390,7 +1396,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
                 float progress = multiplier;
                 // During the transition every animated view spans the full width plus its side
                 // decorations, whatever the orientation.
-                int leftOffset = mWidth;
+                int leftOffset = getWidth();
                 for (PhlickLayoutManagerNewGen.ViewTransition tran : transitionInfo.transitions) {
                     // Linear interpolation truncated to int. For example, initialTop 400,
                     // distanceTop -400, progress 0.5 gives top 200.
@@ -1480,7 +1486,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
             final PhlickViewAdapter adapter = phlickView == null ?
                     null : (PhlickViewAdapter) phlickView.getAdapter();
             return adapter == null ? RecyclerView.NO_POSITION : adapter.findPositionForId(
-                    phlickView.getChildViewHolder(view).mItemId);
+                    phlickView.getChildViewHolder(view).getItemId());
         } else {
             return adapterPosition;
         }
@@ -1492,7 +1498,7 @@ public final class PhlickLayoutManagerNewGen extends RecyclerView.LayoutManager
         for (int i = getChildCount() - 1; i >= 0; i--) {
             // Children are removed from the child list directly rather than passed to the
             // recycler.
-            mChildHelper.removeViewAt(i);
+            removeViewAt(i);
         }
     }
 

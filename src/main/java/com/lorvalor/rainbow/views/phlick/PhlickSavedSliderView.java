@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.support.v4.view.GestureDetectorCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -27,12 +27,12 @@ import java.util.Map;
 public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     private final static String TAG = PhlickSavedSliderView.class.getSimpleName();
 
-    private PhlickView                        _phlickView;
+    public PhlickView                         _phlickView;
     private View                              _savedNoContentView;
     private View                              _savedContainer;
-    private StateMachine                      _stateManchine;
+    public StateMachine                       _stateMachine;
     private OnViewStateChangedListener        _phlickStateChangedListener;
-    private SavedArticlesList                 _savedView;
+    public SavedArticlesList                  _savedView;
     private PhlickSavedSliderAdapter          _adpater;
     private int                               _maxScrollX;
     private int                               _minScrollX;
@@ -42,7 +42,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
 
     private static final long SHOW_ARTICLE_TOOLTIP_DELAY    = 100;
     private static final long SHOW_ARTICLE_TOOLTIP_DURATION = 1000;
-    private final List< ObjectAnimator > cancelableByTouchAnimation = new ArrayList<>();
+    public final List< ObjectAnimator > cancelableByTouchAnimation = new ArrayList<>();
 
     public PhlickSavedSliderView(Context context) {
         super(context);
@@ -70,7 +70,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         if (_phlickView == null) {
             throw new IllegalStateException("phlick view is missing");
         }
-        _stateManchine = new StateMachine(getContext());
+        _stateMachine = new StateMachine(getContext());
         _phlickView.setOnViewStateChangedListener(_phlickStateChangedInt);
         _savedView.setOnItemClickListener(_onSavedItemClickListener);
     }
@@ -107,7 +107,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     @Override
     public boolean dispatchTouchEvent (MotionEvent event){
         cancelAnimationsByTouch();
-        return _stateManchine.dispatchTouchEvent(event);
+        return _stateMachine.dispatchTouchEvent(event);
     }
 
 
@@ -128,7 +128,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
                 if (savedCount == 0) {
                     _savedView.setVisibility(View.INVISIBLE);
                     _savedNoContentView.setVisibility(allCount == 0 ? View.INVISIBLE : View.VISIBLE);
-                    _stateManchine.onEmptySaved();
+                    _stateMachine.onEmptySaved();
                 }
                 else{
                     _savedView.setVisibility(View.VISIBLE);
@@ -203,12 +203,12 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
 
     @Override
     public boolean onBackPressed() {
-        return _stateManchine.onBackPressed();
+        return _stateMachine.onBackPressed();
     }
 
     @Override
     public boolean isMenuEnabled() {
-        return _stateManchine.isMenuEnabled();
+        return _stateMachine.isMenuEnabled();
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
@@ -239,10 +239,10 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
 
     public void setCurrentPage(int position) {
         if (position == 0 && _phlickView.isBrowseView()) {
-            _stateManchine.onPhlickBrowseView();
+            _stateMachine.onPhlickBrowseView();
         }
         if (position == 1) {
-            _stateManchine.onSavedBrowseView();
+            _stateMachine.onSavedBrowseView();
         }
     }
 
@@ -252,22 +252,22 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
 
     public void smoothScrollToPosition(int page) {
         if (_phlickView.isBrowseView()) {
-            _stateManchine.onPhlickBrowseView();
+            _stateMachine.onPhlickBrowseView();
         }
         _phlickView.smoothScrollToPosition(page);
     }
 
     public boolean isSavedFullView() {
-        return _stateManchine._current instanceof SavedFullViewState;
+        return _stateMachine._current instanceof SavedFullViewState;
     }
 
     public boolean isSavedBrowseView() {
-        return _stateManchine._current instanceof SavedBrowseViewState;
+        return _stateMachine._current instanceof SavedBrowseViewState;
     }
 
     public boolean isTopOfBrowseView() {
         boolean result = false;
-        if (_stateManchine._current instanceof  SavedBrowseViewState) {
+        if (_stateMachine._current instanceof  SavedBrowseViewState) {
             View v = _savedView.getChildAt(0);
             if (v != null) {
                 int top = _savedView.getLayoutManager().getDecoratedTop(v);
@@ -275,7 +275,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
             }
         }
 
-        if(_stateManchine._current instanceof PhlickBrowseState && !result) {
+        if(_stateMachine._current instanceof PhlickBrowseState && !result) {
             int position = _phlickView.getCurrentPosition();
             result = position == 0 ? true : false;
         }
@@ -284,8 +284,8 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     }
 
     public boolean isTopOfFirstFullView() {
-        return (_stateManchine._current instanceof SavedFullViewState
-                || _stateManchine._current instanceof PhlickFullState)
+        return (_stateMachine._current instanceof SavedFullViewState
+                || _stateMachine._current instanceof PhlickFullState)
                     && _phlickView.getCurrentPosition() == 0
                     && _phlickView.isTopArticlePosition();
     }
@@ -293,8 +293,8 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     public boolean isSwiping() {
         boolean sliderSwiping = false;
 
-        if (_stateManchine._current instanceof ScrollState) {
-            sliderSwiping = ((ScrollState)_stateManchine._current).scrolling == 1;
+        if (_stateMachine._current instanceof ScrollState) {
+            sliderSwiping = ((ScrollState)_stateMachine._current).scrolling == 1;
         }
 
         return (_phlickView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING)
@@ -305,7 +305,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     public void setSavedScrollListener(RecyclerView.OnScrollListener onScrollListener) {_savedView.setOnScrollListener(onScrollListener);}
 
     public void setSwipeEnable(boolean value) {
-        _stateManchine.setScrollEnable(value);
+        _stateMachine.setScrollEnable(value);
     }
 
     public boolean isArticleMode() {
@@ -327,7 +327,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         return result;
     }
 
-    private void applyLeftBounceAnimation(final View view) {
+    public void applyLeftBounceAnimation(final View view) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "translationX", -200, 0);
         anim.setDuration(SHOW_ARTICLE_TOOLTIP_DURATION);
         anim.setStartDelay(SHOW_ARTICLE_TOOLTIP_DELAY * 4);
@@ -355,7 +355,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         }
     }
 
-    private interface State {
+    public interface State {
         boolean dispatchTouchEvent(MotionEvent event);
 
         boolean onBackPressed();
@@ -363,14 +363,14 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         boolean isMenuEnabled();
     }
 
-    private class StateMachine implements State {
+    public class StateMachine implements State {
         private final static int EV_FULL_MODE   = 0;
         private final static int EV_BROWSE_MODE = 1;
 
         private final static int EV_SAVED_BROWSE = 2;
         private final static int EV_SAVED_FULL   = 3;
 
-        private BaseState _current;
+        public BaseState _current;
         private final Map<BaseState, Map<Integer, BaseState> > _transitionMap = new HashMap<>() ;
         private boolean scrollEnable = true;
 
@@ -484,12 +484,12 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         }
     }
 
-    private abstract class BaseState implements State {
+    public abstract class BaseState implements State {
         abstract void activate();
         abstract void deactivate(DeactivatedListener deactivatedListener);
     }
 
-    private class PhlickBrowseState extends ScrollState {
+    public class PhlickBrowseState extends ScrollState {
         public PhlickBrowseState(Context context) {
             super(context);
         }
@@ -514,7 +514,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         @Override
         void onTargetView(View targetView) {
             if (targetView == _savedContainer) {
-                _stateManchine.onSavedBrowseView();
+                _stateMachine.onSavedBrowseView();
             }
         }
 
@@ -529,7 +529,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         }
     }
 
-    private class PhlickFullState extends BaseState {
+    public class PhlickFullState extends BaseState {
         @Override
         void activate() {
             PhlickSavedSliderView.this.setScrollX(0);
@@ -562,7 +562,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         }
     }
 
-    private class SavedBrowseViewState extends ScrollState {
+    public class SavedBrowseViewState extends ScrollState {
         protected SavedBrowseViewState(Context context) {
             super(context);
         }
@@ -570,7 +570,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         @Override
         void onTargetView(View targetView) {
             if (targetView == _phlickView) {
-                _stateManchine.onPhlickBrowseView();
+                _stateMachine.onPhlickBrowseView();
             }
         }
 
@@ -593,7 +593,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
 
         @Override
         public boolean onBackPressed() {
-            _stateManchine.onEvent(StateMachine.EV_BROWSE_MODE);
+            _stateMachine.onEvent(StateMachine.EV_BROWSE_MODE);
             return true;
         }
 
@@ -603,7 +603,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         }
     }
 
-    private class SavedFullViewState extends BaseState {
+    public class SavedFullViewState extends BaseState {
         private static final int DURATION = 500;
         private DeactivatedListener deactivatedListener;
         private int parentWidth;
@@ -712,7 +712,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
 
         @Override
         public boolean onBackPressed() {
-            _stateManchine.onSavedBrowseView();
+            _stateMachine.onSavedBrowseView();
             return true;
         }
 
@@ -746,10 +746,10 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         }
     }
 
-    private abstract class ScrollState extends BaseState {
+    public abstract class ScrollState extends BaseState {
         private  static final long       SCROLL_DURATION = 300;
         // 0 - idle, 1 - horizontal slider scroll, 2 - scroll handled by children
-        private       int                scrolling       = 0;
+        public        int                scrolling       = 0;
         private final GestureDetector.OnGestureListener _gestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -923,9 +923,9 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         @Override
         public void onViewStateChangedListener(boolean isBrowse) {
             if (isBrowse) {
-                _stateManchine.onPhlickBrowseView();
+                _stateMachine.onPhlickBrowseView();
             } else {
-                _stateManchine.onPhlickFullView();
+                _stateMachine.onPhlickFullView();
             }
 
             if (_phlickStateChangedListener != null) {
@@ -937,7 +937,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     private final SavedArticlesList.OnItemClickListener _onSavedItemClickListener = new SavedArticlesList.OnItemClickListener() {
         @Override
         public void onItemClick(NativeContentStub nativeContentStub, int position) {
-            _stateManchine.onSavedFullView(position);
+            _stateMachine.onSavedFullView(position);
         }
     };
 }

@@ -428,7 +428,7 @@ public class PhlickView extends RecyclerViewPager implements IPhlickView {
     }
 
     public int getFirstVisiblePos() {
-        return RecyclerView.getChildAdapterPosition(phlickLayoutManager.findFirstVisibleView());
+        return getChildAdapterPosition(phlickLayoutManager.findFirstVisibleView());
     }
 
     public View getFirstVisibleView() {
