@@ -118,11 +118,10 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         cancelableByTouchAnimation.clear();
     }
 
-    @Override
     public void setAdapter(RecyclerView.Adapter adapter) {
         if (!(adapter instanceof PhlickSavedSliderAdapter)) throw new IllegalArgumentException("adapter must implement PhlickSavedSliderAdapter");
         _adpater = (PhlickSavedSliderAdapter) adapter;
-        _adpater.setSavedCountListener(new PhlickSavedSliderAdapter.SavedCountListener() {
+        _adpater._savedCountListener = new PhlickSavedSliderAdapter.SavedCountListener() {
             @Override
             public void changeSavedCount(int savedCount, int allCount) {
                 if (savedCount == 0) {
@@ -135,18 +134,16 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
                     _savedNoContentView.setVisibility(View.INVISIBLE);
                 }
             }
-        });
-        _phlickView.setAdapter(_adpater.getLiveAdapter());
-        _savedView.setAdapter(_adpater.getSavedArticlesListAdapter());
+        };
+        _phlickView.setAdapter(_adpater._liveArticlesAdapter);
+        _savedView.setAdapter(_adpater._savedArticlesListAdapter);
 
     }
 
-    @Override
     public void setOnViewStateChangedListener(OnViewStateChangedListener onViewStateChangedListener) {
         _phlickStateChangedListener = onViewStateChangedListener;
     }
 
-    @Override
     public void setOnItemChangeListener(OnItemChangeListener onItemChangeListener) {
         _phlickView.setOnItemChangeListener(onItemChangeListener);
     }
@@ -156,57 +153,46 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         return _phlickView.isBrowseView();
     }
 
-    @Override
     public boolean isFullView() {
         return _phlickView.isFullView();
     }
 
-    @Override
     public void switchToBrowseView(boolean shouldAnimate) {
         _phlickView.switchToBrowseView(shouldAnimate);
     }
 
-    @Override
     public void switchToFullView(boolean shouldAnimate) {
         _phlickView.switchToFullView(shouldAnimate);
     }
 
-    @Override
     public int getCurrentPosition() {
         return _phlickView.getCurrentPosition();
     }
 
-    @Override
     public void scrollToPosition(int page) {
         _phlickView.scrollToPosition(page);
     }
 
-    @Override
     public void scrollToTop() {
         _phlickView.scrollToTop();
     }
 
-    @Override
     public void setScrollListener(ScrollListener scrollListener) {
         _phlickView.setScrollListener(scrollListener);
     }
 
-    @Override
     public void smoothScrollBy(int dx, int dy) {
         _phlickView.smoothScrollBy(dx, dy);
     }
 
-    @Override
     public void refresh() {
         _phlickView.refresh();
     }
 
-    @Override
     public boolean onBackPressed() {
         return _stateMachine.onBackPressed();
     }
 
-    @Override
     public boolean isMenuEnabled() {
         return _stateMachine.isMenuEnabled();
     }
@@ -351,7 +337,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     public void setTransitionListener(TransitionListener transitionListener) {
         this.transitionListener = transitionListener;
         if(_phlickView.getLayoutManager() instanceof PhlickLayoutManagerNewGen) {
-            ((PhlickLayoutManagerNewGen) _phlickView.getLayoutManager()).setTransitionListener(transitionListener);
+            ((PhlickLayoutManagerNewGen) _phlickView.getLayoutManager()).transitionListener = transitionListener;
         }
     }
 
@@ -692,7 +678,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
             savePhlickViewPosition();
 
             // show the saved articles in the phlick view
-            _phlickView.setAdapter(_adpater.getSavedAdapter());
+            _phlickView.setAdapter(_adpater._savedArticlesAdapter);
 
             restorePhlickViewPosition();
             _phlickView.switchToFullView(false);

@@ -475,6 +475,52 @@ public class PhlickView extends RecyclerViewPager implements IPhlickView {
         this.singleTapListener = listener;
     }
 
+    /** In full view the visible card scrolls its content to the top; in browse the list goes back to the first card. */
+    public void scrollToTop() {
+        View view = getFirstVisibleView();
+        if (isFullView() && view != null && getChildViewHolder(view) instanceof PhlickViewHolder) {
+            ((PhlickViewHolder) getChildViewHolder(view)).scrollToTop();
+        } else {
+            scrollToPosition(0);
+        }
+    }
+
+    public void refresh() {
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /** Back in full view returns to browse; otherwise it is not used here. */
+    public boolean onBackPressed() {
+        if (isFullView()) {
+            switchToBrowseView(true);
+            return true;
+        }
+        return false;
+    }
+
+    /** True when no view of the visible card can scroll further up. */
+    public boolean isTopArticlePosition() {
+        View view = getFirstVisibleView();
+        return view == null || !canScrollUp(view);
+    }
+
+    private static boolean canScrollUp(View view) {
+        if (view.canScrollVertically(-1)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (canScrollUp(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public interface SingleTapListener {
     }
 }
