@@ -207,10 +207,10 @@ public class PhlickView extends RecyclerViewPager implements IPhlickView {
             // Removes, in one transaction, every fragment whose tag starts with the adapter's
             // prefix. Other fragments are left in place. commit() is asynchronous, so the removal
             // lands after this method returns.
-            if (adapter.fragmentManager != null && adapter.fragmentManager.mFragmentStore.getFragments() != null) {
+            if (adapter.fragmentManager != null && adapter.fragmentManager.getFragments() != null) {
                 //remove old fragments
                 FragmentTransaction transaction = adapter.fragmentManager.beginTransaction();
-                for (Fragment f : adapter.fragmentManager.mFragmentStore.getFragments())
+                for (Fragment f : adapter.fragmentManager.getFragments())
                     if (f != null && f.getTag() != null
                             && f.getTag().startsWith("RecyclerViewFragmentAdapterfragTag:")) {
                         transaction.remove(f);

@@ -35,7 +35,7 @@ public final class ToggleFloatingActionButton extends FloatingActionButton {
 
     @Override
     public final void setOnClickListener(View.OnClickListener onClickListener) {
-        // The listener is only stored here and never handed to the base class.
+        // The listener is only stored here and never handed to the base class; performClick calls it.
         this.mChildClickListener = onClickListener;
     }
 
@@ -50,10 +50,8 @@ public final class ToggleFloatingActionButton extends FloatingActionButton {
 
     @Override
     public final boolean performClick() {
-        // Calls mOnClickListener, not the listener given to setOnClickListener, so
-        // mOnClickListener must be assigned first or this throws NullPointerException. Always
-        // returns false.
-        this.mOnClickListener.onClick(this);
+        // Calls the listener given to setOnClickListener. Always returns false.
+        this.mChildClickListener.onClick(this);
         return false;
     }
 }
