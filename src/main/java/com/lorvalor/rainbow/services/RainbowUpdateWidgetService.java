@@ -91,7 +91,7 @@ public class RainbowUpdateWidgetService extends RemoteViewsService {
                     if (cacheKey != null) {
                         Cache.Entry entry = RainbowApplication.getInstance().getCacheManager().get(cacheKey, false);
                         if (entry != null) {
-                            cachedResponse = new NetworkResponse(entry.data, entry.responseHeaders, entry);
+                            cachedResponse = new NetworkResponse(entry.data, entry.responseHeaders);
                             Response response = imageRequest.parseNetworkResponse(cachedResponse);
                             if (response.isSuccess() && response.result instanceof Bitmap) {
                                 imageBitmap = (Bitmap) response.result;
