@@ -49,7 +49,7 @@ class BaseOnboardingFragment : DialogFragment() {
             onboardingService = context.onboardingInitializer.onboardingService
             eventListener = null
             // A missing config fails at attach time instead of showing an empty dialog.
-            val config = OnboardingService.onboardingConfig
+            val config = OnboardingService.getOnboardingConfig()
                 ?: throw IllegalArgumentException("onboardingConfig is null! Please check onboarding_config.json.")
 
             onboardingConfig = config

@@ -31,7 +31,7 @@ class OnboardingVideoFragment : Fragment() {
     onboardingVideoView = VideoView(requireContext())
 
 
-    val content  = requireView().findViewById<FrameLayout>(R.id.content)
+    val content  = requireView().findViewById<FrameLayout>(R.id.content)!!
     content.addView(onboardingVideoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
 

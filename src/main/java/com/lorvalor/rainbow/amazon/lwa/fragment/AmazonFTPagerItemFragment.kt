@@ -106,28 +106,28 @@ class AmazonFTPagerItemFragment : Fragment(), View.OnClickListener {
                     .inflate(layoutId, view.findViewById(R.id.wrapper), true)
             when (screenType) {
                 AmazonFTScreenType.ONBOARDING_WELCOME -> {
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_welcome_header)
-                    view.findViewById<TextView>(R.id.amazon_ft_description)
+                    view.findViewById<TextView>(R.id.amazon_ft_description)!!
                             .setText(R.string.amazon_ft_welcome_description)
-                    view.findViewById<Button>(R.id.amazon_ft_button).apply {
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!.apply {
                         setOnClickListener(this@AmazonFTPagerItemFragment)
                         setText(R.string.amazon_ft_welcome_continue)
                         tag = CONTINUE
                     }
                     // INVISIBLE keeps the link's space in the layout. Disabling it stops the
                     // listener set further down from firing.
-                    view.findViewById<TextView>(R.id.amazon_ft_maybe_later).apply {
+                    view.findViewById<TextView>(R.id.amazon_ft_maybe_later)!!.apply {
                         visibility = View.INVISIBLE
                         isEnabled = false
                     }
                 }
                 AmazonFTScreenType.ONBOARDING_SIGN_IN -> {
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_sign_in_header)
-                    view.findViewById<TextView>(R.id.amazon_ft_description)
+                    view.findViewById<TextView>(R.id.amazon_ft_description)!!
                             .setText(R.string.amazon_ft_sign_in_description)
-                    view.findViewById<Button>(R.id.amazon_ft_button).apply {
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!.apply {
                         setText(R.string.sign_in_with_amazon)
                         setOnClickListener(this@AmazonFTPagerItemFragment)
                         tag = SIGN_IN
@@ -153,66 +153,66 @@ class AmazonFTPagerItemFragment : Fragment(), View.OnClickListener {
                     val spannableText = SpannableStringBuilder(text)
                     spannableText.setSpan(StyleSpan(android.graphics.Typeface.BOLD), to, to + (dayNum.toString().length), Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
-                    view.findViewById<TextView>(R.id.amazon_ft_trial_days_remaining).apply {
+                    view.findViewById<TextView>(R.id.amazon_ft_trial_days_remaining)!!.apply {
                         setText(spannableText)
                     }
 
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_dollar_upsell_header)
-                    view.findViewById<Button>(R.id.amazon_ft_button)
-                            .apply { text = updateBlueButtonSpannable(R.string.amazon_ft_dollar_upsell_sign_in) }
-                    view.findViewById<Button>(R.id.amazon_ft_button).apply {
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!
+                            .apply { this.text = updateBlueButtonSpannable(R.string.amazon_ft_dollar_upsell_sign_in) }
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!.apply {
                         setOnClickListener(this@AmazonFTPagerItemFragment)
                         tag = UPSELL
                     }
                 }
                 AmazonFTScreenType.ACQUISITION_DOLLAR_UPSELL_EXPIRED -> {
-                    view.findViewById<TextView>(R.id.amazon_ft_trial_days_remaining).apply { visibility = View.INVISIBLE }
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_trial_days_remaining)!!.apply { visibility = View.INVISIBLE }
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_dollar_upsell_header)
-                    view.findViewById<Button>(R.id.amazon_ft_button)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!
                             .apply { text = updateBlueButtonSpannable(R.string.amazon_ft_dollar_upsell_sign_in) }
                     // This button has no tag, so onClick handles it in the else branch: sign in
                     // plus subscribeNow.
-                    view.findViewById<Button>(R.id.amazon_ft_button).setOnClickListener(this@AmazonFTPagerItemFragment)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!.setOnClickListener(this@AmazonFTPagerItemFragment)
                 }
                 AmazonFTScreenType.ACQUISITION_SUBSCRIBE -> {
-                    view.findViewById<TextView>(R.id.amazon_ft_trial_days_remaining).apply {
+                    view.findViewById<TextView>(R.id.amazon_ft_trial_days_remaining)!!.apply {
                         visibility = View.INVISIBLE
                     }
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_acquisition_subscribe_header)
-                    view.findViewById<Button>(R.id.amazon_ft_button)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!
                             .setText(R.string.amazon_ft_acquisition_subscribe_button)
-                    view.findViewById<Button>(R.id.amazon_ft_button).setOnClickListener(this@AmazonFTPagerItemFragment)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!.setOnClickListener(this@AmazonFTPagerItemFragment)
                 }
                 AmazonFTScreenType.PAYWALL_DOLLAR_UPSELL -> {
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_paywall_dollar_upsell_header)
-                    view.findViewById<Button>(R.id.amazon_ft_button)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!
                             .apply { text = updateBlueButtonSpannable(R.string.amazon_ft_paywall_dollar_upsell_button) }
 
-                    view.findViewById<Button>(R.id.amazon_ft_button).apply {
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!.apply {
                         tag = PAYWALL_DOLLAR_UPSELL
                         setOnClickListener(this@AmazonFTPagerItemFragment)
                     }
 
-                    view.findViewById<TextView>(R.id.amazon_ft_maybe_later).apply {
+                    view.findViewById<TextView>(R.id.amazon_ft_maybe_later)!!.apply {
                         visibility = View.INVISIBLE
                         isEnabled = false
                     }
                 }
                 AmazonFTScreenType.PAYWALL_DEFAULT -> {
-                    view.findViewById<TextView>(R.id.amazon_ft_header)
+                    view.findViewById<TextView>(R.id.amazon_ft_header)!!
                             .setText(R.string.amazon_ft_acquisition_subscribe_header)
-                    view.findViewById<Button>(R.id.amazon_ft_button)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!
                             .setText(R.string.amazon_ft_paywall_subscribe_button)
-                    view.findViewById<Button>(R.id.amazon_ft_button)
+                    view.findViewById<Button>(R.id.amazon_ft_button)!!
                             .apply {
                                 tag = PAYWALL_DEFAULT
                                 setOnClickListener(this@AmazonFTPagerItemFragment)
                             }
-                    view.findViewById<TextView>(R.id.amazon_ft_maybe_later).apply {
+                    view.findViewById<TextView>(R.id.amazon_ft_maybe_later)!!.apply {
                         visibility = View.INVISIBLE
                         isEnabled = false
                     }
@@ -221,8 +221,8 @@ class AmazonFTPagerItemFragment : Fragment(), View.OnClickListener {
                 }
             }
             // This fragment is passed as the click listener for the "Sign in" part of the text.
-            view.findViewById<TextView>(R.id.amazon_ft_already_subscriber).makeLinks(Pair("Sign in", this@AmazonFTPagerItemFragment))
-            view.findViewById<TextView>(R.id.amazon_ft_maybe_later).setOnClickListener(this@AmazonFTPagerItemFragment)
+            view.findViewById<TextView>(R.id.amazon_ft_already_subscriber)!!.makeLinks(Pair("Sign in", this@AmazonFTPagerItemFragment))
+            view.findViewById<TextView>(R.id.amazon_ft_maybe_later)!!.setOnClickListener(this@AmazonFTPagerItemFragment)
 
             provider?.eventsCallback?.viewCreated()
         }
@@ -287,7 +287,7 @@ class AmazonFTPagerItemFragment : Fragment(), View.OnClickListener {
             // provider is told.
             R.id.amazon_ft_maybe_later -> {
                 provider?.mayBeLater()
-                (parentFragment as? DialogFragment)?.dismissInternal(false, false)
+                (parentFragment as? DialogFragment)?.dismiss()
             }
             else -> { /* do nothing */ }
         }

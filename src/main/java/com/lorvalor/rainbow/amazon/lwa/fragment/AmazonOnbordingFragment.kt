@@ -85,12 +85,12 @@ class AmazonOnbordingFragment : DialogFragment(), AmazonFTPagerProvider {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Bind details to the layout
-        requireView().findViewById<ViewPager>(R.id.view_pager).adapter = AmazonBaseAdapter(
+        requireView().findViewById<ViewPager>(R.id.view_pager)!!.adapter = AmazonBaseAdapter(
             childFragmentManager, screens = viewModel.screens
         )
 
-        requireView().findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(pageListener)
-        requireView().findViewById<TabLayout>(R.id.tab_layout)
+        requireView().findViewById<ViewPager>(R.id.view_pager)!!.addOnPageChangeListener(pageListener)
+        requireView().findViewById<TabLayout>(R.id.tab_layout)!!
             .setupWithViewPager(requireView().findViewById(R.id.view_pager))
         // ViewPager does not fire onPageSelected for the initial page, so the first screen is
         // drawn here.
@@ -126,19 +126,19 @@ class AmazonOnbordingFragment : DialogFragment(), AmazonFTPagerProvider {
         viewModel.screens?.let {
             // The tabs are hidden only for exactly one screen and are never shown again here.
             if (it.size == 1) {
-                requireView().findViewById<TabLayout>(R.id.tab_layout).visibility = View.GONE
+                requireView().findViewById<TabLayout>(R.id.tab_layout)!!.visibility = View.GONE
             }
         }
 
-        requireView().findViewById<AppCompatImageView>(R.id.background_image)
+        requireView().findViewById<AppCompatImageView>(R.id.background_image)!!
             .setBackgroundResource((screenConfig.drawableId))
-        requireView().findViewById<TextView>(R.id.bottom_text).text =
+        requireView().findViewById<TextView>(R.id.bottom_text)!!.text =
             requireContext().resources.getString((screenConfig.stringId))
 
         // The back arrow is shown only on the two paywall screens. Both branches dismiss the
         // dialog.
         if (screenType == AmazonFTScreenType.PAYWALL_DOLLAR_UPSELL || screenType == AmazonFTScreenType.PAYWALL_DEFAULT) {
-            requireView().findViewById<AppCompatImageView>(R.id.back_arrow_image).visibility =
+            requireView().findViewById<AppCompatImageView>(R.id.back_arrow_image)!!.visibility =
                 View.VISIBLE
             requireView().findViewById<AppCompatImageView>(R.id.back_arrow_image)?.let {
                 it.setOnClickListener {
@@ -164,12 +164,11 @@ class AmazonOnbordingFragment : DialogFragment(), AmazonFTPagerProvider {
         lwaProvider?.maybeLater()
     }
 
-    override fun getEventsCallback(): OnBoardingEventsListener? {
-        return analyticsCallback
-    }
+    override val eventsCallback: OnBoardingEventsListener?
+        get() = analyticsCallback
 
     override fun nextItem() {
-        requireView().findViewById<ViewPager>(R.id.view_pager).let {
+        requireView().findViewById<ViewPager>(R.id.view_pager)!!.let {
             // On the last page ViewPager clamps the index, so this call does not advance.
             val nextItemPosition = it.currentItem + 1
             it.setCurrentItem(nextItemPosition)

@@ -14,7 +14,6 @@ class AmazonOnboardingViewModel(@JvmField val savedStateHandle: SavedStateHandle
     /**
      * Null when nothing is stored under SCREENS.
      */
-    fun getScreens(): List<AmazonFTScreenType>? {
-        return savedStateHandle.get(SCREENS)
-    }
+    val screens: List<AmazonFTScreenType>?
+        get() = savedStateHandle.get(SCREENS)
 }
