@@ -10,7 +10,6 @@ import com.facebook.FacebookException;
 import java.util.Collection;
 
 public class LoginManager {
-    private static final int REQUEST_LOGIN = 64206;
     private static LoginManager instance;
     private FacebookCallback<LoginResult> callback;
 
@@ -21,7 +20,6 @@ public class LoginManager {
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
-        callbackManager.registerCallback(REQUEST_LOGIN, callback);
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
