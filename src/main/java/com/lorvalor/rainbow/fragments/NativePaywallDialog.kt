@@ -214,7 +214,7 @@ class NativePaywallDialog : DialogFragment() {
 
         // Dynamically button color for offer 1 in Native Paywall
         val shapeDrawable = offer1Button?.background as GradientDrawable
-        val buttonColor = if (model?.offer1ButtonColor != null) model!!.offer1ButtonColor else getString(R.color.wpSuperLightGray)
+        val buttonColor = if (model?.offer1ButtonColor != null) model!!.offer1ButtonColor else "#" + Integer.toHexString(resources.getColor(R.color.wpSuperLightGray))
         shapeDrawable.setColor(Color.parseColor(buttonColor))
         if (canSetInterfaces) {
             offer1Button!!.background = shapeDrawable
@@ -230,7 +230,7 @@ class NativePaywallDialog : DialogFragment() {
 
         // Dynamically button color for offer 2 in Native Paywall
         val shapeDrawable2 = offer2Button?.background as GradientDrawable
-        val buttonColor2 = if (model?.offer2ButtonColor != null) model!!.offer2ButtonColor else getString(R.color.wpSuperLightGray)
+        val buttonColor2 = if (model?.offer2ButtonColor != null) model!!.offer2ButtonColor else "#" + Integer.toHexString(resources.getColor(R.color.wpSuperLightGray))
         shapeDrawable2.setColor(Color.parseColor(buttonColor2))
         if (canSetInterfaces) {
             offer2Button!!.background = shapeDrawable2
