@@ -70,41 +70,41 @@ class BaseOnboardingFragment : DialogFragment() {
         // Only the first screen is rendered; a null or empty screen list leaves the headers and
         // CTAs untouched.
         onboardingConfig.screens?.firstOrNull()?.let { screen ->
-            val mainHeader = requireView().findViewById<TextView>(R.id.main_header)
+            val mainHeader = requireView().findViewById<TextView>(R.id.main_header)!!
             setHtmlText(mainHeader, screen.title)
-            val mainDescription = requireView().findViewById<TextView>(R.id.main_description)
+            val mainDescription = requireView().findViewById<TextView>(R.id.main_description)!!
             setHtmlText(mainDescription, screen.description)
 
             // The key is the inner button_main view, so lookups by the clicked view only match if
             // clicks arrive on that same view.
-            val mainButton1 = requireView().findViewById<CTAButton>(R.id.cta_button_1)
-                .findViewById<Button>(R.id.button_main)
+            val mainButton1 = requireView().findViewById<CTAButton>(R.id.cta_button_1)!!
+                .findViewById<Button>(R.id.button_main)!!
             commandMap[mainButton1] = screen.command1
 
-            val mainButton2 = requireView().findViewById<CTAButton>(R.id.cta_button_2)
-                .findViewById<Button>(R.id.button_main)
+            val mainButton2 = requireView().findViewById<CTAButton>(R.id.cta_button_2)!!
+                .findViewById<Button>(R.id.button_main)!!
             commandMap[mainButton2] = screen.command2
 
-            val mainButton3 = requireView().findViewById<CTAButton>(R.id.cta_button_3)
-                .findViewById<Button>(R.id.button_main)
+            val mainButton3 = requireView().findViewById<CTAButton>(R.id.cta_button_3)!!
+                .findViewById<Button>(R.id.button_main)!!
             commandMap[mainButton3] = screen.command3
 
-            requireView().findViewById<CTAButton>(R.id.cta_button_1)
+            requireView().findViewById<CTAButton>(R.id.cta_button_1)!!
                 .setButton(screen.command1, actionListener)
-            requireView().findViewById<CTAButton>(R.id.cta_button_2)
+            requireView().findViewById<CTAButton>(R.id.cta_button_2)!!
                 .setButton(screen.command2, actionListener)
-            requireView().findViewById<CTAButton>(R.id.cta_button_3)
+            requireView().findViewById<CTAButton>(R.id.cta_button_3)!!
                 .setButton(screen.command3, actionListener)
             // Button 2 shows a divider only when a third command follows it; button 3 never shows
             // one.
-            requireView().findViewById<CTAButton>(R.id.cta_button_2)
+            requireView().findViewById<CTAButton>(R.id.cta_button_2)!!
                 .setDividerVisibility(screen.command3 != null)
-            requireView().findViewById<CTAButton>(R.id.cta_button_3)
+            requireView().findViewById<CTAButton>(R.id.cta_button_3)!!
                 .setDividerVisibility(false)
         }
 
         // Bottom action
-        val bottomButton = requireView().findViewById<TextView>(R.id.bottom_button)
+        val bottomButton = requireView().findViewById<TextView>(R.id.bottom_button)!!
         // Hidden by default and shown only when the config defines a bottom button.
         bottomButton.visibility = View.GONE
         onboardingConfig.bottomButton?.let {
@@ -115,7 +115,7 @@ class BaseOnboardingFragment : DialogFragment() {
             bottomButton.setOnClickListener(actionListener)
         }
 
-        requireView().findViewById<ImageView>(R.id.settings_button)
+        requireView().findViewById<ImageView>(R.id.settings_button)!!
             .setOnClickListener(settingsButtonListener)
     }
 

@@ -12,9 +12,9 @@ import com.lorvalor.rainbow.text.WpTextAppearanceSpan
 /**
  * Empty text clears the view without parsing HTML or adding a span.
  */
-fun TextView.setTextWithStyle(text: String, @StyleRes style: Int) {
+fun TextView.setTextWithStyle(text: String?, @StyleRes style: Int) {
     val spannableStringBuilder = SpannableStringBuilder()
-    if (TextUtils.isEmpty(text)) {
+    if (text.isNullOrEmpty()) {
         setText("")
         return
     }

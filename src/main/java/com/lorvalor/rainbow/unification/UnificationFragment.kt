@@ -69,7 +69,7 @@ class UnificationFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Popup_FullScreen)
-        val hasMigrated = UnificationPrefs().hasMigratedToClassic(requireContext())
+        val hasMigrated = UnificationPrefs.hasMigratedToClassic(requireContext())
         // The prompt-seen event fires every time the fragment is created, including recreation.
         Measurement.trackRainbowMigrationPromptSeen(getTrackingState(), hasMigrated)
     }
@@ -98,13 +98,13 @@ class UnificationFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        progress = view.findViewById(R.id.progress)
-        title = view.findViewById(R.id.title)
-        subTitle = view.findViewById(R.id.sub_title)
-        footer = view.findViewById(R.id.footer_text)
-        ctaButton = view.findViewById(R.id.transfer_button)
-        closeButton = view.findViewById(R.id.close)
-        settingsButton = view.findViewById(R.id.settings)
+        progress = view.findViewById(R.id.progress)!!
+        title = view.findViewById(R.id.title)!!
+        subTitle = view.findViewById(R.id.sub_title)!!
+        footer = view.findViewById(R.id.footer_text)!!
+        ctaButton = view.findViewById(R.id.transfer_button)!!
+        closeButton = view.findViewById(R.id.close)!!
+        settingsButton = view.findViewById(R.id.settings)!!
 
 
         settingsButton.setOnClickListener { onSettingsClicked() }
@@ -114,7 +114,7 @@ class UnificationFragment : DialogFragment() {
         val conf = RainbowApplication.getInstance().config.unificationOnboardingConfig
         // This is read once per view. Tap tracking reports the migrated state from view creation,
         // even after a transfer in this session.
-        val hasMigrated = UnificationPrefs().hasMigratedToClassic(requireContext())
+        val hasMigrated = UnificationPrefs.hasMigratedToClassic(requireContext())
         // With no onboarding config, the CTA, footer and subtitle get no listeners, and the shown
         // timestamp is not recorded.
         conf?.apply {
@@ -130,7 +130,7 @@ class UnificationFragment : DialogFragment() {
             }
             this@UnificationFragment.subTitle.setOnClickListener { onLearnMoreClicked(learnMoreLink) }
             updateUI(this)
-            UnificationPrefs().setUnificationDialogShown(requireContext(), System.currentTimeMillis())
+            UnificationPrefs.setUnificationDialogShown(requireContext(), System.currentTimeMillis())
         }
     }
 
@@ -140,7 +140,7 @@ class UnificationFragment : DialogFragment() {
         // sign-in. It also moves the shown timestamp to the latest resume.
         RainbowApplication.getInstance().config.unificationOnboardingConfig?.apply {
                 updateUI(this)
-            UnificationPrefs().setUnificationDialogShown(requireContext(), System.currentTimeMillis())
+            UnificationPrefs.setUnificationDialogShown(requireContext(), System.currentTimeMillis())
         }
     }
 
@@ -148,11 +148,11 @@ class UnificationFragment : DialogFragment() {
         // The flags are written before the store is opened. The updateUI() call from onResume on
         // return then shows the completed text.
         context?.let {
-            UnificationPrefs().setHasMigratedToClassic(it, true)
-            UnificationPrefs().setClickedMigrationCTA(it, true)
+            UnificationPrefs.setHasMigratedToClassic(it, true)
+            UnificationPrefs.setClickedMigrationCTA(it, true)
         }
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = unificationViewModel.getAppStoreUrl()
+        intent.data = UnificationViewModel.getAppStoreUrl()
         startActivity(intent)
          if (shouldDismiss) dismiss()
     }
@@ -161,12 +161,12 @@ class UnificationFragment : DialogFragment() {
         context?.let {
             RemoteLog.d("User tapped on unification CTA", it.applicationContext)
         }
-        val hasMigrated = UnificationPrefs().hasMigratedToClassic(requireContext())
+        val hasMigrated = UnificationPrefs.hasMigratedToClassic(requireContext())
         val ctaState = getCTAState()
         // The transfer flag is set only on the first transfer. Repeat taps after migrating leave
         // it as it was.
         if (!hasMigrated) {
-            UnificationPrefs().setTransferUserInfo(requireContext(), true)
+            UnificationPrefs.setTransferUserInfo(requireContext(), true)
         }
         performCtaActions(shouldDismiss, ctaState)
     }
@@ -219,7 +219,7 @@ class UnificationFragment : DialogFragment() {
         ctaButton.isEnabled = true
 
 
-        val hasCompleted = UnificationPrefs().hasMigratedToClassic(requireContext())
+        val hasCompleted = UnificationPrefs.hasMigratedToClassic(requireContext())
         if (hasCompleted) {
             title.setTextWithStyle(config.titleCompleted, R.style.AppTheme__Unification_Title)
 
@@ -282,7 +282,7 @@ class UnificationFragment : DialogFragment() {
         builder.show()
     }
 
-    private fun onLearnMoreClicked(uri: String ) {
+    private fun onLearnMoreClicked(uri: String?) {
         Utils.openExternalBrowser(uri, activity)
     }
 
