@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
-import com.evrerel.text.WpTextAppearanceSpan
+import com.lorvalor.rainbow.text.WpTextAppearanceSpan
 import com.lorvalor.android.paywall.BaseSubViewModel.Event
 import com.lorvalor.android.paywall.PaywallService
 import com.lorvalor.android.paywall.R
@@ -33,7 +33,7 @@ class AcquisitionReminderFragment : DialogFragment() {
 
     private lateinit var reminderScreenViewModel: AcquisitionReminderViewModel
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_acquisition_reminder_screen, container, false)
@@ -46,28 +46,28 @@ class AcquisitionReminderFragment : DialogFragment() {
 
         reminderScreenViewModel.header.observe(this, Observer { header ->
             view?.apply {
-                val headerView: TextView = findViewById(R.id.header)
+                val headerView: TextView = findViewById(R.id.header)!!
                 setTextOrHide(headerView, formatText(header, R.style.acquisition_screen_header_style_variant))
             }
 
         })
         reminderScreenViewModel.message.observe(this, Observer { message ->
             view?.apply {
-                val messageView: TextView = findViewById(R.id.message)
+                val messageView: TextView = findViewById(R.id.message)!!
                 setTextOrHide(messageView, formatText(message, R.style.acquisition_screen_description_style_variant))
             }
 
         })
         reminderScreenViewModel.cTATextLiveData.observe(this, Observer { text ->
             view?.apply {
-                val cta: Button = findViewById(R.id.subscribe)
+                val cta: Button = findViewById(R.id.subscribe)!!
                 setTextOrHide(cta, formatText(text, R.style.reminder_screen_button1, true))
             }
         })
 
         reminderScreenViewModel.signOnVisibleLiveData.observe(this, Observer { isVisible ->
             view?.apply {
-                val signInText:LinearLayout = findViewById(R.id.sign_in_text)
+                val signInText:LinearLayout = findViewById(R.id.sign_in_text)!!
                 // INVISIBLE keeps the row's space, so the rest of the layout does not shift when
                 // sign-in is hidden.
                 signInText.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
@@ -76,11 +76,11 @@ class AcquisitionReminderFragment : DialogFragment() {
 
         // Listeners are attached on every start, and each one replaces the previous listener.
         view?.apply {
-            findViewById<Button>(R.id.subscribe).setOnClickListener(onClickListener)
-            findViewById<TextView>(R.id.sign_in).setOnClickListener(onClickListener)
-            findViewById<TextView>(R.id.maybe_later).setOnClickListener(onClickListener)
-            findViewById<TextView>(R.id.privacy_policy_fine_print).setOnClickListener(onClickListener)
-            findViewById<TextView>(R.id.terms_of_service_fine_print).setOnClickListener(onClickListener)
+            findViewById<Button>(R.id.subscribe)!!.setOnClickListener(onClickListener)
+            findViewById<TextView>(R.id.sign_in)!!.setOnClickListener(onClickListener)
+            findViewById<TextView>(R.id.maybe_later)!!.setOnClickListener(onClickListener)
+            findViewById<TextView>(R.id.privacy_policy_fine_print)!!.setOnClickListener(onClickListener)
+            findViewById<TextView>(R.id.terms_of_service_fine_print)!!.setOnClickListener(onClickListener)
         }
     }
 
