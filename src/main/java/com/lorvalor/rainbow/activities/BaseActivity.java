@@ -30,6 +30,7 @@ import com.lorvalor.android.paywall.reminder.ReminderScreenFragment;
 import com.lorvalor.android.paywall.reminder.ReminderScreenSharedPreferenceStorage;
 import com.lorvalor.android.paywall.reminder.ReminderScreenViewModel;
 import com.lorvalor.rainbow.R;
+import com.lorvalor.rainbow.ApplicationLifeCycleCallbacks;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.event.ThemeChangedEvent;
 import com.lorvalor.rainbow.fragments.ArticleFragment;
@@ -94,6 +95,7 @@ public abstract class BaseActivity extends FragmentActivity implements PodcastAc
                 Application application = getApplication();
                 if (application instanceof RainbowApplication) {
                     for (Object listener : ((RainbowApplication) application).mListeners) {
+                        ((ApplicationLifeCycleCallbacks) listener).onApplicationStart();
                     }
                 }
             }
@@ -184,7 +186,7 @@ public abstract class BaseActivity extends FragmentActivity implements PodcastAc
                 // A premium user gets the dialog closed. Anyone else gets its text refreshed for
                 // their current login state.
                 if (PaywallService.getInstance().isPremiumUser()) {
-                    paywallBottomDialog.dismissInternal(false, false);
+                    paywallBottomDialog.dismiss();
                 } else {
                     //the user needs to log in, update UI accordingly
                     boolean isLoggedIn = PaywallService.getInstance().isWpUserLoggedIn();
@@ -207,7 +209,7 @@ public abstract class BaseActivity extends FragmentActivity implements PodcastAc
             if (Utils.IS_AMAZON_BUILD || Utils.IS_SAMSUNG_BUILD) {
                 Intent paywallIntent = new Intent(this, PaywallNativeSubscribeActivity.class);
                 startActivity(paywallIntent);
-                overridePendingTransition(2130771980, 2130771981);
+                overridePendingTransition(R.anim.subscribe_enter, R.anim.subscribe_exit);
             } else {
                 showPaywallDialog(0, NativePaywallDialog.PaywallType.DEFAULT.ordinal());
             }
@@ -219,7 +221,7 @@ public abstract class BaseActivity extends FragmentActivity implements PodcastAc
         // While the paywall dialog is visible, back closes it and finishes the activity.
         // super.onBackPressed still runs afterwards.
         if (paywallBottomDialog != null && paywallBottomDialog.isVisible() && !isFinishing()) {
-            paywallBottomDialog.dismissInternal(false, false);
+            paywallBottomDialog.dismiss();
             finish();
         }
         super.onBackPressed();

@@ -70,6 +70,7 @@ import com.lorvalor.rainbow.util.PrefUtils
 import com.lorvalor.rainbow.util.TextToSpeechController
 import com.lorvalor.rainbow.util.ThemeHelper
 import com.lorvalor.rainbow.util.Utils
+import com.lorvalor.rainbow.util.Condition
 import com.lorvalor.rainbow.util.filterList
 import com.lorvalor.rainbow.util.toRainbowSectionsIdsMap
 import com.lorvalor.util.CrashWrapper
@@ -366,7 +367,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
         val fragmentManager = supportFragmentManager
         val targetFragment = fragmentManager.findFragmentByTag(fragmentTag)
         // A detached fragment with this tag counts as not shown.
-        return targetFragment != null && !targetFragment.mDetached
+        return targetFragment != null && !targetFragment.isDetached
     }
 
     fun isEmptyContent(): Boolean {
@@ -402,7 +403,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
 
     @JvmField
     protected var articlesList: List<NativeContentStub>? = null
-    private var onboardingInitializer: OnboardingInitializer? = null
+    private var onboardingInitializerField: OnboardingInitializer? = null
     private var onboardingFragment: BaseOnboardingFragment? = null
     private lateinit var mainHandler: Handler
 
@@ -430,11 +431,11 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
         isFreshStart = true
         val isPhone = Utils.isPhone(this)
         carouselHelper = CarouselHelper(this, isPhone)
-        val onboardingInitializer = getOnboardingInitializer()
-        if (!savedInstance && onboardingInitializer != null) {
+        val onboardingInitializer = onboardingInitializer
+        if (!savedInstance) {
             val onboardingService = onboardingInitializer.onboardingService
             val isDeprecatedApp = AppContext.isNoLongerSupported()
-            val config = OnboardingService.getOnboardingConfig()
+            val config = OnboardingService.onboardingConfig
 
             // A deprecated app shows onboarding whenever any config exists, even if it was shown
             // before. Otherwise the config must be enabled and the onboarding not yet shown.
@@ -517,7 +518,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
     override fun onStart() {
         super.onStart()
         showNetworkNotification = true
-        val healthMonitor = application as? BackendHealthMonitor
+        val healthMonitor = application as? BackendHealthMonitor<*>
         val observableHealth = healthMonitor?.getBackendHealthObservable()
         val backendHealthObservable =
             observableHealth?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
@@ -635,12 +636,12 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
                 Log.w("LightSensorManager", "Light sensor in not supported")
             }
         }
-        val onboardingInitializer = getOnboardingInitializer()
+        val onboardingInitializer = onboardingInitializer
         val onboardingService = onboardingInitializer.onboardingService
         // An onboarding screen that the service already marks as shown is dismissed on resume,
         // except when the app is no longer supported.
         if (onboardingFragment?.isVisible == true && onboardingService.isShown && !AppContext.isNoLongerSupported()) {
-            onboardingFragment!!.dismissInternal(false, false)
+            onboardingFragment!!.dismiss()
         }
 
     }
@@ -710,8 +711,8 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
         RainbowApplication.getInstance().paywallConnector.subscribe(this)
 
         overridePendingTransition(
-            2130771980,
-            2130771981
+            R.anim.subscribe_enter,
+            R.anim.subscribe_exit
         )
     }
 
@@ -804,9 +805,8 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
             firstLayoutEventReceived = true
         }
         if (firstLayoutEventReceived) {
-            val toolSections = toRainbowSectionsIdsMap(
-                RainbowApplication.getInstance().cacheManager.rainbowToolSections
-            )
+            val toolSections =
+                RainbowApplication.getInstance().cacheManager.rainbowToolSections.toRainbowSectionsIdsMap()
             var ls: String? = ""
             for (l in layoutUpdateEvent.layoutsUpdatedList) {
                 ls += "$l "
@@ -1002,9 +1002,8 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
 
         override fun doInBackground(vararg params: Any?): Any? {
             Log.d(TAG, "Start time get Layouts [" + Date() + "]")
-            val toolSections = toRainbowSectionsIdsMap(
-                RainbowApplication.getInstance().cacheManager.rainbowToolSections
-            )
+            val toolSections =
+                RainbowApplication.getInstance().cacheManager.rainbowToolSections.toRainbowSectionsIdsMap()
             val sectionOrder = toolSections.keys
             val sectionLayouts = RainbowApplication.getInstance().cacheManager.getLayouts(
                 sectionOrder
@@ -1188,14 +1187,15 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
                     if (sectionArticlesContentStubList != null && !sectionArticlesContentStubList.isEmpty()) {
                         val canInsertAd =
                             RainbowApplication.canAppShowAds()
-                        sectionLayout.articles = filterList(
-                            sectionArticlesContentStubList
-                        ) { nativeContentStub ->
-                            if (nativeContentStub is AdContentStub || nativeContentStub is LoginPromoContentStub || nativeContentStub is FreeTrialAdContentStub) { // ignore if ads shouldn't show
-                                return@filterList canInsertAd
-                            }
-                            true
-                        }
+                        sectionLayout.articles = sectionArticlesContentStubList.filterList(
+                            object : Condition<NativeContentStub> {
+                                override fun isSatisfy(nativeContentStub: NativeContentStub): Boolean {
+                                    if (nativeContentStub is AdContentStub || nativeContentStub is LoginPromoContentStub || nativeContentStub is FreeTrialAdContentStub) { // ignore if ads shouldn't show
+                                        return canInsertAd
+                                    }
+                                    return true
+                                }
+                            })
                     }
                     nativeContentStubList.addAll(sectionLayout.articles)
                 }
@@ -1206,25 +1206,26 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
 
     override fun sendException(throwable: Throwable) {}
 
-    override fun getOnboardingInitializer(): OnboardingInitializer {
-        // The initializer is created once on first use and then reused.
-        if (onboardingInitializer == null) {
-            onboardingInitializer = OnboardingInitializerImpl(applicationContext)
+    override val onboardingInitializer: OnboardingInitializer
+        get() {
+            // The initializer is created once on first use and then reused.
+            if (onboardingInitializerField == null) {
+                onboardingInitializerField = OnboardingInitializerImpl(applicationContext)
+            }
+            return onboardingInitializerField!!
         }
-        return onboardingInitializer!!
-    }
 
     override fun signinClick() {
         RainbowApplication.getInstance().paywallConnector.subscribe(applicationContext)
     }
 
     override fun onBackPressed() {
-        val onboardingInitializer = getOnboardingInitializer()
+        val onboardingInitializer = onboardingInitializer
         val onboardingService = onboardingInitializer.onboardingService
         // Back dismisses a shown onboarding screen instead of leaving, except when the app is no
         // longer supported.
         if (onboardingFragment?.isVisible == true && onboardingService.isShown && !AppContext.isNoLongerSupported()) {
-            onboardingFragment!!.dismissInternal(false, false)
+            onboardingFragment!!.dismiss()
         } else {
             super.onBackPressed()
         }

@@ -64,7 +64,7 @@ public class CommentsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                overridePendingTransition(2130772014, 2130772005);
+                overridePendingTransition(R.anim.hold, R.anim.slide_out_right);
             }
         });
 

@@ -43,7 +43,7 @@ final class MainActivity$6 implements RainbowViewPager.OnPageChangeListener {
                 userGuideController.stopUserGuide();
             } else if (userGuideController.userGuideStatus == 3) {
                 userGuideController.userGuideStatus = 4;
-                userGuideController.hideCenterHint(new UserGuideController$6(userGuideController), 2000, 4);
+                userGuideController.hideCenterHint(new UserGuidePinchHintCallback(userGuideController), 2000, 4);
             }
         }
         this.pendingPage = i;

@@ -95,12 +95,7 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
     public static final String userGuideParam = NativeFullGalleryActivity.class.getSimpleName() + ".userGuide";
 
     // we don't want any touched event to go through
-    private static final View.OnTouchListener IGNORE_TOUCH_LISTENER = new View.OnTouchListener() {
-        @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            return true;
-        }
-    };
+    private static final View.OnTouchListener IGNORE_TOUCH_LISTENER = (v, event) -> true;
 
     // UI elements
     ToggleButton menuToggle; // show the slider
@@ -149,18 +144,15 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
      * The handler is bound to the main looper, so its work runs on the UI thread whichever thread
      * sends the message. Messages other than POSTPROCESS_NOTIFY are consumed and ignored.
      */
-    private Handler uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
-            if (msg.what == MarkReadRunnable.POSTPROCESS_NOTIFY) {
-                LeftMenuNewGen leftMenu1 = leftMenu;
-                if (leftMenu1 != null) {
-                    Log.d(TAG, "leftMenu refreshMenu");
-                    leftMenu1.refreshMenu();
-                }
+    private Handler uiHandler = new Handler(Looper.getMainLooper(), msg -> {
+        if (msg.what == MarkReadRunnable.POSTPROCESS_NOTIFY) {
+            LeftMenuNewGen leftMenu1 = leftMenu;
+            if (leftMenu1 != null) {
+                Log.d(TAG, "leftMenu refreshMenu");
+                leftMenu1.refreshMenu();
             }
-            return true;
         }
+        return true;
     });
     private MarkReadRunnable markReadRunnable = new MarkReadRunnable(uiHandler);
     boolean isTrackPagesBlocked = false;
@@ -204,123 +196,19 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
         final LinearLayoutManager manager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
         sectionsListView.setLayoutManager(manager);
         sectionsListView.setAdapter(sectionsListAdapter);
-        sectionsListAdapter.onSectionClickListener = new SectionsListAdapter.OnSectionClickListener() {
-            @Override
-            public void onSelected(int position) {
-                goToSection(position);
-            }
-        };
+        sectionsListAdapter.onSectionClickListener = new MainActivity$4(this);
 
         // force bind to update state
         sectionsListAdapter.notifyDataSetChanged();
 
         pager = findViewById(R.id.pager);
         pager.setPageMargin(10);
-        pager.setOnOverscrolledListener(new RainbowViewPager.OnOverscrolledListener() {
-            @Override
-            public void onOverscrolledLeft() {
-                if (!isEmptyContent()) {
-                    setSlidingMenu();
-                }
-            }
+        pager.setOnOverscrolledListener(new MainActivity$5(this));
 
-            @Override
-            public void onOverscrolledRight() {
-                // hide open sliders if any
-                if (slidingMenu != null && slidingMenu.isMenuShowing()) {
-                    setSlidingMenu();
-                }
-            }
-        });
+        pager.setOnPageChangeListener(new MainActivity$6(this));
 
-        pager.setOnPageChangeListener(new RainbowViewPager.OnPageChangeListener() {
-            @Override
-            public void beforePageChanged(int position) {
-                //Clear the selection when user swipe a page
-                if (getPager().getViewState() == RainbowViewPager.ViewState.PREVIEW) {
-                    resetSelection();
-                }
-                if (leftMenu != null) {
-                    leftMenu.setPagerSelectedPage(position);
-                }
-            }
-
-            @Override
-            public void beforePageScrolled(int position) { /* noop */ }
-
-            @Override
-            public void afterPageScrolled(int position) { /* noop */ }
-
-            @Override
-            public void afterPageChanged(int position) {
-                // After a swipe, the section header follows the article's section. Special content
-                // types and articles without a section id leave the header as it is. Only the
-                // first matching section is selected.
-                NativeContentStub article = getContentStub(position);
-                if (article != null) {
-                    String sectionId = article.getSectionId();
-                    if (sectionId != null
-                            && !NativeContentStub.isSpecialType(article.getType())
-                            && !sectionId.equals(sectionsListAdapter.getItem(sectionsListAdapter.activeSection).getId())) {
-                        for (int i = 0; i < sectionsListAdapter.getItemCount(); ++i) {
-                            final SectionLayout section = sectionsListAdapter.getItem(i);
-                            if (sectionId.equals(section.getId())) {
-                                sectionsListAdapter.activeSection = i;
-                                sectionsListAdapter.notifyDataSetChanged();
-                                sectionsListView.smoothScrollToPosition(i);
-                                break;
-                            }
-                        }
-                    }
-                }
-                // isTrackPagesBlocked is raised only around programmatic resets, so tracking here
-                // counts page changes made by the user.
-                if (!isTrackPagesBlocked) {
-                    trackPageAndOmniture(position);
-                }
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) { /* noop */ }
-        });
-
-        pager.setOnViewStateChangedListener(new RainbowViewPager.OnViewStateChangedListener() {
-            @Override
-            public void onViewStateChanged(RainbowViewPager.ViewState oldState, RainbowViewPager.ViewState newState) {
-
-                // Preview mode is switched on the adapter only for a FULLVIEW→PREVIEW transition.
-                // The reverse transition also re-shows the current page's carousel and raises that
-                // child above the others.
-                if (newState == RainbowViewPager.ViewState.PREVIEW && oldState == RainbowViewPager.ViewState.FULLVIEW) {
-                    pagerAdapter.setPreviewMode(true);
-                } else if (oldState == RainbowViewPager.ViewState.PREVIEW && newState == RainbowViewPager.ViewState.FULLVIEW) {
-                    int pos = pager.getCurrentItem();
-                    pagerAdapter.setPreviewMode(false);
-                    pagerAdapter.setCarouselVisibility(pos, true);
-                    pager.bringChildToFront(pager.getChildAt(pos));
-                }
-            }
-
-            @Override
-            public void onViewWillChangeState(RainbowViewPager.ViewState oldState, RainbowViewPager.ViewState newState) {
-                if (pager != null) {
-                    // gotta let the pager know so we can toggle touch on the 'ViewPager'.
-                    pager.onViewStateChangeHappen(newState);
-                }
-            }
-
-        });
-        pager.setOnClickInterceptedListener(new RainbowViewPager.OnClickInterceptedListener() {
-            @Override
-            public void onClickIntercepted(View view) {
-                // A tap toggles between pinch view and full view, except in preview once the user
-                // is paywalled after the free trial.
-                if (getPager().getViewState() != RainbowViewPager.ViewState.PREVIEW
-                        || !RainbowApplication.getInstance().getPaywallConnector().passedFreeTrialNPaywalled()) {
-                    setPinchViewToggle();
-                }
-            }
-        });
+        pager.setOnViewStateChangedListener(new MainActivity$7(this));
+        pager.setOnClickInterceptedListener(new MainActivityClickInterceptor(this));
         // One page is kept alive on each side of the current page, which covers the article to the
         // right that is visible in preview.
         pager.setOffscreenPageLimit(1);
@@ -338,114 +226,37 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
         slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT, false);
         slidingMenu.setMenu(R.layout.left_menu_liststyle);
         slidingMenu.setBehindWidthRes(R.dimen.side_menu_width);
-        slidingMenu.setDrawerListener(new SlidingMenu.DrawerListener() {
-            @Override
-            public void onSlide(SlidingMenu view, float percentageSlided) {
-            }
-        });
+        slidingMenu.setDrawerListener(new MainActivityDrawerListener(this));
 
-        slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
-            @Override
-            public void onClosed() {
-                menuToggle.setChecked(false);
-            }
-        });
+        slidingMenu.setOnClosedListener(new MainActivity$10(this));
 
-        slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
-            @Override
-            public void onClose() {
-            }
-        });
+        slidingMenu.setOnCloseListener(new MainActivity$11(this));
 
-        slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
-            @Override
-            public void onOpen() {
-            }
-        });
+        slidingMenu.setOnOpenListener(new MainActivity$12(this));
 
-        menuToggle.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                setSlidingMenu();
-                // Both the click and the menu's closed listener leave the toggle unchecked; the
-                // menu's state is tracked by slidingMenu, not by this button.
-                menuToggle.setChecked(false);
-            }
-        });
+        menuToggle.setOnClickListener(new MainActivity$13(this));
 
         // For left menu
         leftMenu = (LeftMenuNewGen) slidingMenu.findViewById(R.id.leftMenu);
-        leftMenu.setOnArticleItemClickedListener(new LeftMenuNewGen.OnArticleItemClickedListener() {
-            @Override
-            public void onArticleItemClicked(final NativeContentStub item) {
-                setSlidingMenu();
-                popupNativeArticle(item.getContentUrl(), true, false);
-            }
-        });
+        leftMenu.setOnArticleItemClickedListener(new MainActivity$14(this));
 
-        leftMenu.setOnSettingsClickListener(new LeftMenuNewGen.OnSettingsClickListener() {
-            @Override
-            public void onSettingsClicked() {
-                startActivityForResult(
-                        new Intent(MainActivity.this, PreferenceActivity.class),
-                        101);
-            }
-        });
+        leftMenu.setOnSettingsClickListener(new MainActivity$15(this));
 
-        leftMenu.setOnArticleSelectedListener(new LeftMenuNewGen.OnArticleSelectedListener() {
-            @Override
-            public void onArticleSelected(int position) {
-                setSlidingMenu();
-                pager.setCurrentItem(position, true);
-            }
-        });
+        leftMenu.setOnArticleSelectedListener(new MainActivity$16(this));
 
-        leftMenu.setOnDeleteSavedClickListener(new LeftMenuNewGen.OnDeleteSavedClickListener() {
-            @Override
-            public void onDeleteSavedClicked() {
-                RainbowApplication.getInstance().getCacheManager().clearSavedArticles(savedArticlesCacheListener);
-                leftMenu.refreshMenu();
-            }
-        });
+        leftMenu.setOnDeleteSavedClickListener(new MainActivity$17(this));
 
-        leftMenu.setOnRefreshClickListener(new LeftMenuNewGen.OnRefreshClickListener() {
-            @Override
-            public void onRefreshClicked() {
-                setSlidingMenu();
-                showProgressIn(true, 0);
-                notifyDataChange(true);
-            }
-        });
+        leftMenu.setOnRefreshClickListener(new MainActivity$18(this));
 
-        leftMenu.setOnSubscribeClickListener(new LeftMenuNewGen.OnSubscribeClickListener() {
-            @Override
-            public void onSubscribeClicked() {
-                showPaywallDialog();
-            }
-        });
-        leftMenu.setOnLoginClickListener(new LeftMenuNewGen.OnLoginClickListener() {
-            @Override
-            public void onLoginClicked() {
-                handleSignIn();
-            }
-        });
+        leftMenu.setOnSubscribeClickListener(new MainActivity$19(this));
+        leftMenu.setOnLoginClickListener(new MainActivity$20(this));
 
         blueBadge = findViewById(R.id.blueBadge);
         crossPlatformIndicatorRing = findViewById(R.id.cross_platform_access_indicator_circle);
         crossPlatformIndicator = findViewById(R.id.cross_platform_access_indicator);
 
-        leftMenu.setOnSearchClickListener(new LeftMenuNewGen.OnSearchClickListener() {
-            @Override
-            public void onSearchClicked() {
-                startActivity(new Intent(MainActivity.this, SearchActivity.class));
-            }
-        });
-        leftMenu.setCrossPlatformAccessClickListener(new LeftMenuNewGen.CrossPlatformAccessClickListener() {
-            @Override
-            public void onCrossPlatformAccessClicked() {
-                new PaywallUIHelper(getApplicationContext()).startPromotionActivity(AmazonFTScreenType.LINK_SOFT);
-            }
-        });
+        leftMenu.setOnSearchClickListener(new MainActivity$21(this));
+        leftMenu.setCrossPlatformAccessClickListener(new MainActivity$22(this));
         layoutUpdateProgress = (ProgressBar) findViewById(R.id.layout_update_progress);
         persistentPlayerFrame = findViewById(R.id.persistent_player_frame);
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
@@ -623,12 +434,9 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
                 }
                 if (leftMenu.crossplatformMessage != null) {
                     leftMenu.crossplatformMessage.findViewById(R.id.cross_platform_access_close)
-                            .setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    leftMenu.crossplatformMessage.setVisibility(View.GONE);
-                                    leftMenu.setMessageShowing(false);
-                                }
+                            .setOnClickListener(view -> {
+                                leftMenu.crossplatformMessage.setVisibility(View.GONE);
+                                leftMenu.setMessageShowing(false);
                             });
                 }
                 leftMenu.setMessageShowing(true);
@@ -823,6 +631,24 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
 
     static void resetSelection() {
         EventBus.getDefault().post(new SelectionResetEvent());
+    }
+
+    /** Clears the selection when the user swipes in preview. */
+    void onPagerScrolled() {
+        if (pager.getViewState() == RainbowViewPager.ViewState.PREVIEW) {
+            resetSelection();
+        }
+    }
+
+    /** Tracks the page (and an ad shown in full view) once a swipe has settled on it. */
+    void checkSwipeForAds(int position) {
+        if (!isTrackPagesBlocked) {
+            trackPageAndOmniture(position);
+        }
+    }
+
+    TextToSpeechController getTextToSpeechManager() {
+        return RainbowApplication.getInstance().getTextToSpeechController();
     }
 
     @Override
@@ -1061,12 +887,7 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
 
     @Override
     public void notifyDataChange(final boolean forceUpdate) {
-        updateAdapters(new OnUpdatedListener() {
-            @Override
-            public void onUpdated(List<NativeContentStub> articles) {
-                MainActivity.this.updateContent(articles, forceUpdate);
-            }
-        }, null);
+        updateAdapters(articles -> MainActivity.this.updateContent(articles, forceUpdate), null);
     }
 
     @Override
@@ -1232,9 +1053,10 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 comes back from settings and reloads data without forcing it. 9898 is the result of
+        super.onActivityResult(requestCode, resultCode, data);
+        // 100 comes back from settings and reloads data without forcing it. 9898 is the result of
         // handleSignUp.
-        if (requestCode == 101) {
+        if (requestCode == 100) {
             notifyDataChange(false);
         } else if (requestCode == 9898) {
             if (isFinishing()) {
@@ -1402,14 +1224,11 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
         // subject. After that the cached value is replayed. Callers that subscribe before the
         // first computation finishes each run the callable.
         if (!numberOfMonthsAndDaysSubject.hasValue()) {
-            return Observable.fromCallable(new Callable<String>() {
-                @Override
-                public String call() throws Exception {
-                    long daysToExpire = RainbowApplication.getInstance().getPaywallConnector().expDateVariance();
-                    String monthDaysString = AmazonFTLoginPromoHelper.Companion.getNumberOfMonthsAndDays(daysToExpire);
-                    numberOfMonthsAndDaysSubject.onNext(monthDaysString);
-                    return monthDaysString;
-                }
+            return Observable.fromCallable(() -> {
+                long daysToExpire = RainbowApplication.getInstance().getPaywallConnector().expDateVariance();
+                String monthDaysString = AmazonFTLoginPromoHelper.Companion.getNumberOfMonthsAndDays(daysToExpire);
+                numberOfMonthsAndDaysSubject.onNext(monthDaysString);
+                return monthDaysString;
             }).subscribeOn(Schedulers.io());
         }
         return numberOfMonthsAndDaysSubject.asObservable().subscribeOn(Schedulers.io());

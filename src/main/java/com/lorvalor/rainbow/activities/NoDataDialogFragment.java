@@ -60,9 +60,9 @@ public class NoDataDialogFragment extends DialogFragment implements View.OnClick
     public final void onResume() {
         super.onResume();
 
-        // mDialog is null when the fragment is not shown as a dialog, and then no resizing
+        // getDialog() is null when the fragment is not shown as a dialog, and then no resizing
         // happens.
-        Dialog dialog = this.mDialog;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
@@ -92,6 +92,6 @@ public class NoDataDialogFragment extends DialogFragment implements View.OnClick
             }
         }
         // Runs for both buttons, after any settings launch.
-        dismissInternal(false, false);
+        dismiss();
     }
 }

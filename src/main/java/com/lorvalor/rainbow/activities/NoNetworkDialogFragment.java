@@ -76,10 +76,10 @@ public class NoNetworkDialogFragment extends DialogFragment implements View.OnCl
         if (ReachabilityUtil.isConnectedOrConnecting(activity)) {
             activity.unregisterReceiver(_receiver);
             _receiver = null;
-            dismissInternal(false, false);
+            dismiss();
         }
 
-        Dialog dialog = mDialog;
+        Dialog dialog = getDialog();
         if (null != dialog) {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             DisplayMetrics dm = this.getActivity().getResources().getDisplayMetrics();
@@ -110,7 +110,7 @@ public class NoNetworkDialogFragment extends DialogFragment implements View.OnCl
             // when absent. Connectivity is then re-checked before dismissing.
             if (!intent.getBooleanExtra("noConnectivity", false)) {
                 if (ReachabilityUtil.isConnectedOrConnecting(context)) {
-                    dismissInternal(false, false);
+                    dismiss();
                 }
             }
         }
@@ -121,7 +121,7 @@ public class NoNetworkDialogFragment extends DialogFragment implements View.OnCl
         // Clicks are ignored when detached or when the activity is finishing. Here dismissal
         // happens before any settings launch.
         if (activity != null && !activity.isFinishing()) {
-            dismissInternal(false, false);
+            dismiss();
             if (view.getId() == R.id.notification_settings_button) {
                 try {
                     String action = (ReachabilityUtil.isAirplaneModeOn(activity) || "Amazon".equals(Build.MANUFACTURER)) ? Settings.ACTION_WIRELESS_SETTINGS : Settings.ACTION_SETTINGS;

@@ -150,7 +150,7 @@ public class SearchActivity extends BaseActivity
                     if (intent != null) {
                         try {
                             startActivity(intent);
-                            overridePendingTransition(2130772006, 2130772010);
+                            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
                             fc.log("User has no app for handle intent. " + intent.getDataString());

@@ -395,7 +395,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     // Dismissing is skipped while the activity is finishing, because its window
                     // may already be gone.
                     if (!isFinishing()) {
-                        paywallBottomDialog.dismissInternal(false, false);
+                        paywallBottomDialog.dismiss();
                     }
                 }
             } else if (this.privacySettingsFragment != null && this.privacySettingsFragment.isVisible()) {
@@ -403,7 +403,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             } else if (!userLoggedInAndSubscribed) {
                 NativePaywallDialog.PaywallType paywallType = NativePaywallDialog.PaywallType.DEFAULT;
                 int resId = 0;
-                showPaywallDialog(resId, paywallType);
+                showPaywallDialog(resId, paywallType.ordinal());
             }
         }
     }
@@ -638,7 +638,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 resetToastFlagView.setOnClickListener(this);
                 bundleSwitchLayout.setOnClickListener(this);
 
-                int subscriptionUpdateInterval = PrefUtils.getLastSubscriptionNotification(applicationContext);
+                long subscriptionUpdateInterval = PrefUtils.getLastSubscriptionNotification(applicationContext);
 
                 mDebugSubscriptionIntervalView.setText(String.valueOf(subscriptionUpdateInterval));
                 if (mDebugSkuView != null) {
@@ -682,7 +682,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        boolean amzUserLoggedIn = PaywallService.isSubActive();
+        boolean amzUserLoggedIn = PaywallService.getInstance().isSubActive();
         boolean isAmzSubActive = amzUserLoggedIn;
 
         boolean isFreeUser = RainbowApplication.getInstance().getPaywallConnector().expiredFreeTrial();
@@ -935,7 +935,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     Intent fallbackBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    openBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    fallbackBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(fallbackBrowser);
                 }
                 break;
@@ -962,7 +962,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragment.privacySettingsListener = this;
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.setCustomAnimations(2130772012, 2130772005);
+                        transaction.setCustomAnimations(R.anim.privacy_slide_in, R.anim.slide_out_right);
                         // The commit is queued on the main thread, so the listener and flags set
                         // on the fragment still take effect before it attaches.
                         // commitAllowingStateLoss lets this run after state is saved, but then the

@@ -200,7 +200,7 @@ public class SettingsActivity2 extends BaseActivity implements View.OnClickListe
                     boolean userLoggedIn = PaywallService.getInstance().isWpUserLoggedIn();
                     paywallBottomDialog.updateText(userLoggedIn);
                 } else if (!isFinishing()) {
-                    paywallBottomDialog.dismissInternal(false, false);
+                    paywallBottomDialog.dismiss();
                 }
             } else if (privacySettingsFragment != null && privacySettingsFragment.isVisible()) {
                 boolean userLoggedIn = PaywallService.getInstance().isWpUserLoggedIn();

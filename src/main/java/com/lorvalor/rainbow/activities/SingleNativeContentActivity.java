@@ -195,7 +195,7 @@ public class SingleNativeContentActivity extends BaseActivity implements View.On
 
             if (isPushArticle) {
                 // Push launches set the request to bypass its cache.
-                nativeArticleRequest.mShouldBypassCache = true;
+                nativeArticleRequest.setShouldCache(false);
             }
 
             RainbowApplication.getInstance().getRequestQueue().add(nativeArticleRequest);

@@ -100,18 +100,18 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
                 normalFlow();
             };
             consentWallFragment.privacyPolicyButtonClickListener = v -> {
-                Intent simpleWebViewIntent = new Intent(this, SimplerWebViewActivity.class);
-                simpleWebViewIntent.putExtra(SimplerWebViewActivity.URL_PARAM, RainbowApplication.getInstance().getConfig().getPrivacyPolicyURL());
+                Intent simpleWebViewIntent = new Intent(this, SimpleWebViewActivity.class);
+                simpleWebViewIntent.putExtra(SimpleWebViewActivity.URL_PARAM, RainbowApplication.getInstance().getConfig().getPrivacyPolicyURL());
                 startActivity(simpleWebViewIntent);
             };
             consentWallFragment.termsOfServiceButtonClickListener = v -> {
-                Intent simpleWebViewIntent = new Intent(this, SimplerWebViewActivity.class);
-                simpleWebViewIntent.putExtra(SimplerWebViewActivity.URL_PARAM, RainbowApplication.getInstance().getConfig().getTermsOfServiceURL());
+                Intent simpleWebViewIntent = new Intent(this, SimpleWebViewActivity.class);
+                simpleWebViewIntent.putExtra(SimpleWebViewActivity.URL_PARAM, RainbowApplication.getInstance().getConfig().getTermsOfServiceURL());
                 startActivity(simpleWebViewIntent);
             };
             consentWallFragment.thirdPartyPartnersButtonClickListener = v -> {
-                Intent simpleWebViewIntent = new Intent(this, SimplerWebViewActivity.class);
-                simpleWebViewIntent.putExtra(SimplerWebViewActivity.URL_PARAM, RainbowApplication.getInstance().getConfig().getThirdPartyPartnersURL());
+                Intent simpleWebViewIntent = new Intent(this, SimpleWebViewActivity.class);
+                simpleWebViewIntent.putExtra(SimpleWebViewActivity.URL_PARAM, RainbowApplication.getInstance().getConfig().getThirdPartyPartnersURL());
                 startActivity(simpleWebViewIntent);
             };
             getSupportFragmentManager().beginTransaction().add(com.lorvalor.rainbow.R.id.fl_gdpr_fragmnet_container, consentWallFragment).commit();

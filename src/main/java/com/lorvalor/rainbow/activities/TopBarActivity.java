@@ -9,4 +9,10 @@ public interface TopBarActivity {
      * Implemented by activities that show a top bar on request.
      */
     public void showTopBar();
+
+    /** Moves the top bar by a scroll distance. */
+    void translateTopBar(int dy);
+
+    /** Settles the top bar fully shown or hidden once scrolling stops. */
+    void animateTopBarToFit();
 }

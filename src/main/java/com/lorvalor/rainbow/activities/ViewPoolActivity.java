@@ -40,7 +40,7 @@ public abstract class ViewPoolActivity extends BaseActivity implements IViewPool
 						if (capacity <= 0) {
 							return;
 						}
-						queue = new ViewCacheInflater.SimpleLimitedQueue(capacity, null);
+						queue = new ViewCacheInflater.SimpleLimitedQueue(capacity);
 						ViewCacheInflater.pool.put(layoutId, queue);
 					}
 					inflater.cleanUpView(view);
