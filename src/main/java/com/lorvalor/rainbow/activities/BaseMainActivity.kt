@@ -92,7 +92,7 @@ import rx.schedulers.Schedulers
 abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
     PaywallVerifyCallsSuppressHelper, AmazonLwaProvider, OnboardingProvider {
 
-    fun showOnBoardingDialog(amazonFTScreenTypesList: ArrayList<AmazonFTScreenType>?) {
+    fun showOnBoardingDialog(amazonFTScreenTypesList: ArrayList<AmazonFTScreenType>) {
         val fragmentManager = supportFragmentManager
         if (fragmentManager != null) {
             val tag = AmazonOnbordingFragment::class.java.simpleName
@@ -291,12 +291,12 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
             window.attributes = wlp
             dialog.window!!.setBackgroundDrawableResource(2131100053)
             dialog.setCanceledOnTouchOutside(true)
-            val signInTextView = dialog.findViewById<TextView>(R.id.text_log_in_dialog)
+            val signInTextView = dialog.findViewById<TextView>(R.id.text_log_in_dialog)!!
             signInTextView.setOnClickListener { v: View? ->
                 dialog.cancel()
                 startActivity(Intent(applicationContext, PaywallLoginActivity::class.java))
             }
-            val closeButton = dialog.findViewById<Button>(R.id.close_log_in_dialog)
+            val closeButton = dialog.findViewById<Button>(R.id.close_log_in_dialog)!!
             closeButton.setOnClickListener { v: View? -> dialog.cancel() }
             dialog.show()
         }

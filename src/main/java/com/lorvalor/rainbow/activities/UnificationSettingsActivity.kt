@@ -39,7 +39,7 @@ class UnificationSettingsActivity : BaseActivity(), View.OnClickListener {
         if (button != null) {
             button.setOnClickListener(this)
         }
-        val homeUpView = findViewById<Button>(R.id.home_up)
+        val homeUpView = findViewById<Button>(R.id.home_up)!!
         homeUpView.setOnClickListener(this)
         if (!themeHelper.isNightModeEnabled) {
             homeUpView.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.ic_arrow_back_black_24dp), null, null, null)
@@ -50,13 +50,13 @@ class UnificationSettingsActivity : BaseActivity(), View.OnClickListener {
             hideView(R.id.zdContactUsLayout)
             hideView(R.id.zdContactUsLayoutSeparator)
         }
-        findViewById<View>(R.id.zdContactUsLayout).setOnClickListener(this)
+        findViewById<View>(R.id.zdContactUsLayout)!!.setOnClickListener(this)
         subInfoTextView = findViewById(R.id.tvSubInfo)
         expiryInfoTextView = findViewById(R.id.tvExpiryInfo)
 
-        findViewById<View>(R.id.supportIdLayout).setOnClickListener(this)
+        findViewById<View>(R.id.supportIdLayout)!!.setOnClickListener(this)
 
-        val supportIdValue = findViewById<TextView>(R.id.support_id_value)
+        val supportIdValue = findViewById<TextView>(R.id.support_id_value)!!
         supportIdValue.text = PrefUtils.getUniqueDeviceId(this)
         supportIdValue.setOnClickListener(this)
     }
