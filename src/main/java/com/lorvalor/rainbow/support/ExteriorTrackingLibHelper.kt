@@ -11,6 +11,7 @@ abstract class ExteriorTrackingLibHelper {
         /**
          * The helper is created on the first event and reused for every later one.
          */
+        @JvmStatic
         fun flavouredTrackEvent(context: Context, eventName: String, eventValues: Map<String, Any>?) {
             if (helper == null) {
                 helper = ExteriorTrackingLibHelperCreator.getAppFlavourHelper()
