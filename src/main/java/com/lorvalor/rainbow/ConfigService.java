@@ -24,6 +24,26 @@ public class ConfigService {
 
 	final static String TAG = "ConfigService";
 
+	/** The content server base the bundled config names; contentBaseUrl replaces it. */
+	public static final String BUNDLED_BASE_URL = "http://localhost:8080";
+
+	/**
+	 * The content server base: the system property "rainbow.content.url", else the default
+	 * preference "pref.content_base_url", else the one the bundled config names.
+	 */
+	public static String contentBaseUrl(final Context context) {
+		String base = System.getProperty("rainbow.content.url");
+		if (base == null || base.isEmpty()) {
+			base = PreferenceManager.getDefaultSharedPreferences(context).getString("pref.content_base_url", BUNDLED_BASE_URL);
+		}
+		return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+	}
+
+	/** Where the app downloads its config from: "/config" on the content server. */
+	public static String getRemoteConfigUrl(final Context context) {
+		return contentBaseUrl(context) + "/config";
+	}
+
 	/**
 	 * Returns the cached config.json if it parses, else the bundled raw config. A remote refresh,
 	 * when started, never delays this return and is applied later through setConfig.
@@ -158,7 +178,7 @@ public class ConfigService {
 		Config config;
 		try {
 			inputStream = context.getResources().openRawResource(R.raw.config);
-			String configString = Utils.readFromInputStream(inputStream);
+			String configString = Utils.readFromInputStream(inputStream).replace(BUNDLED_BASE_URL, contentBaseUrl(context));
 			config = Config.parseJson(configString, context, configEncryptKey);
 			return config;
 		} catch (final Exception e) {

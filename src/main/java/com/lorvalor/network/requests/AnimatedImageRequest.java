@@ -90,9 +90,9 @@ public class AnimatedImageRequest extends Request<Object> {
       // OOM is turned into a ParseError so one oversized image fails only this request instead of
       // propagating out of the parse.
       if (response.headers != null && response.headers.containsKey("LOCAL_FILE")) {
-        VolleyLog.e("Caught OOM for image file: %s, url=%s", response.headers.get("LOCAL_FILE"), mUrl);
+        VolleyLog.e("Caught OOM for image file: %s, url=%s", response.headers.get("LOCAL_FILE"), getUrl());
       } else {
-        VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, mUrl);
+        VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, getUrl());
       }
       return Response.error(new ParseError(e));
     }
@@ -122,7 +122,7 @@ public class AnimatedImageRequest extends Request<Object> {
         decodedObject = parseBitmap(path);
       }
     } catch (FileNotFoundException e) {
-      VolleyLog.e("image file not found in file system: %s, url=%s", path, mUrl);
+      VolleyLog.e("image file not found in file system: %s, url=%s", path, getUrl());
       return Response.error(new ParseError(e));
     }
 
@@ -324,14 +324,14 @@ public class AnimatedImageRequest extends Request<Object> {
 
   @Override
   public final Response<Object> parseNetworkResponse(NetworkResponse response) {
-    if (mCanceled) {
+    if (isCanceled()) {
       return Response.error(new CanceledError());
     }
     // Serialize all decode on a global lock to reduce concurrent heap usage.
     synchronized (sDecodeLock) {
       // Need to check again, in case we got canceled while blocking above.
       //noinspection PointlessBooleanExpression,ConstantConditions
-      if (mCanceled) {
+      if (isCanceled()) {
         return Response.error(new CanceledError());
       }
       return doParse(response);

@@ -646,6 +646,32 @@ public class CacheManager implements Cache, ICacheManager {
     }
 
     @Override
+    public void initialize() {
+        // the database opens on first use
+    }
+
+    /** Marks the entry stale (and expired with fullExpire) by clearing its last-touched time and lmt. */
+    @Override
+    public void invalidate(String key, boolean fullExpire) {
+        alc.remove(key);
+        ContentValues values = new ContentValues();
+        values.put("last_touched", 0L);
+        if (fullExpire) {
+            values.put("lmt", 0L);
+        }
+        getDb(_context).update("FileEntry", values, "fullUrl = ?", new String[]{key});
+    }
+
+    @Override
+    public void remove(String key) {
+        alc.remove(key);
+        FileEntry entry = Utils.getFileEntryNoBinary(key, getDb(_context));
+        if (entry != null) {
+            Utils.deleteEntry(entry, getDb(_context));
+        }
+    }
+
+    @Override
     public void clear() {
         //we should also delete files associated with the db records
         int rows = getDb(_context).delete("FileEntry", "1", null);

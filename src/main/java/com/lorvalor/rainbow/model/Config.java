@@ -425,8 +425,8 @@ public class Config {
             OnboardingConfig config = null;
             try {
                 config = OnboardingConfig.fromJSONObject(jsonOnboardingConfigs.getJSONObject(i));
-                if (config.id != null) {
-                    onboardingConfigs.put(config.id, config);
+                if (config.getId() != null) {
+                    onboardingConfigs.put(config.getId(), config);
                 }
             } catch (JSONException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -105,7 +105,7 @@ public class HurlStackDispatcher implements HttpStack {
 
         // Reached for opted-out requests, ImageNoRewriteUrlRequest, and any request that is
         // neither data-service nor image.
-        Log.d("[dispatch]", "direct: " + request.getOriginUrl());
+        Log.d("[dispatch]", "direct: " + request.getUrl());
         return _hurlStack.performRequest(request, additionalHeaders);
     }
 

@@ -42,7 +42,7 @@ public final class LiveBlogFeedRequest extends JsonRequest<LiveBlogFeed> {
         } catch (JsonSyntaxException e) {
             // Only encoding and Gson syntax errors become ParseError. Any other exception from
             // parseJson propagates.
-            return Response.error(new ParseError(new Exception("error while processing: " + getOriginUrl(), e)));
+            return Response.error(new ParseError(new Exception("error while processing: " + getUrl(), e)));
         }
     }
 

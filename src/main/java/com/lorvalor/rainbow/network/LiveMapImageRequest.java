@@ -46,7 +46,7 @@ public final class LiveMapImageRequest extends ImageRequest {
     public final void deliverError(VolleyError error) {
         // After a response has been delivered, later errors are dropped, so the listener never
         // gets an error after a success.
-        if (mResponseDelivered) {
+        if (hasHadResponseDelivered()) {
             return;
         }
         super.deliverError(error);

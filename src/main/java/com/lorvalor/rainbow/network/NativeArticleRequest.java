@@ -33,9 +33,10 @@ public final class NativeArticleRequest extends JsonRequest<NativeContent> {
             // reuse the already parsed content from the cache entry; otherwise parse the body
             // and remember to store the parsed content in a new cache entry
             NativeContent nativeContent;
-            // Assumes the entry is a CacheEntry or null. Any other Cache.Entry type throws
+            // A response served from the cache (no body, or not modified) carries the request's
+            // cache entry. Assumes it is a CacheEntry or null. Any other Cache.Entry type throws
             // ClassCastException, which the last catch turns into a ParseError.
-            CacheEntry cacheEntry = (CacheEntry) response.entry;
+            CacheEntry cacheEntry = response.data == null || response.notModified ? (CacheEntry) getCacheEntry() : null;
             if (cacheEntry != null && cacheEntry.binary instanceof NativeContent) {
                 nativeContent = (NativeContent) cacheEntry.binary;
             } else {
@@ -58,16 +59,16 @@ public final class NativeArticleRequest extends JsonRequest<NativeContent> {
                 return Response.success(nativeContent, cacheHeader);
 
             } else {
-                return Response.error(new ParseError(new Exception("No data found while processing: " + getOriginUrl())));
+                return Response.error(new ParseError(new Exception("No data found while processing: " + getUrl())));
             }
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
-            return Response.error(new ParseError(new Exception("error while processing: " + getOriginUrl(), e)));
+            return Response.error(new ParseError(new Exception("error while processing: " + getUrl(), e)));
         } catch (Exception e) {
             // Any remaining exception also becomes a ParseError, so parsing failures never escape
             // this method.
-            return Response.error(new ParseError(new Exception("unknown error while processing: " + getOriginUrl(), e)));
+            return Response.error(new ParseError(new Exception("unknown error while processing: " + getUrl(), e)));
         }
     }
 

@@ -44,14 +44,14 @@ public final class SearchResultsRequest extends JsonRequest<SearchResult> {
 
             } else {
                 // SearchResult.parse returning null counts as a failure.
-                return Response.error(new ParseError(new Exception("No data found while processing: " + getOriginUrl())));
+                return Response.error(new ParseError(new Exception("No data found while processing: " + getUrl())));
             }
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
-            return Response.error(new ParseError(new Exception("error while processing: " + getOriginUrl(), e)));
+            return Response.error(new ParseError(new Exception("error while processing: " + getUrl(), e)));
         } catch (Exception e) {
-            return Response.error(new ParseError(new Exception("unknown error while processing: " + getOriginUrl(), e)));
+            return Response.error(new ParseError(new Exception("unknown error while processing: " + getUrl(), e)));
         }
     }
 }

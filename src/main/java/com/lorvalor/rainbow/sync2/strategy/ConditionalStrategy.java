@@ -19,7 +19,7 @@ public final class ConditionalStrategy<T> extends Syncer2.SyncerStrategy<T> {
         if ((condition != null) && (condition.isSatisfy())) {
             sourceStrategy.process(syncer);
             // The result is read from strategyResult once process() has finished.
-            promise = sourceStrategy.strategyResult.promise;
+            promise = sourceStrategy.getPromise();
         }
         return promise;
     }

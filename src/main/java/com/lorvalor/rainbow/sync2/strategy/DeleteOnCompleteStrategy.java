@@ -22,7 +22,7 @@ public final class DeleteOnCompleteStrategy<T> extends Syncer2.SyncerStrategy<T>
     @Override
     public T run(final Syncer2 syncer) {
         sourceStrategy.process(syncer);
-        T promise = sourceStrategy.strategyResult.promise;
+        T promise = sourceStrategy.getPromise();
         // Runs only if process() returns normally; an exception skips the delete. The delete
         // result is ignored.
         file.delete();

@@ -25,10 +25,10 @@ public final class FallbackStrategy<T> extends Syncer2.SyncerStrategy<T> {
     @Override
     public T run(Syncer2 syncer) {
         sourceStrategy.process(syncer);
-        T result = (T) sourceStrategy.strategyResult.promise;
+        T result = (T) sourceStrategy.getPromise();
         if(failDetector.isFailed(result)){
             fallBackSourceStrategy.process(syncer);
-            result = (T) fallBackSourceStrategy.strategyResult.promise;
+            result = (T) fallBackSourceStrategy.getPromise();
         }
         return result;
     }

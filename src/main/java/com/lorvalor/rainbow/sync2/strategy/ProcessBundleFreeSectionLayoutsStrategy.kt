@@ -28,7 +28,9 @@ import java.util.LinkedList
  */
 class ProcessBundleFreeSectionLayoutsStrategy(private val sectionId: String, private val sectionLayout: SectionLayout) : Syncer2.SyncerStrategy<Any?>(), SyncerTimingBeanStrategy {
 
-    override val syncerTimingBean: SyncerTimingBean = SyncerTimingBean()
+    private val syncerTimingBean: SyncerTimingBean = SyncerTimingBean()
+
+    override fun getSyncerTimingBean(): SyncerTimingBean = syncerTimingBean
 
     override fun run(syncer2: Syncer2): Any? {
         Log.d("Syncer2", "ProcessBundleFreeSectionLayoutsStrategy section: " + sectionId)
@@ -77,9 +79,9 @@ class ProcessBundleFreeSectionLayoutsStrategy(private val sectionId: String, pri
                         RemoteLog.e("error download nc " + sectionId + " article " + url, syncer2.context, "syncer")
                     }
                 })
-                // Bypassing the cache makes a newer lmt fetch fresh content rather than a stored
-                // copy of the old response.
-                request.setShouldBypassCache(true)
+                // Dropping the cached copy makes a newer lmt fetch fresh content rather than a
+                // stored copy of the old response.
+                RainbowApplication.getInstance().requestQueue.cache.remove(request.cacheKey)
                 request.priority = articleDownloadPriority
                 RainbowApplication.getInstance().requestQueue.add(request)
             }
@@ -150,7 +152,7 @@ class ProcessBundleFreeSectionLayoutsStrategy(private val sectionId: String, pri
                     val imgUrl = imageItem.imageURL
                     val width = syncContextInstance.imageDownloadWidth
                     val height = syncContextInstance.imageDownloadWidth
-                    val listener = BitmapRecyclingAndLoggingImageResponseListener(null, "downloaded image for " + sectionId + " and url " + width + " " + height + " " + imgUrl, "error downloading image for " + sectionId + " and " + imgUrl)
+                    val listener = BitmapRecyclingAndLoggingImageResponseListener("Syncer2", "downloaded image for " + sectionId + " and url " + width + " " + height + " " + imgUrl, "error downloading image for " + sectionId + " and " + imgUrl)
                     // RGB_565 uses 2 bytes per pixel with no alpha, half of ARGB_8888.
                     val bitmapReccyclingRequest = AnimatedImageRequest(
                             imgUrl,
@@ -170,7 +172,7 @@ class ProcessBundleFreeSectionLayoutsStrategy(private val sectionId: String, pri
                     val width = syncContextInstance.imageDownloadWidth
                     val height = syncContextInstance.imageDownloadWidth
                     val imageRequestList = syncContextInstance.imageRequestsList
-                    val listener = BitmapRecyclingAndLoggingImageResponseListener(null, "downloaded image for " + sectionId + " and url " + width + " " + height + " " + imgUrl, "error downloading image for " + sectionId + " and " + imgUrl)
+                    val listener = BitmapRecyclingAndLoggingImageResponseListener("Syncer2", "downloaded image for " + sectionId + " and url " + width + " " + height + " " + imgUrl, "error downloading image for " + sectionId + " and " + imgUrl)
                     val bitmapReccyclingRequest = AnimatedImageRequest(
                             imgUrl,
                             listener,

@@ -23,7 +23,7 @@ public final class RetryStrategy<T> extends Syncer2.SyncerStrategy<T> {
         for(int i = 0; i <= retryCount; i++) {
             sourceStrategy.process(syncer);
 
-            T result = sourceStrategy.strategyResult.promise;
+            T result = sourceStrategy.getPromise();
             if (result != null) {
                 return result;
             }

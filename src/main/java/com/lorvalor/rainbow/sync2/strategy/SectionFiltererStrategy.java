@@ -19,7 +19,7 @@ public final class SectionFiltererStrategy extends Syncer2.SyncerStrategy<List<S
     @Override
     public List<SectionMeta> run(Syncer2 syncer) {
         // The grouper must already have been processed, since only its stored result is read here.
-        List<SectionMeta> sectionMetaList = sectionGrouper.strategyResult.promise;
+        List<SectionMeta> sectionMetaList = sectionGrouper.getPromise();
         // Capacity 1 because at most one entry is ever kept.
         List<SectionMeta> filteredSectionMetaList = new ArrayList<>(1);
         for (SectionMeta meta : sectionMetaList) {

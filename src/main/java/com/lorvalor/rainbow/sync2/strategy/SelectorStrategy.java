@@ -25,6 +25,6 @@ public final class SelectorStrategy<T> extends Syncer2.SyncerStrategy<T> {
         // Only the chosen strategy is processed. The other one is never run by this class.
         Syncer2.SyncerStrategy<T> strategy = selector.select(strategy1, strategy2);
         strategy.process(syncer);
-        return strategy.strategyResult.promise;
+        return strategy.getPromise();
     }
 }

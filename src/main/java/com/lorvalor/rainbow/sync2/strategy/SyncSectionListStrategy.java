@@ -106,17 +106,17 @@ public abstract class SyncSectionListStrategy extends Syncer2.SyncerStrategy<Lis
             return sectionAdded;
         }
         // Get the list of super JSONs.
-        List<SuperJson> oldSJList = oldSuperJsonGetter.strategyResult.promise;
+        List<SuperJson> oldSJList = oldSuperJsonGetter.getPromise();
 
         // Super JSON Merger contains logic for which superjson's to use
-        SuperJsonMerger superJsonMerger = superJsonMergerStrategy.strategyResult.promise;
+        SuperJsonMerger superJsonMerger = superJsonMergerStrategy.getPromise();
 
         // Get the list of Sections that we want to download and process
         // This is reduced by filters and we only want to download changed sections
         //
         // Section meta objects, contain references to primary/shade and secondary Sections
         // However, bundle updates are retrieved by primary Sections
-        List<SectionMeta> sectionMetaList = sectionFilterer.strategyResult.promise;
+        List<SectionMeta> sectionMetaList = sectionFilterer.getPromise();
 
         // generate old LMT map
         final List<Section> oldSectionList = new ArrayList<>();
@@ -201,7 +201,7 @@ public abstract class SyncSectionListStrategy extends Syncer2.SyncerStrategy<Lis
             long downloadStartTime = System.currentTimeMillis();
             downloadStrategy.process(syncer);
             long downloadEndTime = System.currentTimeMillis();
-            BundleDownloadStrategy.BundleDownloadResult downloadResult = downloadStrategy.strategyResult.promise;
+            BundleDownloadStrategy.BundleDownloadResult downloadResult = downloadStrategy.getPromise();
 
             ProgressUpdateEvent progressUpdateEvent = new ProgressUpdateEvent();
             progressUpdateEvent.totalDownloadTasks = sectionStartCount;
@@ -214,7 +214,7 @@ public abstract class SyncSectionListStrategy extends Syncer2.SyncerStrategy<Lis
 
             // Logic: DOWNLOAD
             switch (downloadResult.status) {
-                case SUCCESS: {
+                case BundleDownloadStrategy.BundleDownloadResult.Status.SUCCESS: {
                     // Downloaded, now process
                     Section section = downloadResult.section;
                     File file = downloadResult.file;
@@ -237,7 +237,7 @@ public abstract class SyncSectionListStrategy extends Syncer2.SyncerStrategy<Lis
                         bean.imageProcessingTime = timingBean.imageProcessingTime;
                         bean.layoutProcessingTime = timingBean.layoutProcessingTime;
                     }
-                    List<String> filesAdded = processStrategy.strategyResult.promise;
+                    List<String> filesAdded = processStrategy.getPromise();
 
                     // A null list leaves the super JSON LMT unchanged, so the lookup keeps its
                     // earlier value for this bundle.
@@ -272,11 +272,11 @@ public abstract class SyncSectionListStrategy extends Syncer2.SyncerStrategy<Lis
                     bean.sectionName = section.getName();
                     break;
                 }
-                case FAIL:
+                case BundleDownloadStrategy.BundleDownloadResult.Status.FAIL:
                     // To prevent constant redownloads of malformed bundles
                     updateSuperJson(mainSJ, alternativeSJ, downloadResult.section, new Date(0L));
                     break;
-                case NOT_MODIFIED:
+                case BundleDownloadStrategy.BundleDownloadResult.Status.NOT_MODIFIED:
                     // To prevent constant redownloads of Not_modified Dates
                     updateSuperJson(mainSJ, alternativeSJ, downloadResult.section, downloadResult.section.getBundle().getLmt());
                     break;

@@ -22,7 +22,7 @@ public final class TimeOutStrategy<T> extends Syncer2.SyncerStrategy<T> {
         // The source always runs to completion; the timeout only decides afterwards whether its
         // result is kept.
         sourceStrategy.process(syncer);
-        final T result = sourceStrategy.strategyResult.promise;
+        final T result = sourceStrategy.getPromise();
         final long elapsed = System.currentTimeMillis() - start;
         // A run slower than timeOut milliseconds yields null even if it produced a result.
         return elapsed > this.timeOut ? null : result;

@@ -14,10 +14,10 @@ public final class UpdateSuperJsonStrategy extends Syncer2.SyncerStrategy<Void> 
 
     @Override
     public Void run(Syncer2 syncer) {
-        final SuperJsonMeta mainSJ_meta = superJsonMergerSyncerStrategy.strategyResult.promise.mainSJ;
+        final SuperJsonMeta mainSJ_meta = superJsonMergerSyncerStrategy.getPromise().mainSJ;
         // Without a main super JSON the cache is left untouched, including the old entries.
         if (mainSJ_meta == null) return null;
-        final SuperJsonMeta alternativeSJ_meta = superJsonMergerSyncerStrategy.strategyResult.promise.alternativeSJ;
+        final SuperJsonMeta alternativeSJ_meta = superJsonMergerSyncerStrategy.getPromise().alternativeSJ;
 
         final ICacheManager cacheManager = syncer.syncContext.getCacheManager();
         // Cleared first so the cache ends up holding only the current main and, if present, the

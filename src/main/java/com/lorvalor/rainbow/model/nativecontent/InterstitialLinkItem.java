@@ -1,0 +1,12 @@
+package com.lorvalor.rainbow.model.nativecontent;
+
+/** A link line between paragraphs (type "interstitial_link"), given as HTML. */
+public class InterstitialLinkItem extends BaseItem {
+    public static final String JSON_NAME = "interstitial_link";
+
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+}
