@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /** Iterates a list from its last element to its first. */
-public final class ListReverser<T> implements Iterable<T> {
-
+public class ListReverser<T> implements Iterable<T> {
     private final List<T> list;
 
     public ListReverser(List<T> list) {
@@ -17,20 +16,9 @@ public final class ListReverser<T> implements Iterable<T> {
     public Iterator<T> iterator() {
         final ListIterator<T> it = list.listIterator(list.size());
         return new Iterator<T>() {
-            @Override
-            public boolean hasNext() {
-                return it.hasPrevious();
-            }
-
-            @Override
-            public T next() {
-                return it.previous();
-            }
-
-            @Override
-            public void remove() {
-                it.remove();
-            }
+            public boolean hasNext() { return it.hasPrevious(); }
+            public T next() { return it.previous(); }
+            public void remove() { it.remove(); }
         };
     }
 }
