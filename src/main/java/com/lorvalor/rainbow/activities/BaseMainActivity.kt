@@ -435,7 +435,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
         if (!savedInstance) {
             val onboardingService = onboardingInitializer.onboardingService
             val isDeprecatedApp = AppContext.isNoLongerSupported()
-            val config = OnboardingService.onboardingConfig
+            val config = OnboardingService.getOnboardingConfig()
 
             // A deprecated app shows onboarding whenever any config exists, even if it was shown
             // before. Otherwise the config must be enabled and the onboarding not yet shown.
