@@ -747,12 +747,47 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
         @Override
         public boolean canChildScrollUp(boolean respectDollarOnePullUp) {
             PhlickSavedSliderView sliderView = phlickView;
-            if (!sliderView.isTopOfBrowseView() && !sliderView.isTopOfFirstFullView()) {
-                return true;
+            boolean atTop = false;
+            // In saved browse, the list counts as at the top only when its first child's decorated
+            // top is exactly 0. A partially scrolled first card keeps refresh off.
+            if (sliderView._stateMachine._current instanceof PhlickSavedSliderView.SavedBrowseViewState) {
+                View firstChild = sliderView._savedView.getChildAt(0);
+                if (firstChild != null) {
+                    atTop = sliderView._savedView.getLayoutManager().getDecoratedTop(firstChild) == 0;
+                }
             }
-            // Even at the top, refresh stays off while the slider is swiping or the top bar is
-            // partly or fully hidden.
-            return sliderView.isSwiping() || !(topBar.getTranslationY() == 0);
+            // In phlick browse, being on position 0 counts as at the top, unless the saved check
+            // above has already decided.
+            if (sliderView._stateMachine._current instanceof PhlickSavedSliderView.PhlickBrowseState && !atTop) {
+                atTop = sliderView._phlickView.getCurrentPosition() == 0;
+            }
+            if (!atTop) {
+                boolean articleAtTop = false;
+                // Full views allow refresh only on the first page, and only when the article
+                // fragment on screen reports that it is scrolled to its top. A non-article
+                // fragment on that page always blocks refresh.
+                if ((sliderView._stateMachine._current instanceof PhlickSavedSliderView.SavedFullViewState
+                        || sliderView._stateMachine._current instanceof PhlickSavedSliderView.PhlickFullState)
+                        && sliderView._phlickView.getCurrentPosition() == 0) {
+                    PhlickView phlickViewContent = sliderView._phlickView;
+                    View firstVisibleView;
+                    Fragment fragment;
+                    if (phlickViewContent.isFullView()
+                            && (firstVisibleView = phlickViewContent.phlickLayoutManager.findFirstVisibleView()) != null
+                            && (fragment = ((PhlickFragmentViewHolder) phlickViewContent
+                                    .getChildViewHolder(firstVisibleView)).fragment) instanceof ArticleFragment) {
+                        articleAtTop = ((ArticleFragment) fragment).isTopPosition();
+                    }
+                }
+                if (!articleAtTop) {
+                    return true;
+                }
+            }
+            // Even at the top, refresh stays off while the state machine is scrolling or the top
+            // bar is partly or fully hidden.
+            boolean scrolling = sliderView._stateMachine._current instanceof PhlickSavedSliderView.ScrollState
+                    && ((PhlickSavedSliderView.ScrollState) sliderView._stateMachine._current).scrolling == 1;
+            return scrolling || !(topBar.getTranslationY() == 0);
         }
     };
 
@@ -980,7 +1015,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
     public void onBackPressed() {
         // The slider's state machine handles back first, for example leaving full view. Only when
         // it declines does an open drawer close, and only after that does the activity finish.
-        if (!phlickView.onBackPressed()) {
+        if (!phlickView._stateMachine._current.onBackPressed()) {
             if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 return;
@@ -1520,7 +1555,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
                 break;
 
             case R.id.topbar_back:
-                phlickView.onBackPressed();
+                phlickView._stateMachine._current.onBackPressed();
                 break;
             case R.id.topbar_logo:
                 // In browse the logo jumps to the first card. In full view it scrolls the visible
@@ -1834,7 +1869,17 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
 
                 // Bounce the first two visible articles once as a hint
                 if (!PrefUtils.isArticleToolTipShown(PhoneMainActivity.this)) {
-                    boolean showed = phlickView.showArticleToolTip();
+                    boolean showed = false;
+                    View firstVisibleView = phlickView._phlickView.getFirstVisibleView();
+                    if (firstVisibleView != null) {
+                        View secondVisibleView = phlickView._phlickView.getSecondVisibleView();
+                        if (secondVisibleView != null) {
+                            phlickView.cancelableByTouchAnimation.clear();
+                            phlickView.applyLeftBounceAnimation(firstVisibleView);
+                            phlickView.applyLeftBounceAnimation(secondVisibleView);
+                            showed = true;
+                        }
+                    }
                     // The flag records whether the bounce ran, so if fewer than two views were
                     // visible the hint is tried again next time.
                     PrefUtils.setArticleToolTipShown(PhoneMainActivity.this, showed);
@@ -1845,7 +1890,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
 
 
             // The drawer can be swiped open only in states the state machine allows.
-            boolean enabled = phlickView.isMenuEnabled();
+            boolean enabled = phlickView._stateMachine.isMenuEnabled();
             drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
