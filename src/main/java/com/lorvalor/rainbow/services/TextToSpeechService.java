@@ -833,20 +833,20 @@ public class TextToSpeechService extends Service {
         // now set the button pending intents
         ttsNotificationLayout.setOnClickPendingIntent(com.lorvalor.rainbow.R.id.tts_play_next, PendingIntent.getService(context.getApplicationContext(),
                                                                                                    100,
-                                                                                                   getIntentPlayNext(this), PendingIntent.FLAG_UPDATE_CURRENT));
+                                                                                                   getIntentPlayNext(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         ttsNotificationLayout.setOnClickPendingIntent(com.lorvalor.rainbow.R.id.tts_play_pause, PendingIntent.getService(context.getApplicationContext(),
                                                                                                     100,
-                                                                                                    getIntentPause(this), PendingIntent.FLAG_UPDATE_CURRENT));
+                                                                                                    getIntentPause(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Replay sends ACTION_SPEECH without text, which resumes the queue at the cursor.
         ttsNotificationLayout.setOnClickPendingIntent(com.lorvalor.rainbow.R.id.tts_replay, PendingIntent.getService(context.getApplicationContext(),
                                                                                                 100,
-                                                                                                getIntentPlayExtras(this, null), PendingIntent.FLAG_UPDATE_CURRENT));
+                                                                                                getIntentPlayExtras(this, null), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         ttsNotificationLayout.setOnClickPendingIntent(com.lorvalor.rainbow.R.id.tts_play_prev, PendingIntent.getService(context.getApplicationContext(),
                                                                                                    100,
-                                                                                                   getIntentPlayPrevious(this), PendingIntent.FLAG_UPDATE_CURRENT));
+                                                                                                   getIntentPlayPrevious(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // The same bundle goes to the stop and close intents; only the stop command reads the
         // flag.
@@ -854,11 +854,11 @@ public class TextToSpeechService extends Service {
         extras.putBoolean(ACTION_SPEECH_EXTRA_NOTIFY_APP_ON_STOP, true);
         ttsNotificationLayout.setOnClickPendingIntent(com.lorvalor.rainbow.R.id.tts_stop_playback_reset_to_beginning,
                                                       PendingIntent.getService(context.getApplicationContext(), 100,
-                                                                               getIntentStop(this, extras), PendingIntent.FLAG_UPDATE_CURRENT));
+                                                                               getIntentStop(this, extras), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         ttsNotificationLayout.setOnClickPendingIntent(com.lorvalor.rainbow.R.id.tts_close, PendingIntent.getService(context.getApplicationContext(),
                                                                                                100,
-                                                                                               getIntentShutdown(this, extras), PendingIntent.FLAG_UPDATE_CURRENT));
+                                                                                               getIntentShutdown(this, extras), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // replay and close are shown only while not playing, pause only while playing
         ttsNotificationLayout.setViewVisibility(com.lorvalor.rainbow.R.id.tts_replay, isPlaying ? View.GONE : View.VISIBLE);
@@ -868,7 +868,7 @@ public class TextToSpeechService extends Service {
         builder.setContent(ttsNotificationLayout);
         // An ongoing notification cannot be swiped away by the user; cancelPlayerNotification
         // removes it.
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setOngoing(true);
 
         builder.setSmallIcon(R.drawable.ic_launcher);
 
@@ -881,7 +881,7 @@ public class TextToSpeechService extends Service {
         notificationBarIntent.setData(contentUri);
 
         PendingIntent notificationBarPendingIntent =
-                PendingIntent.getActivity(context, 1001, notificationBarIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, 1001, notificationBarIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(notificationBarPendingIntent);
         // Id 1001 with a null tag matches the id cancelled in cancelPlayerNotification, and each
