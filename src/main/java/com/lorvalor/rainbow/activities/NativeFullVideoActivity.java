@@ -328,7 +328,7 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
         if(Utils.isPIPSupported()){
             // Leaving the app while a non-YouTube video is on screen enters picture-in-picture
             // instead of just backgrounding. This uses the same host mapping as onCreate.
-            if(!isInPictureInPictureMode() && VideoSource.valueOf(data.host.toUpperCase()) != VideoSource.YOUTUBE) {
+            if(!isInPictureInPictureMode() && !VideoSource.YOUTUBE.name().equalsIgnoreCase(data.host)) {
                 onPIPClick();
             } else {
                 super.onUserLeaveHint();
@@ -400,7 +400,8 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
                     finishAndRemoveTask();
             }
         };
-        registerReceiver(broadcastReceiver, new IntentFilter("finish_NativeFullVideoActivity"));
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(broadcastReceiver, new IntentFilter("finish_NativeFullVideoActivity"), Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(broadcastReceiver, new IntentFilter("finish_NativeFullVideoActivity"));
 
         VideoViewConfig.Builder configBuilder = new VideoViewConfig.Builder();
         configBuilder.showAds = true;
@@ -607,11 +608,11 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
                             if (wapoVideoView.isPlaying()) {
                                 wapoVideoView.resumePlay();
                                 updatePictureInPictureActions(com.evrerel.flagship.features.posttv.R.drawable.mp_media_pause, "Pause",
-                                        PIP_CONTROL_TYPE_PLAY, PIP_REQUEST_CODE_PLAY);
+                                        PIP_CONTROL_TYPE_PAUSE, PIP_REQUEST_CODE_PAUSE);
                             } else {
                                 wapoVideoView.playVideo(0);
                                 updatePictureInPictureActions(com.evrerel.flagship.features.posttv.R.drawable.mp_media_play, "Play",
-                                        PIP_CONTROL_TYPE_PAUSE, PIP_REQUEST_CODE_PAUSE);
+                                        PIP_CONTROL_TYPE_PLAY, PIP_REQUEST_CODE_PLAY);
                             }
                         } else {
                             Toast.makeText(NativeFullVideoActivity.this, 2131820768,
@@ -688,10 +689,10 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
         if (Utils.isPIPSupported()) {
 
             final PendingIntent intent = PendingIntent.getBroadcast(this,
-                        requestCode, new Intent("media_control").putExtra("control_type", controlType), 0);
+                        requestCode, new Intent("media_control").putExtra("control_type", controlType), PendingIntent.FLAG_IMMUTABLE);
 
             // Each action's PendingIntent is told apart by its request code. The extras are not
-            // part of Intent equality, and flag 0 reuses an existing PendingIntent. That is why
+            // part of Intent equality, and without FLAG_UPDATE_CURRENT an existing PendingIntent is reused. That is why
             // play, pause and captions each use their own request code.
             final Icon icon = Icon.createWithResource(this, iconId);
 
@@ -699,7 +700,7 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
             if (isCaptionsAvailable != null && isCaptionsAvailable) {
                 final Icon icon2 = Icon.createWithResource(this, com.evrerel.mediaplayer.R.drawable.ic_closed_caption_white_24dp);
                 final PendingIntent intent2 = PendingIntent.getBroadcast(this,
-                        PIP_REQUEST_CODE_CC, new Intent("media_control").putExtra("control_type", PIP_CONTROL_TYPE_CC), 0);
+                        PIP_REQUEST_CODE_CC, new Intent("media_control").putExtra("control_type", PIP_CONTROL_TYPE_CC), PendingIntent.FLAG_IMMUTABLE);
                 final RemoteAction action2 = new RemoteAction(icon2, "caption", "Toggle captions", intent2);
                 actions.add(action2);
             }
@@ -801,7 +802,8 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
                     }
                 }
             };
-            registerReceiver(mReceiver, new IntentFilter("media_control"));
+            if (Build.VERSION.SDK_INT >= 26) registerReceiver(mReceiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
+            else registerReceiver(mReceiver, new IntentFilter("media_control"));
 
 
         } else {
