@@ -25,8 +25,6 @@ public interface Player {
 
     void stop(boolean reset);
 
-    void release();
-
     long getDuration();
 
     long getCurrentPosition();

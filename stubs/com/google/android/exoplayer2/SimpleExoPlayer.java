@@ -155,13 +155,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
-    @Override
-    public void release() {
-        handler.removeCallbacksAndMessages(null);
-        listeners.clear();
-        state = STATE_IDLE;
-    }
-
     /** The duration the media source knows for the current window, else unset. */
     @Override
     public long getDuration() {
