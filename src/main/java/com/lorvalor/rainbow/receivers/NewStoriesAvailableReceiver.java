@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.lorvalor.flowout.R;
 import com.lorvalor.rainbow.util.Utils;
@@ -29,7 +29,7 @@ public class NewStoriesAvailableReceiver extends BroadcastReceiver {
 
         // With flags 0, an existing PendingIntent for an equal intent is reused as it is; extras
         // do not count toward that equality.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.msg_new_stories_title))

@@ -87,11 +87,11 @@ public class RainbowUpdateWidgetService extends RemoteViewsService {
                                     500,
                                     Bitmap.Config.RGB_565, 1, null);
                     NetworkResponse cachedResponse = null;
-                    String cacheKey = imageRequest.mUrl;
+                    String cacheKey = imageRequest.getUrl();
                     if (cacheKey != null) {
                         Cache.Entry entry = RainbowApplication.getInstance().getCacheManager().get(cacheKey, false);
                         if (entry != null) {
-                            cachedResponse = new NetworkResponse(entry.data, entry.responseHeaders, entry);
+                            cachedResponse = new NetworkResponse(entry.data, entry.responseHeaders);
                             Response response = imageRequest.parseNetworkResponse(cachedResponse);
                             if (response.isSuccess() && response.result instanceof Bitmap) {
                                 imageBitmap = (Bitmap) response.result;
