@@ -14,6 +14,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.evrerel.flagship.features.posttv.VideoManager;
 import com.lorvalor.rainbow.network.monitor.BackendHealthMonitor;
+import com.lorvalor.rainbow.util.FontSizeManager;
 import com.lorvalor.rainbow.network.monitor.BackendHealthStatus;
 import com.lorvalor.rainbow.views.rainbowviewpager.RainbowViewPager;
 
@@ -46,6 +47,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
     private int startedActivities;
     private RequestQueue requestQueue;
     private VideoManager videoManager;
+    private FontSizeManager fontSizeManager;
     private final BehaviorSubject<BackendHealthStatus> backendHealth = BehaviorSubject.create();
 
     /** Told about each new push token. */
@@ -62,6 +64,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         instance = this;
         super.onCreate();
         AppContext.init(this);
+        fontSizeManager = new FontSizeManager(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
         EventBus.getDefault().register(this);
     }
@@ -86,6 +89,10 @@ public class RainbowApplication extends Application implements BackendHealthMoni
 
     public Activity getCurrentActivity() {
         return currentActivity;
+    }
+
+    public FontSizeManager getFontSizeManager() {
+        return fontSizeManager;
     }
 
     public synchronized RequestQueue getRequestQueue() {
