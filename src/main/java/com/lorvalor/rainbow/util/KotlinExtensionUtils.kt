@@ -38,7 +38,7 @@ fun <T> List<T>.filterList(condition: Condition<T>): MutableList<T> = filter {
 fun Activity.toast(message: CharSequence, duration: Int) =
     Toast.makeText(this, message, duration).show()
 
-private fun Context.showCustomRainbowToast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
+fun Context.showCustomRainbowToast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
     val layout = LayoutInflater.from(this)?.inflate(R.layout.layout_success_toast, null)
     layout?.findViewById<TextView>(R.id.pw_success_toast)?.apply {
         text = message

@@ -31,7 +31,7 @@ import com.lorvalor.android.commons.logger.RemoteLog;
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.activities.MainActivity;
 import com.lorvalor.rainbow.activities.PhoneMainActivity;
-import com.lorvalor.rainbow.activities.SimplerWebViewActivity;
+import com.lorvalor.rainbow.activities.SimpleWebViewActivity;
 import com.lorvalor.rainbow.database.FileEntry;
 import com.lorvalor.rainbow.database.UserPreferenceEntry;
 import com.lorvalor.rainbow.model.AppUpdateConfig;
@@ -852,8 +852,8 @@ public class Utils {
 
     } catch (Exception e) {
       // Any failure while building or starting the tab falls back to the in-app web view.
-      Intent browserIntent = new Intent(context, SimplerWebViewActivity.class);
-      browserIntent.putExtra(SimplerWebViewActivity.URL_PARAM, url);
+      Intent browserIntent = new Intent(context, SimpleWebViewActivity.class);
+      browserIntent.putExtra(SimpleWebViewActivity.URL_PARAM, url);
       browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(browserIntent);
     }
