@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.evrerel.flagship.features.posttv.VideoManager;
+import com.lorvalor.android.paywall.PaywallService;
 import com.lorvalor.rainbow.network.monitor.BackendHealthMonitor;
 import com.lorvalor.rainbow.util.FontSizeManager;
 import com.lorvalor.rainbow.network.monitor.BackendHealthStatus;
@@ -85,6 +86,17 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    /** Ads are shown to everyone but premium subscribers. */
+    public static boolean canAppShowAds() {
+        PaywallService paywall = PaywallService.getInstance();
+        return paywall == null || !paywall.isPremiumUser();
+    }
+
+    /** The phone layout is picked by the bool resource is_phone (false on tablets). */
+    public boolean getIsPhone() {
+        return getResources().getBoolean(R.bool.is_phone);
     }
 
     public Activity getCurrentActivity() {
