@@ -1314,7 +1314,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     val headlineTextView = convertView.findViewById<TextView>(R.id.headline_text)!!
                     convertView.findViewById<TextView>(R.id.backstory_label)!!.visibility = View.VISIBLE
                     val mediaSlot = convertView.findViewById<View>(R.id.article_media_slot)!!
-                    val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)
+                    val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)!!
                     val imageURL = backstoryHolder?.imageURL
                     val headline = backstoryHolder?.headline
                     val backupText = backstoryHolder?.backupText
@@ -1360,7 +1360,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                         }
                     }
                     val mediaSlot = convertView!!.findViewById<View>(R.id.article_media_slot)!!
-                    val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)
+                    val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)!!
                     val imageURL = backstoryHolder?.imageURL
                     val headline = backstoryHolder?.headline
                     if (imageURL == null) {
@@ -1488,7 +1488,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     // image beside the headline, 40% of the row when present
                     val imageURL = viewHolder?.imageURL
                     val mediaSlot = containerLayout.findViewById<View>(R.id.article_media_slot)!!
-                    val mediaImageView = containerLayout.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)
+                    val mediaImageView = containerLayout.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)!!
                     // The image takes 40% of the row beside a 60% headline. A missing URL hides
                     // both the slot and the image and gives the headline full width.
                     if (imageURL != null) {
@@ -2810,10 +2810,10 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
         val textContentTextView = rootView.findViewById<TextView>(R.id.text)!!
         val dateTimeTextView = rootView.findViewById<TextView>(R.id.dateTime)!!
         val tweetCountTextView = rootView.findViewById<TextView>(R.id.tweets)!!
-        val ivUserProfileImage = rootView.findViewById<RoundedNetworkImageView>(R.id.profile_photo)
+        val ivUserProfileImage = rootView.findViewById<RoundedNetworkImageView>(R.id.profile_photo)!!
         val tweetHorizontalDivider = rootView.findViewById<View>(R.id.tweet_horizontal_divider)!!
         val tweetImagePL = rootView.findViewById<ProportionalLayout>(R.id.pl_tweet_image)!!
-        val tweetImageView = rootView.findViewById<NetworkAnimatedImageView>(R.id.tweet_image)
+        val tweetImageView = rootView.findViewById<NetworkAnimatedImageView>(R.id.tweet_image)!!
         val replyButton = rootView.findViewById<ImageView>(R.id.reply_button)!!
         val retweetButton = rootView.findViewById<ImageView>(R.id.retweet_button)!!
         val likeTweetButton = rootView.findViewById<ImageView>(R.id.twitter_fav_button)
@@ -2965,7 +2965,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
             tweetCountTextView.visibility = View.GONE
         }
 
-        val rvVideoContainer = rootView.findViewById<RainbowVideoView>(R.id.rvVideoContainer)
+        val rvVideoContainer = rootView.findViewById<RainbowVideoView>(R.id.rvVideoContainer)!!
 
         // Video takes precedence over the tweet image. The profile photo is anchored below
         // whichever media view is shown.
