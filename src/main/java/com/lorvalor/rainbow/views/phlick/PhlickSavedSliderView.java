@@ -663,7 +663,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
             savePhlickViewPosition();
 
             // restore liveadapter
-            _phlickView.setAdapter(_adpater.getLiveAdapter());
+            _phlickView.setAdapter(_adpater._liveArticlesAdapter);
 
             restorePhlickViewPosition();
 
@@ -894,13 +894,13 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
     }
 
     private void savePhlickViewPosition() {
-        if(_phlickView.getAdapter().equals(_adpater.getLiveAdapter())) {
+        if(_phlickView.getAdapter().equals(_adpater._liveArticlesAdapter)) {
             liveContentPosition = _phlickView.getCurrentPosition();
         }
     }
 
     private void restorePhlickViewPosition() {
-        if (_phlickView.getAdapter().equals(_adpater.getLiveAdapter())) {
+        if (_phlickView.getAdapter().equals(_adpater._liveArticlesAdapter)) {
             _phlickView.scrollToPosition(liveContentPosition);
         }
     }
