@@ -209,7 +209,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
         wormholeTitle = (TextView) wormhole.findViewById(R.id.wormhole_bar_title);
 
         phlickView = (PhlickSavedSliderView) findViewById(R.id.phlick_saved_slider);
-        int backgroundId = new ThemeHelper(this).resolveResource(R.attr.background_app);
+        int backgroundId = new ThemeHelper(this).resolveResource(R.color.background_app);
         phlickView.setBackgroundResource(backgroundId);
         phlickView.setHasFixedSize(true);
 
@@ -300,7 +300,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
                             if (!(fragment instanceof ArticleFragment)) {
                                 continue;
                             }
-                            if (!tag.equals(fragment.mTag)) {
+                            if (!tag.equals(fragment.getTag())) {
                                 ((ArticleFragment) fragment).pauseAllActiveContent();
                             }
                         }
@@ -378,7 +378,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
                 if (stub != null && carouselClicked) {
                     String carouselTag = "RecyclerViewFragmentAdapterfragTag:" + adapter.getItemTag(item);
                     for (Fragment fragment : adapter.getFragments()) {
-                        if (fragment instanceof ArticleFragment && carouselTag.equals(fragment.mTag)) {
+                        if (fragment instanceof ArticleFragment && carouselTag.equals(fragment.getTag())) {
                             ((ArticleFragment) fragment).wasLaunchedFromCarousel(carouselClickedPosition);
                         }
                     }
@@ -1673,7 +1673,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
         phlickViewContent.getRecycler().clear();
         phlickViewContent.getAdapter().notifyDataSetChanged();
         phlickViewContent.scrollToPosition(currentPosition);
-        int backgroundId = new ThemeHelper(this).resolveResource(R.attr.background_app);
+        int backgroundId = new ThemeHelper(this).resolveResource(R.color.background_app);
         phlickView.setBackgroundResource(backgroundId);
         super.onEventMainThread(event);
     }
