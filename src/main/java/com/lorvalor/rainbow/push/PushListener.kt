@@ -125,7 +125,7 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                                     val segmentedErrorListener = notificationUpdater.SegmentedImageErrorListener(imageUrl, notification, notificationId)
                                     val request = LiveMapImageRequest(imageUrl, segmentedListener, 0, 0, segmentedErrorListener)
                                     // A cached copy is skipped so the newest image is shown.
-                                    request.setShouldCache(false)
+                                    RainbowApplication.getInstance().requestQueue.cache.remove(request.cacheKey)
                                     // Volley grows the timeout by the multiplier on each retry:
                                     // attempts wait 5000 ms, then 15000 ms, then 45000 ms, so
                                     // three attempts in all before the error listener runs.
@@ -139,7 +139,7 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                                 val listener = notificationUpdater.StartNewTaskResponseListener(title, headline, null, null, notificationId)
                                 val errorListener = notificationUpdater.StartNewTaskErrorListener(title, headline, null, null, notificationId, url)
                                 val request = NativeArticleRequest(url, listener, errorListener)
-                                request.setShouldCache(false)
+                                RainbowApplication.getInstance().requestQueue.cache.remove(request.cacheKey)
                                 notificationUpdater.rainbowApplication.requestQueue.add(request)
                             }
                         }

@@ -32,7 +32,7 @@ class TabSelectReceiver : BroadcastReceiver() {
                         UIUtils.scaleBitmap(it, 500, 500), builder, notificationManager, tabViewId)
             }
         }, 0, 0, updater.SegmentedImageErrorListener(imageUrl, pushNotification, notificationId))
-        request.setShouldCache(false)
+        RainbowApplication.getInstance().requestQueue.cache.remove(request.cacheKey)
         RainbowApplication.getInstance().requestQueue.add(request)
     }
 }
