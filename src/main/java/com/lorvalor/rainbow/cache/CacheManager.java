@@ -19,6 +19,7 @@ import com.lorvalor.rainbow.database.CacheMetadataDb;
 import com.lorvalor.rainbow.database.FileEntry;
 import com.lorvalor.rainbow.database.NativeContentEntry;
 import com.lorvalor.rainbow.database.UserPreferenceEntry;
+import com.lorvalor.rainbow.database.WormholePushMessage;
 import com.lorvalor.rainbow.model.BundleManifest;
 import com.lorvalor.rainbow.model.HistoryItemNativeContentStub;
 import com.lorvalor.rainbow.model.IndexModel;
@@ -645,6 +646,41 @@ public class CacheManager implements Cache, ICacheManager {
         }
     }
 
+    /** Queues a breaking-news push message; startManually then syncs so it shows. */
+    public void addWormholePushMessage(WormholePushMessage message) {
+        ContentValues values = new ContentValues();
+        values.put("content_url", message.getContentUrl());
+        values.put("message", message.getMessage());
+        values.put("type", message.getType());
+        values.put("sequence", message.getSequence());
+        values.put("expires", message.getExpires());
+        values.put("published_timestamp", message.getPublishedTimestamp());
+        values.put("action", message.getAction());
+        values.put("title", message.getTitle());
+        getDb(_context).insertWithOnConflict("WormholePushMessage", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Starts a sync now, forced or not, outside the sync schedule. */
+    public void startManually(boolean forced) {
+        RainbowApplication.getInstance().requestSingleSync(forced, false);
+    }
+
+    /** Writes the section popularity counted in memory to the preference rows, then forgets it. */
+    public void updateSectionPopularityInDatabaseIfNeeded() {
+        HashMap<String, Integer> counts;
+        synchronized (sectionPopularityCacheLock) {
+            counts = sectionPopularityCache;
+            sectionPopularityCache = null;
+        }
+        if (counts == null || counts.isEmpty()) {
+            return;
+        }
+        for (Map.Entry<String, Integer> e : counts.entrySet()) {
+            getDb(_context).execSQL("UPDATE UserPreferenceEntry SET popularity = popularity + ? WHERE fullUrl = ?",
+                    new Object[]{e.getValue(), e.getKey()});
+        }
+    }
+
     @Override
     public void initialize() {
         // the database opens on first use
@@ -706,7 +742,7 @@ public class CacheManager implements Cache, ICacheManager {
     public static SQLiteDatabase getDb(Context context) {
         synchronized (DbHelperSync) {
             if (DbHelper == null) {
-                DbHelper = new CacheMetadataDb(context, 29);
+                DbHelper = new CacheMetadataDb(context, 30);
             }
             return DbHelper.getWritableDatabase();
         }

@@ -34,7 +34,8 @@ public class CacheMetadataDb extends SQLiteOpenHelper {
       UserPreferenceEntry.getTableDescription(),
       StoryState.getTableDescription(),
       NativeContentEntry.getTableDescription(),
-      UserPreferenceEntryReadingHistory.getTableDescription()
+      UserPreferenceEntryReadingHistory.getTableDescription(),
+      WormholePushMessage.getTableDescription()
     };
     for (ITableDescription table : tables) createTable(db, table);
   }
@@ -166,6 +167,10 @@ public class CacheMetadataDb extends SQLiteOpenHelper {
 
     if (oldVersion < 29) {
       createTable(db, UserPreferenceEntryReadingHistory.getTableDescription());
+    }
+
+    if (oldVersion < 30) {
+      createTable(db, WormholePushMessage.getTableDescription());
     }
   }
 
