@@ -20,7 +20,7 @@ public final class ViewCacheInflater extends LayoutInflater {
     public final View[] pool;
     public int head = 0, count = 0;
 
-    private SimpleLimitedQueue(int size) {
+    public SimpleLimitedQueue(int size) {
       // Capacity must be at least 1, since inflate advances head modulo the array length.
       if (size <= 0) {
         throw new IllegalArgumentException("size < 1");

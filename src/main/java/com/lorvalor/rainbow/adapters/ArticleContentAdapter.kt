@@ -1777,8 +1777,8 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                                 val height = facebookItem.imageHeight
                                 // A missing size becomes -1. Space is reserved only for a positive
                                 // width and a non-negative height.
-                                val finalWidth = width ?: -1
-                                val finalHeight = height ?: -1
+                                val finalWidth = width?.toInt() ?: -1
+                                val finalHeight = height?.toInt() ?: -1
                                 if (finalWidth > 0 && finalHeight >= 0) {
                                     inlineMediaView.setImageReservedSpace(
                                         finalWidth, finalHeight
@@ -4589,6 +4589,12 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                 }
             }
         }
+    }
+
+    /** After a player error the still image of [data] is shown again. */
+    internal fun handleVideoError(data: VideoData?) {
+        if (data == null) return
+        videoViews[data.videoUrl]?.mImageView?.visibility = View.VISIBLE
     }
 
     /** Marks the inline video of [data] as playing: its still image is hidden and speech paused. */

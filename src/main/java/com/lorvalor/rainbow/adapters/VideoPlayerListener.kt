@@ -34,7 +34,7 @@ class VideoPlayerListener(private val adapter: ArticleContentAdapter, private va
         // Only a switch to playing pauses other videos and updates state; a pause changes nothing
         // here.
         if (isPlaying) {
-            adapter.pauseOtherVideos()
+            adapter.pauseOtherVideos(videoItem!!)
             adapter.updateVideoPlayState(videoItem)
         }
 
@@ -68,7 +68,7 @@ class VideoPlayerListener(private val adapter: ArticleContentAdapter, private va
                 holder.mGifImage.visibility = View.GONE
             }
         } else {
-            adapter.pauseOtherVideos()
+            adapter.pauseOtherVideos(videoItem!!)
         }
         adapter.updateVideoPlayState(videoItem)
         // Clearing the milestones lets a replay report 25, 50 and 75 again.

@@ -10,6 +10,6 @@ class VideoViewSetup(private val adapter: ArticleContentAdapter) : SetupVideoVie
      * Delegates to the adapter with the inline video layout; the index is passed unchanged.
      */
     override fun setUpPlayableMediaView(videoView: RainbowVideoView?, videoItem: VideoData?, i: Int) {
-        adapter.setUpPlayableMediaView(videoView, videoItem, i, R.layout.view_wapo_video)
+        adapter.setUpPlayableMediaView(videoView!!, videoItem!!, i, R.layout.view_wapo_video)
     }
 }

@@ -34,7 +34,7 @@ import com.lorvalor.rainbow.text.WpTextAppearanceSpan
 import com.lorvalor.rainbow.util.PrefUtils
 import com.lorvalor.rainbow.util.Utils
 
-class NativePaywallDialog : DialogFragment() {
+class NativePaywallDialog() : DialogFragment() {
     interface ViewClickListener {
         fun onViewClicked(view: View)
     }

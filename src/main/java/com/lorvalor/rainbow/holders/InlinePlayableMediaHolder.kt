@@ -17,8 +17,8 @@ import com.lorvalor.rainbow.model.nativecontent.AdSetConfig
 import com.lorvalor.rainbow.views.CenterDrawableNetworkAnimatedImageView
 
 class InlinePlayableMediaHolder(val itemView: View) {
-    val mVideoContainer: FrameLayout = itemView.findViewById(R.id.video_container)
-    val imageView: CenterDrawableNetworkAnimatedImageView = itemView.findViewById(R.id.video_media_image)
+    val mVideoContainer: FrameLayout = itemView.findViewById(R.id.video_container)!!
+    val imageView: CenterDrawableNetworkAnimatedImageView = itemView.findViewById(R.id.video_media_image)!!
     val mVideoCaption: TextView? = itemView.findViewById(R.id.video_caption)
 
     /**

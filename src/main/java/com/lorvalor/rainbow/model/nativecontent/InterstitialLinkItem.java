@@ -5,8 +5,13 @@ public class InterstitialLinkItem extends BaseItem {
     public static final String JSON_NAME = "interstitial_link";
 
     private String content;
+    private String url;
 
     public String getContent() {
         return content;
+    }
+
+    public String getUrl() {
+        return url;
     }
 }
