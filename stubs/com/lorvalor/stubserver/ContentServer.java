@@ -93,7 +93,7 @@ public final class ContentServer {
                 image("park", 1200, 800, "Families walk along the new river path."),
                 text("Officials said the park would host concerts through the summer."),
                 pullQuote("It is a place for everyone in the city.", "The mayor"),
-                list("Free entry every day"), list("Bike parking at both gates"));
+                list("Free entry every day", "Bike parking at both gates"));
         article("2", "Storm season: what to expect", "Forecasters expect a busy storm season.",
                 text("Forecasters say warm seas point to a busy season."),
                 gallery("Storm clouds over the bay", "storm1", "storm2", "storm3"),
@@ -169,8 +169,12 @@ public final class ContentServer {
         return item("pull_quote", "content", q, "attribution", who);
     }
 
-    private static JsonObject list(String s) {
-        return item("list", "content", s, "subType", "unordered");
+    private static JsonObject list(String... entries) {
+        JsonObject o = item("list", "subType", "unordered");
+        JsonArray content = new JsonArray();
+        for (String e : entries) content.add(e);
+        o.add("content", content);
+        return o;
     }
 
     private static JsonObject interstitial(String html) {
@@ -318,6 +322,13 @@ public final class ContentServer {
         audio.add("thumbnail", bc);
         audio.addProperty("audioApiBaseUrl", base + "/audio-api/");
         c.add("audioConfig", audio);
+        JsonObject logger = new JsonObject();
+        logger.addProperty("appName", "rainbow");
+        logger.addProperty("sumoHttpURL", base + "/logs/sumo");
+        logger.addProperty("splunkHttpURL", base + "/logs/splunk");
+        for (String flag : new String[]{"isSplunkLoggingActive", "isSumoLoggingActive", "isSplunkSamplingActive"}) logger.addProperty(flag, false);
+        logger.addProperty("splunkSamplingPercentageRate", 0);
+        c.add("loggerConfig", logger);
         JsonObject health = new JsonObject();
         health.addProperty("backendHealthMonitorURL", base + "/health");
         c.add("backendHealthConfig", health);

@@ -41,11 +41,11 @@ public class AnimatedImageLoader {
     }
 
     public AnimatedImageContainer get(String requestUrl, AnimatedImageListener listener, int maxWidth, int maxHeight, int extraSampleSize) {
-        return get(requestUrl, listener, maxWidth, maxHeight, extraSampleSize, false);
+        return get(requestUrl, listener, maxWidth, maxHeight, false, extraSampleSize);
     }
 
     /** With noRewrite the url is fetched as given, not through the image service pattern. */
-    public AnimatedImageContainer get(final String requestUrl, final AnimatedImageListener listener, int maxWidth, int maxHeight, int extraSampleSize, boolean noRewrite) {
+    public AnimatedImageContainer get(final String requestUrl, final AnimatedImageListener listener, int maxWidth, int maxHeight, boolean noRewrite, int extraSampleSize) {
         final String cacheKey = maxWidth + "#" + maxHeight + "#" + extraSampleSize + "#" + noRewrite + "#" + requestUrl;
         Object cached = cache.get(cacheKey);
         final AnimatedImageContainer container = new AnimatedImageContainer(cached, requestUrl, listener);

@@ -11,11 +11,32 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.elberen.ad.module.adservice.AdService;
+import com.android.volley.toolbox.BasicNetwork;
+import android.util.Log;
 import com.evrerel.flagship.features.posttv.VideoManager;
-import com.lorvalor.android.paywall.PaywallService;
 import com.lorvalor.rainbow.network.monitor.BackendHealthMonitor;
+import com.lorvalor.android.commons.logger.RemoteLog;
+import com.lorvalor.android.paywall.PaywallService;
+import com.lorvalor.rainbow.cache.CacheManager;
+import com.lorvalor.rainbow.model.BundleConfig;
+import com.lorvalor.rainbow.model.Config;
+import com.lorvalor.rainbow.model.SectionConfig;
+import com.lorvalor.rainbow.model.SyncConfig;
+import com.lorvalor.rainbow.sync2.SyncerManager;
+import com.lorvalor.rainbow.network.CarouselUpdater;
 import com.lorvalor.rainbow.util.FontSizeManager;
+import com.lorvalor.rainbow.util.PrefUtils;
+import com.lorvalor.rainbow.util.Utils;
+import android.accounts.Account;
+import com.evrerel.android.push.FcmRegistrar;
+import com.evrerel.android.push.PushApi;
+import com.lorvalor.network.AnimatedImageLoader;
+import com.lorvalor.rainbow.util.Constants;
+import com.lorvalor.rainbow.util.TextToSpeechController;
+import android.accounts.AccountManager;
+import android.preference.PreferenceManager;
+import java.util.Map;
 import com.lorvalor.rainbow.network.monitor.BackendHealthStatus;
 import com.lorvalor.rainbow.views.rainbowviewpager.RainbowViewPager;
 
@@ -44,6 +65,16 @@ public class RainbowApplication extends Application implements BackendHealthMoni
     public volatile RainbowViewPager.ViewState pagerState = RainbowViewPager.ViewState.PREVIEW;
     public volatile boolean canRunSync = true;
 
+    public volatile CarouselUpdater carouselUpdater;
+    public CacheManager cacheManager;
+    public SyncerManager syncerManager;
+    public final StubPaywallOmniture paywallOmniture = new StubPaywallOmniture();
+    private volatile Config config;
+    private final List<ConfigLifecycleCallback> configCallbacks = new CopyOnWriteArrayList<>();
+    private ComicsIntroductionController comicsIC;
+    public AnimatedImageLoader animatedImageLoader;
+    private RainbowPaywallConnector paywallConnector;
+    private TextToSpeechController textToSpeechController;
     private Activity currentActivity;
     private int startedActivities;
     private RequestQueue requestQueue;
@@ -56,6 +87,9 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         void onNewToken(Context context, String token);
     }
 
+    private static final String SYNC_AUTHORITY = "com.lorvalor.rainbow.sync";
+    private static final String ACCOUNT_TYPE = "com.lorvalor.rainbow.Account";
+
     public static RainbowApplication getInstance() {
         return instance;
     }
@@ -64,8 +98,26 @@ public class RainbowApplication extends Application implements BackendHealthMoni
     public void onCreate() {
         instance = this;
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionsFilter(Thread.getDefaultUncaughtExceptionHandler()));
         AppContext.init(this);
+        PrefUtils.setPrefAppLaunchedCount(this, PrefUtils.getPrefAppLaunchedCount(this) + 1);
+        setConfig(ConfigService.readConfig(this, ConfigService.getRemoteConfigUrl(this), null, true));
+        ComicsIntroductionControllerImpl comics = new ComicsIntroductionControllerImpl();
+        comics.init(this);
+        comicsIC = comics;
+        cacheManager = new CacheManager(this);
+        animatedImageLoader = new AnimatedImageLoader(getRequestQueue());
+        paywallConnector = new RainbowPaywallConnector(this, Constants.STORE_TYPE_PLAYSTORE, "prod", getString(R.string.app_name));
+        PaywallService.init(this, paywallConnector, paywallOmniture, config.getPaywallConfig());
+        try {
+            AdService.initWithDeviceIdAdPushUrl(this, PrefUtils.getUniqueDeviceId(this), config.getAdPushUrl());
+        } catch (Exception e) {
+            Log.e(TAG, "Ad service not started", e);
+        }
         fontSizeManager = new FontSizeManager(this);
+        syncerManager = new SyncerManager(syncAccount(), SYNC_AUTHORITY);
+        EventBus.getDefault().register(syncerManager);
+        updateSyncRate();
         registerActivityLifecycleCallbacks(new ForegroundTracker());
         EventBus.getDefault().register(this);
     }
@@ -88,15 +140,128 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         }
     }
 
+    private Account syncAccount() {
+        AccountManager am = AccountManager.get(this);
+        Account[] accounts = am.getAccountsByType(ACCOUNT_TYPE);
+        return accounts.length > 0 ? accounts[0] : Utils.createAccount(am, "rainbow", null);
+    }
+
+    public Config getConfig() {
+        return config;
+    }
+
+    /** Takes a new config (also from the background refresh) and tells the logger and listeners. */
+    public void setConfig(Config newConfig) {
+        if (newConfig == null) return;
+        config = newConfig;
+        RemoteLog.init(newConfig.getLoggerConfig());
+        for (ConfigLifecycleCallback c : configCallbacks) c.configUpdated(newConfig);
+    }
+
+    public void addConfigLifecycleCallback(ConfigLifecycleCallback callback) {
+        configCallbacks.add(callback);
+    }
+
+    /** Reads the config again, e.g. after the debug bundle type changed. */
+    public void reloadConfig() {
+        setConfig(ConfigService.readConfig(this, ConfigService.getRemoteConfigUrl(this), null, false));
+    }
+
+    /** The bundle picked by the debug override pref, else the config's first bundle. */
+    public BundleConfig getAssignedBundleConfig() {
+        BundleConfig[] bundles = config == null ? null : config.getBundleConfigs();
+        if (bundles == null || bundles.length == 0) return null;
+        String wanted = PreferenceManager.getDefaultSharedPreferences(this).getString("pref.debug_bundle_type", null);
+        for (BundleConfig b : bundles) if (wanted != null && wanted.equals(b.getId())) return b;
+        return bundles[0];
+    }
+
+    public RainbowPaywallConnector getPaywallConnector() {
+        return paywallConnector;
+    }
+
+    public synchronized TextToSpeechController getTextToSpeechController() {
+        if (textToSpeechController == null) textToSpeechController = new TextToSpeechController(this, null);
+        return textToSpeechController;
+    }
+
+    /** Turns breaking-news push on or off and updates the topic subscriptions. */
+    public void setPush(boolean enabled) {
+        PrefUtils.setBreakingNews(this, enabled);
+        subscribeToAllPushTopics();
+    }
+
+    public void configurePush() {
+        new FcmRegistrar().register(this, new com.lorvalor.rainbow.push.PushListener(this), getString(R.string.gcm_sender_id));
+    }
+
+    public void subscribeToAllPushTopics() {
+        new PushApi(this, new com.lorvalor.rainbow.push.PushListener(this)).subscribeToAllTopics(getConfig().getPushConfig(), PrefUtils.getPushRegistrationId(this), PrefUtils.isBreakingNewsEnabled(this));
+    }
+
+    public CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    public SyncerManager getSyncerManager() {
+        return syncerManager;
+    }
+
+    public ComicsIntroductionController getComicsIC() {
+        return comicsIC;
+    }
+
+    public StubPaywallOmniture getPaywallOmniture() {
+        return paywallOmniture;
+    }
+
+    /** One sync now; forced skips the checks for a running sync, expedited asks for a manual, immediate run. */
+    public void requestSingleSync(boolean forced, boolean expedited) {
+        if (syncerManager != null) syncerManager.syncData(forced, SyncerManager.getBundle(expedited));
+    }
+
+    /** Periodic sync interval in seconds for the current network and device, 0 for none. */
+    public long getContentRefreshRate() {
+        SyncConfig sync = config == null ? null : config.getSyncConfig();
+        if (sync == null) return 0;
+        SyncConfig.RefreshRateConfig rate = sync.getRefreshRateConfig(com.evrerel.util.ReachabilityUtil.isOnWiFi(this), getIsPhone());
+        return rate != null ? rate.getBackgroundRate() : sync.getDefaultRefreshRate();
+    }
+
+    public void updateSyncRate() {
+        long rate = getContentRefreshRate();
+        if (rate > 0 && syncerManager != null) syncerManager.updateSyncRate(rate);
+    }
+
+    public boolean getIsPhone() {
+        return Utils.isPhone(this);
+    }
+
+    /** The section's display title from the config, or null. */
+    public static String getFriendlySectionName(String sectionName) {
+        SectionConfig section = sectionConfig(sectionName);
+        return section == null ? null : section.getTitle();
+    }
+
+    public boolean isSponsoredSection(String sectionId) {
+        SectionConfig section = sectionConfig(sectionId);
+        return section != null && section.isSponsored();
+    }
+
+    private static SectionConfig sectionConfig(String key) {
+        RainbowApplication app = instance;
+        Map<String, SectionConfig> sections = app == null || app.config == null ? null : app.config.getSections();
+        return sections == null || key == null ? null : sections.get(key);
+    }
+
     /** Ads are shown to everyone but premium subscribers. */
     public static boolean canAppShowAds() {
         PaywallService paywall = PaywallService.getInstance();
         return paywall == null || !paywall.isPremiumUser();
     }
 
-    /** The phone layout is picked by the bool resource is_phone (false on tablets). */
-    public boolean getIsPhone() {
-        return getResources().getBoolean(R.bool.is_phone);
+    public void handleGDPRConsent() {
+        PrefUtils.setConsentGiven(this, true);
     }
 
     public Activity getCurrentActivity() {
@@ -109,7 +274,9 @@ public class RainbowApplication extends Application implements BackendHealthMoni
 
     public synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
+            // The CacheManager is the queue's cache, so fetched articles land in its tables.
+            requestQueue = new RequestQueue(getCacheManager(), new BasicNetwork(new com.lorvalor.rainbow.network.HurlStackDispatcher(config.getImageServiceUrlPattern(), config.getDataServiceUrlPattern())));
+            requestQueue.start();
         }
         return requestQueue;
     }

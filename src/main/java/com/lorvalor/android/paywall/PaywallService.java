@@ -181,10 +181,12 @@ public class PaywallService {
 
     public SubscriptionInfo getSubscriptionInfo() {
         Subscription subscription = billingHelper.cachedSubscription();
-        if (subscription == null) return new SubscriptionInfo(null, null);
+        WpUser user = getLoggedInUser();
+        String username = user == null ? null : user.getDisplayName();
+        if (subscription == null) return new SubscriptionInfo(null, null, username);
         Long expiry = subscription.getExpirationDate();
         return new SubscriptionInfo(subscription.getStoreSKU(),
-                expiry == null ? null : DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(expiry)));
+                expiry == null ? null : DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(expiry)), username);
     }
 
     /** Clears the session: token, account and the paywall's view of them. */

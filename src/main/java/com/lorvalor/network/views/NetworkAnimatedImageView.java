@@ -143,7 +143,7 @@ public class NetworkAnimatedImageView extends ImageView {
             public void onErrorResponse(VolleyError error) {
                 if (imageLoadListener != null) imageLoadListener.onImageLoadError(error);
             }
-        }, maxWidth, maxHeight, 1, mNoImageRewrite);
+        }, maxWidth, maxHeight, mNoImageRewrite, 1);
     }
 
     private void cancel() {

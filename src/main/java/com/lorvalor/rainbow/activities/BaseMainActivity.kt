@@ -143,7 +143,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
     protected abstract val currentArticle: NativeContentStub?
     abstract val viewType: String
     protected abstract fun onPostUpdate(
-        sectionLayouts: List<SectionLayout>,
+        sectionLayouts: List<@JvmSuppressWildcards SectionLayout>,
         isEmptyFavsLayout: Boolean
     )
 
@@ -151,7 +151,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
         retained: Boolean,
         clearedHeader: Boolean,
         isEmptyContent: Boolean,
-        list: List<NativeContentStub>
+        list: List<@JvmSuppressWildcards NativeContentStub>
     )
 
     protected abstract fun showContentDownloadProgress(progressUpdateEvent: ProgressUpdateEvent)
@@ -165,7 +165,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
     protected abstract fun showDollarOneSubscribeAlert(): Boolean
 
     protected open fun updateContent(
-        list: List<NativeContentStub>,
+        list: List<@JvmSuppressWildcards NativeContentStub>,
         retained: Boolean,
         clearedHeader: Boolean
     ) {

@@ -42,8 +42,7 @@ class AmazonFTLoginPromoFragment : ContentFragment() {
     private val compositeSubscription = CompositeSubscription()
     internal var amazonFTLoginPromoHelper: AmazonFTLoginPromoHelper? = null
 
-    override val flowableListView: FlowableListViewLayout?
-        get() = null
+    override fun getFlowableListView(): FlowableListViewLayout? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -109,7 +108,7 @@ class AmazonFTLoginPromoFragment : ContentFragment() {
                 }
             }
             // Results are moved to the main thread because the subscriber writes to a view.
-            val getNumberOfMonthsAndDaysSubscription = amazonFTLoginPromoHelper?.numberOfMonthsAndDays?.observeOn(AndroidSchedulers.mainThread())?.subscribe { monthsDays ->
+            val getNumberOfMonthsAndDaysSubscription = amazonFTLoginPromoHelper?.getNumberOfMonthsAndDays()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { monthsDays ->
                 if (remainingDaysTv != null) {
                     remainingDaysTv.text = String.format(getString(2131820830), monthsDays)
                 }
@@ -134,7 +133,7 @@ class AmazonFTLoginPromoFragment : ContentFragment() {
                     }
                 }
             }
-            val checkSignUpSubscription = amazonFTLoginPromoHelper?.isSignUpSuccessful?.observeOn(AndroidSchedulers.mainThread())?.subscribe { isSignUpSuccess ->
+            val checkSignUpSubscription = amazonFTLoginPromoHelper?.isSignUpSuccessful()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { isSignUpSuccess ->
                 if (isSignUpSuccess) {
                     val signUpBtn = view.findViewById<View>(R.id.bt_article_sign_up_az)
                     // The tag is Boolean only after a click on this button. Resetting it to false

@@ -100,6 +100,7 @@ public class Config {
     private double minNeededSpace;
     private ServiceConfigStub paywallConfig;
     private PushConfigStub pushConfig;
+    private PushConfig backendPushConfig;
     private PushConfigStub airshipPushConfig;
     private AppUpdateConfig appUpdateConfig;
     private TextToSpeechConfig ttsConfig;
@@ -131,6 +132,11 @@ public class Config {
 
     public PushConfigStub getPushConfig() {
         return pushConfig;
+    }
+
+    /** The GCM/ADM backend registration URL templates; the defaults where the config has none. */
+    public PushConfig getBackendPushConfig() {
+        return backendPushConfig;
     }
 
     public PushConfigStub getAirshipPushConfig() {
@@ -331,6 +337,7 @@ public class Config {
         // Optional. Null when the key is absent.
         config.pushConfig = jsonObject.has("pushConfigV2") ? PushConfigStub.fromJSONObject(jsonObject.getJSONObject("pushConfigV2")) : null;
 
+        config.backendPushConfig = PushConfig.fromJSONObject(jsonObject.has("pushConfig") ? jsonObject.getJSONObject("pushConfig") : new JSONObject());
         config.airshipPushConfig = jsonObject.has("pushConfigV3") ? PushConfigStub.fromJSONObject(jsonObject.getJSONObject("pushConfigV3")) : null;
         // Only the V3 push config gets the device id as its user data.
         if (config.airshipPushConfig != null) {

@@ -81,7 +81,7 @@ public class PushHelper {
         // whether or not the user enabled it.
         final boolean isBreakingNewsEnabledByUser = PrefUtils.isBreakingNewsEnabled(context);
         final PushConfig pushConfig;
-        pushConfig = RainbowApplication.getInstance().getConfig().getPushConfig();
+        pushConfig = RainbowApplication.getInstance().getConfig().getBackendPushConfig();
         switch (pushUrl) {
             case CONTENT_UPDATE:
                 // With neither service available the list still gets one entry, an empty string,

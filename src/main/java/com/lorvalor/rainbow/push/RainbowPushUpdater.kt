@@ -292,7 +292,7 @@ class RainbowPushUpdater(
                         }
 
                     }
-                }, 0, 0, 1, false)
+                }, 0, 0, false, 1)
         }
 
         if (extraImageURL == null) {

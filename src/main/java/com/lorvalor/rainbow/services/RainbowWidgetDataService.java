@@ -286,7 +286,7 @@ public class RainbowWidgetDataService {
 							imageRequests.remove(bitmapUrl);
 						}
 
-					}, 500, 500, 1, false );
+					}, 500, 500, false, 1 );
 				}
 				return null;
 			}

@@ -472,6 +472,14 @@ public final class PrefUtils {
         return textPreferences.getBoolean("pref.registered_for_push_alerts", false);
     }
 
+    public static void setRegisteredForPushAlerts(final Context context, boolean isRegistered) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref.registered_for_push_alerts", isRegistered).apply();
+    }
+
+    public static void setRegisteredForBreakingNewsAlerts(final Context context, boolean isRegistered) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref.registered_for_breaking_news_alerts", isRegistered).apply();
+    }
+
     /**
      * topicId is used as the raw key, with no "pref." prefix, in the shared default file. A topic
      * id equal to any other key here would read and overwrite that key.

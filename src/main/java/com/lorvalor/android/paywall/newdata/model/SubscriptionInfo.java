@@ -4,12 +4,15 @@ package com.lorvalor.android.paywall.newdata.model;
 public class SubscriptionInfo {
     private final String subscriptionType;
     private final String expiryString;
+    private final String usernameText;
 
-    public SubscriptionInfo(String subscriptionType, String expiryString) {
+    public SubscriptionInfo(String subscriptionType, String expiryString, String usernameText) {
         this.subscriptionType = subscriptionType;
         this.expiryString = expiryString;
+        this.usernameText = usernameText;
     }
 
     public String getSubscriptionType() { return subscriptionType; }
     public String getExpiryString() { return expiryString; }
+    public String getUsernameText() { return usernameText; }
 }

@@ -1,0 +1,74 @@
+package com.lorvalor.rainbow.sync2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.cache.CacheEntry;
+import com.lorvalor.rainbow.cache.CacheManager;
+import com.lorvalor.rainbow.model.Section;
+import com.lorvalor.rainbow.model.SectionLayout;
+import com.lorvalor.rainbow.model.nativecontent.NativeContent;
+import com.lorvalor.stubserver.ContentServer;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A sync started the way the app starts it fills the cache and DB from the local content server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentSyncTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    private static NativeContent article(CacheManager cm, String id) {
+        CacheEntry e = (CacheEntry) cm.get(server.articleUrl(id));
+        return e != null && e.binary instanceof NativeContent ? (NativeContent) e.binary : null;
+    }
+
+    @Test
+    public void syncFillsSectionsLayoutsAndArticles() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        assertEquals(server.baseUrl() + "/sections", app.getConfig().getSectionsServiceUrl());
+        CacheManager cm = app.getCacheManager();
+        app.mIsAppForeground = true;
+        app.requestSingleSync(true, false);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline && (cm.getLayout("world") == null || article(cm, "6") == null)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        List<Section> sections = cm.getRainbowToolSections();
+        assertEquals(2, sections.size());
+        assertEquals("Top Stories", sections.get(0).getName());
+        SectionLayout top = cm.getLayout("topweb");
+        assertNotNull(top);
+        assertEquals(4, top.getArticles().size());
+        assertEquals(server.articleUrl("1"), top.getArticles().get(0).getContentUrl());
+        NativeContent first = article(cm, "1");
+        assertNotNull(first);
+        assertEquals("City opens new river park", first.getTitle());
+        assertTrue(first.getItems().length > 5);
+        assertNotNull(article(cm, "6"));
+        assertTrue(server.requests.contains("/sections"));
+    }
+}
