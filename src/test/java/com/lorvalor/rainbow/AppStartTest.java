@@ -1,0 +1,85 @@
+package com.lorvalor.rainbow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvalor.rainbow.activities.PhoneMainActivity;
+import com.lorvalor.rainbow.activities.SplashScreenActivity;
+import com.lorvalor.rainbow.adapters.RecyclerViewFragmentAdapter;
+import com.lorvalor.rainbow.model.NativeContentStub;
+import com.lorvalor.stubserver.ContentServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app as a user starts it: launcher splash, the welcome letter, then the main screen with the synced news. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Runs the main looper's due tasks and background work until the condition holds or a minute passes. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void launcherShowsWelcomeThenMainScreenWithNews() throws Exception {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        List<String> shown = new ArrayList<>();
+        texts(splash.get().getWindow().getDecorView(), shown);
+        System.out.println("SPLASH: " + shown);
+        splash.get().findViewById(R.id.thanks_button).performClick();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(PhoneMainActivity.class.getName(), next.getComponent().getClassName());
+
+        // Created, started and resumed as the launcher leaves it; not laid out on a window here.
+        ActivityController<PhoneMainActivity> main = Robolectric.buildActivity(PhoneMainActivity.class, next).create().start().postCreate(null).resume();
+        RecyclerView phlick = main.get().findViewById(R.id.phlickView);
+        waitFor(() -> phlick.getAdapter() != null && phlick.getAdapter().getItemCount() > 0);
+        List<String> headlines = new ArrayList<>();
+        for (NativeContentStub stub : ((RecyclerViewFragmentAdapter) phlick.getAdapter()).getItems()) headlines.add(stub.getTitle());
+        System.out.println("MAIN: " + headlines);
+        assertTrue(headlines.toString(), headlines.contains("City opens new river park"));
+    }
+}
