@@ -112,7 +112,7 @@ public final class ContentServer {
                 podcast("daily-brief", "Daily Brief", "Markets today"));
         article("6", "Talks resume on the trade deal", "Negotiators meet again next week.",
                 text("Negotiators will meet again next week to settle the last points."),
-                interstitial("<a href=\"" + base + "/article/1\">Read more: City opens new river park</a>"));
+                interstitial("Read more: City opens new river park", base + "/article/1"));
         adsZip = buildAdsZip();
     }
 
@@ -177,8 +177,8 @@ public final class ContentServer {
         return o;
     }
 
-    private static JsonObject interstitial(String html) {
-        return item("interstitial_link", "content", html);
+    private static JsonObject interstitial(String text, String url) {
+        return item("interstitial_link", "content", text, "url", url);
     }
 
     private JsonObject gallery(String title, String... names) {
@@ -192,7 +192,7 @@ public final class ContentServer {
 
     private JsonObject video(String name, String title) {
         JsonObject o = item("video", "title", title, "mediaURL", base + "/media/" + name + ".mp4", "streamURL", base + "/media/" + name + ".mp4",
-                "mp4url", base + "/media/" + name + ".mp4", "imageURL", base + "/images/" + name + ".png");
+                "mp4url", base + "/media/" + name + ".mp4", "imageURL", base + "/images/" + name + ".png", "blurb", title);
         o.addProperty("imageWidth", 1280);
         o.addProperty("imageHeight", 720);
         return o;
@@ -226,9 +226,9 @@ public final class ContentServer {
         return o;
     }
 
-    private static JsonObject podcast(String series, String seriesName, String episode) {
+    private JsonObject podcast(String series, String seriesName, String episode) {
         JsonObject o = item("podcast", "seriesSlug", series, "seriesName", seriesName, "episodeName", episode, "mediaID", series + "-1",
-                "episodeSlug", series + "-1");
+                "episodeSlug", series + "-1", "podtracURL", base + "/media/" + series + "-1.wav", "seriesImageURL", base + "/images/" + series + ".png");
         o.addProperty("duration", 60);
         return o;
     }
@@ -317,6 +317,7 @@ public final class ContentServer {
         pw.addProperty("on", false);
         c.add("paywallConfigV3", pw);
         c.add("userPreferenceConfig", new JsonObject());
+        c.add("ttsConfig", gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));
         JsonObject audio = new JsonObject();
         audio.add("fullWidth", bc);
         audio.add("thumbnail", bc);

@@ -42,6 +42,7 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
     private final SparseArray<int[]> stateAfter = new SparseArray<>();
     private final SparseArray<int[]> rowTops = new SparseArray<>();
     private final boolean[] isScrap = new boolean[1];
+    private final SparseArray<View> active = new SparseArray<>();
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -133,14 +134,26 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
 
     /** Lays the rows out again from the first visible position. */
     public void layoutChildren() {
+        // Unchanged data keeps the rows' views as they are (like ListView's active views): binding
+        // them again would make them request a layout, and so lay out again on every frame.
+        boolean keep = !dataChanged;
         for (int i = getChildCount() - 1; i >= 0; i--) {
-            recycle(getChildAt(i));
+            if (keep) {
+                active.put(mFirstPosition + i, getChildAt(i));
+            } else {
+                recycle(getChildAt(i));
+            }
         }
-        removeAllViewsInLayout();
+        if (keep) {
+            detachAllViewsFromParent();
+        } else {
+            removeAllViewsInLayout();
+        }
         int count = getItemCount();
         if (count == 0) {
             mFirstPosition = 0;
             scrollY = 0;
+            dropActive();
             invokeOnItemScrollListener();
             return;
         }
@@ -159,6 +172,16 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
         }
         addRow(mFirstPosition, false);
         fillAndClamp();
+        dropActive();
+    }
+
+    private void dropActive() {
+        for (int i = 0; i < active.size(); i++) {
+            View child = active.valueAt(i);
+            removeDetachedView(child, false);
+            recycle(child);
+        }
+        active.clear();
     }
 
     /** The row view of a position, from the recycled views of its type when there is one. */
@@ -282,7 +305,13 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
     /** Makes, measures and places the row of a position, after the flow state of the row before it. */
     private void addRow(int position, boolean above) {
         int[] before = position == 0 ? new int[4] : stateAfter.get(position - 1);
-        View child = obtainView(position, isScrap);
+        View child = active.get(position);
+        boolean kept = child != null;
+        if (kept) {
+            active.remove(position);
+        } else {
+            child = obtainView(position, isScrap);
+        }
         if (before == null) {
             // Nothing is known of the rows before: the row ends where the rows below begin.
             if (child instanceof FlowableView) {
@@ -329,7 +358,11 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
         }
         stateAfter.put(position, state);
         rowTops.put(position, new int[]{top});
-        addViewInLayout(child, above ? 0 : -1, lp, true);
+        if (kept) {
+            attachViewToParent(child, above ? 0 : -1, lp);
+        } else {
+            addViewInLayout(child, above ? 0 : -1, lp, true);
+        }
         if (above) {
             mFirstPosition = position;
         }

@@ -65,6 +65,9 @@ public class FlowableTextView extends ViewGroup implements FlowableView {
 
     @Override
     public void setFlowObstruction(int right, int indentance, int linesToIndent) {
+        if (right == obstructionRight && indentance == this.indentance && linesToIndent == this.linesToIndent) {
+            return;
+        }
         this.obstructionRight = right;
         this.indentance = indentance;
         this.linesToIndent = linesToIndent;

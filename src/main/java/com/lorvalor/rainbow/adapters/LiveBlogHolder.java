@@ -68,7 +68,8 @@ public class LiveBlogHolder {
         contentURL = "";
     }
 
-    private WeakReference<Response.Listener<LiveBlogFeed>> responseListener = new WeakReference<Response.Listener<LiveBlogFeed>>(new Response.Listener<LiveBlogFeed>() {
+    // Held here too: with the weak reference alone the listeners could be collected before a poll.
+    private final Response.Listener<LiveBlogFeed> feedListener = new Response.Listener<LiveBlogFeed>() {
         @Override
         public void onResponse(final LiveBlogFeed response) {
             if(!UIUtils.isViewOnScreen(tv_title)){
@@ -134,18 +135,20 @@ public class LiveBlogHolder {
                 }
             }
         }
-    });
+    };
+    private WeakReference<Response.Listener<LiveBlogFeed>> responseListener = new WeakReference<Response.Listener<LiveBlogFeed>>(feedListener);
     /**
      * A failed request is handled the same as an empty feed.
      */
-    private WeakReference<Response.ErrorListener> responseErrorListener = new WeakReference<Response.ErrorListener>(new Response.ErrorListener() {
+    private final Response.ErrorListener feedErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(final VolleyError error) {
             if (liveBlogRequest!=null) {
                 updateWhenNoResponse();
             }
         }
-    });
+    };
+    private WeakReference<Response.ErrorListener> responseErrorListener = new WeakReference<Response.ErrorListener>(feedErrorListener);
 
     /**
      * Returns null for a null view. The list starts with a one-row placeholder, then item data is

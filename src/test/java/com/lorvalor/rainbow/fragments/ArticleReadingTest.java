@@ -1,0 +1,175 @@
+package com.lorvalor.rainbow.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvalor.rainbow.R;
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
+import com.lorvalor.rainbow.util.FontSizeManager;
+import com.lorvalor.rainbow.views.ArticleContentView;
+import com.lorvalor.stubserver.ContentServer;
+import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Reading an article opened as search, history and links open it: SingleNativeContentActivity with its article. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
+public class ArticleReadingTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    @Before
+    public void providers() {
+        // Robolectric does not create the manifest's providers; Picasso's records the context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ArticleContentView list(SingleNativeContentActivity a) {
+        View v = a.findViewById(R.id.flowable_list);
+        return v instanceof ArticleContentView && v.getVisibility() == View.VISIBLE ? (ArticleContentView) v : null;
+    }
+
+    static SingleNativeContentActivity open(String id) throws InterruptedException {
+        Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
+                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl(id));
+        SingleNativeContentActivity a = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get();
+        await(() -> list(a) != null && list(a).getChildCount() > 0);
+        return a;
+    }
+
+    static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static TextView text(View root, String s) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        for (View v : all) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
+        return null;
+    }
+
+    static int count(View root, String simpleName) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        int n = 0;
+        for (View v : all) if (v.isShown() && v.getClass().getSimpleName().equals(simpleName)) n++;
+        return n;
+    }
+
+    /** The size the text is measured at: its size spans applied to the view's paint. */
+    static float textSize(TextView v) {
+        TextPaint p = new TextPaint(v.getPaint());
+        for (MetricAffectingSpan s : ((Spanned) v.getText()).getSpans(0, v.length(), MetricAffectingSpan.class)) s.updateMeasureState(p);
+        return p.getTextSize();
+    }
+
+    @After
+    public void fontSize() {
+        FontSizeManager.currentFontSizeMultiplier = 0;
+    }
+
+    @Test
+    public void everyItemTypeOfTheStandInArticlesIsShown() throws Exception {
+        String[][] expected = {
+                {"1", "City opens new river park", "BY STAFF WRITER", "The city opened a new park", "Families walk along the new river path.",
+                        "It is a place for everyone in the city.", "The mayor", "• Free entry every day", "Thanks for reading."},
+                {"2", "Storm season: what to expect", "Forecasters say warm seas", "Storm clouds over the bay", "check their emergency kits"},
+                {"3", "Video: Match highlights", "What a finish tonight!", "Sports Desk", "A header in the last minute"},
+                {"4", "ELECTION NIGHT", "Counting begins in the north", "Turnout higher than last time", "Markets steady ahead of results"},
+                {"5", "Shares moved little", "Traders on the floor.", "Markets today"},
+                {"6", "Negotiators will meet again", "[Read more: City opens new river park]"}};
+        for (String[] e : expected) {
+            SingleNativeContentActivity a = open(e[0]);
+            ArticleContentView list = list(a);
+            await(() -> Arrays.stream(e).skip(1).allMatch(x -> text(list, x) != null));
+            for (int i = 1; i < e.length; i++) assertNotNull("article " + e[0] + ": " + e[i], text(list, e[i]));
+            assertEquals("article " + e[0], 0, count(list, "CrashView"));
+        }
+        ArticleContentView gallery = list(open("2"));
+        assertEquals(3, count(gallery, "InlineMediaView"));
+        assertEquals(1, count(list(open("5")), "PodcastArticleView"));
+    }
+
+    @Test
+    public void shareSaveFontSizeAndLinks() throws Exception {
+        SingleNativeContentActivity a = open("6");
+        String url = server.articleUrl("6");
+        a.findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        assertEquals("Talks resume on the trade deal", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        a.findViewById(R.id.fav_button).performClick();
+        await(() -> RainbowApplication.getInstance().getCacheManager().isSavedEntry(url));
+        assertTrue(RainbowApplication.getInstance().getCacheManager().isSavedEntry(url));
+
+        float before = textSize(text(list(a), "Negotiators will meet again"));
+        a.findViewById(R.id.font_size).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FontSizeDialogFragment dialog = (FontSizeDialogFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_article)
+                .getChildFragmentManager().findFragmentByTag("font-size-dialog");
+        android.widget.ListView sizes = dialog.getView().findViewById(R.id.list);
+        View largest = sizes.getChildAt(sizes.getChildCount() - 1);
+        largest.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(before * 1.33f, textSize(text(list(a), "Negotiators will meet again")), 0.01f);
+
+        TextView link = text(list(a), "Read more: City opens new river park");
+        ClickableSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), ClickableSpan.class);
+        spans[0].onClick(link);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SingleNativeContentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.articleUrl("1"), next.getStringExtra(SingleNativeContentActivity.ContentURLExtraParam));
+    }
+}
