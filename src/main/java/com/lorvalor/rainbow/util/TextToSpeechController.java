@@ -125,9 +125,6 @@ public class TextToSpeechController implements TextToSpeechControlsView.OnTextTo
             return;
         }
 
-        // The intent used to send the text to the service
-        Intent speechIntent = new Intent(context, TextToSpeechService.class);
-
         // With an empty item list the player is still marked as playing and the controls are
         // shown, though the loop below sends nothing.
         isPlaying = true;
@@ -144,9 +141,8 @@ public class TextToSpeechController implements TextToSpeechControlsView.OnTextTo
 
         // Post the text to the service
         for (TextToSpeechUtterance utterance : this.textToSpeechItems) {
-            // One Intent is refilled for every utterance; every extra is rewritten on each pass,
-            // so no value from the previous item is carried over. Items reach the service in list
-            // order, one startService call each.
+            // One Intent per utterance; items reach the service in list order, one startService call each.
+            Intent speechIntent = new Intent(context, TextToSpeechService.class);
             speechIntent.setAction("com.lorvalor.rainbow.action_tts_speech");
             speechIntent.setData(Uri.parse(this.article.getContentUrl()));
             speechIntent.putExtra("utteranceId", utterance.getUniqueId());
