@@ -45,6 +45,7 @@ public final class ContentServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
+    private final Map<String, JsonObject> galleries = new LinkedHashMap<>();
     private final Gson gson = new Gson();
     private HttpServer server;
     private String base;
@@ -187,7 +188,40 @@ public final class ContentServer {
         for (String n : names) imgs.add(image(n, 1200, 800, title));
         o.add("images", imgs);
         o.addProperty("size", names.length);
+        storeGallery(title, names);
         return o;
+    }
+
+    /** The gallery page itself, served at /gallery/{first photo} and found by search like an article. */
+    private void storeGallery(String title, String... names) {
+        JsonObject g = item("gallery", "id", names[0], "title", title, "blurb", title, "contenturl", "/gallery/" + names[0]);
+        JsonArray imgs = new JsonArray();
+        for (int i = 0; i < names.length; i++) {
+            JsonObject img = image(names[i], 1200, 800, title + ", photo " + (i + 1));
+            img.addProperty("title", "Photo " + (i + 1));
+            img.addProperty("fullcaption", "Staff photographer");
+            imgs.add(img);
+        }
+        g.add("images", imgs);
+        g.add("items", new JsonArray());
+        JsonObject omniture = new JsonObject();
+        omniture.addProperty("pageName", "gallery:" + names[0]);
+        omniture.addProperty("contentType", "gallery");
+        g.add("omniture", omniture);
+        galleries.put(names[0], g);
+    }
+
+    public String galleryUrl(String name) {
+        return base + "/gallery/" + name;
+    }
+
+    private JsonObject galleryJson(String url) {
+        int i = url.indexOf("/gallery/");
+        JsonObject g = i < 0 ? null : galleries.get(url.substring(i + 9));
+        if (g == null) return null;
+        JsonObject copy = g.deepCopy();
+        copy.addProperty("contenturl", base + g.get("contenturl").getAsString());
+        return copy;
     }
 
     private JsonObject video(String name, String title) {
@@ -435,7 +469,9 @@ public final class ContentServer {
     private JsonObject search(String q, int start, int size) {
         List<String> hits = new ArrayList<>();
         String[] words = q.toLowerCase(Locale.US).trim().split("\\s+");
-        for (Map.Entry<String, JsonObject> e : articles.entrySet()) {
+        Map<String, JsonObject> store = new LinkedHashMap<>(articles);
+        store.putAll(galleries);
+        for (Map.Entry<String, JsonObject> e : store.entrySet()) {
             String text = articleText(e.getValue());
             boolean all = true;
             for (String w : words) all &= text.contains(w);
@@ -443,11 +479,11 @@ public final class ContentServer {
         }
         JsonArray docs = new JsonArray();
         for (int i = Math.max(0, start); i < hits.size() && docs.size() < Math.max(1, size); i++) {
-            JsonObject a = articles.get(hits.get(i));
+            JsonObject a = store.get(hits.get(i));
             JsonObject d = new JsonObject();
             d.addProperty("systemid", hits.get(i));
-            d.addProperty("contenttype", "Article");
-            d.addProperty("contenturl", articleUrl(hits.get(i)));
+            d.addProperty("contenttype", a.get("type").getAsString().equals("gallery") ? "Gallery" : "Article");
+            d.addProperty("contenturl", base + a.get("contenturl").getAsString());
             d.addProperty("smallthumburl", base + "/images/thumb" + hits.get(i) + ".png");
             d.addProperty("headline", a.get("title").getAsString());
             d.addProperty("webheadline", a.get("title").getAsString());
@@ -469,8 +505,10 @@ public final class ContentServer {
         return r;
     }
 
-    private JsonArray liveBlog(long after, int limit) {
+    /** Entries of the one live blog stored (election night); any other blog has none yet. */
+    private JsonArray liveBlog(long after, int limit, String src) {
         JsonArray list = new JsonArray();
+        if (!src.endsWith("/live/election")) return list;
         String[] updates = {"Counting begins in the north", "First results from the coast", "Turnout higher than last time"};
         for (int i = 0; i < updates.length && list.size() < Math.max(1, limit); i++) {
             long t = LMT + (updates.length - i) * 600000L;
@@ -574,10 +612,11 @@ public final class ContentServer {
             else if (path.equals("/sections")) json(ex, sectionsList());
             else if (path.matches("/section/[^/]+/layout\\.json")) json(ex, layout(path.split("/")[2]));
             else if (path.startsWith("/article/")) json(ex, articleJson(path.substring(9)));
+            else if (path.startsWith("/gallery/")) json(ex, galleryJson(path));
             else if (path.equals("/data")) {
                 String url = query != null && query.startsWith("url=") ? URLDecoder.decode(query.substring(4), "UTF-8") : "";
                 int i = url.indexOf("/article/");
-                json(ex, i < 0 ? null : articleJson(url.substring(i + 9)));
+                json(ex, i < 0 ? galleryJson(url) : articleJson(url.substring(i + 9)));
             } else if (path.equals("/img")) {
                 png(ex, Math.min(400, intParam(q, "w", 64)), Math.min(400, intParam(q, "h", 64)), q.getOrDefault("u", path));
             } else if (path.startsWith("/images/")) png(ex, 64, 40, path);
@@ -586,7 +625,7 @@ public final class ContentServer {
             else if (path.equals("/horoscope.xml")) send(ex, 200, "text/xml", horoscopeXml().getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/api/v1/comics")) json(ex, comics(q.get("from"), q.get("to")));
             else if (path.equals("/search")) json(ex, search(q.getOrDefault("q", ""), intParam(q, "start", 0), intParam(q, "size", 10)));
-            else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5)));
+            else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5), q.getOrDefault("src_url", "")));
             else if (path.startsWith("/audio-api/audio/")) json(ex, audio(path.substring(17)));
             else if (path.startsWith("/media/")) send(ex, 200, "audio/wav", wav());
             else if (path.startsWith("/pages/")) send(ex, 200, "text/html", ("<html><body><h1>" + path.substring(7)

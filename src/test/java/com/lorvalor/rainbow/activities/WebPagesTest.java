@@ -1,0 +1,68 @@
+package com.lorvalor.rainbow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.lorvalor.rainbow.R;
+import com.lorvalor.rainbow.fragments.WebViewFragment;
+import com.lorvalor.stubserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Pages that are not site articles open in the in-app web view; comments load in their own web view. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    @Test
+    public void nonArticlePageOpensInTheWebView() throws Exception {
+        String url = server.baseUrl() + "/pages/faq";
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SingleNativeContentActivity.class)
+                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, url);
+        SingleNativeContentActivity a = Robolectric.buildActivity(SingleNativeContentActivity.class, i).setup().get();
+        SearchTest.waitFor(() -> a.findViewById(R.id.webview) != null);
+        assertTrue(a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WebViewFragment));
+        WebView web = a.findViewById(R.id.webview);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void commentsLoadInTheirWebViewAndSimpleWebViewHandsToTheBrowser() throws Exception {
+        String url = server.baseUrl() + "/pages/comments";
+        CommentsActivity c = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra(CommentsActivity.URL_PARAM, url)).setup().get();
+        assertEquals(url, shadowOf((WebView) c.findViewById(R.id.comments_view)).getLastLoadedUrl());
+        c.findViewById(R.id.close_btn).performClick();
+        assertTrue(c.isFinishing());
+
+        SimpleWebViewActivity.launch(url, RuntimeEnvironment.getApplication());
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SimpleWebViewActivity s = Robolectric.buildActivity(SimpleWebViewActivity.class, i).setup().get();
+        Intent browser = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+        assertTrue(s.isFinishing());
+    }
+}
