@@ -57,8 +57,8 @@ public class WebPagesTest {
         c.findViewById(R.id.close_btn).performClick();
         assertTrue(c.isFinishing());
 
-        SimpleWebViewActivity.launch(url, RuntimeEnvironment.getApplication());
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SimpleWebViewActivity.launch(url, c);
+        Intent i = shadowOf(c).getNextStartedActivity();
         SimpleWebViewActivity s = Robolectric.buildActivity(SimpleWebViewActivity.class, i).setup().get();
         Intent browser = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -11,10 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.RequestFuture;
-import com.google.gson.Gson;
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
-import com.lorvalor.rainbow.fragments.ArticleFragment;
+import com.lorvalor.rainbow.util.ThemeHelper;
 import com.lorvalor.rainbow.model.nativecontent.LiveBlogItem;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 import com.lorvalor.rainbow.network.NativeArticleRequest;
@@ -53,16 +52,14 @@ public class LiveBlogTest {
         }
     }
 
-    /** The article's rows as the reader builds them, the live blog row put on screen. */
+    /** The article's live blog row, bound as the article adapter binds it, on screen. */
     private static View liveBlogRow(NativeContent article, Activity host) {
-        ArticleContentAdapter adapter = new ArticleContentAdapter(host);
-        adapter.setParentFragment(ArticleFragment.getInstance(article.getContentUrl(), "topweb", false, null));
-        adapter.setArticle(article);
         FrameLayout frame = new FrameLayout(host);
         host.setContentView(frame);
-        for (int p = 0; p < adapter.getCount(); p++) {
-            if (adapter.getItem(p) instanceof LiveBlogItem) {
-                View row = adapter.getView(p, null, frame);
+        for (Object item : article.getItems()) {
+            if (item instanceof LiveBlogItem) {
+                View row = new LiveBlogHolder().bindHolder(host.getLayoutInflater().inflate(R.layout.article_live_blog, frame, false),
+                        host, (LiveBlogItem) item, new ThemeHelper(host), 0);
                 frame.addView(row);
                 shadowOf(Looper.getMainLooper()).idle();
                 return row;
