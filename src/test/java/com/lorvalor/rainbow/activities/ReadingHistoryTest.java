@@ -1,0 +1,79 @@
+package com.lorvalor.rainbow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.RequestFuture;
+import com.lorvalor.rainbow.R;
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.model.nativecontent.NativeContent;
+import com.lorvalor.rainbow.network.NativeArticleRequest;
+import com.lorvalor.stubserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Articles read appear in the reading history, latest first, and tapping one opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingHistoryTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    /** Loads an article the way the reader does, so it stands in the cache. */
+    static NativeContent load(String url) throws Exception {
+        RequestFuture<NativeContent> f = RequestFuture.newFuture();
+        RainbowApplication.getInstance().getRequestQueue().add(new NativeArticleRequest(url, f, f));
+        SearchTest.waitFor(f::isDone);
+        return f.get();
+    }
+
+    private static HistoryResultActivity history() throws InterruptedException {
+        HistoryResultActivity a = Robolectric.buildActivity(HistoryResultActivity.class).setup().get();
+        SearchTest.waitFor(() -> a.findViewById(R.id.progress_spinner).getVisibility() != View.VISIBLE);
+        return a;
+    }
+
+    @Test
+    public void readArticlesAreListedAndOpen() throws Exception {
+        for (String id : new String[]{"1", "5"}) {
+            load(server.articleUrl(id));
+            RainbowApplication.getInstance().getCacheManager().updateHistoryEntry(server.articleUrl(id), "topweb");
+            Thread.sleep(5);
+        }
+        HistoryResultActivity a = history();
+        ListView list = a.findViewById(R.id.history_results);
+        assertEquals(2 + 1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Markets steady ahead of results", ((TextView) row.findViewById(R.id.read_history_headline)).getText().toString());
+        list.performItemClick(row, 1, 1);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(SingleNativeContentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(server.articleUrl("1"), open.getStringExtra(SingleNativeContentActivity.ContentURLExtraParam));
+    }
+
+    @Test
+    public void nothingReadListsNothing() throws Exception {
+        ListView list = history().findViewById(R.id.history_results);
+        assertEquals(0 + 1, list.getAdapter().getCount());
+    }
+}
