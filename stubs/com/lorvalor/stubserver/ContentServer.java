@@ -43,6 +43,8 @@ public final class ContentServer {
             "Sagittarius", "Capricorn", "Aquarius", "Pisces"};
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Free articles before the paywall; below 0 the paywall is off (the default). */
+    public volatile int paywallLimit = -1;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
     private final Gson gson = new Gson();
@@ -282,6 +284,20 @@ public final class ContentServer {
 
     // ---- the views the app reads ----
 
+    private JsonObject paywallConfig() {
+        JsonObject pw = new JsonObject();
+        pw.addProperty("on", paywallLimit >= 0);
+        if (paywallLimit < 0) return pw;
+        pw.addProperty("limit", paywallLimit);
+        JsonObject m = new JsonObject();
+        String[][] texts = {{"heading", "Keep reading"}, {"message", "Subscribe for full access."}, {"signInText", "Already a subscriber?"},
+                {"offer1Label", "Basic"}, {"offer1Price", "$4 every 4 weeks"}, {"offer1ButtonText", "Get Basic"}, {"offer1SKU", "basic_4w"},
+                {"offer2Label", "Premium"}, {"offer2Price", "$6 every 4 weeks"}, {"offer2ButtonText", "Get Premium"}, {"offer2SKU", "premium_4w"}};
+        for (String[] t : texts) m.addProperty(t[0], t[1]);
+        pw.add("nativePaywallModelUnauthenticated", m);
+        return pw;
+    }
+
     private JsonObject config() {
         JsonObject bc = new JsonObject();
         bc.addProperty("id", "phone");
@@ -313,9 +329,7 @@ public final class ContentServer {
         c.addProperty("adFrequency", 5);
         c.addProperty("maxTimeToSwitch3g", 30000);
         c.addProperty("contentTTL", 1800000);
-        JsonObject pw = new JsonObject();
-        pw.addProperty("on", false);
-        c.add("paywallConfigV3", pw);
+        c.add("paywallConfigV3", paywallConfig());
         c.add("userPreferenceConfig", new JsonObject());
         JsonObject audio = new JsonObject();
         audio.add("fullWidth", bc);
