@@ -45,6 +45,9 @@ public final class ContentServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Free articles before the paywall; below 0 the paywall is off (the default). */
     public volatile int paywallLimit = -1;
+    /** The app version code the config asks to update (none by default), and whether it forces it. */
+    public volatile Integer updateVersionCode;
+    public volatile boolean forceUpdate;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
     private final Gson gson = new Gson();
@@ -284,6 +287,17 @@ public final class ContentServer {
 
     // ---- the views the app reads ----
 
+    private JsonObject appUpdateConfig() {
+        JsonObject play = new JsonObject();
+        JsonArray codes = new JsonArray();
+        codes.add(updateVersionCode);
+        play.add("versionCodesToUpdate", codes);
+        play.addProperty("forceUpdate", forceUpdate);
+        JsonObject update = new JsonObject();
+        update.add("playStore", play);
+        return update;
+    }
+
     private JsonObject paywallConfig() {
         JsonObject pw = new JsonObject();
         pw.addProperty("on", paywallLimit >= 0);
@@ -330,6 +344,7 @@ public final class ContentServer {
         c.addProperty("maxTimeToSwitch3g", 30000);
         c.addProperty("contentTTL", 1800000);
         c.add("paywallConfigV3", paywallConfig());
+        if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
         c.add("userPreferenceConfig", new JsonObject());
         JsonObject audio = new JsonObject();
         audio.add("fullWidth", bc);
