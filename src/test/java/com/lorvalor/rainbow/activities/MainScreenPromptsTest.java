@@ -1,0 +1,99 @@
+package com.lorvalor.rainbow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import com.lorvalor.rainbow.ConfigService;
+import com.lorvalor.rainbow.R;
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.fragments.NightModeDialog;
+import com.lorvalor.rainbow.onboarding.BaseOnboardingFragment;
+import com.lorvalor.rainbow.onboarding.OnboardingService;
+import com.lorvalor.rainbow.util.PrefUtils;
+import com.lorvalor.rainbow.util.ThemeHelper;
+import com.lorvalor.stubserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The prompts the main screen offers on its own: onboarding on first start, a forced update from the config,
+ * night mode when the light sensor reports darkness. The server goes away once the config is read, so no
+ * stories load (the story pages are not under test here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenPromptsTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void clearServer() {
+        System.clearProperty("rainbow.content.url");
+    }
+
+    @Test
+    public void firstStartShowsOnboardingForcedUpdateAndNightModeOffer() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        server.updateVersionCode = RainbowApplication.getVersionCode(app);
+        server.forceUpdate = true;
+        ConfigService.readConfig(app, ConfigService.getRemoteConfigUrl(app), null, true);
+        for (int i = 0; i < 100 && app.getConfig().getAppUpdateConfig().getPlayStore().getVersionCodesToUpdate().isEmpty(); i++) {
+            Thread.sleep(100);
+            app.reloadConfig();
+        }
+        server.stop();
+        PrefUtils.setPrefUserGuideShown(app, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).addSensor(light);
+
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.executePendingTransactions();
+
+        BaseOnboardingFragment onboarding = null;
+        for (Object f : fm.getFragments()) if (f instanceof BaseOnboardingFragment) onboarding = (BaseOnboardingFragment) f;
+        assertNotNull(onboarding);
+        assertEquals("Welcome", ((TextView) onboarding.requireView().findViewById(R.id.main_header)).getText().toString());
+        onboarding.requireView().findViewById(R.id.settings_button).performClick();
+        assertEquals(SettingsActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        onboarding.requireView().findViewById(R.id.bottom_button).performClick();
+        assertTrue(new OnboardingService(main).isShown());
+        fm.executePendingTransactions();
+        assertFalse(onboarding.isAdded());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{2f}).build());
+        fm.executePendingTransactions();
+        NightModeDialog night = (NightModeDialog) fm.findFragmentByTag("night_mode_dialog");
+        night.getDialog().findViewById(R.id.yes_button).performClick();
+        assertTrue(new ThemeHelper(main).nightModeEnabled);
+
+        DialogFragment update = (DialogFragment) fm.findFragmentByTag("update-app-fragment");
+        assertFalse(update.getDialog().findViewById(R.id.b_update_later).isEnabled());
+        update.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+}
