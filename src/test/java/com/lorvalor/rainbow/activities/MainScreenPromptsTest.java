@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import com.lorvalor.android.paywall.auth.PaywallLoginActivity;
 import com.lorvalor.rainbow.ConfigService;
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
@@ -78,7 +79,16 @@ public class MainScreenPromptsTest {
         assertNotNull(onboarding);
         assertEquals("Welcome", ((TextView) onboarding.requireView().findViewById(R.id.main_header)).getText().toString());
         onboarding.requireView().findViewById(R.id.settings_button).performClick();
-        assertEquals(SettingsActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity2.class.getName(), settings.getComponent().getClassName());
+        SettingsActivity2 s2 = Robolectric.buildActivity(SettingsActivity2.class, settings).setup().get();
+        s2.findViewById(R.id.signInButton).performClick();
+        assertEquals(PaywallLoginActivity.class.getName(), shadowOf(s2).getNextStartedActivity().getComponent().getClassName());
+        s2.findViewById(R.id.faqLayout).performClick();
+        android.content.Intent help = shadowOf(s2).getNextStartedActivity();
+        assertEquals(app.getConfig().getFaqURL(), help.getStringExtra(SimpleWebViewActivity.URL_PARAM));
+        SimpleWebViewActivity page = Robolectric.buildActivity(SimpleWebViewActivity.class, help).setup().get();
+        assertEquals(app.getConfig().getFaqURL(), shadowOf(page).getNextStartedActivity().getDataString());
         onboarding.requireView().findViewById(R.id.bottom_button).performClick();
         assertTrue(new OnboardingService(main).isShown());
         fm.executePendingTransactions();
