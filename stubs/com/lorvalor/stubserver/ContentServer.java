@@ -43,6 +43,11 @@ public final class ContentServer {
             "Sagittarius", "Capricorn", "Aquarius", "Pisces"};
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Free articles before the paywall; below 0 the paywall is off (the default). */
+    public volatile int paywallLimit = -1;
+    /** The app version code the config asks to update (none by default), and whether it forces it. */
+    public volatile Integer updateVersionCode;
+    public volatile boolean forceUpdate;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> galleries = new LinkedHashMap<>();
@@ -316,6 +321,31 @@ public final class ContentServer {
 
     // ---- the views the app reads ----
 
+    private JsonObject appUpdateConfig() {
+        JsonObject play = new JsonObject();
+        JsonArray codes = new JsonArray();
+        codes.add(updateVersionCode);
+        play.add("versionCodesToUpdate", codes);
+        play.addProperty("forceUpdate", forceUpdate);
+        JsonObject update = new JsonObject();
+        update.add("playStore", play);
+        return update;
+    }
+
+    private JsonObject paywallConfig() {
+        JsonObject pw = new JsonObject();
+        pw.addProperty("on", paywallLimit >= 0);
+        if (paywallLimit < 0) return pw;
+        pw.addProperty("limit", paywallLimit);
+        JsonObject m = new JsonObject();
+        String[][] texts = {{"heading", "Keep reading"}, {"message", "Subscribe for full access."}, {"signInText", "Already a subscriber?"},
+                {"offer1Label", "Basic"}, {"offer1Price", "$4 every 4 weeks"}, {"offer1ButtonText", "Get Basic"}, {"offer1SKU", "basic_4w"},
+                {"offer2Label", "Premium"}, {"offer2Price", "$6 every 4 weeks"}, {"offer2ButtonText", "Get Premium"}, {"offer2SKU", "premium_4w"}};
+        for (String[] t : texts) m.addProperty(t[0], t[1]);
+        pw.add("nativePaywallModelUnauthenticated", m);
+        return pw;
+    }
+
     private JsonObject config() {
         JsonObject bc = new JsonObject();
         bc.addProperty("id", "phone");
@@ -347,9 +377,8 @@ public final class ContentServer {
         c.addProperty("adFrequency", 5);
         c.addProperty("maxTimeToSwitch3g", 30000);
         c.addProperty("contentTTL", 1800000);
-        JsonObject pw = new JsonObject();
-        pw.addProperty("on", false);
-        c.add("paywallConfigV3", pw);
+        c.add("paywallConfigV3", paywallConfig());
+        if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
         c.add("userPreferenceConfig", new JsonObject());
         c.add("ttsConfig", gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));
         JsonObject audio = new JsonObject();
