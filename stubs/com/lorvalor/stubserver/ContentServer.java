@@ -99,7 +99,7 @@ public final class ContentServer {
                 gallery("Storm clouds over the bay", "storm1", "storm2", "storm3"),
                 text("Residents are asked to check their emergency kits."));
         article("3", "Highlights from the night's match", "A late goal decided the final.",
-                video("match", "Match highlights"),
+                videoWithRelated("match", "Match highlights"),
                 text("A header in the last minute settled the final."),
                 tweet("What a finish tonight!", "Sports Desk", "sportsdesk"));
         article("4", "Live: election night results", "Results as they come in.",
@@ -195,7 +195,43 @@ public final class ContentServer {
                 "mp4url", base + "/media/" + name + ".mp4", "imageURL", base + "/images/" + name + ".png");
         o.addProperty("imageWidth", 1280);
         o.addProperty("imageHeight", 720);
+        o.addProperty("subtitlesURL", base + "/captions/" + name + ".vtt");
         return o;
+    }
+
+    /** The match video with two related clips for the end screen, one of them on Vimeo. */
+    private JsonObject videoWithRelated(String name, String title) {
+        JsonObject o = video(name, title);
+        JsonArray related = new JsonArray();
+        related.add(video(name + "-goals", "All the goals"));
+        JsonObject vimeo = video(name + "-interview", "Coach interview");
+        vimeo.addProperty("host", "vimeo");
+        vimeo.addProperty("id", "7001");
+        related.add(vimeo);
+        o.add("relatedVideos", related);
+        return o;
+    }
+
+    private static String captions(String name) {
+        return "WEBVTT\n\n00:00:00.000 --> 00:00:01.500\nKick-off at the " + name + ".\n\n00:00:01.500 --> 00:00:03.000\nA late header wins it.\n";
+    }
+
+    /** A Vimeo-style player config with progressive streams served from /media/. */
+    private JsonObject vimeoConfig(String id) {
+        JsonArray progressive = new JsonArray();
+        for (String quality : new String[]{"360p", "720p", "540p"}) {
+            JsonObject f = new JsonObject();
+            f.addProperty("quality", quality);
+            f.addProperty("url", base + "/media/vimeo-" + id + "-" + quality + ".mp4");
+            progressive.add(f);
+        }
+        JsonObject files = new JsonObject();
+        files.add("progressive", progressive);
+        JsonObject request = new JsonObject();
+        request.add("files", files);
+        JsonObject r = new JsonObject();
+        r.add("request", request);
+        return r;
     }
 
     private JsonObject tweet(String text, String name, String handle) {
@@ -588,6 +624,8 @@ public final class ContentServer {
             else if (path.equals("/search")) json(ex, search(q.getOrDefault("q", ""), intParam(q, "start", 0), intParam(q, "size", 10)));
             else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5)));
             else if (path.startsWith("/audio-api/audio/")) json(ex, audio(path.substring(17)));
+            else if (path.startsWith("/captions/")) send(ex, 200, "text/vtt", captions(path.substring(10).replace(".vtt", "")).getBytes(StandardCharsets.UTF_8));
+            else if (path.matches("/vimeo/[^/]+/config")) json(ex, vimeoConfig(path.split("/")[2]));
             else if (path.startsWith("/media/")) send(ex, 200, "audio/wav", wav());
             else if (path.startsWith("/pages/")) send(ex, 200, "text/html", ("<html><body><h1>" + path.substring(7)
                     + "</h1><p>This page is served by the local content server.</p></body></html>").getBytes(StandardCharsets.UTF_8));

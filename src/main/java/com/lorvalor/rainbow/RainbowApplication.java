@@ -3,6 +3,7 @@ package com.lorvalor.rainbow;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -15,6 +16,12 @@ import com.elberen.ad.module.adservice.AdService;
 import com.android.volley.toolbox.BasicNetwork;
 import android.util.Log;
 import com.evrerel.flagship.features.posttv.VideoManager;
+import com.evrerel.flagship.features.posttv.listeners.PostTvApplication;
+import com.evrerel.flagship.features.audio.MediaItemData;
+import com.evrerel.flagship.features.audio.PodcastApplication;
+import com.evrerel.flagship.features.audio.PodcastManager;
+import com.evrerel.flagship.features.audio.config.PodcastEventListener;
+import com.lorvalor.rainbow.util.tracking.Measurement;
 import com.lorvalor.rainbow.network.monitor.BackendHealthMonitor;
 import com.lorvalor.android.commons.logger.RemoteLog;
 import com.lorvalor.android.paywall.PaywallService;
@@ -51,7 +58,7 @@ import rx.subjects.BehaviorSubject;
  * The app's Application: it creates and hands out the app-wide objects and tracks whether the app
  * is in the foreground.
  */
-public class RainbowApplication extends Application implements BackendHealthMonitor<BackendHealthStatus> {
+public class RainbowApplication extends Application implements BackendHealthMonitor<BackendHealthStatus>, PodcastApplication, PostTvApplication {
 
     public static final String TAG = "RainbowApplication";
     /** Lets CacheManager keep recently read articles in memory. */
@@ -286,6 +293,43 @@ public class RainbowApplication extends Application implements BackendHealthMoni
             videoManager = new VideoManager(this);
         }
         return videoManager;
+    }
+
+    public String getVimeoBaseUrl() {
+        return config == null ? null : config.getVimeoBaseURL();
+    }
+
+    public String getAudioApiBaseUrl() {
+        return config.getAudioConfig().getAudioApiBaseUrl();
+    }
+
+    /** The image service's thumbnail-sized copy of the image. */
+    public String getThumbnailImageRequestURL(String imageUrl) {
+        if (imageUrl == null || config == null || config.getImageServiceUrlPattern() == null || config.getAudioConfig() == null) return imageUrl;
+        int w = config.getAudioConfig().getThumbnail().getImgWidth();
+        return String.format(config.getImageServiceUrlPattern(), android.net.Uri.encode(imageUrl), w, w);
+    }
+
+    public void openSubscriptionLink(String link) {
+        Intent intent = com.evrerel.util.Util.createBrowserIntent(link, this);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /** Podcast events of the episode now playing go to the app's tracking. */
+    private final PodcastEventListener podcastEventListener = new PodcastEventListener() {
+        @Override
+        public void onPodcastEvent(PodcastEventListener.EventType eventType, Object data) {
+            MediaItemData m = PodcastManager.getInstance().mediaStateSubject.getValue();
+            String series = m == null || m.getSeriesSlug() == null ? "" : m.getSeriesSlug();
+            if (eventType == PodcastEventListener.EventType.ON_PLAY_STARTED && m != null) Measurement.trackPodcastPlay(series, m.getTitle(), m.getDate());
+            else if (eventType == PodcastEventListener.EventType.ON_PERCENTAGE_PLAYED && m != null && data instanceof Byte) Measurement.trackPodcastProgress(series, m.getTitle(), m.getDate(), (Byte) data);
+            else if (eventType == PodcastEventListener.EventType.ON_SUBSCRIBE && m != null) Measurement.trackPodcastSubscribe(series, String.valueOf(data));
+        }
+    };
+
+    public PodcastEventListener getPodcastEventListener() {
+        return podcastEventListener;
     }
 
     public synchronized void releaseVideoManager() {
