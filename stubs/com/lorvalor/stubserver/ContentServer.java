@@ -196,6 +196,7 @@ public final class ContentServer {
         o.addProperty("imageWidth", 1280);
         o.addProperty("imageHeight", 720);
         o.addProperty("subtitlesURL", base + "/captions/" + name + ".vtt");
+        o.addProperty("host", "posttv");
         return o;
     }
 

@@ -1,0 +1,108 @@
+package com.lorvalor.rainbow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evrerel.mediaplayer.views.WapoVideoView;
+import com.lorvalor.rainbow.R;
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.adapters.models.VideoData;
+import com.lorvalor.rainbow.cache.CacheEntry;
+import com.lorvalor.rainbow.model.nativecontent.Item;
+import com.lorvalor.rainbow.model.nativecontent.NativeContent;
+import com.lorvalor.rainbow.model.nativecontent.VideoItem;
+import com.lorvalor.stubserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The full-screen player plays an article's video with its captions and ends on the related videos. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayersTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    /** The platform player (a device job) knows every stream as 3 s long. */
+    @org.junit.Before
+    public void mediaInfo() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static android.view.TextureView texture(View v) {
+        if (v instanceof android.view.TextureView) return (android.view.TextureView) v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.view.TextureView t = texture(((android.view.ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static VideoItem syncedVideo() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        app.mIsAppForeground = true;
+        app.requestSingleSync(true, false);
+        String url = server.articleUrl("3");
+        waitFor(() -> app.getCacheManager().get(url) instanceof CacheEntry && ((CacheEntry) app.getCacheManager().get(url)).binary != null);
+        NativeContent article = (NativeContent) ((CacheEntry) app.getCacheManager().get(url)).binary;
+        for (Item i : article.getItems()) if (i instanceof VideoItem) return (VideoItem) i;
+        return null;
+    }
+
+    @Test
+    public void articleVideoPlaysFullScreenWithCaptionsThenRelatedVideos() throws Exception {
+        VideoItem item = syncedVideo();
+        assertNotNull(item);
+        Intent intent = new Intent(RainbowApplication.getInstance(), NativeFullVideoActivity.class);
+        intent.putExtra(NativeFullVideoActivity.VideoInfoExtraParamName, VideoData.getVideoData(item).toFullVideoActivityInfo(null));
+        NativeFullVideoActivity activity = Robolectric.buildActivity(NativeFullVideoActivity.class, intent).setup().get();
+        WapoVideoView player = activity.findViewById(R.id.wapo_player_view);
+        assertEquals(server.baseUrl() + "/media/match.mp4", player.getCurrentVideo().streamUrl);
+        assertEquals(server.baseUrl() + "/captions/match.vtt", player.getCurrentVideo().closedCaptionUrl);
+        assertEquals(2, player.getRelatedVideos().length);
+        // The display hands the player's texture its surface (a device job).
+        android.view.TextureView texture = texture(player);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        waitFor(() -> player.getVideoPlayer() != null && player.getVideoPlayer().hasSubtitles() && player.isPlaying());
+        assertTrue(player.isPlaying());
+        TextView captions = activity.findViewById(com.evrerel.mediaplayer.R.id.subtitlesText);
+        waitFor(() -> captions.getText().length() > 0);
+        assertEquals("Kick-off at the match.", captions.getText().toString());
+        waitFor(() -> !player.isPlaying());
+        View endScreen = activity.findViewById(com.evrerel.mediaplayer.R.id.thumbnailContainer);
+        assertNotNull(endScreen);
+        assertEquals(View.VISIBLE, endScreen.getVisibility());
+        TextView first = endScreen.findViewById(com.evrerel.mediaplayer.R.id.videoTitle);
+        assertEquals("All the goals", first.getText().toString());
+    }
+}
