@@ -578,7 +578,10 @@ public final class ContentServer {
         JsonObject images = new JsonObject();
         images.add("coverImage", cover);
         meta.add("images", images);
-        meta.add("subscriptionLinks", new JsonObject());
+        JsonObject links = new JsonObject();
+        links.addProperty("spotify", base + "/pages/subscribe-spotify");
+        links.addProperty("tuneIn", base + "/pages/subscribe-tunein");
+        meta.add("subscriptionLinks", links);
         o.add("seriesMeta", meta);
         JsonObject au = new JsonObject();
         au.addProperty("podTracUrl", base + "/media/" + mediaId + ".wav");

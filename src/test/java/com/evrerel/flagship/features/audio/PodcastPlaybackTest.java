@@ -1,0 +1,92 @@
+package com.evrerel.flagship.features.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrerel.flagship.features.audio.config.PodcastConfig;
+import com.evrerel.flagship.features.audio.service.MusicService;
+import com.evrerel.flagship.features.audio.utils.InjectorUtils;
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.stubserver.ContentServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's music service lists the server's episode, and the player screen shows it with its subscription links. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastPlaybackTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The system binds media browsers to the app's MusicService. */
+    private static void bindMusicService(RainbowApplication app) {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    @Test
+    public void musicServiceListsTheServerEpisodeAndPlayerScreenShowsIt() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
+        bindMusicService(app);
+        PodcastManager.Companion.play(app, new PodcastConfig.Builder("daily-brief-1", app.getPodcastEventListener(), null).build());
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        InjectorUtils.provideMediaSessionConnection(app).subscribe("/", new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.clear();
+                children.addAll(items);
+            }
+        });
+        waitFor(() -> !children.isEmpty());
+        assertEquals(1, children.size());
+        assertEquals("daily-brief-1", children.get(0).getMediaId());
+        assertEquals("Markets today", children.get(0).getDescription().getTitle().toString());
+        assertTrue(server.requests.contains("/audio-api/audio/daily-brief-1"));
+
+        Intent intent = new Intent(app, PodcastPlayerActivity.class).putExtra("currentMediaId", "daily-brief-1");
+        PodcastPlayerActivity screen = Robolectric.buildActivity(PodcastPlayerActivity.class, intent).setup().get();
+        waitFor(() -> screen.findViewById(R.id.tv_podcast_player_episode_title) != null);
+        assertEquals("Markets today", ((TextView) screen.findViewById(R.id.tv_podcast_player_episode_title)).getText().toString());
+        assertEquals("Daily Brief", ((TextView) screen.findViewById(R.id.tv_podcast_player_title)).getText().toString());
+        RecyclerView links = screen.findViewById(R.id.rv_podcast_subscription_links);
+        assertEquals(2, links.getAdapter().getItemCount());
+    }
+}
