@@ -105,4 +105,32 @@ public class VideoPlayersTest {
         TextView first = endScreen.findViewById(com.evrerel.mediaplayer.R.id.videoTitle);
         assertEquals("All the goals", first.getText().toString());
     }
+
+    private static NativeFullVideoActivity.VideoInfo info(String fileUrl, String host, String id, String fallback) {
+        return new NativeFullVideoActivity.VideoInfo(fileUrl, host, id, null, null, null, "Clip", null, false, false, false, null, false, fallback, null, false);
+    }
+
+    private static NativeFullVideoActivity open(NativeFullVideoActivity.VideoInfo info) {
+        Intent intent = new Intent(RainbowApplication.getInstance(), NativeFullVideoActivity.class);
+        intent.putExtra(NativeFullVideoActivity.VideoInfoExtraParamName, info);
+        return Robolectric.buildActivity(NativeFullVideoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void vimeoPlaysTheBestServedQualityAndAPlayerErrorOpensTheFallbackPage() throws Exception {
+        NativeFullVideoActivity vimeo = open(info(null, "vimeo", "7001", null));
+        waitFor(() -> ((WapoVideoView) vimeo.findViewById(R.id.wapo_player_view)).getCurrentVideo() != null);
+        assertEquals(server.baseUrl() + "/media/vimeo-7001-720p.mp4",
+                ((WapoVideoView) vimeo.findViewById(R.id.wapo_player_view)).getCurrentVideo().streamUrl);
+
+        String broken = server.baseUrl() + "/media/broken.mp4";
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(broken), new java.io.IOException("no decoder"));
+        NativeFullVideoActivity player = open(info(broken, "posttv", null, server.baseUrl() + "/pages/fallback"));
+        android.view.TextureView texture = texture(player.findViewById(R.id.wapo_player_view));
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        waitFor(player::isFinishing);
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(SimpleWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/pages/fallback", next.getStringExtra(SimpleWebViewActivity.URL_PARAM));
+    }
 }
