@@ -89,4 +89,19 @@ public class PodcastPlaybackTest {
         RecyclerView links = screen.findViewById(R.id.rv_podcast_subscription_links);
         assertEquals(2, links.getAdapter().getItemCount());
     }
+
+    @Test
+    public void theAppBrowsesTheCatalogueWhileAnUnknownCallerGetsAnEmptyRoot() {
+        RainbowApplication app = RainbowApplication.getInstance();
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "org.example.player";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = 12345;
+        other.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("0102")};
+        shadowOf(app.getPackageManager()).installPackage(other);
+        assertEquals("/", service.onGetRoot(app.getPackageName(), android.os.Process.myUid(), null).getRootId());
+        assertTrue(!"/".equals(service.onGetRoot("org.example.player", 12345, null).getRootId()));
+    }
 }
