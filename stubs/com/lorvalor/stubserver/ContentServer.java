@@ -250,6 +250,8 @@ public final class ContentServer {
         uid.addProperty("creativeId", "k1");
         ad.add("uniqueId", uid);
         list.add(ad);
+        list.add(campaignAd("Summer concerts by the river", "c2", "k2"));
+        for (JsonElement a : list) a.getAsJsonObject().add("tags", gson.fromJson("[{\"tagName\":\"US\"}]", JsonArray.class));
         ads.add("responseList", list);
         ads.addProperty("lmt", LMT);
         ads.addProperty("adSpacingIdx", 5);
@@ -270,6 +272,50 @@ public final class ContentServer {
             zip.write(gson.toJson(ads).getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
+    }
+
+    private JsonObject campaignAd(String headline, String campaign, String creative) {
+        JsonObject ad = gson.fromJson("{\"contentType\":\"image\",\"creativeType\":\"external\",\"mimeType\":\"image/png\",\"order\":2}", JsonObject.class);
+        ad.addProperty("headline", headline);
+        ad.addProperty("clickThruUrl", base + "/pages/concerts");
+        ad.addProperty("contentUrl", base + "/images/" + creative + ".png");
+        ad.addProperty("portraitImageUrl", base + "/images/" + creative + "-portrait.png");
+        ad.addProperty("landscapeImageUrl", base + "/images/" + creative + "-landscape.png");
+        ad.add("uniqueId", gson.fromJson("{\"campaignId\":\"" + campaign + "\",\"creativeId\":\"" + creative + "\"}", JsonObject.class));
+        return ad;
+    }
+
+    /** The push service's topic registration endpoints (they accept every token) and one optional topic. */
+    private JsonObject pushConfig() {
+        return gson.fromJson("{\"serviceUrl\":\"" + base + "/push\",\"googleConfig\":{\"appName\":\"rainbow\",\"appType\":\"android\"},"
+                + "\"availableSubscriptionTopics\":[{\"key\":\"breaking-news\",\"appTopicName\":\"breaking-news\",\"isOptional\":true}]}", JsonObject.class);
+    }
+
+    /** Bodies posted to the ad collector and log endpoints, by path, in arrival order. */
+    public final Map<String, List<String>> posted = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The ad service (tags, event and page-view collectors) and the log upload endpoints: store what arrives. */
+    private void collector(HttpExchange ex, String path) throws IOException {
+        if (path.equals("/adpush/ad-server-collector/getAdTags")) {
+            json(ex, gson.fromJson("{\"tags\":[{\"tagName\":\"US\"},{\"tagName\":\"NoGeo\"}]}", JsonObject.class));
+            return;
+        }
+        if (!"POST".equals(ex.getRequestMethod()) || !path.matches("/adpush/ad-server-collector/collect(napv)?|/logs/(sumo|splunk)")) {
+            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] body = readAll(ex.getRequestBody());
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
+            body = readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+        posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(new String(body, StandardCharsets.UTF_8));
+        send(ex, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
     }
 
     private static JsonObject rm(String url, String path) {
@@ -327,8 +373,11 @@ public final class ContentServer {
         logger.addProperty("sumoHttpURL", base + "/logs/sumo");
         logger.addProperty("splunkHttpURL", base + "/logs/splunk");
         for (String flag : new String[]{"isSplunkLoggingActive", "isSumoLoggingActive", "isSplunkSamplingActive"}) logger.addProperty(flag, false);
+        for (String flag : new String[]{"active", "errorActive", "isSumoLoggingActive"}) logger.addProperty(flag, true);
+        logger.addProperty("fileSizeThreshold", 2048);
         logger.addProperty("splunkSamplingPercentageRate", 0);
         c.add("loggerConfig", logger);
+        c.add("pushConfigV2", pushConfig());
         JsonObject health = new JsonObject();
         health.addProperty("backendHealthMonitorURL", base + "/health");
         c.add("backendHealthConfig", health);
@@ -593,6 +642,8 @@ public final class ContentServer {
                     + "</h1><p>This page is served by the local content server.</p></body></html>").getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/health")) json(ex, gson.fromJson("{\"status\":\"ok\"}", JsonObject.class));
             else if (path.equals("/adpush")) json(ex, new JsonObject());
+            else if (path.startsWith("/adpush/") || path.startsWith("/logs/")) collector(ex, path);
+            else if (path.equals("/push/register") || path.equals("/push/unregister")) json(ex, gson.fromJson("{\"status\":\"Success\"}", JsonObject.class));
             else send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

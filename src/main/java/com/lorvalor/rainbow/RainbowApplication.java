@@ -114,6 +114,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         } catch (Exception e) {
             Log.e(TAG, "Ad service not started", e);
         }
+        configurePush();
         fontSizeManager = new FontSizeManager(this);
         syncerManager = new SyncerManager(syncAccount(), SYNC_AUTHORITY);
         EventBus.getDefault().register(syncerManager);

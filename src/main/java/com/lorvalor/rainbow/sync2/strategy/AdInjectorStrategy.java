@@ -112,7 +112,7 @@ public final class AdInjectorStrategy extends Syncer2.SyncerStrategy {
                 offsetIndex = offset - 1;
             }
 
-            ListIterator<NativeContentStub> iterator = layout.getArticles().listIterator(offsetIndex);
+            ListIterator<NativeContentStub> iterator = layout.getArticles().listIterator(Math.min(offsetIndex, layout.getArticles().size()));
 
             // Checked after the house ad so it is still placed; also keeps the modulo below from
             // dividing by zero.
