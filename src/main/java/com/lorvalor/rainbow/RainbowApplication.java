@@ -115,6 +115,8 @@ public class RainbowApplication extends Application implements BackendHealthMoni
             Log.e(TAG, "Ad service not started", e);
         }
         configurePush();
+        new com.lorvalor.rainbow.util.ComScoreHelper().init(this);
+        com.lorvalor.rainbow.support.PlaystoreExteriorLibInitHelper.Companion.initExteriorLibs(this, getResources());
         fontSizeManager = new FontSizeManager(this);
         syncerManager = new SyncerManager(syncAccount(), SYNC_AUTHORITY);
         EventBus.getDefault().register(syncerManager);

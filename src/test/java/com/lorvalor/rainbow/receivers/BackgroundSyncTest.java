@@ -1,0 +1,71 @@
+package com.lorvalor.rainbow.receivers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.model.SectionLayout;
+import com.lorvalor.stubserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Connectivity changes and new-stories notices reaching the app's manifest receivers. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSyncTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    @Test
+    public void wifiConnectingStartsASync() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        app.mIsAppForeground = true;
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline && !synced(app)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(server.requests.contains("/sections"));
+        assertTrue(synced(app));
+    }
+
+    private static boolean synced(RainbowApplication app) {
+        SectionLayout top = app.getCacheManager().getLayout("topweb");
+        return server.requests.contains("/sections") && top != null && !top.getArticles().isEmpty();
+    }
+
+    @Test
+    public void newStoriesNoticeIsPosted() {
+        RainbowApplication app = RainbowApplication.getInstance();
+        new NewStoriesAvailableReceiver().onReceive(app, new Intent());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getNotification(2222).contentIntent != null);
+    }
+}
