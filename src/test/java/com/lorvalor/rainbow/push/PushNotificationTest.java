@@ -2,6 +2,7 @@ package com.lorvalor.rainbow.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,9 @@ public class PushNotificationTest {
         assertEquals(2, n.actions.length);
         int id = "p1".hashCode();
         assertTrue(PrefUtils.isNotificationActive(app, id));
+
+        waitFor(() -> shadowOf(nm).getNotification(id).bigContentView != null);
+        assertNotNull(shadowOf(nm).getNotification(id).bigContentView);
 
         Intent save = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         new SaveArticleReceiver().onReceive(app, save);
