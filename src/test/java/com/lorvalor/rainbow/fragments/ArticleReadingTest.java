@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.WPUrlAnalyser;
+import com.lorvalor.rainbow.activities.EmbededContentActivity;
 import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
 import com.lorvalor.rainbow.util.FontSizeManager;
 import com.lorvalor.rainbow.views.ArticleContentView;
@@ -171,5 +173,45 @@ public class ArticleReadingTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SingleNativeContentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.articleUrl("1"), next.getStringExtra(SingleNativeContentActivity.ContentURLExtraParam));
+    }
+
+    @Test
+    public void embeddedStoryOpensInItsOwnScreen() throws Exception {
+        SingleNativeContentActivity a = open("4");
+        text(list(a), "Read").performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(EmbededContentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.articleUrl("5"), next.getStringExtra(EmbededContentActivity.ContentUrlParam));
+        EmbededContentActivity e = Robolectric.buildActivity(EmbededContentActivity.class, next).setup().get();
+        await(() -> text(e.findViewById(android.R.id.content), "Shares moved little") != null);
+        assertNotNull(text(e.findViewById(android.R.id.content), "Shares moved little"));
+        assertNotNull(text(e.findViewById(android.R.id.content), "Markets steady ahead of results"));
+    }
+
+    @Test
+    public void relayoutKeepsRowsBoundSoTheLiveBlogIsPolledOnce() throws Exception {
+        SingleNativeContentActivity a = open("4");
+        await(() -> text(list(a), "Counting begins in the north") != null);
+        long polls = server.requests.stream().filter(r -> r.startsWith("/liveblog")).count();
+        for (int i = 0; i < 5; i++) {
+            list(a).requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        Thread.sleep(300);
+        assertEquals(polls, server.requests.stream().filter(r -> r.startsWith("/liveblog")).count());
+    }
+
+    @Test
+    public void linksOpenNativelyOnlyForArticlesOfTheAppsOwnServer() throws Exception {
+        SingleNativeContentActivity a = open("6");
+        WPUrlAnalyser analyser = WPUrlAnalyser.getWPUrlAnalyser();
+        analyser.analyseAndStartIntent(a, server.baseUrl() + "/article/2");
+        assertEquals(SingleNativeContentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        for (String url : new String[]{"https://elsewhere.example/story", server.baseUrl() + "/images/park.png"}) {
+            analyser.analyseAndStartIntent(a, url);
+            Intent browser = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(url, browser.getDataString());
+        }
     }
 }
