@@ -102,7 +102,8 @@ public final class ContentServer {
         article("3", "Highlights from the night's match", "A late goal decided the final.",
                 video("match", "Match highlights"),
                 text("A header in the last minute settled the final."),
-                tweet("What a finish tonight!", "Sports Desk", "sportsdesk"));
+                tweet("What a finish tonight!", "Sports Desk", "sportsdesk"),
+                instagram("Fans celebrate after the final whistle", "stadiumfan"));
         article("4", "Live: election night results", "Results as they come in.",
                 liveblog("Election night", base + "/live/election"),
                 text("Polls closed at eight; counting is under way."),
@@ -243,6 +244,18 @@ public final class ContentServer {
         user.addProperty("profile_image_url", base + "/images/" + handle + ".png");
         content.add("user", user);
         JsonObject o = item("tweet");
+        o.add("content", content);
+        return o;
+    }
+
+    private JsonObject instagram(String caption, String author) {
+        JsonObject content = new JsonObject();
+        content.addProperty("title", caption);
+        content.addProperty("author_name", author);
+        content.addProperty("url", base + "/images/" + author + ".png");
+        JsonObject o = item("instagram", "contenturl", base + "/pages/instagram-" + author, "imageURL", base + "/images/" + author + ".png");
+        o.addProperty("imageWidth", 640);
+        o.addProperty("imageHeight", 640);
         o.add("content", content);
         return o;
     }
