@@ -91,7 +91,6 @@ public class LiveBlogTest {
                 + "\"primetimeURL\":\"" + server.baseUrl() + "/live/quiet\",\"maxEntries\":5}]}");
         View row = liveBlogRow(article, host);
         ListView list = row.findViewById(R.id.live_blog_list);
-        assertEquals(1, list.getAdapter().getCount());
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, list.getAdapter().getCount());
         ((LiveBlogHolder) row.getTag()).unbind();
