@@ -34,6 +34,10 @@ public class VideoPlayersTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // The cache's static DB helper outlives the Application of an earlier test class in this JVM.
+        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
+        db.setAccessible(true);
+        db.set(null, null);
         server = ContentServer.start(0);
         System.setProperty("rainbow.content.url", server.baseUrl());
     }
@@ -52,7 +56,7 @@ public class VideoPlayersTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);

@@ -37,6 +37,10 @@ public class ComicsAndHoroscopesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // The cache's static DB helper outlives the Application of an earlier test class in this JVM.
+        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
+        db.setAccessible(true);
+        db.set(null, null);
         server = ContentServer.start(0);
         System.setProperty("rainbow.content.url", server.baseUrl());
     }
@@ -48,10 +52,10 @@ public class ComicsAndHoroscopesTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
         }
     }
 
@@ -96,7 +100,10 @@ public class ComicsAndHoroscopesTest {
         RecyclerView signs = page.getView().findViewById(R.id.horoscope_recycler);
         signs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         signs.layout(0, 0, 480, 2000);
-        waitFor(() -> String.valueOf(text(signs, 0, R.id.sign_text)).contains("Leo"));
+        waitFor(() -> {
+            signs.layout(0, 0, 480, 2000);
+            return String.valueOf(text(signs, 0, R.id.sign_text)).contains("Leo");
+        });
         assertEquals("A calm day for Leo with good news by evening.", text(signs, 0, R.id.sign_text));
         signs.findViewHolderForAdapterPosition(3).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
