@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evrerel.flagship.features.audio.config.PodcastConfig;
 import com.evrerel.flagship.features.audio.service.MusicService;
 import com.evrerel.flagship.features.audio.utils.InjectorUtils;
 import com.lorvalor.rainbow.RainbowApplication;
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's music service lists the server's episode, and the player screen shows it with its subscription links. */
+/** The article's podcast card hands the episode to the app's music service, which lists it from the server; the player screen shows it with its subscription links. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPlaybackTest {
     private static ContentServer server;
@@ -62,11 +61,16 @@ public class PodcastPlaybackTest {
     }
 
     @Test
-    public void musicServiceListsTheServerEpisodeAndPlayerScreenShowsIt() throws Exception {
+    public void podcastCardPlaysThroughMusicServiceAndPlayerScreenShowsTheEpisode() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
         bindMusicService(app);
-        PodcastManager.Companion.play(app, new PodcastConfig.Builder("daily-brief-1", app.getPodcastEventListener(), null).build());
+        androidx.fragment.app.FragmentActivity article = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        com.evrerel.flagship.features.audio.views.PodcastArticleView card = new com.evrerel.flagship.features.audio.views.PodcastArticleView(article);
+        card.bind(new MediaItemData("daily-brief-1", "", "Daily Brief", "Markets today", "", "", 60L, "", "", null, null, 0), false);
+        card.performClick();
+        Intent intent = shadowOf(article).getNextStartedActivity();
+        assertEquals(PodcastPlayerActivity.class.getName(), intent.getComponent().getClassName());
         List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
         InjectorUtils.provideMediaSessionConnection(app).subscribe("/", new MediaBrowserCompat.SubscriptionCallback() {
             @Override
@@ -81,7 +85,6 @@ public class PodcastPlaybackTest {
         assertEquals("Markets today", children.get(0).getDescription().getTitle().toString());
         assertTrue(server.requests.contains("/audio-api/audio/daily-brief-1"));
 
-        Intent intent = new Intent(app, PodcastPlayerActivity.class).putExtra("currentMediaId", "daily-brief-1");
         PodcastPlayerActivity screen = Robolectric.buildActivity(PodcastPlayerActivity.class, intent).setup().get();
         waitFor(() -> screen.findViewById(R.id.tv_podcast_player_episode_title) != null);
         assertEquals("Markets today", ((TextView) screen.findViewById(R.id.tv_podcast_player_episode_title)).getText().toString());
