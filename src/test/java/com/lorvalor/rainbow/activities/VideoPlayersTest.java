@@ -34,10 +34,6 @@ public class VideoPlayersTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The cache's static DB helper outlives the Application of an earlier test class in this JVM.
-        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
-        db.setAccessible(true);
-        db.set(null, null);
         server = ContentServer.start(0);
         System.setProperty("rainbow.content.url", server.baseUrl());
     }
@@ -74,6 +70,10 @@ public class VideoPlayersTest {
 
     private static VideoItem syncedVideo() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
+        // The cache's static DB helper outlives the Application of an earlier test class in this JVM.
+        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
+        db.setAccessible(true);
+        db.set(null, null);
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
         String url = server.articleUrl("3");
