@@ -70,10 +70,6 @@ public class VideoPlayersTest {
 
     private static VideoItem syncedVideo() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
-        // The cache's static DB helper outlives the Application of an earlier test class in this JVM.
-        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
-        db.setAccessible(true);
-        db.set(null, null);
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
         String url = server.articleUrl("3");

@@ -71,10 +71,6 @@ public class ComicsAndHoroscopesTest {
     public void syncedComicsAndHoroscopePagesShowServerData() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
         CacheManager cm = app.getCacheManager();
-        // The cache's static DB helper outlives the Application of an earlier test class in this JVM.
-        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
-        db.setAccessible(true);
-        db.set(null, null);
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
         waitFor(() -> cm.getLayout("comics") != null && cm.getLayout("horoscopes") != null);
