@@ -32,7 +32,7 @@ public final class WPUrlAnalyser {
         return INSTANCE;
     }
 
-    /** True for http(s) links on the app's own site or content server that do not point at a file such as an image or PDF. */
+    /** True for http(s) links on the app's own site, or to the content server's articles, that do not point at a file such as an image or PDF. */
     public boolean canTryToOpenArticleNatively(String url, Context context) {
         if (url == null || context == null) return false;
         Uri uri = Uri.parse(url);
@@ -40,7 +40,7 @@ public final class WPUrlAnalyser {
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return false;
         String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
         if (path.matches(".*\\.(jpg|jpeg|png|gif|pdf|mp3|mp4)$")) return false;
-        return Utils.isInternalUrl(url, context) || url.startsWith(ConfigService.contentBaseUrl(context) + "/");
+        return Utils.isInternalUrl(url, context) || url.startsWith(ConfigService.contentBaseUrl(context) + "/article/");
     }
 
     public void analyseAndStartIntent(Context context, String url) {

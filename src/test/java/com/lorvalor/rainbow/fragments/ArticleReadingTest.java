@@ -125,7 +125,7 @@ public class ArticleReadingTest {
                 {"1", "City opens new river park", "BY STAFF WRITER", "The city opened a new park", "Families walk along the new river path.",
                         "It is a place for everyone in the city.", "The mayor", "• Free entry every day", "Thanks for reading."},
                 {"2", "Storm season: what to expect", "Forecasters say warm seas", "Storm clouds over the bay", "check their emergency kits"},
-                {"3", "Video: Match highlights", "What a finish tonight!", "Sports Desk", "A header in the last minute"},
+                {"3", "Match highlights", "What a finish tonight!", "Sports Desk", "A header in the last minute"},
                 {"4", "ELECTION NIGHT", "Counting begins in the north", "Turnout higher than last time", "Markets steady ahead of results"},
                 {"5", "Shares moved little", "Traders on the floor.", "Markets today"},
                 {"6", "Negotiators will meet again", "[Read more: City opens new river park]"}};
