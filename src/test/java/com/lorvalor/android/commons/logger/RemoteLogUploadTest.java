@@ -40,8 +40,10 @@ public class RemoteLogUploadTest {
         System.clearProperty("rainbow.content.url");
     }
 
-    private static File[] writeUntilCompressed(RainbowApplication app, String text) {
+    private static File[] writeUntilCompressed(RainbowApplication app, String text) throws InterruptedException {
         File compressed = new File(app.getFilesDir(), "wp-remote-logger/compressed");
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!RemoteLog.getInstance().config.isRemoteLoggingActive && System.currentTimeMillis() < deadline) Thread.sleep(50);
         for (int i = 0; i < 100 && (compressed.list() == null || compressed.list().length == 0); i++) RemoteLog.e(text + " " + i, app);
         return compressed.listFiles();
     }
@@ -55,7 +57,7 @@ public class RemoteLogUploadTest {
     }
 
     @Test
-    public void errorLogIsWrittenCompressedAndUploaded() {
+    public void errorLogIsWrittenCompressedAndUploaded() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
         assertEquals(1, writeUntilCompressed(app, "sync failed for section world").length);
         upload(app);
@@ -67,10 +69,10 @@ public class RemoteLogUploadTest {
     }
 
     @Test
-    public void failedUploadKeepsTheFileForRetry() {
+    public void failedUploadKeepsTheFileForRetry() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
-        RemoteLog.getInstance().config.sumoHttpURL = server.baseUrl() + "/logs/missing";
         File[] files = writeUntilCompressed(app, "image decode failed");
+        RemoteLog.getInstance().config.sumoHttpURL = server.baseUrl() + "/logs/missing";
         upload(app);
         assertTrue(files[0].exists());
     }
