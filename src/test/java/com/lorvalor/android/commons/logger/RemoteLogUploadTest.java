@@ -42,8 +42,10 @@ public class RemoteLogUploadTest {
 
     private static File[] writeUntilCompressed(RainbowApplication app, String text) throws InterruptedException {
         File compressed = new File(app.getFilesDir(), "wp-remote-logger/compressed");
+        File served = new File(app.getFilesDir(), "config.json");
         long deadline = System.currentTimeMillis() + 30000;
-        while (!RemoteLog.getInstance().config.isRemoteLoggingActive && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        while (!served.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        app.reloadConfig();
         for (int i = 0; i < 100 && (compressed.list() == null || compressed.list().length == 0); i++) RemoteLog.e(text + " " + i, app);
         return compressed.listFiles();
     }
