@@ -48,6 +48,8 @@ public final class ContentServer {
     /** The app version code the config asks to update (none by default), and whether it forces it. */
     public volatile Integer updateVersionCode;
     public volatile boolean forceUpdate;
+    /** Whether the config turns article text-to-speech on (off by default). */
+    public volatile boolean tts;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
     private final Gson gson = new Gson();
@@ -287,6 +289,13 @@ public final class ContentServer {
 
     // ---- the views the app reads ----
 
+    private JsonObject ttsConfig() {
+        JsonObject t = new JsonObject();
+        t.addProperty("active", true);
+        t.addProperty("enabled", true);
+        return t;
+    }
+
     private JsonObject appUpdateConfig() {
         JsonObject play = new JsonObject();
         JsonArray codes = new JsonArray();
@@ -345,6 +354,7 @@ public final class ContentServer {
         c.addProperty("contentTTL", 1800000);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
+        if (tts) c.add("ttsConfig", ttsConfig());
         c.add("userPreferenceConfig", new JsonObject());
         JsonObject audio = new JsonObject();
         audio.add("fullWidth", bc);

@@ -40,6 +40,7 @@ public class SettingsActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ContentServer.start(0);
+        server.tts = true;
         System.setProperty("rainbow.content.url", server.baseUrl());
     }
 
@@ -62,6 +63,11 @@ public class SettingsActivityTest {
         assertTrue(PrefUtils.isBreakingNewsEnabled(a));
         a.findViewById(R.id.background_data_switch).performClick();
         assertFalse(PrefUtils.isBackgroundDataEnabled(a));
+
+        CompoundButton tts = a.findViewById(R.id.text_to_speech_switch);
+        assertTrue(tts.isShown() && tts.isChecked());
+        tts.performClick();
+        assertFalse(PrefUtils.isTextToSpeechEnabled(a));
 
         a.findViewById(R.id.textSizeLayout).performClick();
         idle();
