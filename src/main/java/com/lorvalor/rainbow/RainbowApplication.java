@@ -155,6 +155,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         if (newConfig == null) return;
         config = newConfig;
         RemoteLog.init(newConfig.getLoggerConfig());
+        if (PaywallService.getInstance() != null) PaywallService.getInstance().setConfig(newConfig.getPaywallConfig());
         for (ConfigLifecycleCallback c : configCallbacks) c.configUpdated(newConfig);
     }
 

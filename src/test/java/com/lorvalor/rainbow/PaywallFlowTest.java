@@ -53,8 +53,13 @@ public class PaywallFlowTest {
     }
 
     @Test
-    public void pastTheMeterThePaywallShowsTheConfigOffersAndTheStoreAnswersUnpaid() {
+    public void pastTheMeterThePaywallShowsTheConfigOffersAndTheStoreAnswersUnpaid() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
+        ConfigService.readConfig(app, ConfigService.getRemoteConfigUrl(app), null, true);
+        for (int i = 0; i < 100 && !PaywallService.getInstance().isTurnedOn(); i++) {
+            Thread.sleep(100);
+            app.reloadConfig();
+        }
         RainbowPaywallConnector connector = app.getPaywallConnector();
         Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
         PaywallService paywall = PaywallService.getInstance();

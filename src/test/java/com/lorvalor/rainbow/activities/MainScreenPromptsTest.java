@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The prompts the main screen offers on its own: onboarding on first start, a forced update from the config,
- * night mode when the light sensor reports darkness. The server goes away once the config is read, so no
- * stories load (the story pages are not under test here).
+ * night mode when the light sensor reports darkness. The server goes away once the config is read and the cache
+ * is emptied, so no stories load (the story pages are not under test here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPromptsTest {
@@ -65,6 +65,9 @@ public class MainScreenPromptsTest {
             app.reloadConfig();
         }
         server.stop();
+        app.getCacheManager().clear();
+        app.getCacheManager().getAllLayoutsHelper().clear();
+        app.getCacheManager().alc.evictAll();
         PrefUtils.setPrefUserGuideShown(app, true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
