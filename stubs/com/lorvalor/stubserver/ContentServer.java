@@ -48,6 +48,8 @@ public final class ContentServer {
     /** The app version code the config asks to update (none by default), and whether it forces it. */
     public volatile Integer updateVersionCode;
     public volatile boolean forceUpdate;
+    /** Whether the config turns article text-to-speech on (off by default). */
+    public volatile boolean tts;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> galleries = new LinkedHashMap<>();
@@ -417,6 +419,13 @@ public final class ContentServer {
 
     // ---- the views the app reads ----
 
+    private JsonObject ttsConfig() {
+        JsonObject t = new JsonObject();
+        t.addProperty("active", true);
+        t.addProperty("enabled", true);
+        return t;
+    }
+
     private JsonObject appUpdateConfig() {
         JsonObject play = new JsonObject();
         JsonArray codes = new JsonArray();
@@ -475,6 +484,7 @@ public final class ContentServer {
         c.addProperty("contentTTL", 1800000);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
+        if (tts) c.add("ttsConfig", ttsConfig());
         c.add("userPreferenceConfig", new JsonObject());
         c.add("ttsConfig", gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));
         JsonObject audio = new JsonObject();
