@@ -484,9 +484,8 @@ public final class ContentServer {
         c.addProperty("contentTTL", 1800000);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
-        if (tts) c.add("ttsConfig", ttsConfig());
+        c.add("ttsConfig", tts ? ttsConfig() : gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));
         c.add("userPreferenceConfig", new JsonObject());
-        c.add("ttsConfig", gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));
         JsonObject audio = new JsonObject();
         audio.add("fullWidth", bc);
         audio.add("thumbnail", bc);
