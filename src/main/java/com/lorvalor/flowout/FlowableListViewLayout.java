@@ -81,6 +81,9 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
         clearScrap();
         stateAfter.clear();
         rowTops.clear();
+        if (mFirstPosition == 0 && scrollY == 0) {
+            return;
+        }
         mFirstPosition = 0;
         scrollY = 0;
         requestLayout();
@@ -115,6 +118,9 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
     public void scrollToTop() {
         if (mPositionScroller != null) {
             removeCallbacks(mPositionScroller);
+        }
+        if (mFirstPosition == 0 && scrollY == 0) {
+            return;
         }
         mFirstPosition = 0;
         scrollY = 0;

@@ -73,13 +73,17 @@ public class AppStartTest {
         assertNotNull(next);
         assertEquals(PhoneMainActivity.class.getName(), next.getComponent().getClassName());
 
-        // Created, started and resumed as the launcher leaves it; not laid out on a window here.
-        ActivityController<PhoneMainActivity> main = Robolectric.buildActivity(PhoneMainActivity.class, next).create().start().postCreate(null).resume();
+        ActivityController<PhoneMainActivity> main = Robolectric.buildActivity(PhoneMainActivity.class, next).setup();
         RecyclerView phlick = main.get().findViewById(R.id.phlickView);
         waitFor(() -> phlick.getAdapter() != null && phlick.getAdapter().getItemCount() > 0);
         List<String> headlines = new ArrayList<>();
         for (NativeContentStub stub : ((RecyclerViewFragmentAdapter) phlick.getAdapter()).getItems()) headlines.add(stub.getTitle());
         System.out.println("MAIN: " + headlines);
         assertTrue(headlines.toString(), headlines.contains("City opens new river park"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        List<String> onScreen = new ArrayList<>();
+        texts(main.get().getWindow().getDecorView(), onScreen);
+        System.out.println("SCREEN: " + onScreen);
+        assertTrue(onScreen.toString(), onScreen.contains("City opens new river park"));
     }
 }
