@@ -82,6 +82,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
     public AnimatedImageLoader animatedImageLoader;
     private RainbowPaywallConnector paywallConnector;
     private TextToSpeechController textToSpeechController;
+    private com.lorvalor.rainbow.push.PushListener pushListener;
     private Activity currentActivity;
     private int startedActivities;
     private RequestQueue requestQueue;
@@ -202,12 +203,18 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         subscribeToAllPushTopics();
     }
 
+    /** The registrar and push API hold their listener weakly, so the app keeps it. */
+    private synchronized com.lorvalor.rainbow.push.PushListener pushListener() {
+        if (pushListener == null) pushListener = new com.lorvalor.rainbow.push.PushListener(this);
+        return pushListener;
+    }
+
     public void configurePush() {
-        new FcmRegistrar().register(this, new com.lorvalor.rainbow.push.PushListener(this), getString(R.string.gcm_sender_id));
+        new FcmRegistrar().register(this, pushListener(), getString(R.string.gcm_sender_id));
     }
 
     public void subscribeToAllPushTopics() {
-        new PushApi(this, new com.lorvalor.rainbow.push.PushListener(this)).subscribeToAllTopics(getConfig().getPushConfig(), PrefUtils.getPushRegistrationId(this), PrefUtils.isBreakingNewsEnabled(this));
+        new PushApi(this, pushListener()).subscribeToAllTopics(getConfig().getPushConfig(), PrefUtils.getPushRegistrationId(this), PrefUtils.isBreakingNewsEnabled(this));
     }
 
     public CacheManager getCacheManager() {
