@@ -36,11 +36,6 @@ public class BackgroundSyncTest {
     public static void stopServer() throws Exception {
         server.stop();
         System.clearProperty("rainbow.content.url");
-        // The cache DB helper is static: once syncs left running stop, drop it so later classes start from an empty cache.
-        Thread.sleep(3000);
-        java.lang.reflect.Field db = com.lorvalor.rainbow.cache.CacheManager.class.getDeclaredField("DbHelper");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     @Test
