@@ -86,4 +86,24 @@ public class AppStartTest {
         System.out.println("SCREEN: " + onScreen);
         assertTrue(onScreen.toString(), onScreen.contains("City opens new river park"));
     }
+
+    @Test
+    public void everyTenthFreshStartOffersRatingAndRateItOpensTheStore() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        com.lorvalor.rainbow.util.PrefUtils.setPrefUserGuideShown(app, true);
+        new com.lorvalor.rainbow.onboarding.OnboardingService(app).setShownFlag(true);
+        com.lorvalor.rainbow.util.PrefUtils.setPrefRateAppCount(app, 9);
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        RecyclerView phlick = main.findViewById(R.id.phlickView);
+        waitFor(() -> phlick.getAdapter() != null && phlick.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        androidx.fragment.app.DialogFragment rate = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("rate-app-fragment");
+        assertNotNull(rate);
+        rate.getDialog().findViewById(R.id.rate_it_phone_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().contains(app.getPackageName()));
+        assertEquals(-1, com.lorvalor.rainbow.util.PrefUtils.getPrefRateAppCount(app));
+    }
 }
