@@ -43,6 +43,8 @@ public final class ContentServer {
             "Sagittarius", "Capricorn", "Aquarius", "Pisces"};
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The paths answered 304 Not Modified. */
+    public final List<String> notModified = new CopyOnWriteArrayList<>();
     /** Free articles before the paywall; below 0 the paywall is off (the default). */
     public volatile int paywallLimit = -1;
     /** The app version code the config asks to update (none by default), and whether it forces it. */
@@ -763,7 +765,7 @@ public final class ContentServer {
             } else if (path.startsWith("/images/")) png(ex, 64, 40, path);
             else if (path.equals("/ads/bundle-ads.zip")) ranged(ex, adsZip, "application/zip");
             else if (path.equals("/ads/bundle-ads.zip.drabebex")) send(ex, 200, "text/plain", drabebexControl(512).getBytes(StandardCharsets.UTF_8));
-            else if (path.equals("/horoscope.xml")) send(ex, 200, "text/xml", horoscopeXml().getBytes(StandardCharsets.UTF_8));
+            else if (path.equals("/horoscope.xml")) ranged(ex, horoscopeXml().getBytes(StandardCharsets.UTF_8), "text/xml");
             else if (path.startsWith("/api/v1/comics")) json(ex, comics(q.get("from"), q.get("to")));
             else if (path.equals("/search")) json(ex, search(q.getOrDefault("q", ""), intParam(q, "start", 0), intParam(q, "size", 10)));
             else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5), q.getOrDefault("src_url", "")));
@@ -851,6 +853,7 @@ public final class ContentServer {
                 SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 if (f.parse(ims).getTime() >= LMT / 1000 * 1000) {
                     ex.getResponseHeaders().set("Last-Modified", httpDate(LMT));
+                    notModified.add(ex.getRequestURI().getPath());
                     ex.sendResponseHeaders(304, -1);
                     ex.close();
                     return;

@@ -10,17 +10,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.activities.PhoneMainActivity;
 import com.lorvalor.rainbow.cache.CacheManager;
 import com.lorvalor.rainbow.fragments.comics.ComicsFragment;
 import com.lorvalor.rainbow.model.ComicsContentStub;
 import com.lorvalor.rainbow.model.HoroscopeContentStub;
-import com.lorvalor.rainbow.model.SectionLayout;
 import com.lorvalor.rainbow.util.PrefUtils;
+import com.lorvalor.rainbow.views.LeftMenuNewGenPhone;
 import com.lorvalor.stubserver.ContentServer;
 
 import org.junit.AfterClass;
@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The comics and horoscope pages show what the sync brought from the content server. */
+/** The comics and horoscope pages of the main pager, opened from the left menu, show what the sync brought from the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicsAndHoroscopesTest {
     private static ContentServer server;
@@ -55,31 +55,39 @@ public class ComicsAndHoroscopesTest {
         }
     }
 
-    private static FragmentActivity show(Fragment f) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static String text(RecyclerView list, int position, int id) {
         RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
         return h == null ? null : ((TextView) h.itemView.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void syncedComicsAndHoroscopePagesShowServerData() throws Exception {
-        RainbowApplication app = RainbowApplication.getInstance();
-        CacheManager cm = app.getCacheManager();
-        app.mIsAppForeground = true;
-        app.requestSingleSync(true, false);
-        waitFor(() -> cm.getLayout("comics") != null && cm.getLayout("horoscopes") != null);
+    /** Taps the left menu's row for a section and returns the page the main pager then shows for it. */
+    private static <T extends Fragment> T openFromMenu(PhoneMainActivity main, String sectionId, Class<T> page) throws InterruptedException {
+        LeftMenuNewGenPhone menu = main.findViewById(R.id.leftMenuPhone);
+        int row = -1;
+        for (int i = 0; i < menu.sections.size(); i++) if (sectionId.equals(menu.sections.get(i).getName())) row = i;
+        menu.sectionListView.performItemClick(null, row, row);
+        T[] found = (T[]) java.lang.reflect.Array.newInstance(page, 1);
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) if (page.isInstance(f) && f.getView() != null) found[0] = page.cast(f);
+            return found[0] != null;
+        });
+        return found[0];
+    }
 
-        SectionLayout comics = cm.getLayout("comics");
-        assertNotNull(comics);
-        ComicsContentStub strips = (ComicsContentStub) comics.getArticles().get(0);
-        ComicsFragment comicsPage = ComicsFragment.createInstance(strips);
-        show(comicsPage);
+    @Test
+    public void comicsAndHoroscopePagesInTheMainPagerShowServerData() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        PrefUtils.setPrefUserGuideShown(app, true);
+        new com.lorvalor.rainbow.onboarding.OnboardingService(app).setShownFlag(true);
+        PrefUtils.setActiveZodiac(4, app);
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        CacheManager cm = app.getCacheManager();
+        waitFor(() -> cm.getLayout("comics") != null && cm.getLayout("horoscopes") != null);
+        RecyclerView phlick = main.findViewById(R.id.phlickView);
+        waitFor(() -> phlick.getAdapter() != null && phlick.getAdapter().getItemCount() > 2);
+
+        ComicsContentStub strips = (ComicsContentStub) cm.getLayout("comics").getArticles().get(0);
+        ComicsFragment comicsPage = openFromMenu(main, "comics", ComicsFragment.class);
         comicsPage.turnFullModeOn();
         RecyclerView list = comicsPage.getView().findViewById(R.id.comics_recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -88,10 +96,7 @@ public class ComicsAndHoroscopesTest {
         assertTrue(list.getAdapter().getItemCount() >= 2);
         assertEquals(strips.getStrips().get(0).getTitle(), text(list, 0, R.id.comic_title));
 
-        HoroscopeContentStub horoscopes = (HoroscopeContentStub) cm.getLayout("horoscopes").getArticles().get(0);
-        PrefUtils.setActiveZodiac(4, app);
-        HoroscopeFragment page = HoroscopeFragment.createInstance(horoscopes);
-        show(page);
+        HoroscopeFragment page = openFromMenu(main, "horoscopes", HoroscopeFragment.class);
         page.turnFullModeOn();
         RecyclerView signs = page.getView().findViewById(R.id.horoscope_recycler);
         signs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

@@ -8,6 +8,12 @@ import com.lorvalor.rainbow.model.horoscopes.HoroscopeXMLParser;
 import com.lorvalor.rainbow.model.horoscopes.Record;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import com.android.volley.Cache;
+import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.cache.CacheManager;
+import com.lorvalor.stubserver.ContentServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +21,42 @@ import org.robolectric.RobolectricTestRunner;
 /** The horoscope feed, as the horoscope page reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeFeedTest {
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(0);
+        System.setProperty("rainbow.content.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("rainbow.content.url");
+    }
+
+    private static long horoscopeRequests() {
+        return server.requests.stream().filter(p -> p.startsWith("/horoscope.xml")).count();
+    }
+
+    /** The next sync asks with If-Modified-Since; the server's 304 leaves the cached feed as it was. */
+    @Test
+    public void unchangedFeedIsKeptAsCached() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        CacheManager cm = app.getCacheManager();
+        String url = app.getConfig().getHoroscopeUrl();
+        app.mIsAppForeground = true;
+        app.requestSingleSync(true, false);
+        for (int i = 0; i < 600 && cm.get(url, false) == null; i++) Thread.sleep(100);
+        Cache.Entry cached = cm.get(url);
+        app.requestSingleSync(true, false);
+        for (int i = 0; i < 600 && horoscopeRequests() < 2; i++) Thread.sleep(100);
+        Thread.sleep(1000);
+        assertEquals(2, horoscopeRequests());
+        assertEquals(java.util.Collections.singletonList("/horoscope.xml"), server.notModified.stream().filter(p -> p.startsWith("/horoscope")).collect(java.util.stream.Collectors.toList()));
+        Cache.Entry after = cm.get(url);
+        assertEquals(new String(cached.data, StandardCharsets.UTF_8), new String(after.data, StandardCharsets.UTF_8));
+    }
 
     private static Astrology parse(String xml) throws Exception {
         return new HoroscopeXMLParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
@@ -29,6 +71,7 @@ public class HoroscopeFeedTest {
         assertEquals(2, astrology.getRecords().size());
         Record first = astrology.getRecords().get(0);
         assertEquals(7, first.getId());
+        assertEquals(new java.util.GregorianCalendar(2026, 11, 17).getTime(), first.getDate());
         assertEquals("Bold day.", first.getAries());
         assertEquals("Calm seas.", first.getPisces());
         assertEquals("Shine.", astrology.getRecords().get(1).getLeo());
