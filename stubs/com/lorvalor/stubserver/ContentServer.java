@@ -50,6 +50,8 @@ public final class ContentServer {
     /** The app version code the config asks to update (none by default), and whether it forces it. */
     public volatile Integer updateVersionCode;
     public volatile boolean forceUpdate;
+    /** Whether the config asks users to move to the other app (a prompt they cannot dismiss). */
+    public volatile boolean unification;
     /** Whether the config turns article text-to-speech on (off by default). */
     public volatile boolean tts;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
@@ -486,6 +488,9 @@ public final class ContentServer {
         c.addProperty("contentTTL", 1800000);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
+        c.addProperty("isUnificationEnabled", unification);
+        if (unification) c.add("unification_onboarding_config", gson.fromJson("{\"title\":\"We are moving\",\"subTitleTombstone\":"
+                + "\"This app closes soon.\",\"ctaAccountOrSubAvailable\":\"Get the new app\",\"nondismissable\":true}", JsonObject.class));
         c.add("ttsConfig", tts ? ttsConfig() : gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));
         c.add("userPreferenceConfig", new JsonObject());
         JsonObject audio = new JsonObject();
