@@ -17,13 +17,11 @@ import com.lorvalor.rainbow.activities.PhoneMainActivity;
 import com.lorvalor.rainbow.activities.SplashScreenActivity;
 import com.lorvalor.rainbow.adapters.RecyclerViewFragmentAdapter;
 import com.lorvalor.rainbow.model.NativeContentStub;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,34 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The app as a user starts it: launcher splash, the welcome letter, then the main screen with the synced news. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class AppStartTest extends WithContentServer {
     static void texts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Runs the main looper's due tasks and background work until the condition holds or a minute passes. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(300);
-        }
     }
 
     @Test

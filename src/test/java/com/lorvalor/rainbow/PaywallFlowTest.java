@@ -17,9 +17,8 @@ import com.lorvalor.android.paywall.billing.NativePaywallListenerActivity;
 import com.lorvalor.android.paywall.newdata.model.ArticleStub;
 import com.lorvalor.rainbow.activities.NativePaywallActivity;
 import com.lorvalor.rainbow.util.PrefUtils;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A reader past the config's meter, after the free trial, meets the native paywall; store and sign-in say no. */
 @RunWith(RobolectricTestRunner.class)
-public class PaywallFlowTest {
-    private static ContentServer server;
-
+public class PaywallFlowTest extends WithContentServer {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
+    public static void configure() {
         server.paywallLimit = 1;
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {

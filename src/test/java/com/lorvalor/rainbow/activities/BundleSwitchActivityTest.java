@@ -15,12 +15,10 @@ import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.cache.CacheManager;
 import com.lorvalor.rainbow.model.Config;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The debug bundle switch clears the cached content, stores the choice and reloads the config. */
 @RunWith(RobolectricTestRunner.class)
-public class BundleSwitchActivityTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class BundleSwitchActivityTest extends WithContentServer {
     @Test
     public void pickingABundleClearsCachesAndReloadsConfig() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();

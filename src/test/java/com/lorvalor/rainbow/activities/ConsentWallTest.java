@@ -11,14 +11,12 @@ import android.os.Looper;
 import com.lorvalor.android.gdpr.ConsentWallFragment;
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.util.PrefUtils;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /** On first start in the EU the splash screen holds the app behind the consent wall until the user agrees. */
 @RunWith(RobolectricTestRunner.class)
-public class ConsentWallTest {
-    private static ContentServer server;
+public class ConsentWallTest extends WithContentServer {
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
 
     @After
     public void restoreZone() {

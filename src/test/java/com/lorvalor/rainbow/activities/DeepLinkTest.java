@@ -10,12 +10,10 @@ import android.net.Uri;
 import android.view.View;
 
 import com.lorvalor.rainbow.R;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A VIEW link to the site reaches SearchableActivity, which hands the article to the main screen, which opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class DeepLinkTest extends WithContentServer {
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
                 .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.example.browser"));
@@ -53,7 +37,7 @@ public class DeepLinkTest {
                 .queryIntentActivities(link("https://www.news-site.example/article/1"), 0).get(0).activityInfo.name);
 
         SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, view).setup().get();
-        SearchTest.waitFor(a::isFinishing);
+        waitFor(a::isFinishing);
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(PhoneMainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("co.lorvalor.rainbow.action_open_article_from_search", main.getAction());

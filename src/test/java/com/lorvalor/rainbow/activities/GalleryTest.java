@@ -12,10 +12,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorvalor.rainbow.R;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A photo gallery found by search opens full screen at the tapped photo, with captions and credits, and pages on. */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class GalleryTest extends WithContentServer {
     private static NativeFullGalleryActivity open(Intent i) throws InterruptedException {
         NativeFullGalleryActivity a = Robolectric.buildActivity(NativeFullGalleryActivity.class, i).setup().get();
-        SearchTest.waitFor(() -> a.findViewById(R.id.gallery_loading_curtain).getVisibility() != View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.gallery_loading_curtain).getVisibility() != View.VISIBLE);
         return a;
     }
 
@@ -59,7 +43,7 @@ public class GalleryTest {
         Intent s = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("searchString", "storm clouds");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, s).setup().get();
         ListView list = search.findViewById(R.id.search_results);
-        SearchTest.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent i = shadowOf(search).getNextStartedActivity();
         assertEquals(NativeFullGalleryActivity.class.getName(), i.getComponent().getClassName());
@@ -73,7 +57,7 @@ public class GalleryTest {
         assertEquals("Storm clouds over the bay, photo 2", textOfPage(pager, 1, R.id.gallery_item_caption));
         assertEquals("Staff photographer", textOfPage(pager, 1, R.id.gallery_credits));
         pager.setCurrentItem(2, false);
-        SearchTest.waitFor(() -> textOfPage(pager, 2, R.id.gallery_item_caption) != null);
+        waitFor(() -> textOfPage(pager, 2, R.id.gallery_item_caption) != null);
         assertEquals("Storm clouds over the bay, photo 3", textOfPage(pager, 2, R.id.gallery_item_caption));
         a.findViewById(R.id.close_full_gallery).performClick();
         assertTrue(a.isFinishing());

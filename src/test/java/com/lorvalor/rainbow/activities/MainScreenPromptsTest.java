@@ -23,10 +23,8 @@ import com.lorvalor.rainbow.onboarding.BaseOnboardingFragment;
 import com.lorvalor.rainbow.onboarding.OnboardingService;
 import com.lorvalor.rainbow.util.PrefUtils;
 import com.lorvalor.rainbow.util.ThemeHelper;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
  * is emptied, so no stories load (the story pages are not under test here).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenPromptsTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void clearServer() {
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class MainScreenPromptsTest extends WithContentServer {
     @Test
     public void firstStartShowsOnboardingForcedUpdateAndNightModeOffer() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();

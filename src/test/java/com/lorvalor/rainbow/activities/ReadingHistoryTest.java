@@ -13,10 +13,8 @@ import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 import com.lorvalor.rainbow.network.NativeArticleRequest;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,32 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Articles read appear in the reading history, latest first, and tapping one opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadingHistoryTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class ReadingHistoryTest extends WithContentServer {
     /** Loads an article the way the reader does, so it stands in the cache. */
     static NativeContent load(String url) throws Exception {
         RequestFuture<NativeContent> f = RequestFuture.newFuture();
         RainbowApplication.getInstance().getRequestQueue().add(new NativeArticleRequest(url, f, f));
-        SearchTest.waitFor(f::isDone);
+        waitFor(f::isDone);
         return f.get();
     }
 
     private static HistoryResultActivity history() throws InterruptedException {
         HistoryResultActivity a = Robolectric.buildActivity(HistoryResultActivity.class).setup().get();
-        SearchTest.waitFor(() -> a.findViewById(R.id.progress_spinner).getVisibility() != View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.progress_spinner).getVisibility() != View.VISIBLE);
         return a;
     }
 

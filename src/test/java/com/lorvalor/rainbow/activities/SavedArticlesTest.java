@@ -13,12 +13,10 @@ import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.cache.CacheManager;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 import com.lorvalor.rainbow.push.SaveArticleReceiver;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** An article saved from a notification shows in the phone Saved list and leaves it when deleted there. */
 @RunWith(RobolectricTestRunner.class)
-public class SavedArticlesTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class SavedArticlesTest extends WithContentServer {
     @Test
     public void savedFromNotificationShowsInSavedTabAndDeletes() throws Exception {
         String url = server.articleUrl("6");
@@ -49,17 +33,17 @@ public class SavedArticlesTest {
         CacheManager cm = RainbowApplication.getInstance().getCacheManager();
         new SaveArticleReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent("save", Uri.parse(url)).putExtra("com.lorvalor.rainbow.push_headline", article.getTitle()));
-        SearchTest.waitFor(() -> cm.isSavedEntry(url));
+        waitFor(() -> cm.isSavedEntry(url));
         assertTrue(cm.isSavedEntry(url));
 
         RainbowApplication.getInstance().mIsAppForeground = true;
         PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        SearchTest.waitFor(() -> home.adapter._savedArticlesAdapter.getItemCount() == 1);
+        waitFor(() -> home.adapter._savedArticlesAdapter.getItemCount() == 1);
         assertEquals(1, home.adapter._savedArticlesAdapter.getItemCount());
 
         home.adapter._savedArticlesListAdapter.controlsClickListener.onFavorites(article, null);
-        SearchTest.waitFor(() -> home.adapter._savedArticlesAdapter.getItemCount() == 0);
+        waitFor(() -> home.adapter._savedArticlesAdapter.getItemCount() == 0);
         assertEquals(0, home.adapter._savedArticlesAdapter.getItemCount());
         assertFalse(cm.isSavedEntry(url));
     }

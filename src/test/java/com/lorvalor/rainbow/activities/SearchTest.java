@@ -16,12 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.model.SearchResultItem;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,29 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Search sends the query to the config's search URL, lists the stored articles that match and opens one. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class SearchTest extends WithContentServer {
     private static SearchActivity search(String term) throws InterruptedException {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("searchString", term);
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class, i).setup().get();

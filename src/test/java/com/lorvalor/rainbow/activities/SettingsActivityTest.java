@@ -21,11 +21,10 @@ import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.util.FontSizeManager;
 import com.lorvalor.rainbow.util.PrefUtils;
 import com.lorvalor.rainbow.util.ThemeHelper;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The settings screen's rows do what the code gives them: prefs, theme, text size, privacy, account and help. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    private static ContentServer server;
-
+public class SettingsActivityTest extends WithContentServer {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
+    public static void configure() {
         server.tts = true;
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
     }
 
     private static void idle() {

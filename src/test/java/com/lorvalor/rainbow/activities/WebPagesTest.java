@@ -9,10 +9,8 @@ import android.webkit.WebView;
 
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.fragments.WebViewFragment;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,28 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Pages that are not site articles open in the in-app web view; comments load in their own web view. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class WebPagesTest extends WithContentServer {
     @Test
     public void nonArticlePageOpensInTheWebView() throws Exception {
         String url = server.baseUrl() + "/pages/faq";
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SingleNativeContentActivity.class)
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, url);
         SingleNativeContentActivity a = Robolectric.buildActivity(SingleNativeContentActivity.class, i).setup().get();
-        SearchTest.waitFor(() -> a.findViewById(R.id.webview) != null);
+        waitFor(() -> a.findViewById(R.id.webview) != null);
         assertTrue(a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WebViewFragment));
         WebView web = a.findViewById(R.id.webview);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());

@@ -16,10 +16,8 @@ import com.lorvalor.rainbow.model.nativecontent.InstagramItem;
 import com.lorvalor.rainbow.model.nativecontent.Item;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 import com.lorvalor.rainbow.util.ThemeHelper;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** An article's Instagram photo shows its author, caption and photo slot. */
 @RunWith(RobolectricTestRunner.class)
-public class InstagramTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class InstagramTest extends WithContentServer {
     @Test
     public void instagramPhotoShowsAuthorAndCaption() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

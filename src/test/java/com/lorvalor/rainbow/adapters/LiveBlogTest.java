@@ -17,12 +17,9 @@ import com.lorvalor.rainbow.util.ThemeHelper;
 import com.lorvalor.rainbow.model.nativecontent.LiveBlogItem;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 import com.lorvalor.rainbow.network.NativeArticleRequest;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The live blog row of an article lists the server's live entries; a blog with no entries drops its placeholder row. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveBlogTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
+public class LiveBlogTest extends WithContentServer {
     /** The article's live blog row, bound as the article adapter binds it, on screen. */
     private static View liveBlogRow(NativeContent article, Activity host) {
         FrameLayout frame = new FrameLayout(host);

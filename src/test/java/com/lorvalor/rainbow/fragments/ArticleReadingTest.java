@@ -22,7 +22,7 @@ import com.lorvalor.rainbow.activities.EmbededContentActivity;
 import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
 import com.lorvalor.rainbow.util.FontSizeManager;
 import com.lorvalor.rainbow.views.ArticleContentView;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
@@ -32,9 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,21 +42,7 @@ import org.robolectric.annotation.Config;
 /** Reading an article opened as search, history and links open it: SingleNativeContentActivity with its article. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
-public class ArticleReadingTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class ArticleReadingTest extends WithContentServer {
     @Before
     public void providers() {
         // Robolectric does not create the manifest's providers; Picasso's records the context.

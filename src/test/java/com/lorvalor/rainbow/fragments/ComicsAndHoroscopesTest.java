@@ -21,10 +21,8 @@ import com.lorvalor.rainbow.model.ComicsContentStub;
 import com.lorvalor.rainbow.model.HoroscopeContentStub;
 import com.lorvalor.rainbow.util.PrefUtils;
 import com.lorvalor.rainbow.views.LeftMenuNewGenPhone;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,29 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The comics and horoscope pages of the main pager, opened from the left menu, show what the sync brought from the content server. */
 @RunWith(RobolectricTestRunner.class)
-public class ComicsAndHoroscopesTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
+public class ComicsAndHoroscopesTest extends WithContentServer {
     private static String text(RecyclerView list, int position, int id) {
         RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
         return h == null ? null : ((TextView) h.itemView.findViewById(id)).getText().toString();

@@ -11,30 +11,14 @@ import java.nio.charset.StandardCharsets;
 import com.android.volley.Cache;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.cache.CacheManager;
-import com.lorvalor.stubserver.ContentServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.lorvalor.stubserver.WithContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The horoscope feed, as the horoscope page reads it. */
 @RunWith(RobolectricTestRunner.class)
-public class HoroscopeFeedTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class HoroscopeFeedTest extends WithContentServer {
     private static long horoscopeRequests() {
         return server.requests.stream().filter(p -> p.startsWith("/horoscope.xml")).count();
     }

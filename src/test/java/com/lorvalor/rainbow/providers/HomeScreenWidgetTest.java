@@ -17,10 +17,8 @@ import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.activities.RainbowWidgetConfigureActivity;
 import com.lorvalor.rainbow.services.RainbowUpdateWidgetService;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A home-screen widget set up for one section lists that section's cached articles; a tap opens the article. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenWidgetTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class HomeScreenWidgetTest extends WithContentServer {
     @Test
     public void widgetListsTheChosenSectionAndTapOpensTheArticle() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();

@@ -10,20 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.evrerel.android.push.PushApi;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.activities.PhoneMainActivity;
 import com.lorvalor.rainbow.util.PrefUtils;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Push messages delivered to the app's FCM service: alerts, their actions, content updates. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class PushNotificationTest extends WithContentServer {
     private static void deliver(String id, String json) {
         Robolectric.setupService(FcmPushNotificationHandler.class).onMessageReceived(new RemoteMessage(id, Collections.singletonMap("default", json)));
     }
@@ -53,14 +35,6 @@ public class PushNotificationTest {
     private static String alert(String pushId) {
         return "{\"messageType\":\"news-alert\",\"interactionType\":\"DEFAULT\",\"type\":\"breaking-news\",\"pushID\":\"" + pushId
                 + "\",\"url\":\"" + server.articleUrl("1") + "\",\"title\":\"Breaking\",\"headline\":\"City opens new river park\"}";
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     @Test

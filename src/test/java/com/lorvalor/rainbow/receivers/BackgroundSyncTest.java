@@ -12,10 +12,8 @@ import android.os.Looper;
 
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.model.SectionLayout;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Connectivity changes and new-stories notices reaching the app's manifest receivers. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundSyncTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class BackgroundSyncTest extends WithContentServer {
     @Test
     public void wifiConnectingStartsASync() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();

@@ -17,13 +17,11 @@ import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.activities.SettingsActivity;
 import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
 import com.lorvalor.rainbow.util.PrefUtils;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,25 +31,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Listening to an article: the play button in its TTS controls makes TextToSpeechService speak it. */
 @RunWith(RobolectricTestRunner.class)
-public class TextToSpeechTest {
+public class TextToSpeechTest extends WithContentServer {
     private static final String TITLE = "City opens new river park", BYLINE = "By Staff Writer",
             FIRST = "The city opened a new park along the river on Saturday, after three years of work.";
-    private static ContentServer server;
     private ServiceController<TextToSpeechService> service;
     private SingleNativeContentActivity activity;
     private TextToSpeech tts;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
 
     /** The setting on, article 1 open, play pressed and the engine ready. */
     @Before

@@ -13,33 +13,17 @@ import com.lorvalor.rainbow.cache.CacheManager;
 import com.lorvalor.rainbow.model.Section;
 import com.lorvalor.rainbow.model.SectionLayout;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** A sync started the way the app starts it fills the cache and DB from the local content server. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentSyncTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class ContentSyncTest extends WithContentServer {
     private static NativeContent article(CacheManager cm, String id) {
         CacheEntry e = (CacheEntry) cm.get(server.articleUrl(id));
         return e != null && e.binary instanceof NativeContent ? (NativeContent) e.binary : null;

@@ -16,10 +16,8 @@ import com.lorvalor.rainbow.activities.PhoneMainActivity;
 import com.lorvalor.rainbow.activities.UnificationSettingsActivity;
 import com.lorvalor.rainbow.onboarding.OnboardingService;
 import com.lorvalor.rainbow.util.PrefUtils;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A config that moves users to the other app puts a prompt they cannot dismiss over the main screen; its settings and its button work. */
 @RunWith(RobolectricTestRunner.class)
-public class UnificationPromptTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class UnificationPromptTest extends WithContentServer {
     @Test
     public void unificationPromptOpensItsSettingsAndTheNewAppsStorePage() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();

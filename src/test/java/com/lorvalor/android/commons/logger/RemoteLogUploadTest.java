@@ -10,13 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lorvalor.rainbow.RainbowApplication;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Remote log lines, as the config turns them on, are gzipped into files that the uploader sends to the log endpoint. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteLogUploadTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
+public class RemoteLogUploadTest extends WithContentServer {
     private static File[] writeUntilCompressed(RainbowApplication app, String text) throws InterruptedException {
         File compressed = new File(app.getFilesDir(), "wp-remote-logger/compressed");
         File served = new File(app.getFilesDir(), "config.json");

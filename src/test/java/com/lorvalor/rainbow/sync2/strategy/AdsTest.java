@@ -26,14 +26,11 @@ import com.lorvalor.rainbow.model.NativeContentStub;
 import com.lorvalor.rainbow.model.SectionLayout;
 import com.lorvalor.rainbow.util.PrefUtils;
 import com.lorvalor.rainbow.views.ArticleFragmentAdapter;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,30 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Ads from the sync's ads bundle land in section layouts and the pager; their events reach the collector. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return done.call();
-    }
-
+public class AdsTest extends WithContentServer {
     private static boolean hasAd(SectionLayout l) {
         if (l == null) return false;
         for (NativeContentStub s : l.getArticles()) if (s instanceof AdContentStub) return true;
