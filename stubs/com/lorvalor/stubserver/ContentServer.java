@@ -239,6 +239,7 @@ public final class ContentServer {
         o.addProperty("imageHeight", 720);
         o.addProperty("subtitlesURL", base + "/captions/" + name + ".vtt");
         o.addProperty("host", "posttv");
+        o.addProperty("contenturl", base + "/pages/video-" + name);
         return o;
     }
 
@@ -482,6 +483,7 @@ public final class ContentServer {
         c.addProperty("adFrequency", 5);
         c.addProperty("maxTimeToSwitch3g", 30000);
         c.addProperty("contentTTL", 1800000);
+        c.addProperty("isPostTvEnabled", true);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
         c.add("ttsConfig", tts ? ttsConfig() : gson.fromJson("{\"active\":true,\"enabled\":false}", JsonObject.class));

@@ -1,7 +1,10 @@
 package com.lorvalor.rainbow.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evrerel.flagship.features.posttv.VideoManager;
+import com.evrerel.flagship.features.posttv.model.TrackingType;
+import com.evrerel.flagship.features.posttv.model.Video;
 import com.evrerel.mediaplayer.views.WapoVideoView;
 import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
@@ -132,5 +138,56 @@ public class VideoPlayersTest {
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(SimpleWebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/pages/fallback", next.getStringExtra(SimpleWebViewActivity.URL_PARAM));
+    }
+
+    private static View byId(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View f = byId(((android.view.ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void inlineVideoOfAnArticleOnScreenPlaysThroughTheVideoManager() throws Exception {
+        Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
+                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("3"));
+        View root = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (byId(root, R.id.video_media_image) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        VideoManager manager = RainbowApplication.getInstance().getVideoManager();
+        assertNull(manager.getPlayerFrame().getParent());
+        byId(root, R.id.video_media_image).performClick();
+        assertEquals(server.baseUrl() + "/pages/video-match", manager.getContentUrl());
+        assertSame(byId(root, R.id.video_container), manager.getPlayerFrame().getParent());
+        WapoVideoView player = (WapoVideoView) manager.getPlayerFrame().getChildAt(0);
+        View loading = manager.getPlayerFrame().getChildAt(1);
+        texture(player).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        waitFor(player::isPlaying);
+        assertTrue(player.isPlaying());
+        assertEquals(server.baseUrl() + "/media/match.mp4", player.getCurrentVideo().streamUrl);
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void anAdErrorFallsBackToTheContent() throws Exception {
+        VideoManager manager = RainbowApplication.getInstance().getVideoManager();
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(manager.getPlayerFrame());
+        java.util.List<TrackingType> events = new java.util.ArrayList<>();
+        manager.initMedia(new Video.Builder().setId(server.baseUrl() + "/media/match.mp4").setHeadline("Match")
+                .setAdTagUrl(server.baseUrl() + "/ads/preroll.xml").build(), (video, type, value) -> events.add(type));
+        WapoVideoView player = (WapoVideoView) manager.getPlayerFrame().getChildAt(0);
+        assertFalse(player.canSkipAd());
+        texture(player).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        waitFor(player::isPlaying);
+        assertTrue(player.canSkipAd());
+        assertTrue(player.isPlaying());
+        assertFalse(player.isShowingAd());
+        assertTrue(events.contains(TrackingType.ON_PLAY_STARTED));
+        assertFalse(events.contains(TrackingType.AD_PLAY_STARTED));
     }
 }
