@@ -243,6 +243,7 @@ public final class ContentServer {
         o.addProperty("imageHeight", 720);
         o.addProperty("subtitlesURL", base + "/captions/" + name + ".vtt");
         o.addProperty("host", "posttv");
+        o.addProperty("contenturl", base + "/pages/video-" + name);
         return o;
     }
 
@@ -486,6 +487,7 @@ public final class ContentServer {
         c.addProperty("adFrequency", 5);
         c.addProperty("maxTimeToSwitch3g", 30000);
         c.addProperty("contentTTL", 1800000);
+        c.addProperty("isPostTvEnabled", true);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
         c.addProperty("isUnificationEnabled", unification);
