@@ -43,6 +43,7 @@ public final class ContentServer {
             "Sagittarius", "Capricorn", "Aquarius", "Pisces"};
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final java.util.Set<String> episodes = new java.util.HashSet<>();
     /** Free articles before the paywall; below 0 the paywall is off (the default). */
     public volatile int paywallLimit = -1;
     /** The app version code the config asks to update (none by default), and whether it forces it. */
@@ -318,6 +319,7 @@ public final class ContentServer {
     }
 
     private JsonObject podcast(String series, String seriesName, String episode) {
+        episodes.add(series + "-1");
         JsonObject o = item("podcast", "seriesSlug", series, "seriesName", seriesName, "episodeName", episode, "mediaID", series + "-1",
                 "episodeSlug", series + "-1", "podtracURL", base + "/media/" + series + "-1.wav", "seriesImageURL", base + "/images/" + series + ".png");
         o.addProperty("duration", 60);
@@ -707,7 +709,7 @@ public final class ContentServer {
         o.addProperty("id", mediaId);
         o.addProperty("slug", mediaId);
         o.addProperty("title", "Markets today");
-        o.addProperty("duration", 1);
+        o.addProperty("duration", 1000);
         o.addProperty("publicationDate", LMT);
         JsonObject meta = new JsonObject();
         meta.addProperty("seriesName", "Daily Brief");
@@ -767,7 +769,7 @@ public final class ContentServer {
             else if (path.startsWith("/api/v1/comics")) json(ex, comics(q.get("from"), q.get("to")));
             else if (path.equals("/search")) json(ex, search(q.getOrDefault("q", ""), intParam(q, "start", 0), intParam(q, "size", 10)));
             else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5), q.getOrDefault("src_url", "")));
-            else if (path.startsWith("/audio-api/audio/")) json(ex, audio(path.substring(17)));
+            else if (path.startsWith("/audio-api/audio/") && episodes.contains(path.substring(17))) json(ex, audio(path.substring(17)));
             else if (path.startsWith("/captions/")) send(ex, 200, "text/vtt", captions(path.substring(10).replace(".vtt", "")).getBytes(StandardCharsets.UTF_8));
             else if (path.matches("/vimeo/[^/]+/config")) json(ex, vimeoConfig(path.split("/")[2]));
             else if (path.startsWith("/media/")) send(ex, 200, "audio/wav", wav());

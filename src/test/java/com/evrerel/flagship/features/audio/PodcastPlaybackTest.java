@@ -1,37 +1,60 @@
 package com.evrerel.flagship.features.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
-import android.support.v4.media.MediaBrowserCompat;
+import android.os.Process;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evrerel.flagship.features.audio.config.PodcastConfig;
+import com.evrerel.flagship.features.audio.config.PodcastEventListener;
 import com.evrerel.flagship.features.audio.service.MusicService;
-import com.evrerel.flagship.features.audio.utils.InjectorUtils;
+import com.evrerel.flagship.features.audio.views.PodcastArticleView;
 import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
 import com.lorvalor.stubserver.ContentServer;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The article's podcast card hands the episode to the app's music service, which lists it from the server; the player screen shows it with its subscription links. */
+/** The article's podcast card plays the episode through the app's music service; the player screen and the mini player show it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
 public class PodcastPlaybackTest {
     private static ContentServer server;
+    private MusicService service;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,58 +68,149 @@ public class PodcastPlaybackTest {
         System.clearProperty("rainbow.content.url");
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** The system binds media browsers to the app's MusicService. */
-    private static void bindMusicService(RainbowApplication app) {
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+    /** Each test is a fresh process: no podcast state of an earlier test; the system binds media browsers to MusicService. */
+    @Before
+    public void bindMusicService() throws Exception {
+        ReflectionHelpers.setStaticField(PodcastManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MediaSessionConnection.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.evrerel.flagship.features.audio.config.PodcastTracker.class, "instance", null);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
+        RainbowApplication app = RainbowApplication.getInstance();
+        service = Robolectric.buildService(MusicService.class).create().get();
+        actAsSessionService(service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 
-    @Test
-    public void podcastCardPlaysThroughMusicServiceAndPlayerScreenShowsTheEpisode() throws Exception {
-        RainbowApplication app = RainbowApplication.getInstance();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
-        bindMusicService(app);
-        androidx.fragment.app.FragmentActivity article = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
-        com.evrerel.flagship.features.audio.views.PodcastArticleView card = new com.evrerel.flagship.features.audio.views.PodcastArticleView(article);
-        card.bind(new MediaItemData("daily-brief-1", "", "Daily Brief", "Markets today", "", "", 60L, "", "", null, null, 0), false);
-        card.performClick();
-        Intent intent = shadowOf(article).getNextStartedActivity();
-        assertEquals(PodcastPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
-        InjectorUtils.provideMediaSessionConnection(app).subscribe("/", new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
-                children.clear();
-                children.addAll(items);
+    /**
+     * Robolectric has no media session service. Like the system's, this one hands a controller's
+     * commands (play, pause, seekTo...) to the session's callback and the session's metadata to the
+     * service's own controller.
+     */
+    private static void actAsSessionService(MusicService service) throws Exception {
+        MediaSession session = (MediaSession) ((MediaSessionCompat) ReflectionHelpers.getField(service, "mediaSession")).getMediaSession();
+        Object callback = ReflectionHelpers.getField(session, "mCbStub");
+        MediaController own = (MediaController) ((MediaControllerCompat) ReflectionHelpers.getField(service, "mediaController")).getMediaController();
+        intercept(session.getSessionToken(), "android.media.session.ISessionController", (m, a) -> {
+            for (Method on : callback.getClass().getMethods()) {
+                if (a != null && on.getName().equalsIgnoreCase("on" + m.getName()) && on.getParameterCount() == a.length + 2) {
+                    Object[] args = new Object[a.length + 2];
+                    args[0] = a[0];
+                    args[1] = Process.myPid();
+                    args[2] = Process.myUid();
+                    System.arraycopy(a, 1, args, 3, a.length - 1);
+                    on.invoke(callback, args);
+                    return true;
+                }
             }
+            return false;
         });
-        waitFor(() -> !children.isEmpty());
-        assertEquals(1, children.size());
-        assertEquals("daily-brief-1", children.get(0).getMediaId());
-        assertEquals("Markets today", children.get(0).getDescription().getTitle().toString());
+        intercept(session, "android.media.session.ISession", (m, a) -> {
+            if (m.getName().equals("setMetadata")) shadowOf(own).executeOnMetadataChanged((MediaMetadata) a[0]);
+            return false;
+        });
+    }
+
+    private interface Hook {
+        boolean handled(Method m, Object[] a) throws Exception;
+    }
+
+    /** Puts a binder in owner.mBinder that offers each call to the hook, then to the binder it replaces. */
+    private static void intercept(Object owner, String type, Hook hook) throws ClassNotFoundException {
+        Object binder = ReflectionHelpers.getField(owner, "mBinder");
+        Class<?> c = Class.forName(type);
+        ReflectionHelpers.setField(owner, "mBinder", Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[]{c},
+                (p, m, a) -> hook.handled(m, a) ? null : m.invoke(binder, a)));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private int sessionState() {
+        PlaybackStateCompat s = new MediaControllerCompat(service, service.getSessionToken()).getPlaybackState();
+        return s == null ? PlaybackStateCompat.STATE_NONE : s.getState();
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void podcastCardPlaysTheEpisodeAndPlayerScreenAndMiniPlayerShowIt() throws Exception {
+        Intent open = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
+                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("5"));
+        ActivityController<SingleNativeContentActivity> article = Robolectric.buildActivity(SingleNativeContentActivity.class, open).setup();
+        View root = article.get().getWindow().getDecorView();
+        waitFor(() -> find(root, PodcastArticleView.class) != null);
+        find(root, PodcastArticleView.class).performClick();
+        Intent intent = shadowOf(article.get()).getNextStartedActivity();
+        assertEquals(PodcastPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        waitFor(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertTrue(server.requests.contains("/audio-api/audio/daily-brief-1"));
 
         PodcastPlayerActivity screen = Robolectric.buildActivity(PodcastPlayerActivity.class, intent).setup().get();
         waitFor(() -> screen.findViewById(R.id.tv_podcast_player_episode_title) != null);
-        assertEquals("Markets today", ((TextView) screen.findViewById(R.id.tv_podcast_player_episode_title)).getText().toString());
-        assertEquals("Daily Brief", ((TextView) screen.findViewById(R.id.tv_podcast_player_title)).getText().toString());
+        assertEquals("Markets today", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_episode_title));
+        assertEquals("Daily Brief", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_title));
         RecyclerView links = screen.findViewById(R.id.rv_podcast_subscription_links);
         assertEquals(2, links.getAdapter().getItemCount());
+
+        article.pause().resume().postResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        View mini = article.get().findViewById(com.lorvalor.rainbow.R.id.persistent_player_frame);
+        assertEquals(View.VISIBLE, mini.getVisibility());
+        assertEquals("Markets today", text(mini, R.id.tv_podcast_persistent_title));
+        assertEquals("Daily Brief", text(mini, R.id.tv_podcast_persistent_episode_title));
+    }
+
+    private static List<Object> play(String mediaId) {
+        List<Object> events = new ArrayList<>();
+        PodcastEventListener listener = (type, data) -> events.add(type == PodcastEventListener.EventType.ON_PERCENTAGE_PLAYED ? data : type);
+        PodcastManager.Companion.play(RainbowApplication.getInstance(), new PodcastConfig.Builder(mediaId, null, null).eventListener(listener).build());
+        return events;
+    }
+
+    @Test
+    public void playingToTheEndReportsEachQuarterOnceAndTheEndToTheConfigListener() throws Exception {
+        List<Object> events = play("daily-brief-1");
+        waitFor(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        waitFor(() -> events.contains((byte) 50));
+        assertEquals(Arrays.asList(PodcastEventListener.EventType.ON_PLAY_STARTED, (byte) 25, (byte) 50), events);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        waitFor(() -> events.contains((byte) 100));
+        assertEquals(Arrays.asList(PodcastEventListener.EventType.ON_PLAY_STARTED, (byte) 25, (byte) 50, (byte) 75, (byte) 100), events);
+    }
+
+    @Test
+    public void anEpisodeTheServerDoesNotKnowReportsAnErrorAndPlaysNothing() throws Exception {
+        List<Object> events = play("no-such-episode");
+        waitFor(() -> !events.isEmpty() && sessionState() != PlaybackStateCompat.STATE_NONE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(PodcastEventListener.EventType.ON_ERROR, events.get(0));
+        assertEquals(1, events.size());
+        assertNotEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
+        assertFalse(PodcastManager.getInstance().shouldPersistentPlayerBeVisible);
     }
 
     @Test
     public void theAppBrowsesTheCatalogueWhileAnUnknownCallerGetsAnEmptyRoot() {
         RainbowApplication app = RainbowApplication.getInstance();
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
         android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
         other.packageName = "org.example.player";
         other.applicationInfo = new android.content.pm.ApplicationInfo();
