@@ -27,9 +27,19 @@ public abstract class WithContentServer {
 
     /** Runs the main looper's due tasks and background work until the condition holds or a minute passes; tells whether it holds. */
     protected static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        return waitFor(done, true);
+    }
+
+    /** The same with the main looper's clock standing still: only tasks already due run. */
+    protected static boolean waitForStillClock(BooleanSupplier done) throws InterruptedException {
+        return waitFor(done, false);
+    }
+
+    private static boolean waitFor(BooleanSupplier done, boolean clockRuns) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (clockRuns) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            else shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,10 +23,8 @@ import com.lorvalor.rainbow.cache.CacheEntry;
 import com.lorvalor.rainbow.model.nativecontent.Item;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 import com.lorvalor.rainbow.model.nativecontent.VideoItem;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,34 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The full-screen player plays an article's video with its captions and ends on the related videos. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayersTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
+public class VideoPlayersTest extends WithContentServer {
 
     /** The platform player (a device job) knows every stream as 3 s long. */
     @org.junit.Before
     public void mediaInfo() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static android.view.TextureView texture(View v) {
@@ -154,11 +130,7 @@ public class VideoPlayersTest {
         Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("3"));
         View root = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get().findViewById(android.R.id.content);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (byId(root, R.id.video_media_image) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitForStillClock(() -> byId(root, R.id.video_media_image) != null);
         VideoManager manager = RainbowApplication.getInstance().getVideoManager();
         assertNull(manager.getPlayerFrame().getParent());
         byId(root, R.id.video_media_image).performClick();

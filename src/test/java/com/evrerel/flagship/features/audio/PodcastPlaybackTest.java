@@ -29,18 +29,15 @@ import com.evrerel.flagship.features.audio.service.MusicService;
 import com.evrerel.flagship.features.audio.views.PodcastArticleView;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
-import com.lorvalor.stubserver.ContentServer;
+import com.lorvalor.stubserver.WithContentServer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,21 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** The article's podcast card plays the episode through the app's music service; the player screen and the mini player show it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
-public class PodcastPlaybackTest {
-    private static ContentServer server;
+public class PodcastPlaybackTest extends WithContentServer {
     private MusicService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(0);
-        System.setProperty("rainbow.content.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("rainbow.content.url");
-    }
 
     /** Each test is a fresh process: no podcast state of an earlier test; the system binds media browsers to MusicService. */
     @Before
@@ -123,14 +107,6 @@ public class PodcastPlaybackTest {
                 (p, m, a) -> hook.handled(m, a) ? null : m.invoke(binder, a)));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private int sessionState() {
         PlaybackStateCompat s = new MediaControllerCompat(service, service.getSessionToken()).getPlaybackState();
         return s == null ? PlaybackStateCompat.STATE_NONE : s.getState();
@@ -155,16 +131,16 @@ public class PodcastPlaybackTest {
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("5"));
         ActivityController<SingleNativeContentActivity> article = Robolectric.buildActivity(SingleNativeContentActivity.class, open).setup();
         View root = article.get().getWindow().getDecorView();
-        waitFor(() -> find(root, PodcastArticleView.class) != null);
+        waitForStillClock(() -> find(root, PodcastArticleView.class) != null);
         find(root, PodcastArticleView.class).performClick();
         Intent intent = shadowOf(article.get()).getNextStartedActivity();
         assertEquals(PodcastPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        waitFor(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertTrue(server.requests.contains("/audio-api/audio/daily-brief-1"));
 
         PodcastPlayerActivity screen = Robolectric.buildActivity(PodcastPlayerActivity.class, intent).setup().get();
-        waitFor(() -> screen.findViewById(R.id.tv_podcast_player_episode_title) != null);
+        waitForStillClock(() -> screen.findViewById(R.id.tv_podcast_player_episode_title) != null);
         assertEquals("Markets today", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_episode_title));
         assertEquals("Daily Brief", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_title));
         RecyclerView links = screen.findViewById(R.id.rv_podcast_subscription_links);
@@ -188,19 +164,19 @@ public class PodcastPlaybackTest {
     @Test
     public void playingToTheEndReportsEachQuarterOnceAndTheEndToTheConfigListener() throws Exception {
         List<Object> events = play("daily-brief-1");
-        waitFor(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        waitFor(() -> events.contains((byte) 50));
+        waitForStillClock(() -> events.contains((byte) 50));
         assertEquals(Arrays.asList(PodcastEventListener.EventType.ON_PLAY_STARTED, (byte) 25, (byte) 50), events);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        waitFor(() -> events.contains((byte) 100));
+        waitForStillClock(() -> events.contains((byte) 100));
         assertEquals(Arrays.asList(PodcastEventListener.EventType.ON_PLAY_STARTED, (byte) 25, (byte) 50, (byte) 75, (byte) 100), events);
     }
 
     @Test
     public void anEpisodeTheServerDoesNotKnowReportsAnErrorAndPlaysNothing() throws Exception {
         List<Object> events = play("no-such-episode");
-        waitFor(() -> !events.isEmpty() && sessionState() != PlaybackStateCompat.STATE_NONE);
+        waitForStillClock(() -> !events.isEmpty() && sessionState() != PlaybackStateCompat.STATE_NONE);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(PodcastEventListener.EventType.ON_ERROR, events.get(0));
         assertEquals(1, events.size());
