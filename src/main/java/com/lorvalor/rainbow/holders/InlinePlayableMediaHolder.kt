@@ -55,6 +55,7 @@ class InlinePlayableMediaHolder(val itemView: View) {
                     .setId(data.videoUrl)
                     .setSubtitleUrl(data.subtitlesUrl)
                     .setShareUrl(data.videoShareUrl)
+                    .setFallbackUrl(data.fallbackURL)
                     .setAdTagUrl(getAdTagUrl(data))
                     .setHeadline(data.displayTitle.toString())
                     .setVideoCategory(data.videoHost)

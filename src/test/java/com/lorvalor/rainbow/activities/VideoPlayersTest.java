@@ -125,8 +125,8 @@ public class VideoPlayersTest extends WithContentServer {
         return null;
     }
 
-    @Test
-    public void inlineVideoOfAnArticleOnScreenPlaysThroughTheVideoManager() throws Exception {
+    /** Opens the stand-in article with the match video on screen and taps its preview; returns the inline player. */
+    private static WapoVideoView tapArticleVideo() throws Exception {
         Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("3"));
         View root = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get().findViewById(android.R.id.content);
@@ -137,12 +137,29 @@ public class VideoPlayersTest extends WithContentServer {
         assertEquals(server.baseUrl() + "/pages/video-match", manager.getContentUrl());
         assertSame(byId(root, R.id.video_container), manager.getPlayerFrame().getParent());
         WapoVideoView player = (WapoVideoView) manager.getPlayerFrame().getChildAt(0);
-        View loading = manager.getPlayerFrame().getChildAt(1);
         texture(player).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        return player;
+    }
+
+    @Test
+    public void inlineVideoOfAnArticleOnScreenPlaysThroughTheVideoManager() throws Exception {
+        WapoVideoView player = tapArticleVideo();
         waitFor(player::isPlaying);
         assertTrue(player.isPlaying());
         assertEquals(server.baseUrl() + "/media/match.mp4", player.getCurrentVideo().streamUrl);
-        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.GONE, RainbowApplication.getInstance().getVideoManager().getPlayerFrame().getChildAt(1).getVisibility());
+    }
+
+    /** With no fallback item of its own, a video falls back to its media URL. */
+    @Test
+    public void anInlinePlayerErrorReleasesThePlayerAndOpensTheFallback() throws Exception {
+        String stream = server.baseUrl() + "/media/match.mp4";
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(stream), new java.io.IOException("no decoder"));
+        tapArticleVideo();
+        RainbowApplication app = RainbowApplication.getInstance();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(stream, shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(app.getVideoManager().getContentUrl());
     }
 
     @Test
