@@ -107,9 +107,12 @@ public class PodcastPlaybackTest extends WithContentServer {
                 (p, m, a) -> hook.handled(m, a) ? null : m.invoke(binder, a)));
     }
 
+    private PlaybackStateCompat session() {
+        return new MediaControllerCompat(service, service.getSessionToken()).getPlaybackState();
+    }
+
     private int sessionState() {
-        PlaybackStateCompat s = new MediaControllerCompat(service, service.getSessionToken()).getPlaybackState();
-        return s == null ? PlaybackStateCompat.STATE_NONE : s.getState();
+        return session() == null ? PlaybackStateCompat.STATE_NONE : session().getState();
     }
 
     private static View find(View v, Class<?> type) {
@@ -152,6 +155,16 @@ public class PodcastPlaybackTest extends WithContentServer {
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertEquals("Markets today", text(mini, R.id.tv_podcast_persistent_title));
         assertEquals("Daily Brief", text(mini, R.id.tv_podcast_persistent_episode_title));
+
+        screen.findViewById(R.id.exo_pause).performClick();
+        assertTrue(waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PAUSED));
+        android.widget.SeekBar seek = screen.findViewById(R.id.sb_podcast_player_seek);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertTrue(waitForStillClock(() -> session().getPosition() == 500));
+        screen.findViewById(R.id.exo_play).performClick();
+        waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
     }
 
     private static List<Object> play(String mediaId) {
