@@ -60,6 +60,11 @@ public class AppStartTest extends WithContentServer {
         texts(main.get().getWindow().getDecorView(), onScreen);
         System.out.println("SCREEN: " + onScreen);
         assertTrue(onScreen.toString(), onScreen.contains("City opens new river park"));
+
+        long synced = server.requests.stream().filter("/sections"::equals).count();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = main.get().findViewById(R.id.swipe_container);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(waitFor(() -> server.requests.stream().filter("/sections"::equals).count() > synced));
     }
 
     @Test
