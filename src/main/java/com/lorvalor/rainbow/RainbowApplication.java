@@ -258,7 +258,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
     /** The section's display title from the config, or null. */
     public static String getFriendlySectionName(String sectionName) {
         SectionConfig section = sectionConfig(sectionName);
-        return section == null ? null : section.getTitle();
+        return section == null ? sectionName : section.getTitle();
     }
 
     public boolean isSponsoredSection(String sectionId) {

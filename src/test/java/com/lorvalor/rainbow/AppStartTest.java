@@ -13,10 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorvalor.rainbow.activities.MainActivity;
 import com.lorvalor.rainbow.activities.PhoneMainActivity;
 import com.lorvalor.rainbow.activities.SplashScreenActivity;
 import com.lorvalor.rainbow.adapters.RecyclerViewFragmentAdapter;
 import com.lorvalor.rainbow.model.NativeContentStub;
+import com.lorvalor.rainbow.model.SectionLayout;
+import com.lorvalor.rainbow.views.ArticlesPagerAdapter;
 import com.lorvalor.stubserver.WithContentServer;
 
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The app as a user starts it: launcher splash, the welcome letter, then the main screen with the synced news. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,36 @@ public class AppStartTest extends WithContentServer {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().contains(app.getPackageName()));
         assertEquals(-1, com.lorvalor.rainbow.util.PrefUtils.getPrefRateAppCount(app));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletLauncherShowsPagerWithNewsAndSectionStripMovesToSection() throws Exception {
+        // A tablet gets the intro video; with no decoder here the splash's own video-error path moves on.
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        ArticlesPagerAdapter pager = (ArticlesPagerAdapter) main.get().getPager().getAdapter();
+        RecyclerView strip = main.get().findViewById(R.id.sections_list);
+        waitFor(() -> pager.getCount() > 0 && strip.getAdapter().getItemCount() > 1);
+        List<String> headlines = new ArrayList<>();
+        for (NativeContentStub stub : pager.articles) headlines.add(stub.getTitle());
+        System.out.println("TABLET: " + headlines);
+        assertTrue(headlines.toString(), headlines.contains("City opens new river park"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        List<String> onScreen = new ArrayList<>();
+        texts(main.get().getWindow().getDecorView(), onScreen);
+        System.out.println("TABLET SCREEN: " + onScreen);
+        assertTrue(onScreen.toString(), onScreen.contains(headlines.get(0)));
+
+        SectionLayout second = ((com.lorvalor.rainbow.adapters.SectionsListAdapter) strip.getAdapter()).getItem(1);
+        assertTrue(onScreen.toString(), onScreen.contains(second.getName()));
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int page = main.get().getPager().getCurrentItem();
+        assertTrue(page > 0);
+        assertEquals(second.getId(), pager.getContentStub(page).getSectionId());
     }
 }
