@@ -4,10 +4,11 @@ import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.AttributeSet;
-import android.widget.TextView;
+
+import com.lorvalor.rainbow.views.selection.SelectableTextView;
 
 /** A paragraph that knows the utterance keys of its sentences and highlights the one being spoken. */
-public class TextToSpeechTextView extends TextView {
+public class TextToSpeechTextView extends SelectableTextView {
 
     private String[] utterances = new String[0];
     private Object highlightSpan;

@@ -29,7 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,15 +48,6 @@ public class ArticleReadingTest extends WithContentServer {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lorvalor.rainbow.com.squareup.picasso");
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static ArticleContentView list(SingleNativeContentActivity a) {
         View v = a.findViewById(R.id.flowable_list);
         return v instanceof ArticleContentView && v.getVisibility() == View.VISIBLE ? (ArticleContentView) v : null;
@@ -67,7 +57,7 @@ public class ArticleReadingTest extends WithContentServer {
         Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl(id));
         SingleNativeContentActivity a = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get();
-        await(() -> list(a) != null && list(a).getChildCount() > 0);
+        waitForStillClock(() -> list(a) != null && list(a).getChildCount() > 0);
         return a;
     }
 
@@ -116,7 +106,7 @@ public class ArticleReadingTest extends WithContentServer {
         for (String[] e : expected) {
             SingleNativeContentActivity a = open(e[0]);
             ArticleContentView list = list(a);
-            await(() -> Arrays.stream(e).skip(1).allMatch(x -> text(list, x) != null));
+            waitForStillClock(() -> Arrays.stream(e).skip(1).allMatch(x -> text(list, x) != null));
             for (int i = 1; i < e.length; i++) assertNotNull("article " + e[0] + ": " + e[i], text(list, e[i]));
             assertEquals("article " + e[0], 0, count(list, "CrashView"));
         }
@@ -137,7 +127,7 @@ public class ArticleReadingTest extends WithContentServer {
         assertEquals("Talks resume on the trade deal", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         a.findViewById(R.id.fav_button).performClick();
-        await(() -> RainbowApplication.getInstance().getCacheManager().isSavedEntry(url));
+        waitForStillClock(() -> RainbowApplication.getInstance().getCacheManager().isSavedEntry(url));
         assertTrue(RainbowApplication.getInstance().getCacheManager().isSavedEntry(url));
 
         float before = textSize(text(list(a), "Negotiators will meet again"));
@@ -160,6 +150,24 @@ public class ArticleReadingTest extends WithContentServer {
     }
 
     @Test
+    public void longPressSelectsTheWordThatCopyTakes() throws Exception {
+        SingleNativeContentActivity a = open("1");
+        TextView paragraph = text(list(a), "Officials said the park");
+        int[] at = new int[2];
+        paragraph.getLocationOnScreen(at);
+        float x = at[0] + paragraph.getTotalPaddingLeft() + 4, y = at[1] + paragraph.getTotalPaddingTop() + 4;
+        View window = a.getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("Officials", list(a).getSelectedText());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tools_panel_layout).getVisibility());
+        a.findViewById(R.id.copy_text_button).performClick();
+        assertEquals("Officials", ((android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    @Test
     public void embeddedStoryOpensInItsOwnScreen() throws Exception {
         SingleNativeContentActivity a = open("4");
         text(list(a), "Read").performClick();
@@ -167,7 +175,7 @@ public class ArticleReadingTest extends WithContentServer {
         assertEquals(EmbededContentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.articleUrl("5"), next.getStringExtra(EmbededContentActivity.ContentUrlParam));
         EmbededContentActivity e = Robolectric.buildActivity(EmbededContentActivity.class, next).setup().get();
-        await(() -> text(e.findViewById(android.R.id.content), "Shares moved little") != null);
+        waitForStillClock(() -> text(e.findViewById(android.R.id.content), "Shares moved little") != null);
         assertNotNull(text(e.findViewById(android.R.id.content), "Shares moved little"));
         assertNotNull(text(e.findViewById(android.R.id.content), "Markets steady ahead of results"));
     }
@@ -175,7 +183,7 @@ public class ArticleReadingTest extends WithContentServer {
     @Test
     public void relayoutKeepsRowsBoundSoTheLiveBlogIsPolledOnce() throws Exception {
         SingleNativeContentActivity a = open("4");
-        await(() -> text(list(a), "Counting begins in the north") != null);
+        waitForStillClock(() -> text(list(a), "Counting begins in the north") != null);
         long polls = server.requests.stream().filter(r -> r.startsWith("/liveblog")).count();
         for (int i = 0; i < 5; i++) {
             list(a).requestLayout();
