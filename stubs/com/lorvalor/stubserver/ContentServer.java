@@ -349,6 +349,8 @@ public final class ContentServer {
         ad.add("uniqueId", uid);
         list.add(ad);
         list.add(campaignAd("Summer concerts by the river", "c2", "k2"));
+        list.add(sponsoredAd());
+        if (sponsoredFirst) list.add(list.remove(1));
         for (JsonElement a : list) a.getAsJsonObject().add("tags", gson.fromJson("[{\"tagName\":\"US\"}]", JsonArray.class));
         ads.add("responseList", list);
         ads.addProperty("lmt", LMT);
@@ -380,6 +382,25 @@ public final class ContentServer {
         ad.addProperty("portraitImageUrl", base + "/images/" + creative + "-portrait.png");
         ad.addProperty("landscapeImageUrl", base + "/images/" + creative + "-landscape.png");
         ad.add("uniqueId", gson.fromJson("{\"campaignId\":\"" + campaign + "\",\"creativeId\":\"" + creative + "\"}", JsonObject.class));
+        return ad;
+    }
+
+    private boolean sponsoredFirst;
+
+    /** Rotates the native sponsored ad ahead of the other campaign ad in the ads bundle (or back behind it). */
+    public void sponsoredAdFirst(boolean first) throws IOException {
+        sponsoredFirst = first;
+        adsZip = buildAdsZip();
+    }
+
+    /** A native sponsored ad of the concerts campaign: its content is a stored article (contentType "text"). */
+    private JsonObject sponsoredAd() {
+        article("sponsored", "Partner story: a weekend of open-air music", "Brought to you by the concert hall.",
+                text("Brass bands, choirs and folk groups play the riverside stages all weekend."),
+                text("Tickets are free; bring a blanket and arrive early."));
+        JsonObject ad = campaignAd("Partner story: a weekend of open-air music", "c2", "k3");
+        ad.addProperty("contentType", "text");
+        ad.addProperty("contentUrl", articleUrl("sponsored"));
         return ad;
     }
 

@@ -21,6 +21,7 @@ import com.elberen.ad.module.adservice.AdService;
 import com.elberen.ad.module.collect.CollectConfig;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.fragments.AdFragment;
+import com.lorvalor.rainbow.fragments.SponsoredContentFragment;
 import com.lorvalor.rainbow.model.AdContentStub;
 import com.lorvalor.rainbow.model.NativeContentStub;
 import com.lorvalor.rainbow.model.SectionLayout;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Ads from the sync's ads bundle land in section layouts and the pager; their events reach the collector. */
+/** Ads from the sync's ads bundle land in section layouts and the pager (native ones as sponsored articles); their events reach the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends WithContentServer {
     private static boolean hasAd(SectionLayout l) {
@@ -94,6 +95,54 @@ public class AdsTest extends WithContentServer {
         assertTrue(body.contains("\"actionString\":\"click\""));
         assertTrue(body.contains("c2"));
         assertTrue(waitFor(() -> store.list().length == 0));
+    }
+
+    private static boolean shows(View v, String s) {
+        if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).getText().toString().contains(s)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
+        return false;
+    }
+
+    @Test
+    public void aNativeAdIsASponsoredArticlePageWhoseScrollEventsReachTheCollector() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        app.mIsAppForeground = true;
+        server.sponsoredAdFirst(true);
+        try {
+            app.requestSingleSync(true, false);
+            assertTrue(waitFor(() -> server.requests.contains("/ads/bundle-ads.zip")));
+            Thread.sleep(1000);
+            app.requestSingleSync(true, false);
+            assertTrue(waitFor(() -> hasAd(app.getCacheManager().getLayout("topweb"))));
+        } finally {
+            server.sponsoredAdFirst(false);
+        }
+        List<NativeContentStub> top = app.getCacheManager().getLayout("topweb").getArticles();
+        AdContentStub sponsored = (AdContentStub) top.get(3);
+        assertEquals(server.articleUrl("sponsored"), sponsored.getNativeContentUrl());
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArticleFragmentAdapter pager = new ArticleFragmentAdapter(host.getSupportFragmentManager(), host);
+        pager.setItems(top);
+        Fragment page = pager.instantiateFragment(3, sponsored);
+        assertTrue(page instanceof SponsoredContentFragment);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertTrue(waitForStillClock(() -> shows(page.getView(), "Partner story: a weekend of open-air music")));
+        View list = page.getView().findViewById(com.lorvalor.rainbow.R.id.flowable_list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_MOVE, 50, 0, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 50, 0, 0));
+
+        File store = new File(app.getFilesDir(), "ad_service_dir_000/adstorage");
+        assertTrue(waitFor(() -> store.list().length == 2));
+        int sent = collected().size();
+        flush(app);
+        assertTrue(waitForStillClock(() -> collected().size() == sent + 1));
+        String body = java.net.URLDecoder.decode(collected().get(sent), "UTF-8");
+        assertTrue(body, body.contains("\"actionString\":\"fullscr_scroll_perc\"") && body.contains("\"actionString\":\"fullscr_scroll_comp_perc\""));
+        assertTrue(body.contains("k3"));
     }
 
     private static void store(RainbowApplication app, File dir) throws Exception {
