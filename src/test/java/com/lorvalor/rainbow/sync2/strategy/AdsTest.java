@@ -20,6 +20,7 @@ import com.elberen.ad.module.AdRequest;
 import com.elberen.ad.module.adservice.AdService;
 import com.elberen.ad.module.collect.CollectConfig;
 import com.lorvalor.rainbow.RainbowApplication;
+import com.lorvalor.rainbow.activities.MainActivity;
 import com.lorvalor.rainbow.fragments.AdFragment;
 import com.lorvalor.rainbow.fragments.SponsoredContentFragment;
 import com.lorvalor.rainbow.model.AdContentStub;
@@ -27,6 +28,7 @@ import com.lorvalor.rainbow.model.NativeContentStub;
 import com.lorvalor.rainbow.model.SectionLayout;
 import com.lorvalor.rainbow.util.PrefUtils;
 import com.lorvalor.rainbow.views.ArticleFragmentAdapter;
+import com.lorvalor.rainbow.views.ArticlesPagerAdapter;
 import com.lorvalor.stubserver.WithContentServer;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Ads from the sync's ads bundle land in section layouts and the pager (native ones as sponsored articles); their events reach the collector. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,36 @@ public class AdsTest extends WithContentServer {
         String body = java.net.URLDecoder.decode(collected().get(sent), "UTF-8");
         assertTrue(body, body.contains("\"actionString\":\"fullscr_scroll_perc\"") && body.contains("\"actionString\":\"fullscr_scroll_comp_perc\""));
         assertTrue(body.contains("k3"));
+    }
+
+    private static int adPage(ArticlesPagerAdapter pager) {
+        for (int i = 0; i < pager.articles.size(); i++) if (pager.articles.get(i) instanceof AdContentStub) return i;
+        return -1;
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletMovingThePagerToAnAdSendsItsViewToTheCollector() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        app.mIsAppForeground = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArticlesPagerAdapter pager = (ArticlesPagerAdapter) main.getPager().getAdapter();
+        app.requestSingleSync(true, false);
+        assertTrue(waitFor(() -> server.requests.contains("/ads/bundle-ads.zip")));
+        Thread.sleep(1000);
+        app.requestSingleSync(true, false);
+        assertTrue(waitFor(() -> adPage(pager) > 0));
+        int page = adPage(pager);
+        assertEquals("k2", ((AdContentStub) pager.articles.get(page)).getUniqueId().getCreativeId());
+        File store = new File(app.getFilesDir(), "ad_service_dir_000/adstorage");
+        int stored = store.list() == null ? 0 : store.list().length;
+        main.getPager().setCurrentItem(page);
+        assertTrue(waitFor(() -> store.list().length > stored));
+        int sent = collected().size();
+        flush(app);
+        assertTrue(waitFor(() -> collected().size() > sent));
+        String body = java.net.URLDecoder.decode(String.join("", collected().subList(sent, collected().size())), "UTF-8");
+        assertTrue(body, body.contains("\"actionString\":\"view\"") && body.contains("k2"));
     }
 
     private static void store(RainbowApplication app, File dir) throws Exception {
