@@ -53,6 +53,8 @@ public final class ContentServer {
     public volatile boolean forceUpdate;
     /** Whether the config asks users to move to the other app (a prompt they cannot dismiss). */
     public volatile boolean unification;
+    /** Whether the ads bundle lists the native sponsored ad ahead of the other campaign ad. */
+    private boolean sponsoredFirst;
     /** Whether the config turns article text-to-speech on (off by default). */
     public volatile boolean tts;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
@@ -384,8 +386,6 @@ public final class ContentServer {
         ad.add("uniqueId", gson.fromJson("{\"campaignId\":\"" + campaign + "\",\"creativeId\":\"" + creative + "\"}", JsonObject.class));
         return ad;
     }
-
-    private boolean sponsoredFirst;
 
     /** Rotates the native sponsored ad ahead of the other campaign ad in the ads bundle (or back behind it). */
     public void sponsoredAdFirst(boolean first) throws IOException {

@@ -255,7 +255,7 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         return Utils.isPhone(this);
     }
 
-    /** The section's display title from the config, or null. */
+    /** The section's display title from the config, else the section's own name. */
     public static String getFriendlySectionName(String sectionName) {
         SectionConfig section = sectionConfig(sectionName);
         return section == null ? sectionName : section.getTitle();

@@ -41,6 +41,15 @@ public class AppStartTest extends WithContentServer {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** The texts laid out on the activity's screen a second after the data arrived, printed under the label. */
+    static List<String> onScreen(android.app.Activity a, String label) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        List<String> shown = new ArrayList<>();
+        texts(a.getWindow().getDecorView(), shown);
+        System.out.println(label + ": " + shown);
+        return shown;
+    }
+
     @Test
     public void launcherShowsWelcomeThenMainScreenWithNews() throws Exception {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
@@ -59,10 +68,7 @@ public class AppStartTest extends WithContentServer {
         for (NativeContentStub stub : ((RecyclerViewFragmentAdapter) phlick.getAdapter()).getItems()) headlines.add(stub.getTitle());
         System.out.println("MAIN: " + headlines);
         assertTrue(headlines.toString(), headlines.contains("City opens new river park"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        List<String> onScreen = new ArrayList<>();
-        texts(main.get().getWindow().getDecorView(), onScreen);
-        System.out.println("SCREEN: " + onScreen);
+        List<String> onScreen = onScreen(main.get(), "SCREEN");
         assertTrue(onScreen.toString(), onScreen.contains("City opens new river park"));
 
         long synced = server.requests.stream().filter("/sections"::equals).count();
@@ -107,10 +113,7 @@ public class AppStartTest extends WithContentServer {
         for (NativeContentStub stub : pager.articles) headlines.add(stub.getTitle());
         System.out.println("TABLET: " + headlines);
         assertTrue(headlines.toString(), headlines.contains("City opens new river park"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        List<String> onScreen = new ArrayList<>();
-        texts(main.get().getWindow().getDecorView(), onScreen);
-        System.out.println("TABLET SCREEN: " + onScreen);
+        List<String> onScreen = onScreen(main.get(), "TABLET SCREEN");
         assertTrue(onScreen.toString(), onScreen.contains(headlines.get(0)));
 
         SectionLayout second = ((com.lorvalor.rainbow.adapters.SectionsListAdapter) strip.getAdapter()).getItem(1);

@@ -31,10 +31,10 @@ public class HoroscopeFeedTest extends WithContentServer {
         String url = app.getConfig().getHoroscopeUrl();
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
-        for (int i = 0; i < 600 && cm.get(url, false) == null; i++) Thread.sleep(100);
+        waitForStillClock(() -> cm.get(url, false) != null);
         Cache.Entry cached = cm.get(url);
         app.requestSingleSync(true, false);
-        for (int i = 0; i < 600 && horoscopeRequests() < 2; i++) Thread.sleep(100);
+        waitForStillClock(() -> horoscopeRequests() >= 2);
         Thread.sleep(1000);
         assertEquals(2, horoscopeRequests());
         assertEquals(java.util.Collections.singletonList("/horoscope.xml"), server.notModified.stream().filter(p -> p.startsWith("/horoscope")).collect(java.util.stream.Collectors.toList()));

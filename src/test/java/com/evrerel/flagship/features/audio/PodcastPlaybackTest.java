@@ -112,7 +112,8 @@ public class PodcastPlaybackTest extends WithContentServer {
     }
 
     private int sessionState() {
-        return session() == null ? PlaybackStateCompat.STATE_NONE : session().getState();
+        PlaybackStateCompat s = session();
+        return s == null ? PlaybackStateCompat.STATE_NONE : s.getState();
     }
 
     private static View find(View v, Class<?> type) {
