@@ -45,10 +45,10 @@ public class PaywallFlowTest extends WithContentServer {
     public void pastTheMeterThePaywallShowsTheConfigOffersAndTheStoreAnswersUnpaid() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
         ConfigService.readConfig(app, ConfigService.getRemoteConfigUrl(app), null, true);
-        for (int i = 0; i < 100 && !PaywallService.getInstance().isTurnedOn(); i++) {
-            Thread.sleep(100);
+        waitForStillClock(() -> {
             app.reloadConfig();
-        }
+            return PaywallService.getInstance().isTurnedOn();
+        });
         RainbowPaywallConnector connector = app.getPaywallConnector();
         Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
         PaywallService paywall = PaywallService.getInstance();

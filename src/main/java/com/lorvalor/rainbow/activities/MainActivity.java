@@ -95,7 +95,12 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
     public static final String userGuideParam = NativeFullGalleryActivity.class.getSimpleName() + ".userGuide";
 
     // we don't want any touched event to go through
-    private static final View.OnTouchListener IGNORE_TOUCH_LISTENER = (v, event) -> true;
+    private static final View.OnTouchListener IGNORE_TOUCH_LISTENER = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return true;
+        }
+    };
 
     // UI elements
     ToggleButton menuToggle; // show the slider
@@ -144,15 +149,18 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
      * The handler is bound to the main looper, so its work runs on the UI thread whichever thread
      * sends the message. Messages other than POSTPROCESS_NOTIFY are consumed and ignored.
      */
-    private Handler uiHandler = new Handler(Looper.getMainLooper(), msg -> {
-        if (msg.what == MarkReadRunnable.POSTPROCESS_NOTIFY) {
-            LeftMenuNewGen leftMenu1 = leftMenu;
-            if (leftMenu1 != null) {
-                Log.d(TAG, "leftMenu refreshMenu");
-                leftMenu1.refreshMenu();
+    private Handler uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == MarkReadRunnable.POSTPROCESS_NOTIFY) {
+                LeftMenuNewGen leftMenu1 = leftMenu;
+                if (leftMenu1 != null) {
+                    Log.d(TAG, "leftMenu refreshMenu");
+                    leftMenu1.refreshMenu();
+                }
             }
+            return true;
         }
-        return true;
     });
     private MarkReadRunnable markReadRunnable = new MarkReadRunnable(uiHandler);
     boolean isTrackPagesBlocked = false;
@@ -434,9 +442,12 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
                 }
                 if (leftMenu.crossplatformMessage != null) {
                     leftMenu.crossplatformMessage.findViewById(R.id.cross_platform_access_close)
-                            .setOnClickListener(view -> {
-                                leftMenu.crossplatformMessage.setVisibility(View.GONE);
-                                leftMenu.setMessageShowing(false);
+                            .setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    leftMenu.crossplatformMessage.setVisibility(View.GONE);
+                                    leftMenu.setMessageShowing(false);
+                                }
                             });
                 }
                 leftMenu.setMessageShowing(true);
@@ -887,7 +898,12 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
 
     @Override
     public void notifyDataChange(final boolean forceUpdate) {
-        updateAdapters(articles -> MainActivity.this.updateContent(articles, forceUpdate), null);
+        updateAdapters(new OnUpdatedListener() {
+            @Override
+            public void onUpdated(List<NativeContentStub> articles) {
+                MainActivity.this.updateContent(articles, forceUpdate);
+            }
+        }, null);
     }
 
     @Override
@@ -1224,11 +1240,14 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
         // subject. After that the cached value is replayed. Callers that subscribe before the
         // first computation finishes each run the callable.
         if (!numberOfMonthsAndDaysSubject.hasValue()) {
-            return Observable.fromCallable(() -> {
-                long daysToExpire = RainbowApplication.getInstance().getPaywallConnector().expDateVariance();
-                String monthDaysString = AmazonFTLoginPromoHelper.Companion.getNumberOfMonthsAndDays(daysToExpire);
-                numberOfMonthsAndDaysSubject.onNext(monthDaysString);
-                return monthDaysString;
+            return Observable.fromCallable(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    long daysToExpire = RainbowApplication.getInstance().getPaywallConnector().expDateVariance();
+                    String monthDaysString = AmazonFTLoginPromoHelper.Companion.getNumberOfMonthsAndDays(daysToExpire);
+                    numberOfMonthsAndDaysSubject.onNext(monthDaysString);
+                    return monthDaysString;
+                }
             }).subscribeOn(Schedulers.io());
         }
         return numberOfMonthsAndDaysSubject.asObservable().subscribeOn(Schedulers.io());

@@ -1669,7 +1669,7 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     val instagramVideoHolder: InstagramVideoHolder?
                     if (convertView == null) {
                         // Same frame as the image row, but the stub is filled with the video
-                        // layout. The listener ignores every video event.
+                        // layout, which the adapter sets up as an inline video.
                         convertView = layoutInflater.inflate(2131493028, null)
                         val stub = convertView.findViewById<ViewStub>(R.id.article_media_stub)!!
                         stub.setInflatedId(R.id.video_media_slot)

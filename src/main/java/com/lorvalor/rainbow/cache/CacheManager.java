@@ -646,7 +646,7 @@ public class CacheManager implements Cache, ICacheManager {
         }
     }
 
-    /** Queues a breaking-news push message; startManually then syncs so it shows. */
+    /** Stores a breaking-news push message in the WormholePushMessage table. */
     public void addWormholePushMessage(WormholePushMessage message) {
         ContentValues values = new ContentValues();
         values.put("content_url", message.getContentUrl());

@@ -6,6 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.lorvalor.rainbow.RainbowApplication;
 
 /**
  * The annotation sends this request direct, even though it is an ImageRequest.
@@ -50,5 +51,12 @@ public final class LiveMapImageRequest extends ImageRequest {
             return;
         }
         super.deliverError(error);
+    }
+
+    /** Drops the cached copy, so the newest answer is fetched. */
+    public void setShouldBypassCache(boolean shouldBypassCache) {
+        if (shouldBypassCache) {
+            RainbowApplication.getInstance().getRequestQueue().getCache().remove(getCacheKey());
+        }
     }
 }

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.JsonSyntaxException;
+import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.cache.CacheEntry;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
 
@@ -80,5 +81,12 @@ public final class NativeArticleRequest extends JsonRequest<NativeContent> {
 
     public final void setPriority(Request.Priority priority) {
         this.priority = priority;
+    }
+
+    /** Drops the cached copy, so the newest answer is fetched. */
+    public void setShouldBypassCache(boolean shouldBypassCache) {
+        if (shouldBypassCache) {
+            RainbowApplication.getInstance().getRequestQueue().getCache().remove(getCacheKey());
+        }
     }
 }

@@ -125,7 +125,7 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                                     val segmentedErrorListener = notificationUpdater.SegmentedImageErrorListener(imageUrl, notification, notificationId)
                                     val request = LiveMapImageRequest(imageUrl, segmentedListener, 0, 0, segmentedErrorListener)
                                     // A cached copy is skipped so the newest image is shown.
-                                    RainbowApplication.getInstance().requestQueue.cache.remove(request.cacheKey)
+                                    request.setShouldBypassCache(true)
                                     // Volley grows the timeout by the multiplier on each retry:
                                     // attempts wait 5000 ms, then 15000 ms, then 45000 ms, so
                                     // three attempts in all before the error listener runs.
@@ -139,7 +139,7 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                                 val listener = notificationUpdater.StartNewTaskResponseListener(title, headline, null, null, notificationId)
                                 val errorListener = notificationUpdater.StartNewTaskErrorListener(title, headline, null, null, notificationId, url)
                                 val request = NativeArticleRequest(url, listener, errorListener)
-                                RainbowApplication.getInstance().requestQueue.cache.remove(request.cacheKey)
+                                request.setShouldBypassCache(true)
                                 notificationUpdater.rainbowApplication.requestQueue.add(request)
                             }
                         }

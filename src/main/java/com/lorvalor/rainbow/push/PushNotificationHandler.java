@@ -103,8 +103,8 @@ public class PushNotificationHandler {
       // Runs after every extra is set on targetIntent, so the copy includes all of them.
       savetoFavIntent.putExtras(targetIntent.getExtras());
 
-      // With flags 0, an existing PendingIntent whose intent matches on action and data is
-      // returned as is, keeping its earlier extras.
+      // Without FLAG_UPDATE_CURRENT, an existing PendingIntent whose intent matches on action and
+      // data is returned as is, keeping its earlier extras.
       PendingIntent targetPendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
       PendingIntent savetoFavPendingIntent = PendingIntent.getActivity(context, 0, savetoFavIntent, PendingIntent.FLAG_IMMUTABLE);
       String newsAlertTitle = pushMessagePayload.getTitle();

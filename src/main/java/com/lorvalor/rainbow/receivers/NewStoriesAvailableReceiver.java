@@ -27,8 +27,8 @@ public class NewStoriesAvailableReceiver extends BroadcastReceiver {
         // The same flag is also copied into the notification's extras by setExtras below.
         notifyIntent.putExtra("com.lorvalor.rainbow.extra_free_stories_available", true);
 
-        // With flags 0, an existing PendingIntent for an equal intent is reused as it is; extras
-        // do not count toward that equality.
+        // Without FLAG_UPDATE_CURRENT, an existing PendingIntent for an equal intent is reused as
+        // it is; extras do not count toward that equality.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new NotificationCompat.Builder(context)

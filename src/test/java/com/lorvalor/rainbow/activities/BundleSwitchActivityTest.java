@@ -1,7 +1,6 @@
 package com.lorvalor.rainbow.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +32,7 @@ public class BundleSwitchActivityTest extends WithContentServer {
         CacheManager cm = app.getCacheManager();
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
-        for (int i = 0; i < 300 && cm.getLayout("world") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertNotNull(cm.getLayout("world"));
+        assertTrue(waitForStillClock(() -> cm.getLayout("world") != null));
         Config before = app.getConfig();
 
         BundleSwitchActivity a = Robolectric.buildActivity(BundleSwitchActivity.class).setup().get();

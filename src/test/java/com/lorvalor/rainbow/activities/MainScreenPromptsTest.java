@@ -33,40 +33,53 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The prompts the main screen offers on its own: onboarding on first start, a forced update from the config,
- * night mode when the light sensor reports darkness. The server goes away once the config is read and the cache
- * is emptied, so no stories load (the story pages are not under test here).
+ * The prompts the main screen offers on its own: onboarding on first start (with its settings screen), a forced
+ * update from the config, night mode when the light sensor reports darkness.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPromptsTest extends WithContentServer {
-    @Test
-    public void firstStartShowsOnboardingForcedUpdateAndNightModeOffer() throws Exception {
-        RainbowApplication app = RainbowApplication.getInstance();
-        server.updateVersionCode = RainbowApplication.getVersionCode(app);
-        server.forceUpdate = true;
-        ConfigService.readConfig(app, ConfigService.getRemoteConfigUrl(app), null, true);
-        for (int i = 0; i < 100 && app.getConfig().getAppUpdateConfig().getPlayStore().getVersionCodesToUpdate().isEmpty(); i++) {
-            Thread.sleep(100);
-            app.reloadConfig();
+    private final RainbowApplication app = RainbowApplication.getInstance();
+    private PhoneMainActivity main;
+    private FragmentManager fm;
+
+    /** Reads the served config (a forced update if asked), then starts the main screen. */
+    private void startMainScreen(boolean forceUpdate) throws Exception {
+        server.updateVersionCode = forceUpdate ? RainbowApplication.getVersionCode(app) : null;
+        server.forceUpdate = forceUpdate;
+        if (forceUpdate) {
+            ConfigService.readConfig(app, ConfigService.getRemoteConfigUrl(app), null, true);
+            waitForStillClock(() -> {
+                app.reloadConfig();
+                return !app.getConfig().getAppUpdateConfig().getPlayStore().getVersionCodesToUpdate().isEmpty();
+            });
         }
-        server.stop();
-        app.getCacheManager().clear();
-        app.getCacheManager().getAllLayoutsHelper().clear();
-        app.getCacheManager().alc.evictAll();
         PrefUtils.setPrefUserGuideShown(app, true);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
-        shadowOf(sensors).addSensor(light);
-
-        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
-        FragmentManager fm = main.getSupportFragmentManager();
+        main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        fm = main.getSupportFragmentManager();
         fm.executePendingTransactions();
+    }
 
-        BaseOnboardingFragment onboarding = null;
-        for (Object f : fm.getFragments()) if (f instanceof BaseOnboardingFragment) onboarding = (BaseOnboardingFragment) f;
+    private BaseOnboardingFragment onboarding() {
+        for (Object f : fm.getFragments()) if (f instanceof BaseOnboardingFragment) return (BaseOnboardingFragment) f;
+        return null;
+    }
+
+    @Test
+    public void firstStartShowsOnboardingUntilItsButtonIsTapped() throws Exception {
+        startMainScreen(false);
+        BaseOnboardingFragment onboarding = onboarding();
         assertNotNull(onboarding);
         assertEquals("Welcome", ((TextView) onboarding.requireView().findViewById(R.id.main_header)).getText().toString());
-        onboarding.requireView().findViewById(R.id.settings_button).performClick();
+        onboarding.requireView().findViewById(R.id.bottom_button).performClick();
+        assertTrue(new OnboardingService(main).isShown());
+        fm.executePendingTransactions();
+        assertFalse(onboarding.isAdded());
+    }
+
+    @Test
+    public void onboardingSettingsSignInAndHelpPage() throws Exception {
+        startMainScreen(false);
+        onboarding().requireView().findViewById(R.id.settings_button).performClick();
         android.content.Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity2.class.getName(), settings.getComponent().getClassName());
         SettingsActivity2 s2 = Robolectric.buildActivity(SettingsActivity2.class, settings).setup().get();
@@ -76,18 +89,28 @@ public class MainScreenPromptsTest extends WithContentServer {
         android.content.Intent help = shadowOf(s2).getNextStartedActivity();
         assertEquals(app.getConfig().getFaqURL(), help.getStringExtra(SimpleWebViewActivity.URL_PARAM));
         SimpleWebViewActivity page = Robolectric.buildActivity(SimpleWebViewActivity.class, help).setup().get();
-        assertEquals(app.getConfig().getFaqURL(), shadowOf(page).getNextStartedActivity().getDataString());
-        onboarding.requireView().findViewById(R.id.bottom_button).performClick();
-        assertTrue(new OnboardingService(main).isShown());
-        fm.executePendingTransactions();
-        assertFalse(onboarding.isAdded());
+        android.content.Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(app.getConfig().getFaqURL(), browser.getDataString());
+        assertTrue(page.isFinishing());
+    }
 
+    @Test
+    public void darknessOffersNightMode() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).addSensor(light);
+        startMainScreen(false);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{2f}).build());
         fm.executePendingTransactions();
         NightModeDialog night = (NightModeDialog) fm.findFragmentByTag("night_mode_dialog");
         night.getDialog().findViewById(R.id.yes_button).performClick();
         assertTrue(new ThemeHelper(main).nightModeEnabled);
+    }
 
+    @Test
+    public void forcedUpdateCannotBePutOff() throws Exception {
+        startMainScreen(true);
         DialogFragment update = (DialogFragment) fm.findFragmentByTag("update-app-fragment");
         assertFalse(update.getDialog().findViewById(R.id.b_update_later).isEnabled());
         update.getDialog().cancel();

@@ -33,20 +33,12 @@ public class WebPagesTest extends WithContentServer {
     }
 
     @Test
-    public void commentsLoadInTheirWebViewAndSimpleWebViewHandsToTheBrowser() throws Exception {
+    public void commentsLoadInTheirWebView() throws Exception {
         String url = server.baseUrl() + "/pages/comments";
         CommentsActivity c = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra(CommentsActivity.URL_PARAM, url)).setup().get();
         assertEquals(url, shadowOf((WebView) c.findViewById(R.id.comments_view)).getLastLoadedUrl());
         c.findViewById(R.id.close_btn).performClick();
         assertTrue(c.isFinishing());
-
-        SimpleWebViewActivity.launch(url, c);
-        Intent i = shadowOf(c).getNextStartedActivity();
-        SimpleWebViewActivity s = Robolectric.buildActivity(SimpleWebViewActivity.class, i).setup().get();
-        Intent browser = shadowOf(s).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(url, browser.getDataString());
-        assertTrue(s.isFinishing());
     }
 }

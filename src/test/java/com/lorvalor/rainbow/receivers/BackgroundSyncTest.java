@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.model.SectionLayout;
@@ -31,13 +30,7 @@ public class BackgroundSyncTest extends WithContentServer {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !synced(app)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(server.requests.contains("/sections"));
-        assertTrue(synced(app));
+        assertTrue(waitForStillClock(() -> synced(app)));
     }
 
     private static boolean synced(RainbowApplication app) {

@@ -3,9 +3,7 @@ package com.lorvalor.rainbow.sync2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.cache.CacheEntry;
@@ -36,11 +34,7 @@ public class ContentSyncTest extends WithContentServer {
         CacheManager cm = app.getCacheManager();
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && (cm.getLayout("world") == null || article(cm, "6") == null)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        waitForStillClock(() -> cm.getLayout("world") != null && article(cm, "6") != null);
         List<Section> sections = cm.getRainbowToolSections();
         assertEquals(2, sections.size());
         assertEquals("Top Stories", sections.get(0).getName());

@@ -96,7 +96,7 @@ class Measurement {
             return sectionCompleted
         }
 
-        @JvmStatic fun init(context: Context?, config: MeasurementConfig) {
+        fun init(context: Context?, config: MeasurementConfig) {
             // measurementConfig is lateinit and must be set here before any tracking call. Reading
             // it earlier throws UninitializedPropertyAccessException.
             measurementConfig = config
@@ -112,7 +112,7 @@ class Measurement {
             deferredInitWorkThread.start()
         }
 
-        @JvmStatic fun configureAppMeasurement(context: Context?) {
+        fun configureAppMeasurement(context: Context?) {
             // When configuration is disabled, firebaseTrackingManager stays null, so trackState
             // and trackAction drop every event.
             if (!measurementConfig.canConfigureAppMeasurement) {
@@ -206,97 +206,97 @@ class Measurement {
             measurementMap[Evars.NIGHT_MODE.value] = if (nightModeEnabled) "night" else "day"
         }
 
-        @JvmStatic fun setBlogName(measurementMap: MeasurementMap<String, Any?>, blogName: String?) {
+        fun setBlogName(measurementMap: MeasurementMap<String, Any?>, blogName: String?) {
             measurementMap[Evars.BLOG_NAME.value] = blogName
         }
 
-        @JvmStatic fun setConnectionType(measurementMap: MeasurementMap<String, Any?>, connectionType: String?) {
+        fun setConnectionType(measurementMap: MeasurementMap<String, Any?>, connectionType: String?) {
             measurementMap[Evars.CONNECTION_TYPE.value] = connectionType
         }
 
-        @JvmStatic fun setBuildType(measurementMap: MeasurementMap<String, Any?>, buildType: String?) {
+        fun setBuildType(measurementMap: MeasurementMap<String, Any?>, buildType: String?) {
             measurementMap[Evars.BUILD_TYPE.value] = buildType
         }
 
-        @JvmStatic fun setContentAuthor(measurementMap: MeasurementMap<String, Any?>, contentAuthor: String?) {
+        fun setContentAuthor(measurementMap: MeasurementMap<String, Any?>, contentAuthor: String?) {
             measurementMap[Evars.CONTENT_AUTHOR.value] = contentAuthor
         }
 
-        @JvmStatic fun setContentType(measurementMap: MeasurementMap<String, Any?>, contentType: String?) {
+        fun setContentType(measurementMap: MeasurementMap<String, Any?>, contentType: String?) {
             measurementMap[Evars.CONTENT_TYPE.value] = contentType
         }
 
-        @JvmStatic fun setInterface(measurementMap: MeasurementMap<String, Any?>, iface: String?) {
+        fun setInterface(measurementMap: MeasurementMap<String, Any?>, iface: String?) {
             measurementMap[Evars.CONTENT_INTERFACE.value] = iface
         }
 
-        @JvmStatic fun setComicsSubsection(measurementMap: MeasurementMap<String, Any?>, comicsSubsection: String?) {
+        fun setComicsSubsection(measurementMap: MeasurementMap<String, Any?>, comicsSubsection: String?) {
             measurementMap[Evars.COMICS_CONTENT_SUBSECTION.value] = comicsSubsection
         }
 
-        @JvmStatic fun setContentSource(measurementMap: MeasurementMap<String, Any?>, contentSource: String?) {
+        fun setContentSource(measurementMap: MeasurementMap<String, Any?>, contentSource: String?) {
             measurementMap[Evars.CONTENT_SOURCE.value] = contentSource
         }
 
-        @JvmStatic fun setContentUrl(measurementMap: MeasurementMap<String, Any?>, contentUrl: String?) {
+        fun setContentUrl(measurementMap: MeasurementMap<String, Any?>, contentUrl: String?) {
             measurementMap[Evars.CONTENT_URL.value] = contentUrl
         }
 
-        @JvmStatic fun setOrientation(measurementMap: MeasurementMap<String, Any?>, orientation: String?) {
+        fun setOrientation(measurementMap: MeasurementMap<String, Any?>, orientation: String?) {
             measurementMap[Evars.ORIENTATION.value] = orientation
         }
 
-        @JvmStatic fun setOrientation(measurementMap: MeasurementMap<String, Any?>, context: Context?) {
+        fun setOrientation(measurementMap: MeasurementMap<String, Any?>, context: Context?) {
             val orientation = if (UIUtils.isPortrait(context)) "portrait" else "landscape"
             measurementMap[Evars.ORIENTATION.value] = orientation
         }
 
-        @JvmStatic fun setPagination(measurementMap: MeasurementMap<String, Any?>, pagination: String?) {
+        fun setPagination(measurementMap: MeasurementMap<String, Any?>, pagination: String?) {
             measurementMap[Evars.PAGINATION.value] = pagination
         }
 
-        @JvmStatic fun setPageName(measurementMap: MeasurementMap<String, Any?>, pageName: String?) {
+        fun setPageName(measurementMap: MeasurementMap<String, Any?>, pageName: String?) {
             // Page names are always stored lowercased.
             measurementMap[Evars.PAGE_NAME.value] = pageName?.lowercase(Locale.getDefault())
         }
 
-        @JvmStatic fun setPushId(measurementMap: MeasurementMap<String, Any?>, pushId: String?) {
+        fun setPushId(measurementMap: MeasurementMap<String, Any?>, pushId: String?) {
             measurementMap[Evars.PUSH_NOTIFICATION_ID.value] = pushId
         }
 
-        @JvmStatic fun setPushAction(measurementMap: MeasurementMap<String, Any?>, pushAction: String?) {
+        fun setPushAction(measurementMap: MeasurementMap<String, Any?>, pushAction: String?) {
             measurementMap[Evars.PUSH_ACTION.value] = pushAction
         }
 
-        @JvmStatic fun setAnalyticsId(measurementMap: MeasurementMap<String, Any?>, analyticsId: String?) {
+        fun setAnalyticsId(measurementMap: MeasurementMap<String, Any?>, analyticsId: String?) {
             measurementMap[Evars.ANALYTICS_ID.value] = analyticsId
         }
 
-        @JvmStatic fun setPushTimestamp(measurementMap: MeasurementMap<String, Any?>, ts: String?) {
+        fun setPushTimestamp(measurementMap: MeasurementMap<String, Any?>, ts: String?) {
             measurementMap[Evars.PUSH_TIMESTAMP.value] = ts
         }
 
-        @JvmStatic fun setPushKicker(measurementMap: MeasurementMap<String, Any?>, kicker: String?) {
+        fun setPushKicker(measurementMap: MeasurementMap<String, Any?>, kicker: String?) {
             measurementMap[Evars.PUSH_KICKER.value] = kicker
         }
 
-        @JvmStatic fun setPushHeadline(measurementMap: MeasurementMap<String, Any?>, headline: String?) {
+        fun setPushHeadline(measurementMap: MeasurementMap<String, Any?>, headline: String?) {
             measurementMap[Evars.PUSH_HEADLINE.value] = headline
         }
 
-        @JvmStatic fun setVideoName(measurementMap: MeasurementMap<String, Any?>, videoName: String?) {
+        fun setVideoName(measurementMap: MeasurementMap<String, Any?>, videoName: String?) {
             measurementMap[Evars.VIDEO_NAME.value] = videoName
         }
 
-        @JvmStatic fun setMenuName(measurementMap: MeasurementMap<String, Any?>, menuName: String?) {
+        fun setMenuName(measurementMap: MeasurementMap<String, Any?>, menuName: String?) {
             measurementMap[Evars.MENU_NAME.value] = menuName
         }
 
-        @JvmStatic fun setSearchKeywords(measurementMap: MeasurementMap<String, Any?>, keywords: String?) {
+        fun setSearchKeywords(measurementMap: MeasurementMap<String, Any?>, keywords: String?) {
             measurementMap[Evars.SEARCHED_KEYWORD.value] = keywords
         }
 
-        @JvmStatic fun setSubsection(measurementMap: MeasurementMap<String, Any?>, subSection: String?) {
+        fun setSubsection(measurementMap: MeasurementMap<String, Any?>, subSection: String?) {
             // A null subsection is written as an empty string rather than leaving the key absent.
             val subSectionOut = subSection?.lowercase(Locale.getDefault()) ?: ""
             measurementMap[Evars.CONTENT_SUBSECTION.value] = subSectionOut
@@ -324,23 +324,23 @@ class Measurement {
             Log.d(TAG, "setPageViewSampleSegment $contentSampleSegmentString")
         }
 
-        @JvmStatic fun setPathToView(measurementMap: MeasurementMap<String, Any?>, pathToView: String?) {
+        fun setPathToView(measurementMap: MeasurementMap<String, Any?>, pathToView: String?) {
             measurementMap[Evars.PATH_TO_VIEW.value] = pathToView
         }
 
-        @JvmStatic fun setPushNotificationName(measurementMap: MeasurementMap<String, Any?>, pushName: String?) {
+        fun setPushNotificationName(measurementMap: MeasurementMap<String, Any?>, pushName: String?) {
             measurementMap[Evars.PUSH_NOTIFICATION_NAME.value] = pushName
         }
 
-        @JvmStatic fun setAccountLoggingState(measurementMap: MeasurementMap<String, Any?>, loggingState: String?) {
+        fun setAccountLoggingState(measurementMap: MeasurementMap<String, Any?>, loggingState: String?) {
             measurementMap[Evars.USER_LOGGED_INFO.value] = loggingState
         }
 
-        @JvmStatic internal fun setUUID(measurementMap: MeasurementMap<String, Any?>, uuid: String?) {
+        internal fun setUUID(measurementMap: MeasurementMap<String, Any?>, uuid: String?) {
             measurementMap[Evars.UUID.value] = uuid
         }
 
-        @JvmStatic internal fun setSubscriberType(measurementMap: MeasurementMap<String, Any?>, subscriberType: String?) {
+        internal fun setSubscriberType(measurementMap: MeasurementMap<String, Any?>, subscriberType: String?) {
             // Null or empty leaves the key absent instead of writing an empty value.
             if (TextUtils.isEmpty(subscriberType)) {
                 return
@@ -510,7 +510,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun trackPaywallInfo(measurementMap: MeasurementMap<String, Any?>) {
+        fun trackPaywallInfo(measurementMap: MeasurementMap<String, Any?>) {
             if (PaywallService.getInstance() != null && PaywallService.getLoggedInUser() != null) setUUID(measurementMap, PaywallService.getLoggedInUser().uuid)
             PaywallService.getInstance()
             val wpUser = PaywallService.getLoggedInUser()
@@ -670,7 +670,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun setSocialShare(measurementMap: MeasurementMap<String, Any?>, sharePlatform: String?) {
+        fun setSocialShare(measurementMap: MeasurementMap<String, Any?>, sharePlatform: String?) {
             measurementMap[Evars.SOCIAL_SHARE.value] = sharePlatform
         }
 
@@ -756,7 +756,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun trackSocialShare(contentUrl: String?, article: NativeContent?) {
+        fun trackSocialShare(contentUrl: String?, article: NativeContent?) {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     val measurementMap = getMeasurementMap()
@@ -772,7 +772,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun trackInlineGallery(context: Context, sectionName: String?, pagination: String?, sectionId: String?, contentUrl: String?,
+        fun trackInlineGallery(context: Context, sectionName: String?, pagination: String?, sectionId: String?, contentUrl: String?,
                                galleryType: String?) {
             val measurementMap = getMeasurementMap()
             // The map and the pending path are taken on the caller thread, so the pending path is
@@ -825,7 +825,7 @@ class Measurement {
             return measurementMap
         }
 
-        @JvmStatic fun trackAnimatedVideo(measurementMap: MeasurementMap<String, Any?>, url: String?, videoURL: String?, article: NativeContent?): MeasurementMap<String, Any?> {
+        fun trackAnimatedVideo(measurementMap: MeasurementMap<String, Any?>, url: String?, videoURL: String?, article: NativeContent?): MeasurementMap<String, Any?> {
             updateExecutor.submit(object : Runnable {
                 override fun run() {
                     setPageName(measurementMap, if (article == null) videoURL else article.omniture.pageName)
@@ -1403,7 +1403,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun trackComics(measurementMap: MeasurementMap<String, Any?>, url: String?, author: String?, title: String?, pubDate: String?) {
+        fun trackComics(measurementMap: MeasurementMap<String, Any?>, url: String?, author: String?, title: String?, pubDate: String?) {
             // execute is used rather than submit. An exception here, such as a null url with no
             // pubDate, reaches the thread's uncaught-exception handler instead of a discarded
             // Future.
@@ -1567,7 +1567,7 @@ class Measurement {
          * after setPendingPathToView gets it. Example: after setPendingPathToView("push"),
          * getAndClearPendingPathToView("modal") returns "push", and the next call returns "modal".
          */
-        @JvmStatic fun getAndClearPendingPathToView(saved: String?): String? {
+        fun getAndClearPendingPathToView(saved: String?): String? {
             if (pendingPathToView != null) {
                 val path = pendingPathToView
                 pendingPathToView = null
@@ -1636,7 +1636,7 @@ class Measurement {
             return pageViewSampleSegment
         }
 
-        @JvmStatic fun setAmazonFTLoginPromoType(measurementMap: MeasurementMap<String, Any?>?, type: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        fun setAmazonFTLoginPromoType(measurementMap: MeasurementMap<String, Any?>?, type: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             // No-op when either argument is null.
             if (type == null || measurementMap == null) return
             measurementMap[Evars.AMAZON_FT_LOGIN_PROMO_TYPE.value] = type.type
@@ -1670,7 +1670,7 @@ class Measurement {
             trackAmazonFTLoginPromo(context, Events.EVENT_SCREEN_LAUNCH, promoType)
         }
 
-        @JvmStatic fun trackAmazonFTOnboardingSkipped(context: Context?) {
+        fun trackAmazonFTOnboardingSkipped(context: Context?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_CLICKS, AMAZON_FT_LOGIN_PROMO_TYPE.ON_BOARDING)
         }
 
@@ -1682,7 +1682,7 @@ class Measurement {
             trackAmazonFTLoginPromo(context, Events.EVENT_SIGNIN_REGISTER, promoType)
         }
 
-        @JvmStatic fun trackAmazonFTLoginPromoSignUpSuccess(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
+        fun trackAmazonFTLoginPromoSignUpSuccess(context: Context?, promoType: AMAZON_FT_LOGIN_PROMO_TYPE?) {
             trackAmazonFTLoginPromo(context, Events.EVENT_AZ_FT_REGISTER_SUCCESS, promoType)
         }
 
@@ -1695,14 +1695,14 @@ class Measurement {
             firebaseTrackingManager?.trackAction(event, measurementMap)
         }
 
-        @JvmStatic internal fun trackAction(events: String, measurementMap: MeasurementMap<String, Any?>) {
+        internal fun trackAction(events: String, measurementMap: MeasurementMap<String, Any?>) {
             if (!measurementConfig.canTrackAction) {
                 return
             }
             firebaseTrackingManager?.trackAction(events, measurementMap)
         }
 
-        @JvmStatic fun dispatchEventsNow() {
+        fun dispatchEventsNow() {
             firebaseTrackingManager?.dispatchEventsNow()
         }
 
@@ -1773,7 +1773,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun getSubsection(trackingInfo: TrackingInfo?): String? {
+        fun getSubsection(trackingInfo: TrackingInfo?): String? {
             return if (trackingInfo != null) {
                 // Video content reports contentSubsection, all other types report subSection. A
                 // null trackingInfo gives null, which setSubsection writes as "".
@@ -1785,7 +1785,7 @@ class Measurement {
             } else null
         }
 
-        @JvmStatic fun resumeCollection(hostActivity: Activity) {
+        fun resumeCollection(hostActivity: Activity) {
             // Reports the activity's simple class name as the current screen. This does nothing
             // before configureAppMeasurement has created the manager.
             if (firebaseTrackingManager != null) {
@@ -1794,7 +1794,7 @@ class Measurement {
             }
         }
 
-        @JvmStatic fun getMeterValue(measurementMap: MeasurementMap<String, Any?>): String? {
+        fun getMeterValue(measurementMap: MeasurementMap<String, Any?>): String? {
             val url = measurementMap[Evars.CONTENT_URL.value]
             // "not-metered" applies only when the map's content URL equals wpmmArticleContentId
             // exactly. An empty id or a non-string URL falls through to the paywall meter value.
@@ -1808,13 +1808,13 @@ class Measurement {
             wpmmArticleContentId = contentId
         }
 
-        @JvmStatic fun setFirstPublishedDate(measurementMap: MeasurementMap<String, Any?>, firstPublishedDate: Date?) {
+        fun setFirstPublishedDate(measurementMap: MeasurementMap<String, Any?>, firstPublishedDate: Date?) {
             val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
             // A null date leaves the published-date key absent.
             if (firstPublishedDate != null) measurementMap[Evars.PUBLISHED_DATE.value] = sdfISO8601.format(firstPublishedDate)
         }
 
-        @JvmStatic fun trackRainbowMigrationPromptSeen(status: String?, isFromPastInstallation: Boolean) {
+        fun trackRainbowMigrationPromptSeen(status: String?, isFromPastInstallation: Boolean) {
             updateExecutor.submit(Runnable {
                 try {
                     val measurementMap = getMeasurementMap()
@@ -1834,7 +1834,7 @@ class Measurement {
             })
         }
 
-        @JvmStatic fun trackRainbowMigrationCtaTap(status: String?, isFromPastInstallation: Boolean) {
+        fun trackRainbowMigrationCtaTap(status: String?, isFromPastInstallation: Boolean) {
             updateExecutor.submit(Runnable {
                 try {
                     val measurementMap = getMeasurementMap()
