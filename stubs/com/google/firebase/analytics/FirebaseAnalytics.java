@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase:firebase-analytics (not served): accepts events and screens and sends nothing.
+// Stand-in for com.google.firebase:firebase-analytics (the served one cannot be used: see README): accepts events and screens and sends nothing.
 package com.google.firebase.analytics;
 
 import android.app.Activity;

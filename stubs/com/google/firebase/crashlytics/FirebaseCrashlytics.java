@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase:firebase-crashlytics (not served): accepts reports and keeps them on the device log only.
+// Stand-in for com.google.firebase:firebase-crashlytics (the served one cannot be used: see README): accepts reports and keeps them on the device log only.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
