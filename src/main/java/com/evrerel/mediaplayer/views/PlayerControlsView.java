@@ -281,6 +281,7 @@ public class PlayerControlsView extends FrameLayout {
                 }
                 if (closedCaptionsButton != null) {
                     closedCaptionsButton.setVisibility(VISIBLE);
+                    closedCaptionsButton.setActivated(true);
                 }
             }
         } else if (subtitlesText != null) {
@@ -309,6 +310,7 @@ public class PlayerControlsView extends FrameLayout {
     public final void onClosedCaptionsButtonClicked() {
         if (subtitlesText != null) {
             subtitlesText.setVisibility(subtitlesText.getVisibility() == VISIBLE ? INVISIBLE : VISIBLE);
+            closedCaptionsButton.setActivated(subtitlesText.getVisibility() == VISIBLE);
         }
     }
 }

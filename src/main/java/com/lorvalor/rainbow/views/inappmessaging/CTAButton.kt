@@ -1,6 +1,7 @@
 package com.lorvalor.rainbow.views.inappmessaging
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +33,10 @@ class CTAButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         when (CommandStyle.values().firstOrNull { it.name.equals(command.style, true) }) {
             CommandStyle.WHITE_BUTTON -> button.setBackgroundResource(R.drawable.cta_button_white)
             CommandStyle.TEXT -> button.background = null
-            else -> button.setBackgroundResource(R.drawable.cta_button_blue)
+            else -> {
+                button.setBackgroundResource(R.drawable.cta_button_blue)
+                button.setTextColor(Color.WHITE)
+            }
         }
     }
 
