@@ -92,8 +92,13 @@ public class LiveBlogHolder {
             if(liveBlogListAdapter != null && liveBlogListAdapter.result != null && liveBlogRequest!=null){
 
                 // The new entries stay at the front, followed by the entries already shown that
-                // have a title. The empty-title placeholder is never carried over.
+                // have a title and are not among the new ones (a poll from "0" brings them all
+                // again). The empty-title placeholder is never carried over.
                 List<LiveBlogFeed.LiveBlogFeedItem> liveBlogList = response.getFeed();
+                List<String> newEntries = new ArrayList<String>();
+                for (LiveBlogFeed.LiveBlogFeedItem item : liveBlogList) {
+                    newEntries.add(entryKey(item));
+                }
                 int oldItemsSize = liveBlogListAdapter.result.size();
                 // With nothing shown, the next poll is sent with the timestamp "0".
                 if (oldItemsSize == 0) {
@@ -101,7 +106,7 @@ public class LiveBlogHolder {
                 }
                 for (int i = 0; i < oldItemsSize; i++) {
                     LiveBlogFeed.LiveBlogFeedItem item = liveBlogListAdapter.result.get(i);
-                    if (item != null && !TextUtils.isEmpty(item.getTitle())) {
+                    if (item != null && !TextUtils.isEmpty(item.getTitle()) && !newEntries.contains(entryKey(item))) {
                         liveBlogList.add(item);
                     }
                 }
@@ -136,6 +141,10 @@ public class LiveBlogHolder {
             }
         }
     };
+    /** An entry is known by its link, or by its title when it has none. */
+    private static String entryKey(LiveBlogFeed.LiveBlogFeedItem item) {
+        return item.getLink() != null ? item.getLink() : item.getTitle();
+    }
     private WeakReference<Response.Listener<LiveBlogFeed>> responseListener = new WeakReference<Response.Listener<LiveBlogFeed>>(feedListener);
     /**
      * A failed request is handled the same as an empty feed.

@@ -30,6 +30,7 @@ import com.lorvalor.rainbow.model.SectionLayout;
 import com.lorvalor.rainbow.model.SuperJson;
 import com.lorvalor.rainbow.model.TopStoryNativeContentStub;
 import com.lorvalor.rainbow.model.nativecontent.NativeContent;
+import com.lorvalor.rainbow.util.PrefUtils;
 import com.lorvalor.rainbow.util.Utils;
 import com.lorvalor.rainbow.util.gson.GsonValidator;
 
@@ -453,6 +454,10 @@ public class CacheManager implements Cache, ICacheManager {
 
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "Rec val " + recVal);
+                    }
+                    if (recVal != -1) {
+                        // The left menu adds its reading-history row only once this is set.
+                        PrefUtils.setHasHistoryItems(_context, true);
                     }
                     return recVal != -1;
                 }

@@ -19,9 +19,11 @@ import com.lorvalor.rainbow.R;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.WPUrlAnalyser;
 import com.lorvalor.rainbow.activities.EmbededContentActivity;
+import com.lorvalor.rainbow.activities.FullScreenImageActivity;
 import com.lorvalor.rainbow.activities.SingleNativeContentActivity;
 import com.lorvalor.rainbow.util.FontSizeManager;
 import com.lorvalor.rainbow.views.ArticleContentView;
+import com.lorvalor.rainbow.views.InlineMediaView;
 import com.lorvalor.stubserver.WithContentServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -123,7 +125,7 @@ public class ArticleReadingTest extends WithContentServer {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Talks resume on the trade deal", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         a.findViewById(R.id.fav_button).performClick();
@@ -147,6 +149,33 @@ public class ArticleReadingTest extends WithContentServer {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SingleNativeContentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.articleUrl("1"), next.getStringExtra(SingleNativeContentActivity.ContentURLExtraParam));
+    }
+
+    /** A finger's tap at the middle of the view, through the window. */
+    static void tap(SingleNativeContentActivity a, View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            a.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tapOnAPhotoShowsTheHintAndASecondTapOpensItFullScreen() throws Exception {
+        SingleNativeContentActivity a = open("1");
+        List<View> all = new ArrayList<>();
+        collect(list(a), all);
+        InlineMediaView photo = (InlineMediaView) all.stream().filter(v -> v instanceof InlineMediaView && v.isShown()).findFirst().get();
+        tap(a, photo);
+        assertTrue(photo.getOverlayView().isShown());
+        assertEquals(a.getString(R.string.images_full_screen_help), text(photo, "full screen").getText().toString());
+        tap(a, photo);
+        Intent full = shadowOf(a).getNextStartedActivity();
+        assertEquals(FullScreenImageActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/images/park.png", full.getStringExtra("FullScreenImageActivity.image_url"));
     }
 
     @Test

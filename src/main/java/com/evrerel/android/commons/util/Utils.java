@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,14 +23,15 @@ public final class Utils {
     }
 
     /**
-     * Opens the share sheet for a link: shareText is the subject, shareType (if any) precedes the url,
-     * title heads the chooser. With a callback the chooser reports the picked app to it; an Activity
-     * with a positive request code gets the result.
+     * Opens the share sheet for a link: shareText is the subject, the url alone is the text (the
+     * callers' shareType labels, such as "Share story", are no part of it), title heads the chooser.
+     * With a callback the chooser reports the picked app to it; an Activity with a positive request
+     * code gets the result.
      */
     public static void share(Context context, String url, String shareText, String shareType, int requestCode, Intent callback, String title) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, shareText);
-        send.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(shareType) ? url : shareType + " " + url);
+        send.putExtra(Intent.EXTRA_TEXT, url);
         Intent chooser;
         if (callback != null) {
             PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, callback,

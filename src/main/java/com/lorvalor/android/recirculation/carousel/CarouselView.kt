@@ -43,9 +43,12 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
             this@CarouselView.items.clear()
             if (items != null) this@CarouselView.items.addAll(items)
             progress.visibility = View.GONE
+            val shownBefore = visibility
             visibility = if (this@CarouselView.items.isEmpty()) View.GONE else View.VISIBLE
             recyclerView.adapter?.notifyDataSetChanged()
-            onItemsChanged?.invoke()
+            // Each bind of the row fetches again, so the list is told only when the carousel shows
+            // or hides: telling it on every fetch rebinds every row of the article in a loop.
+            if (visibility != shownBefore) onItemsChanged?.invoke()
         }
     }
 
