@@ -45,7 +45,9 @@ public final class ContentServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The paths answered 304 Not Modified. */
     public final List<String> notModified = new CopyOnWriteArrayList<>();
-    private final java.util.Set<String> episodes = new java.util.HashSet<>();
+    /** The stored podcast items by the episode (media) id they hold, and the stored Vimeo clip ids. */
+    private final Map<String, JsonObject> episodes = new LinkedHashMap<>();
+    private final java.util.Set<String> vimeoIds = new java.util.HashSet<>();
     /** Free articles before the paywall; below 0 the paywall is off (the default). */
     public volatile int paywallLimit = -1;
     /** The app version code the config asks to update (none by default), and whether it forces it. */
@@ -57,6 +59,9 @@ public final class ContentServer {
     private boolean sponsoredFirst;
     /** Whether the config turns article text-to-speech on (off by default). */
     public volatile boolean tts;
+    /** Whether the config turns PostTV on (the default), and whether /health answers healthy (the default). */
+    public volatile boolean postTv = true;
+    public volatile boolean healthy = true;
     private final Map<String, JsonObject> articles = new LinkedHashMap<>();
     private final Map<String, String[]> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> galleries = new LinkedHashMap<>();
@@ -125,10 +130,13 @@ public final class ContentServer {
         article("5", "Markets steady ahead of results", "Shares moved little on the day.",
                 text("Shares moved little as traders waited for the results."),
                 image("market", 1000, 600, "Traders on the floor."),
-                podcast("daily-brief", "Daily Brief", "Markets today"));
+                podcast("daily-brief", "Daily Brief", "Markets today", 60));
         article("6", "Talks resume on the trade deal", "Negotiators meet again next week.",
                 text("Negotiators will meet again next week to settle the last points."),
                 interstitial("Read more: City opens new river park", base + "/article/1"));
+        article("7", "A comet passes close on Friday", "It will be seen without a telescope.",
+                text("The comet comes closest to Earth on Friday night and is seen best after midnight."),
+                podcast("sky-notes", "Sky Notes", "The comet special", 90));
         adsZip = buildAdsZip();
     }
 
@@ -257,7 +265,10 @@ public final class ContentServer {
         related.add(video(name + "-goals", "All the goals"));
         JsonObject vimeo = video(name + "-interview", "Coach interview");
         vimeo.addProperty("host", "vimeo");
-        vimeo.addProperty("id", "7001");
+        JsonObject content = new JsonObject();
+        content.addProperty("id", "7001");
+        vimeo.add("content", content);
+        vimeoIds.add("7001");
         related.add(vimeo);
         o.add("relatedVideos", related);
         return o;
@@ -325,11 +336,11 @@ public final class ContentServer {
         return o;
     }
 
-    private JsonObject podcast(String series, String seriesName, String episode) {
-        episodes.add(series + "-1");
+    private JsonObject podcast(String series, String seriesName, String episode, int seconds) {
         JsonObject o = item("podcast", "seriesSlug", series, "seriesName", seriesName, "episodeName", episode, "mediaID", series + "-1",
                 "episodeSlug", series + "-1", "podtracURL", base + "/media/" + series + "-1.wav", "seriesImageURL", base + "/images/" + series + ".png");
-        o.addProperty("duration", 60);
+        o.addProperty("duration", seconds);
+        episodes.put(series + "-1", o);
         return o;
     }
 
@@ -510,7 +521,7 @@ public final class ContentServer {
         c.addProperty("adFrequency", 5);
         c.addProperty("maxTimeToSwitch3g", 30000);
         c.addProperty("contentTTL", 1800000);
-        c.addProperty("isPostTvEnabled", true);
+        c.addProperty("isPostTvEnabled", postTv);
         c.add("paywallConfigV3", paywallConfig());
         if (updateVersionCode != null) c.add("appUpdateConfig", appUpdateConfig());
         c.addProperty("isUnificationEnabled", unification);
@@ -535,6 +546,7 @@ public final class ContentServer {
         c.add("pushConfigV2", pushConfig());
         JsonObject health = new JsonObject();
         health.addProperty("backendHealthMonitorURL", base + "/health");
+        health.addProperty("fallbackURL", base + "/pages/fallback");
         c.add("backendHealthConfig", health);
         return c;
     }
@@ -734,18 +746,21 @@ public final class ContentServer {
         return sb.append("</Record>\n</Astrology>\n").toString();
     }
 
+    /** The audio API's answer for a stored episode, from the podcast item that holds it; null (404) for any other. */
     private JsonObject audio(String mediaId) {
+        JsonObject item = episodes.get(mediaId);
+        if (item == null) return null;
         JsonObject o = new JsonObject();
         o.addProperty("id", mediaId);
         o.addProperty("slug", mediaId);
-        o.addProperty("title", "Markets today");
-        o.addProperty("duration", 1000);
+        o.addProperty("title", item.get("episodeName").getAsString());
+        o.addProperty("duration", item.get("duration").getAsLong() * 1000);
         o.addProperty("publicationDate", LMT);
         JsonObject meta = new JsonObject();
-        meta.addProperty("seriesName", "Daily Brief");
-        meta.addProperty("seriesSlug", "daily-brief");
+        meta.addProperty("seriesName", item.get("seriesName").getAsString());
+        meta.addProperty("seriesSlug", item.get("seriesSlug").getAsString());
         JsonObject cover = new JsonObject();
-        cover.addProperty("url", base + "/images/daily-brief.png");
+        cover.addProperty("url", item.get("seriesImageURL").getAsString());
         JsonObject images = new JsonObject();
         images.add("coverImage", cover);
         meta.add("images", images);
@@ -755,7 +770,7 @@ public final class ContentServer {
         meta.add("subscriptionLinks", links);
         o.add("seriesMeta", meta);
         JsonObject au = new JsonObject();
-        au.addProperty("podTracUrl", base + "/media/" + mediaId + ".wav");
+        au.addProperty("podTracUrl", item.get("podtracURL").getAsString());
         o.add("audio", au);
         return o;
     }
@@ -799,13 +814,13 @@ public final class ContentServer {
             else if (path.startsWith("/api/v1/comics")) json(ex, comics(q.get("from"), q.get("to")));
             else if (path.equals("/search")) json(ex, search(q.getOrDefault("q", ""), intParam(q, "start", 0), intParam(q, "size", 10)));
             else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5), q.getOrDefault("src_url", "")));
-            else if (path.startsWith("/audio-api/audio/") && episodes.contains(path.substring(17))) json(ex, audio(path.substring(17)));
+            else if (path.startsWith("/audio-api/audio/")) json(ex, audio(path.substring(17)));
             else if (path.startsWith("/captions/")) send(ex, 200, "text/vtt", captions(path.substring(10).replace(".vtt", "")).getBytes(StandardCharsets.UTF_8));
-            else if (path.matches("/vimeo/[^/]+/config")) json(ex, vimeoConfig(path.split("/")[2]));
+            else if (path.matches("/vimeo/[^/]+/config") && vimeoIds.contains(path.split("/")[2])) json(ex, vimeoConfig(path.split("/")[2]));
             else if (path.startsWith("/media/")) send(ex, 200, "audio/wav", wav());
             else if (path.startsWith("/pages/")) send(ex, 200, "text/html", ("<html><body><h1>" + path.substring(7)
                     + "</h1><p>This page is served by the local content server.</p></body></html>").getBytes(StandardCharsets.UTF_8));
-            else if (path.equals("/health")) json(ex, gson.fromJson("{\"status\":\"ok\"}", JsonObject.class));
+            else if (path.equals("/health")) send(ex, healthy ? 200 : 503, "application/json", ("{\"status\":\"" + (healthy ? "ok" : "unhealthy") + "\"}").getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/adpush")) json(ex, new JsonObject());
             else if (path.startsWith("/adpush/") || path.startsWith("/logs/")) collector(ex, path);
             else if (path.equals("/push/register") || path.equals("/push/unregister")) json(ex, gson.fromJson("{\"status\":\"Success\"}", JsonObject.class));

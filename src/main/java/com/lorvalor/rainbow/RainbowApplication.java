@@ -2,18 +2,21 @@ package com.lorvalor.rainbow;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
 import com.android.volley.RequestQueue;
 import com.elberen.ad.module.adservice.AdService;
 import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.StringRequest;
 import android.util.Log;
 import com.evrerel.flagship.features.posttv.VideoManager;
 import com.evrerel.flagship.features.posttv.listeners.PostTvApplication;
@@ -26,6 +29,7 @@ import com.lorvalor.rainbow.network.monitor.BackendHealthMonitor;
 import com.lorvalor.android.commons.logger.RemoteLog;
 import com.lorvalor.android.paywall.PaywallService;
 import com.lorvalor.rainbow.cache.CacheManager;
+import com.lorvalor.rainbow.model.BackendHealthConfig;
 import com.lorvalor.rainbow.model.BundleConfig;
 import com.lorvalor.rainbow.model.Config;
 import com.lorvalor.rainbow.model.SectionConfig;
@@ -154,7 +158,10 @@ public class RainbowApplication extends Application implements BackendHealthMoni
     private Account syncAccount() {
         AccountManager am = AccountManager.get(this);
         Account[] accounts = am.getAccountsByType(ACCOUNT_TYPE);
-        return accounts.length > 0 ? accounts[0] : Utils.createAccount(am, "rainbow", null);
+        Account account = accounts.length > 0 ? accounts[0] : Utils.createAccount(am, "rainbow", null);
+        // Periodic syncs run only while automatic sync is on for the account and authority.
+        ContentResolver.setSyncAutomatically(account, SYNC_AUTHORITY, true);
+        return account;
     }
 
     public Config getConfig() {
@@ -358,9 +365,25 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         return new Point(Math.max(size.x, size.y), Math.min(size.x, size.y));
     }
 
+    /**
+     * Asks the config's health monitor URL: healthy on a good answer, unhealthy with the config's
+     * fallback URL on any other answer. No answer at all (offline) gives no status, so the cached
+     * news stays readable.
+     */
     @Override
     public void checkBackendHealth() {
-        backendHealth.onNext(new BackendHealthStatus(true));
+        final BackendHealthConfig health = config.getBackendHealthConfig();
+        if (health == null || TextUtils.isEmpty(health.backendHealthMonitorURL)) {
+            backendHealth.onNext(new BackendHealthStatus(true));
+            return;
+        }
+        StringRequest request = new StringRequest(health.backendHealthMonitorURL,
+                response -> backendHealth.onNext(new BackendHealthStatus(true)),
+                error -> {
+                    if (error.networkResponse != null) backendHealth.onNext(new BackendHealthStatus(false, health.fallbackURL));
+                });
+        request.setShouldCache(false);
+        getRequestQueue().add(request);
     }
 
     @Override

@@ -78,6 +78,25 @@ public class AppStartTest extends WithContentServer {
     }
 
     @Test
+    public void anUnhealthyBackendMakesTheMainScreenOpenTheFallbackPage() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        server.healthy = false;
+        try {
+            assertTrue(waitFor(() -> app.getConfig().getBackendHealthConfig() != null));
+            PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+            assertTrue(waitFor(main::isFinishing));
+            assertTrue(server.requests.contains("/health"));
+            Intent fallback = shadowOf(main).getNextStartedActivity();
+            assertEquals(com.lorvalor.rainbow.activities.SimpleWebViewActivity.class.getName(), fallback.getComponent().getClassName());
+            assertEquals(server.baseUrl() + "/pages/fallback", fallback.getStringExtra(com.lorvalor.rainbow.activities.SimpleWebViewActivity.URL_PARAM));
+            // The sync that the main screen started ends here, not in the next test's app.
+            waitFor(() -> app.getCacheManager().getLayout("world") != null && org.robolectric.util.ReflectionHelpers.getField(app.getSyncerManager(), "syncerFactoryHelper") == null);
+        } finally {
+            server.healthy = true;
+        }
+    }
+
+    @Test
     public void everyTenthFreshStartOffersRatingAndRateItOpensTheStore() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
         com.lorvalor.rainbow.util.PrefUtils.setPrefUserGuideShown(app, true);

@@ -98,12 +98,16 @@ public class VideoPlayersTest extends WithContentServer {
         return Robolectric.buildActivity(NativeFullVideoActivity.class, intent).setup().get();
     }
 
+    /** The full-screen player opened at the end screen's Vimeo clip (as the inline player's full-screen button opens it). */
     @Test
-    public void vimeoPlaysTheBestServedQualityAndAPlayerErrorOpensTheFallbackPage() throws Exception {
-        NativeFullVideoActivity vimeo = open(info(null, "vimeo", "7001", null));
+    public void endScreensVimeoClipPlaysTheBestServedQualityAnUnknownIdFailsAndAPlayerErrorOpensTheFallbackPage() throws Exception {
+        NativeFullVideoActivity vimeo = open(VideoData.getVideoData(syncedVideo()).toFullVideoActivityInfo(server.baseUrl() + "/media/match-interview.mp4"));
         waitFor(() -> ((WapoVideoView) vimeo.findViewById(R.id.wapo_player_view)).getCurrentVideo() != null);
         assertEquals(server.baseUrl() + "/media/vimeo-7001-720p.mp4",
                 ((WapoVideoView) vimeo.findViewById(R.id.wapo_player_view)).getCurrentVideo().streamUrl);
+        NativeFullVideoActivity unknown = open(info(null, "vimeo", "7999", null));
+        assertTrue(waitFor(() -> unknown.findViewById(R.id.video_error_curtain).getVisibility() == View.VISIBLE));
+        assertNull(((WapoVideoView) unknown.findViewById(R.id.wapo_player_view)).getCurrentVideo());
 
         String broken = server.baseUrl() + "/media/broken.mp4";
         org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(broken), new java.io.IOException("no decoder"));
@@ -160,6 +164,49 @@ public class VideoPlayersTest extends WithContentServer {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(stream, shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(app.getVideoManager().getContentUrl());
+    }
+
+    @Test
+    public void withPostTvOffAnArticleVideoPlaysInlineAndItsFullScreenButtonOpensTheFullScreenPlayer() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        server.postTv = false;
+        try {
+            com.lorvalor.rainbow.ConfigService.readConfig(app, com.lorvalor.rainbow.ConfigService.getRemoteConfigUrl(app), null, true);
+            assertTrue(waitFor(() -> !app.getConfig().isPostTvEnabled()));
+            Intent intent = new Intent(app, SingleNativeContentActivity.class).putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("3"));
+            SingleNativeContentActivity article = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get();
+            View root = article.findViewById(android.R.id.content);
+            waitForStillClock(() -> byId(root, R.id.video_media_image) != null);
+            byId(root, R.id.video_media_image).performClick();
+            WapoVideoView player = (WapoVideoView) byId(root, R.id.article_media_wapo_player_view);
+            assertNull(app.getVideoManager().getPlayerFrame().getParent());
+            texture(player).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+            assertTrue(waitFor(() -> player.isPlaying() && player.getPlayTime() > 1000));
+            assertEquals(server.baseUrl() + "/media/match.mp4", player.getCurrentVideo().streamUrl);
+
+            long position = player.getPlayTime();
+            // The button stops the podcast player first; the system binds its media browser to the app's music service.
+            shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.evrerel.flagship.features.audio.service.MusicService.class),
+                    Robolectric.buildService(com.evrerel.flagship.features.audio.service.MusicService.class).create().get()
+                            .onBind(new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+            player.findViewById(com.evrerel.mediaplayer.R.id.controls_rotate_btn).performClick();
+            Intent full = shadowOf(article).getNextStartedActivity();
+            assertEquals(NativeFullVideoActivity.class.getName(), full.getComponent().getClassName());
+            NativeFullVideoActivity.VideoInfo info = full.getParcelableExtra(NativeFullVideoActivity.VideoInfoExtraParamName);
+            assertEquals(server.baseUrl() + "/media/match.mp4", info.fileUrl);
+            assertEquals(server.baseUrl() + "/captions/match.vtt", info.subtitlesUrl);
+            long start = full.getLongExtra(NativeFullVideoActivity.VideoStartPosExtraParamName, 0);
+            assertTrue(start >= position);
+            assertTrue(full.getBooleanExtra("isCaptionsAvailable", false));
+            assertFalse(player.isPlaying());
+            WapoVideoView fullPlayer = Robolectric.buildActivity(NativeFullVideoActivity.class, full).setup().get().findViewById(R.id.wapo_player_view);
+            texture(fullPlayer).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+            assertTrue(waitFor(() -> fullPlayer.isPlaying() && fullPlayer.getPlayTime() > 0));
+            assertTrue(fullPlayer.getPlayTime() >= start);
+            assertEquals(server.baseUrl() + "/captions/match.vtt", fullPlayer.getCurrentVideo().closedCaptionUrl);
+        } finally {
+            server.postTv = true;
+        }
     }
 
     @Test

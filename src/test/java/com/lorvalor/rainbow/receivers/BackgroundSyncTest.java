@@ -46,6 +46,12 @@ public class BackgroundSyncTest extends WithContentServer {
     }
 
     @Test
+    public void theSyncAccountSyncsAutomatically() {
+        com.lorvalor.rainbow.sync2.SyncerManager sync = RainbowApplication.getInstance().getSyncerManager();
+        assertTrue(android.content.ContentResolver.getSyncAutomatically(sync.userAccount, sync.authority));
+    }
+
+    @Test
     public void newStoriesNoticeIsPosted() {
         RainbowApplication app = RainbowApplication.getInstance();
         new NewStoriesAvailableReceiver().onReceive(app, new Intent());

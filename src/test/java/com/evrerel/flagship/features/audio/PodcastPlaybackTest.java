@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The article's podcast card plays the episode through the app's music service; the player screen and the mini player show it. */
+/** The article's podcast card plays its episode through the app's music service; the player screen and the mini player show that episode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class PodcastPlaybackTest extends WithContentServer {
@@ -132,7 +132,7 @@ public class PodcastPlaybackTest extends WithContentServer {
     @Test
     public void podcastCardPlaysTheEpisodeAndPlayerScreenAndMiniPlayerShowIt() throws Exception {
         Intent open = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
-                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("5"));
+                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("7"));
         ActivityController<SingleNativeContentActivity> article = Robolectric.buildActivity(SingleNativeContentActivity.class, open).setup();
         View root = article.get().getWindow().getDecorView();
         waitForStillClock(() -> find(root, PodcastArticleView.class) != null);
@@ -141,12 +141,13 @@ public class PodcastPlaybackTest extends WithContentServer {
         assertEquals(PodcastPlayerActivity.class.getName(), intent.getComponent().getClassName());
         waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
-        assertTrue(server.requests.contains("/audio-api/audio/daily-brief-1"));
+        assertTrue(server.requests.contains("/audio-api/audio/sky-notes-1"));
 
         PodcastPlayerActivity screen = Robolectric.buildActivity(PodcastPlayerActivity.class, intent).setup().get();
         waitForStillClock(() -> screen.findViewById(R.id.tv_podcast_player_episode_title) != null);
-        assertEquals("Markets today", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_episode_title));
-        assertEquals("Daily Brief", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_title));
+        assertEquals("The comet special", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_episode_title));
+        assertEquals("Sky Notes", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_title));
+        assertEquals("01:30", text(screen.getWindow().getDecorView(), R.id.tv_podcast_player_duration));
         RecyclerView links = screen.findViewById(R.id.rv_podcast_subscription_links);
         assertEquals(2, links.getAdapter().getItemCount());
 
@@ -154,8 +155,8 @@ public class PodcastPlaybackTest extends WithContentServer {
         shadowOf(Looper.getMainLooper()).idle();
         View mini = article.get().findViewById(com.lorvalor.rainbow.R.id.persistent_player_frame);
         assertEquals(View.VISIBLE, mini.getVisibility());
-        assertEquals("Markets today", text(mini, R.id.tv_podcast_persistent_title));
-        assertEquals("Daily Brief", text(mini, R.id.tv_podcast_persistent_episode_title));
+        assertEquals("The comet special", text(mini, R.id.tv_podcast_persistent_title));
+        assertEquals("Sky Notes", text(mini, R.id.tv_podcast_persistent_episode_title));
 
         screen.findViewById(R.id.exo_pause).performClick();
         assertTrue(waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PAUSED));
@@ -179,10 +180,10 @@ public class PodcastPlaybackTest extends WithContentServer {
     public void playingToTheEndReportsEachQuarterOnceAndTheEndToTheConfigListener() throws Exception {
         List<Object> events = play("daily-brief-1");
         waitForStillClock(() -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(36));
         waitForStillClock(() -> events.contains((byte) 50));
         assertEquals(Arrays.asList(PodcastEventListener.EventType.ON_PLAY_STARTED, (byte) 25, (byte) 50), events);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(36));
         waitForStillClock(() -> events.contains((byte) 100));
         assertEquals(Arrays.asList(PodcastEventListener.EventType.ON_PLAY_STARTED, (byte) 25, (byte) 50, (byte) 75, (byte) 100), events);
     }
