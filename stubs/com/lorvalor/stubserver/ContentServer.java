@@ -813,7 +813,7 @@ public final class ContentServer {
             else if (path.equals("/horoscope.xml")) ranged(ex, horoscopeXml().getBytes(StandardCharsets.UTF_8), "text/xml");
             else if (path.startsWith("/api/v1/comics")) json(ex, comics(q.get("from"), q.get("to")));
             else if (path.equals("/search")) json(ex, search(q.getOrDefault("q", ""), intParam(q, "start", 0), intParam(q, "size", 10)));
-            else if (path.equals("/liveblog")) json(ex, liveBlog(longParam(q, "after"), intParam(q, "limit", 5), q.getOrDefault("src_url", "")));
+            else if (path.equals("/liveblog")) json(ex, liveBlog(afterParam(q), intParam(q, "limit", 5), q.getOrDefault("src_url", "")));
             else if (path.startsWith("/audio-api/audio/")) json(ex, audio(path.substring(17)));
             else if (path.startsWith("/captions/")) send(ex, 200, "text/vtt", captions(path.substring(10).replace(".vtt", "")).getBytes(StandardCharsets.UTF_8));
             else if (path.matches("/vimeo/[^/]+/config") && vimeoIds.contains(path.split("/")[2])) json(ex, vimeoConfig(path.split("/")[2]));
@@ -853,9 +853,12 @@ public final class ContentServer {
         }
     }
 
-    private static long longParam(Map<String, String> q, String k) {
+    /** The app sends back the newest entry's cms_modified (ISO, UTC), or "0" (everything) at first. */
+    private static long afterParam(Map<String, String> q) {
         try {
-            return Long.parseLong(q.get(k));
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f.parse(q.get("after")).getTime();
         } catch (Exception e) {
             return 0;
         }
