@@ -124,6 +124,8 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
         }
         mFirstPosition = 0;
         scrollY = 0;
+        // The rows on screen belong to other positions now, so none is kept as it is.
+        dataChanged = true;
         requestLayout();
     }
 

@@ -223,6 +223,26 @@ public class ArticleReadingTest extends WithContentServer {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void scrollingBackToTheTopShowsTheHeadlineFirst() throws Exception {
+        SingleNativeContentActivity a = open("1");
+        ArticleContentView list = list(a);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 1000, 0));
+        for (int y = 950; y >= 100; y -= 50) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        // What the phone's top-bar logo does to the article in full view.
+        ((ArticleFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_article)).scrollToTop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertNotNull(text(list.getChildAt(0), "City opens new river park"));
+    }
+
+    @Test
     public void linksOpenNativelyOnlyForArticlesOfTheAppsOwnServer() throws Exception {
         SingleNativeContentActivity a = open("6");
         WPUrlAnalyser analyser = WPUrlAnalyser.getWPUrlAnalyser();
