@@ -856,18 +856,20 @@ public final class ContentServer {
     /** The app sends back the newest entry's cms_modified (ISO, UTC), or "0" (everything) at first. */
     private static long afterParam(Map<String, String> q) {
         try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return f.parse(q.get("after")).getTime();
+            return isoFormat().parse(q.get("after")).getTime();
         } catch (Exception e) {
             return 0;
         }
     }
 
-    private static String iso(long t) {
+    private static SimpleDateFormat isoFormat() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(t));
+        return f;
+    }
+
+    private static String iso(long t) {
+        return isoFormat().format(new Date(t));
     }
 
     private void json(HttpExchange ex, JsonElement body) throws IOException {
