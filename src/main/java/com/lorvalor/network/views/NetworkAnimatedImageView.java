@@ -162,6 +162,15 @@ public class NetworkAnimatedImageView extends ImageView {
         }
     }
 
+    /** Until its image arrives the view is as high as the expected ratio (width / height) gives for its width. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (getDrawable() == null && expectedAspectRatio > 0) {
+            setMeasuredDimension(getMeasuredWidth(), resolveSize((int) (getMeasuredWidth() / expectedAspectRatio), heightMeasureSpec));
+        }
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

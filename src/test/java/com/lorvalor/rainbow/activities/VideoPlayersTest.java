@@ -134,7 +134,10 @@ public class VideoPlayersTest extends WithContentServer {
         Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("3"));
         View root = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get().findViewById(android.R.id.content);
-        waitForStillClock(() -> byId(root, R.id.video_media_image) != null);
+        waitForStillClock(() -> byId(root, R.id.video_media_image) != null && byId(root, R.id.video_media_image).getWidth() > 0);
+        // Laid out before its image arrives, the preview keeps its play sign.
+        View preview = byId(root, R.id.video_media_image);
+        assertTrue(org.robolectric.util.ReflectionHelpers.getField(preview, "centerDrawable") != null && (Boolean) org.robolectric.util.ReflectionHelpers.getField(preview, "showCenterDrawable"));
         VideoManager manager = RainbowApplication.getInstance().getVideoManager();
         assertNull(manager.getPlayerFrame().getParent());
         byId(root, R.id.video_media_image).performClick();
