@@ -82,7 +82,8 @@ public class AppStartTest extends WithContentServer {
         RainbowApplication app = RainbowApplication.getInstance();
         server.healthy = false;
         try {
-            assertTrue(waitFor(() -> app.getConfig().getBackendHealthConfig() != null));
+            // The bundled config already names the health URL, but only the served one names the fallback page.
+            assertTrue(waitFor(() -> app.getConfig().getBackendHealthConfig() != null && app.getConfig().getBackendHealthConfig().fallbackURL != null));
             PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
             assertTrue(waitFor(main::isFinishing));
             assertTrue(server.requests.contains("/health"));
