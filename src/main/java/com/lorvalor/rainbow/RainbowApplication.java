@@ -113,7 +113,9 @@ public class RainbowApplication extends Application implements BackendHealthMoni
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionsFilter(Thread.getDefaultUncaughtExceptionHandler()));
         AppContext.init(this);
         PrefUtils.setPrefAppLaunchedCount(this, PrefUtils.getPrefAppLaunchedCount(this) + 1);
-        setConfig(ConfigService.readConfig(this, ConfigService.getRemoteConfigUrl(this), null, true));
+        // The local config first, then the background refresh, which replaces it when it lands.
+        setConfig(ConfigService.readConfig(this, ConfigService.getRemoteConfigUrl(this), null, false));
+        ConfigService.readConfig(this, ConfigService.getRemoteConfigUrl(this), null, true);
         ComicsIntroductionControllerImpl comics = new ComicsIntroductionControllerImpl();
         comics.init(this);
         comicsIC = comics;
