@@ -115,7 +115,14 @@ public final class DrabeBex {
                 if (!sums.get(i).equals(md5(buf, n))) return CHECK_FAILED;
             }
         }
-        if (!local.delete() || !part.renameTo(local)) throw new IOException("cannot replace " + local);
+        File old = new File(destDir, name + ".old");
+        old.delete();
+        if (!local.renameTo(old)) throw new IOException("cannot replace " + local);
+        if (!part.renameTo(local)) {
+            old.renameTo(local);
+            throw new IOException("cannot replace " + local);
+        }
+        old.delete();
         return OK;
     }
 
