@@ -30,6 +30,7 @@ public final class AdHttpUtils
 		StringBuilder output = null;
 		AdHttpResponse res = null;
 		OutputStreamWriter os = null;
+		HttpURLConnection conn = null;
 		boolean hasPostData = (requestData != null && requestData.size() > 0);
 		try
 		{
@@ -42,7 +43,7 @@ public final class AdHttpUtils
 			}
 
 			final URL url = new URL(urlStr.toString());
-			final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			// When SSL checks are turned off, accept any certificate and any host name
 			if (ignoreSsl && conn instanceof HttpsURLConnection)
 			{
@@ -105,20 +106,11 @@ public final class AdHttpUtils
 			//Write output into a buffer
 			while ((input = reader.readLine()) != null)
 			{
-				output.append(input);
+				output.append(input).append('\n');
 			}
 			res = new AdHttpResponse();
 			res.content = output.toString();
 			res.responseCode = conn.getResponseCode();
-
-			try
-			{
-				conn.disconnect();
-			}
-			catch (Exception ex)
-			{
-				// do nothing.
-			}
 		}
 		finally
 		{
@@ -157,6 +149,22 @@ public final class AdHttpUtils
 			try
 			{
 				is.close();
+			}
+			catch (Exception ex)
+			{
+				// do nothing.
+			}
+			try
+			{
+				conn.getErrorStream().close();
+			}
+			catch (Exception ex)
+			{
+				// do nothing.
+			}
+			try
+			{
+				conn.disconnect();
 			}
 			catch (Exception ex)
 			{
