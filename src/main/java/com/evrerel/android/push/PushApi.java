@@ -139,7 +139,7 @@ public class PushApi {
             String registrationURL = params[0];
             String key = params[1];
             String result = null;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 Log.d("Push", "Push topic registration URL=" + registrationURL);
                 URL url = new URL(registrationURL);
@@ -161,6 +161,8 @@ public class PushApi {
                 if (listener != null) {
                     listener.logError("Push topic registration failed for " + registrationURL + "\n" + ex.getMessage());
                 }
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // If the context was collected, the outcome is dropped and the next retry check sees
             // the previous stored state.
@@ -189,7 +191,7 @@ public class PushApi {
             String key = params[1];
             String content;
             String result = null;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 Log.d(TAG, "Push topic unregistration URL=" + unregistrationURL);
                 URL url = new URL(unregistrationURL);
@@ -204,6 +206,8 @@ public class PushApi {
                 if (listener != null) {
                     listener.logError("Push topic unregistration for " + unregistrationURL + "\n" + ex.getMessage());
                 }
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             if (contextRef != null && contextRef.get() != null)
                 putTopicRegistrationResult(key, "Unregister", result, contextRef.get());
