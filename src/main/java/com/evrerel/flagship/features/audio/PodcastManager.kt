@@ -73,7 +73,7 @@ class PodcastManager private constructor() {
                             action.invoke(connection)
 
                             // Unsubscribe once the action has run
-                            connection.unsubscribe("/", object : MediaBrowserCompat.SubscriptionCallback() {})
+                            connection.unsubscribe("/", this)
                         }
                     }
                 }
