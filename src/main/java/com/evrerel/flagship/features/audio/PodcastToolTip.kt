@@ -81,13 +81,13 @@ class PodcastToolTip(builder: Builder) : PopupWindow.OnDismissListener {
             arrowDrawable!!.rotation = 180.0f
             contentLayout!!.orientation = LinearLayout.VERTICAL
 
-            contentLayout!!.addView(contentView)
+            contentView?.let { contentLayout!!.addView(it) }
             contentLayout!!.addView(arrowDrawable)
         } else {
             contentLayout!!.orientation = LinearLayout.VERTICAL
 
             contentLayout!!.addView(arrowDrawable)
-            contentLayout!!.addView(contentView)
+            contentView?.let { contentLayout!!.addView(it) }
         }
         popup!!.contentView = contentLayout
     }
