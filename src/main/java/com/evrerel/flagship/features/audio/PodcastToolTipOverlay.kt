@@ -37,6 +37,7 @@ class PodcastToolTipOverlay(context: Context?) : ImageView(context) {
         // Fill the view with the overlay colour to mask other views
         paint.color = ContextCompat.getColor(context, R.color.tooltip_overlay)
         paint.style = Paint.Style.FILL
+        paint.xfermode = null
         canvas?.drawPaint(paint)
 
         // Clear the highlighted area so the target view shows through
