@@ -28,6 +28,7 @@ class SubscriptionLinksRecyclerAdapter(val context: Context?, private val isNigh
         val list = items[position].split("@JSON@")
         if (list.size == 2) {
             viewHolder.appName.text = list[0]
+            viewHolder.appName.visibility = View.VISIBLE
             // Works only when the application context is a PodcastApplication; otherwise a tap
             // does nothing. The event reports the displayed name.
             viewHolder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -50,6 +51,7 @@ class SubscriptionLinksRecyclerAdapter(val context: Context?, private val isNigh
             Log.d(TAG, "Subscription link is invalid: $list")
             // Only the name is hidden; the row itself still takes up its slot.
             viewHolder.appName.visibility = View.GONE
+            viewHolder.itemView.setOnClickListener(null)
         }
     }
 
