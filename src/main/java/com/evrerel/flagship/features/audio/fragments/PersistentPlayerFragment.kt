@@ -129,6 +129,7 @@ class PersistentPlayerFragment : Fragment(), View.OnClickListener {
           hideLoading()
           playButton.visibility = View.VISIBLE
           pauseButton.visibility = View.GONE
+          podcastErrorImage?.visibility = View.GONE
           podcastImage?.visibility = View.VISIBLE
         }
       }
