@@ -25,6 +25,8 @@ public interface Player {
 
     void stop(boolean reset);
 
+    void release();
+
     long getDuration();
 
     long getCurrentPosition();

@@ -155,6 +155,13 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
+    /** Stops the clock and drops the listeners; the player is not used after this. */
+    @Override
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        listeners.clear();
+    }
+
     /** The duration the media source knows for the current window, else unset. */
     @Override
     public long getDuration() {

@@ -197,6 +197,8 @@ class MusicService : MediaBrowserServiceCompat() {
         }
         musicSourceSubscription?.unsubscribe()
         podcastTrackingSub?.unsubscribe()
+        becomingNoisyReceiver.unregister()
+        exoPlayer.release()
         musicSourceSubscription = null
         podcastTrackingSub = null
     }
@@ -279,6 +281,11 @@ class MusicService : MediaBrowserServiceCompat() {
             parentMediaId: String,
             result: Result<MutableList<MediaItem>>
     ) {
+        // Callers given the empty root can browse nothing.
+        if (parentMediaId == UAMP_EMPTY_ROOT) {
+            result.sendResult(mutableListOf())
+            return
+        }
         // If the MediaSource is ready, the results will be set synchronously here.
         // Otherwise, the result will be sent asynchronously later.
         val resultsSent = if (::mediaSource.isInitialized) {
