@@ -17,7 +17,13 @@ import java.security.MessageDigest
 class PackageValidator(context: Context, @XmlRes xmlResId: Int) {
     private val context = context.applicationContext
     val packageManager: PackageManager = this.context.packageManager
-    val certificateWhitelist: Map<String, KnownCallerInfo> = buildCertificateWhitelist(context.resources.getXml(xmlResId))
+    val certificateWhitelist: Map<String, KnownCallerInfo> = context.resources.getXml(xmlResId).let { parser ->
+        try {
+            buildCertificateWhitelist(parser)
+        } finally {
+            parser.close()
+        }
+    }
     val platformSignature: String = getPackageInfo("android")?.let { getSignature(it) } ?: ""
     val callerChecked = mutableMapOf<String, Pair<Int, Boolean>>()
 
