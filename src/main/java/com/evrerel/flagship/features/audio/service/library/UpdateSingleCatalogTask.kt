@@ -41,10 +41,9 @@ internal class UpdateSingleCatalogTask(
         try {
             for (catalogUri in uris) {
                 val url = URL(catalogUri.toString())
-                val music: JsonMusic = gson.fromJson(
-                    BufferedReader(InputStreamReader(url.openStream())),
-                    JsonMusic::class.java
-                )
+                val music: JsonMusic = BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+                    gson.fromJson(reader, JsonMusic::class.java)
+                }
                 val coverArtUrl = music.seriesMeta?.images?.coverImage?.url
 
                 // The context may already have been collected. In that case the thumbnail request
