@@ -152,6 +152,7 @@ class PodcastArticleView : FrameLayout {
         }
         // The subscription keeps a reference to this view until unbind() clears it. Each call
         // replaces mediaStateSub.
+        mediaStateSub?.unsubscribe()
         mediaStateSub = PodcastManager.getInstance().mediaStateSubject.subscribe { mediaItem ->
             mediaItem?.let { mediaItem ->
                 mediaItem.mediaId?.let { mediaID ->
