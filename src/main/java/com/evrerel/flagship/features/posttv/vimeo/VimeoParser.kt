@@ -10,7 +10,7 @@ class VimeoParser(private val url: String) {
    */
   val extractedIdentifier: String
     get() {
-      val parts = url.split("/")
+      val parts = url.substringBefore("#").substringBefore("?").split("/")
       if (parts.isNullOrEmpty()) return ""
 
       // The identifier is the text after the last "/".
