@@ -110,8 +110,13 @@ public final class AdsControllerImpl extends AdsController implements AdEvent.Ad
     public final void onAdsManagerLoaded(final AdsManagerLoadedEvent adsManagerLoadedEvent) {
         Logger.i("Ads loaded!");
 
-        // A later load replaces the stored manager. This controller listens to the manager's
-        // errors and events. After init(), a LOADED event is what starts playback.
+        // A later load releases and replaces the stored manager. This controller listens to the
+        // manager's errors and events. After init(), a LOADED event is what starts playback.
+        if (adsManager != null) {
+            adsManager.removeAdErrorListener(this);
+            adsManager.removeAdEventListener(this);
+            adsManager.destroy();
+        }
         adsManager = adsManagerLoadedEvent.getAdsManager();
         adsManager.addAdErrorListener(this);
         adsManager.addAdEventListener(this);
@@ -182,6 +187,7 @@ public final class AdsControllerImpl extends AdsController implements AdEvent.Ad
         }
 
         if (adsManager != null) {
+            adsManager.removeAdErrorListener(this);
             adsManager.removeAdEventListener(this);
             adsManager.destroy();
         }
