@@ -89,6 +89,11 @@ public final class NativePlayerFragment_ extends NativePlayerFragment
   public void onDestroyView() {
     super.onDestroyView();
     contentView_ = null;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
     wapoVideoView = null;
   }
 
