@@ -33,6 +33,8 @@ public class VideoDownloadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Logger.i("received an intent");
+        successCount = 0;
+        totalFileSize = 0;
         partialDownload = intent.getBooleanExtra("partialDownload", false);
         targetFiles = (ArrayList<VideoDownloadFile>) intent.getSerializableExtra("videos");
         if (targetFiles != null) {
@@ -62,12 +64,11 @@ public class VideoDownloadService extends IntentService {
                         input = new BufferedInputStream(connection.getInputStream());
 
                         File file = new File(localFilePath);
-                        long localFileLength = file.length();
 
                         localFile = new RandomAccessFile(file, "rw");
-                        // append to a file that already holds the first part
-                        if (localFileLength >= 1699840) {
-                            localFile.seek(localFileLength);
+                        // write the remainder after the first part, the first part at the start
+                        if (!partialDownload) {
+                            localFile.seek(1699841);
                         }
 
                         writeFile(input, localFile);
