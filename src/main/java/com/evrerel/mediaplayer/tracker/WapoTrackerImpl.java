@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.evrerel.mediaplayer.util.Logger;
@@ -39,6 +40,10 @@ public class WapoTrackerImpl implements WapoTracker {
 
     @Override
     public final String getCurrentNetworkName() {
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            currentNetworkName = networkInfo != null ? networkInfo.getTypeName() : null;
+        }
         return currentNetworkName;
     }
 
