@@ -34,7 +34,12 @@ public final class GetSubtitlesTask extends AsyncTask implements SubtitlesServic
     /**
      * Background threads for determining subtitle text.
      */
-    private final Executor executor = Executors.newFixedThreadPool(2);
+    private static final Executor executor = Executors.newFixedThreadPool(2);
+
+    /**
+     * Whether polling should go on; only touched on the handler's thread.
+     */
+    private boolean playing;
 
     /**
      * Each tick hands the lookup to the executor, which posts this runnable again after
@@ -45,6 +50,9 @@ public final class GetSubtitlesTask extends AsyncTask implements SubtitlesServic
 
         @Override
         public void run() {
+            if (!playing) {
+                return;
+            }
             final Runnable subtitleRunnable = new Runnable() {
 
                 @Override
@@ -153,6 +161,7 @@ public final class GetSubtitlesTask extends AsyncTask implements SubtitlesServic
     public void handleVideoPlaying() {
         // Removing first keeps at most one pending post, so repeated calls do not queue a second
         // tick.
+        playing = true;
         subtitleFinderHandler.removeCallbacks(subtitleFinderRunnable);
         subtitleFinderHandler.post(subtitleFinderRunnable);
     }
@@ -162,6 +171,7 @@ public final class GetSubtitlesTask extends AsyncTask implements SubtitlesServic
      */
     @Override
     public void handleVideoStopped() {
+        playing = false;
         subtitleFinderHandler.removeCallbacks(subtitleFinderRunnable);
     }
 
@@ -265,12 +275,15 @@ public final class GetSubtitlesTask extends AsyncTask implements SubtitlesServic
         private static long parse(final String time) {
             long parsedTime;
 
-            // Expects hours:minutes:seconds.fraction. Example: 00:01:02.150 gives 60000 + 2000 +
-            // 150 = 62150.
-            parsedTime = Long.parseLong(time.split(":")[0].trim()) * 60 * 60 * 1000
-                    + Long.parseLong(time.split(":")[1].trim()) * 60 * 1000
-                    + Long.parseLong(time.split(":")[2].split("\\.")[0].trim()) * 1000
-                    + Long.parseLong(time.split(":")[2].split("\\.")[1].trim());
+            // Expects [hours:]minutes:seconds.fraction; cue settings after the timestamp are
+            // ignored. Example: 00:01:02.150 gives 60000 + 2000 + 150 = 62150.
+            final String[] parts = time.trim().split("\\s+")[0].split(":");
+            final int n = parts.length;
+            final long hours = n > 2 ? Long.parseLong(parts[n - 3].trim()) : 0;
+            parsedTime = hours * 60 * 60 * 1000
+                    + Long.parseLong(parts[n - 2].trim()) * 60 * 1000
+                    + Long.parseLong(parts[n - 1].split("\\.")[0].trim()) * 1000
+                    + Long.parseLong(parts[n - 1].split("\\.")[1].trim());
 
             return parsedTime;
         }
