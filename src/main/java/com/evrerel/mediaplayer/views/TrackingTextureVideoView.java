@@ -120,7 +120,7 @@ public final class TrackingTextureVideoView extends TextureView implements
         // Ad callbacks get onResume only when the previous state was paused. A repeated start from
         // state 2 notifies nobody.
         switch (previousState) {
-            case 0: {
+            case 4: {
                 for (int size = this.adCallbacks.size(), i = 0; i < size; ++i) {
                     this.adCallbacks.get(i).onPlay();
                 }
@@ -174,6 +174,10 @@ public final class TrackingTextureVideoView extends TextureView implements
      */
     public boolean onError(MediaPlayer mp, final int what, int extras) {
       Logger.e("onError %d", state);
+      if (state == 3) {
+        state = -1;
+        shouldStopOnPrepare = false;
+      }
       this.stopPlayback();
       for(TrackingVideoView.VideoPlayerCallback cb: this.videoPlayerCallbacks) {
         cb.onError();
@@ -199,11 +203,11 @@ public final class TrackingTextureVideoView extends TextureView implements
     /**
      * Letterboxes the video inside the view: it scales about the origin, then centres. With a
      * 1080x1920 view and a 1.778 ratio, new_height is 607, sy is 0.316 and y is 656. A null player
-     * keeps the previous ratio.
+     * keeps the previous ratio, as does an unknown video size; with no ratio yet the matrix is left as is.
      */
     final void handleAspectRatio(MediaPlayer mp)
     {
-      if (mp != null) {
+      if (mp != null && mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
         Logger.i("handleAspectRatio MediaPlayer dimensions %d %d", new Object[] { Integer.valueOf(mp.getVideoWidth()), Integer.valueOf(mp.getVideoHeight()) });
         this.videoAspectRatio = ((float) mp.getVideoWidth() / mp.getVideoHeight());
         Logger.i("handleAspectRatio video aspect Ratio %f", new Object[] { Float.valueOf(this.videoAspectRatio) });
@@ -212,6 +216,9 @@ public final class TrackingTextureVideoView extends TextureView implements
       Logger.i("handleAspectRatio videoView dimensions %d %d", new Object[] { Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) });
       Logger.i("handleAspectRatio videoView aspect Ratio %f", new Object[] { Float.valueOf((float) getWidth() / getHeight()) });
       Logger.i("handleAspectRatio change matrix ");
+      if (this.videoAspectRatio <= 0) {
+        return;
+      }
 
       int width = getWidth();
       int height = getHeight();
@@ -400,6 +407,7 @@ public final class TrackingTextureVideoView extends TextureView implements
         catch (final Exception ex2) {
             Logger.e(ex2, "openVideo");
             state = -1;
+            onError(mMediaPlayer, 0, 0);
             return;
         }
     }
