@@ -6,6 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class VideoMonitorImpl  implements VideoMonitor {
 
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = newIdleEndingExecutor();
     /**
      * Period in milliseconds, used when the duration is unknown.
      */
@@ -39,6 +40,14 @@ public final class VideoMonitorImpl  implements VideoMonitor {
         if (this.monitoringFuture != null && !this.monitoringFuture.isCancelled() ) {
           this.monitoringFuture.cancel(true);
       }
+    }
+
+    private ScheduledExecutorService newIdleEndingExecutor() {
+        final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+        scheduler.setRemoveOnCancelPolicy(true);
+        scheduler.setKeepAliveTime(DELAY, TimeUnit.MILLISECONDS);
+        scheduler.allowCoreThreadTimeOut(true);
+        return scheduler;
     }
 
     final class VideoMonitoring implements Runnable
