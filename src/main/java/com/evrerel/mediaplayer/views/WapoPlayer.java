@@ -402,6 +402,11 @@ public class WapoPlayer extends ViewGroup implements TextureView.SurfaceTextureL
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+		// No children exist in the layout editor, so the default measurement is used there.
+		if (isInEditMode()) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
 		// The specs are kept so setScale can re-measure the video without a new measure pass.
 		mWidthMeasureSpec = widthMeasureSpec;
 		mHeightMeasureSpec = heightMeasureSpec;
