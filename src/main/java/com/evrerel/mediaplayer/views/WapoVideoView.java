@@ -193,8 +193,8 @@ public class WapoVideoView extends FrameLayout implements WapoAdsListener, Track
         } else if (sdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR2) {
           // Very old devices play the stream over http
           String videoUrl = presenter.currentVideoUrl;
-          // replace swaps every occurrence of "https" in the string, not only the scheme.
-          presenter.wapoVideoViewContract.playContent(videoUrl.startsWith("https") ? videoUrl.replace("https", "http") : videoUrl,
+          // Only the leading "https" scheme is swapped; the rest of the URL is kept as is.
+          presenter.wapoVideoViewContract.playContent(videoUrl.startsWith("https") ? "http" + videoUrl.substring("https".length()) : videoUrl,
               presenter.closedCaptionUrl);
         } else {
           presenter.wapoVideoViewContract.playContent(presenter.currentVideoUrl, presenter.closedCaptionUrl);
@@ -714,10 +714,11 @@ public class WapoVideoView extends FrameLayout implements WapoAdsListener, Track
       presenter.setPlayAd(false);
     }
 
-    // wapoPlayerListener is used without a null check here and in onPlaybackStarted, so a listener
-    // must be set before ads play.
+    // wapoPlayerListener is optional here and in onPlaybackStarted, so it is checked before use.
     wapoEventLogger.track(presenter.currentVideo, MetricsTrackingEvent.AD_COMPLETED);
-    wapoPlayerListener.adPlayCompleted();
+    if (wapoPlayerListener != null) {
+      wapoPlayerListener.adPlayCompleted();
+    }
   }
 
   @Override
@@ -745,7 +746,9 @@ public class WapoVideoView extends FrameLayout implements WapoAdsListener, Track
       toggleSubtitles(false);
 
       wapoEventLogger.track(presenter.currentVideo, MetricsTrackingEvent.AD_STARTED);
-      wapoPlayerListener.adPlayStarted();
+      if (wapoPlayerListener != null) {
+        wapoPlayerListener.adPlayStarted();
+      }
     }
   }
 
@@ -864,7 +867,7 @@ public class WapoVideoView extends FrameLayout implements WapoAdsListener, Track
   public final void onPIPButtonClicked() {
     if (!isPIPEnabled()) {
       openPIPSettings();
-    } else {
+    } else if (wapoPlayerListener != null) {
       wapoPlayerListener.onPIPButtonClicked();
     }
   }
