@@ -27,9 +27,9 @@ public final class StopWatch {
     }
 
     public final void stop() {
-        // Integer division truncates to whole milliseconds, e.g. 2,500,000 ns becomes 2. Without a
+        // Floating-point division keeps fractions of a millisecond, e.g. 2,500,000 ns becomes 2.5. Without a
         // start time, startTime stays 0.
-        this.stopTimeInMillis = (System.nanoTime() - this.startTime) / 1000000;
+        this.stopTimeInMillis = (System.nanoTime() - this.startTime) / 1000000.0;
     }
 
     /**
