@@ -43,6 +43,10 @@ class AcquisitionReminderFragment : DialogFragment() {
         super.onStart()
         reminderScreenViewModel.update()
 
+        reminderScreenViewModel.header.removeObservers(this)
+        reminderScreenViewModel.message.removeObservers(this)
+        reminderScreenViewModel.cTATextLiveData.removeObservers(this)
+        reminderScreenViewModel.signOnVisibleLiveData.removeObservers(this)
 
         reminderScreenViewModel.header.observe(this, Observer { header ->
             view?.apply {
