@@ -69,12 +69,14 @@ public class ConfirmationFragment extends Fragment {
 
         Button close = (Button)mainView.findViewById(R.id.close);
         // onTouch fires for every touch event, such as down, move and up, not just a completed
-        // click, so onSucces can run more than once per press. Returning false leaves the event to
+        // click, so onSucces runs only on the up event. Returning false leaves the event to
         // the button.
         close.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                listener.onSucces();
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    listener.onSucces();
+                }
                 return false;
             }
         });
