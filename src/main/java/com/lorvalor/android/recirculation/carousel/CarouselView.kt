@@ -107,6 +107,7 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
             holder.byline.text = item.byline
             holder.byline.visibility = if (item.byline.isNullOrEmpty()) View.GONE else View.VISIBLE
             holder.image.setImageDrawable(null)
+            holder.image.tag = null
             val url = item.imageUrl
             if (url != null) {
                 holder.image.tag = url
