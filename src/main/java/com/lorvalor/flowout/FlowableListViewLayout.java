@@ -82,6 +82,7 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
         stateAfter.clear();
         rowTops.clear();
         if (mFirstPosition == 0 && scrollY == 0) {
+            requestLayout();
             return;
         }
         mFirstPosition = 0;
@@ -237,6 +238,7 @@ public class FlowableListViewLayout extends RecycleDataViewGroup {
                 offsetChildren(scrollY);
                 scrollY = 0;
                 clamped = true;
+                continue;
             } else if (getLastVisiblePosition() == count - 1) {
                 int[] state = stateAfter.get(count - 1);
                 int contentBottom = Math.max(state[CURSOR], state[FLOAT_BOTTOM]) + scrollableContentBottomPadding;
