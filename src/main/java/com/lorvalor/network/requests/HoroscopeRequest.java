@@ -40,8 +40,10 @@ public final class HoroscopeRequest extends Request<Astrology> {
       }
 
       Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-      cacheEntry.softTtl = dateInMillis;
-      cacheEntry.ttl = dateInMillis;
+      if (cacheEntry != null) {
+        cacheEntry.softTtl = dateInMillis;
+        cacheEntry.ttl = dateInMillis;
+      }
 
       return Response.success(astrology, cacheEntry);
 
