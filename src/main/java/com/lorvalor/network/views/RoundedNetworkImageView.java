@@ -68,6 +68,8 @@ public class RoundedNetworkImageView extends NetworkAnimatedImageView {
         final Drawable drawable = getDrawable();
         if (drawable instanceof BitmapDrawable && shader != null) {
             // FILL stretches the drawable bounds to the whole view, so aspect ratio is not kept.
+            viewBounds.set(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(),
+                getHeight() - getPaddingTop() - getPaddingBottom());
             shaderMatrix.setRectToRect(drawableBounds, viewBounds, Matrix.ScaleToFit.FILL);
             shader.setLocalMatrix(shaderMatrix);
             bitmapPaint.reset();
@@ -83,7 +85,7 @@ public class RoundedNetworkImageView extends NetworkAnimatedImageView {
                 canvas.drawRoundRect(viewBounds, 12, 12, bitmapPaint);
             }
             else {
-                // Restoring to this count undoes the clip, translate and concat together.
+                // Restoring to this count undoes the clip and translate together.
                 int saveCount = canvas.getSaveCount();
                 canvas.save();
                 // getCropToPadding only exists from API 16, hence the version check.
@@ -96,10 +98,6 @@ public class RoundedNetworkImageView extends NetworkAnimatedImageView {
                 }
 
                 canvas.translate(paddingLeft, paddingTop);
-
-                if (getMatrix() != null) {
-                    canvas.concat(getMatrix());
-                }
 
                 // use round corners
                 canvas.drawRoundRect(viewBounds, 12, 12, bitmapPaint);
