@@ -112,7 +112,7 @@ public final class ViewCacheInflater extends LayoutInflater {
     // its place.
     if (v == null || (Build.VERSION.SDK_INT >= 21 && this.isHardwareAccelerated(v))) {
       try {
-        v = this._original.inflate(resource, root, attachToRoot);
+        v = this._original.inflate(resource, root, attachToRoot && !isPooled);
       } catch (Exception ex) {
         Log.e("ViewCacheinflater", ex.getMessage());
       }
@@ -121,6 +121,10 @@ public final class ViewCacheInflater extends LayoutInflater {
     if (isPooled && v != null) {
         // Marks which layout a pooled view belongs to, whether it was reused or freshly inflated.
         v.setTag(R.id.view_cache_tag, resource);
+        if (root != null && attachToRoot) {
+            root.addView(v);
+            return root;
+        }
     }
 
     return v;
