@@ -611,6 +611,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
     override fun onResume() {
         super.onResume()
         BaseMainActivity.showing = true
+        showNetworkNotification = true
         // At most one pending launch intent is handled per resume, in this order of precedence.
         if (pendingIntentBreakingNews != null) {
             handleBreakingNewsNotifications(pendingIntentBreakingNews!!)
@@ -775,6 +776,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
         notifyDataChange(false)
     }
 
+    @Synchronized
     fun onEventAsync(layoutUpdateEvent: LayoutUpdateEvent) {
         if (!RainbowApplication.getInstance().isMainActivityCreated) {
             return
