@@ -162,7 +162,6 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
             return true;
         }
     });
-    private MarkReadRunnable markReadRunnable = new MarkReadRunnable(uiHandler);
     boolean isTrackPagesBlocked = false;
 
     private boolean isUserSigningIn;
@@ -825,8 +824,9 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
     public final void startReadTimer(final String contentUrl) {
         // Read timers do not start while the user guide is in use.
         if (contentUrl != null && userGuideController != null && userGuideController.isUserGuideNotInUse()) {
-            markReadRunnable.contentUrl = contentUrl;
-            new Thread(markReadRunnable).start(); // spawns a threads that simply marks as 'read' after article load
+            MarkReadRunnable runnable = new MarkReadRunnable(uiHandler);
+            runnable.contentUrl = contentUrl;
+            new Thread(runnable).start(); // spawns a threads that simply marks as 'read' after article load
         }
     }
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
             foo = 0;
         }
 
-        if (foo >= 0 && foo < pager.getChildCount()) {
+        if (foo >= 0 && foo < pagerAdapter.getCount()) {
             return getContentStub(foo);
         }
 
@@ -1136,8 +1136,9 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
         if(contentStub != null) {
         	final String url = contentStub.getContentUrl();
             if(url != null) {
-                markReadRunnable.contentUrl = url;
-                new Thread(markReadRunnable).start();
+                MarkReadRunnable runnable = new MarkReadRunnable(uiHandler);
+                runnable.contentUrl = url;
+                new Thread(runnable).start();
             }
         }
     }
@@ -1543,8 +1544,8 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
             try {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 Log.d(TAG, "MarkReadRunnable " + contentUrl);
-                // contentUrl is read after the sleep, so the URL stored is whatever the shared
-                // runnable holds once the timeout ends.
+                // contentUrl is read after the sleep; each thread has its own runnable, so the URL
+                // stored is the one it was started with.
                 Thread.sleep(RainbowApplication.getInstance().getConfig().getArticleReadTimeout());
                 CacheManager cacheManager = RainbowApplication.getInstance().getCacheManager();
                 String url = contentUrl;
