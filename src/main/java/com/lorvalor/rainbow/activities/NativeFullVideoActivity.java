@@ -391,7 +391,7 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
         wapoVideoView = (WapoVideoView) findViewById(R.id.wapo_player_view);
         // Lets another component close this activity by sending a finish_NativeFullVideoActivity
         // broadcast. finishAndRemoveTask also removes the picture-in-picture task. This receiver
-        // is unregistered in onStop.
+        // is unregistered in onStop, or in onDestroy if it was registered after onStop.
         broadcastReceiver = new BroadcastReceiver() {
             @SuppressLint("NewApi")
             @Override
@@ -632,11 +632,18 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
     @SuppressLint("NewApi")
     @Override
     public void onDestroy() {
-        // Only the reference is dropped here. The player is stopped and the receivers are
-        // unregistered in onStop.
+        // The player reference is dropped here, along with any receiver registered after onStop.
+        // The player is stopped and the receivers are otherwise unregistered in onStop.
         if (wapoVideoView != null) {
             wapoVideoView = null;
         } 
+        if (broadcastReceiver != null) {
+            try {
+                unregisterReceiver(broadcastReceiver);
+            } catch (IllegalArgumentException e) {
+            }
+            broadcastReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -853,7 +860,7 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
             builder.setAspectRatio(aspectRatio).build();
             enterPictureInPictureMode(builder.build());
 
-        wapoVideoView.hideControls();
+        if (wapoVideoView != null) wapoVideoView.hideControls();
     }
 
     public void onCloseClick(View v) {
@@ -949,15 +956,15 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
             btnClose.setVisibility(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);
         }
 
-        // When the computed box overflows the screen, the height becomes screenHeight scaled by
-        // the smaller of the two ratios. The width is then rederived at 16:9 from that height.
+        // When the computed box overflows the screen, both sides are scaled by the smaller of the
+        // two ratios, keeping the box's aspect ratio.
         if (height > screenHeight || width > screenWidth) {
             float hScale = screenHeight * 1.0f / height;
             float wScale = screenWidth * 1.0f / width;
             float scale = Math.min(hScale, wScale);
-            float scaledHeight = screenHeight * scale;
+            float scaledHeight = height * scale;
             height = Math.round(scaledHeight);
-            width = Math.round(scaledHeight / 9.0f * 16.0f);
+            width = Math.round(width * scale);
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
         findViewById(R.id.wapo_player_view).setLayoutParams(layoutParams);
