@@ -293,7 +293,7 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
                         if (measOverwriteId == null) {
                             tag = "";
                         } else {
-                            tag = measOverwriteId;
+                            tag = "RecyclerViewFragmentAdapterfragTag:" + measOverwriteId;
                         }
 
                         for (Fragment fragment : fragments) {
