@@ -187,11 +187,9 @@ public class SearchActivity extends BaseActivity
         if (searchString != null && searchString.trim().length() > 0) {
             searchText.setText(searchString);
             button.performClick();
-        }
-
-        // A restored page is appended after any auto-search has begun. The auto-search's own
-        // response appends its items later.
-        if (savedInstanceState != null) {
+        } else if (savedInstanceState != null) {
+            // A restored page is shown only when no auto-search ran, because the auto-search
+            // loads its results again from the first page.
             SearchResult result = savedInstanceState.getParcelable("RESULT");
             if (result != null) {
                 resultsAdapter.updateData(result);
@@ -222,6 +220,7 @@ public class SearchActivity extends BaseActivity
             // cleared for the new term.
             if (searchRequest != null) {
                 searchRequest.cancel();
+                searchInProgress = false;
             }
 
             if (resultsAdapter != null) {
@@ -261,7 +260,7 @@ public class SearchActivity extends BaseActivity
         if (ReachabilityUtil.isConnectedOrConnecting(this)) {
             return;
         }
-        // The flag is set in onStart and cleared in onPause, so the dialog is only added while the
+        // The flag is set in onStart and onResume and cleared in onPause, so the dialog is only added while the
         // activity is in the foreground.
         if (showNetworkNotification) {
             FragmentManager fm = getSupportFragmentManager();
@@ -296,6 +295,7 @@ public class SearchActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        showNetworkNotification = true;
         showConnectivityDialogIfNeeded();
     }
 
@@ -327,7 +327,7 @@ public class SearchActivity extends BaseActivity
                 // Loading the next page waits until scrolling stops at the bottom. The
                 // searchInProgress check in performSearch stops repeated idle events from queuing
                 // duplicate requests.
-                performSearch(searchString, resultsAdapter.getCount(), _step);
+                performSearch(searchString, resultsAdapter._items.size(), _step);
             }
         }
     }
@@ -356,13 +356,15 @@ public class SearchActivity extends BaseActivity
         }
         searchInProgress = false;
         Log.w(TAG, "unable to get search results for query: \"" + searchString + "\"", error.getCause());
-        // Only a connection failure hides the spinner and may show the no-network dialog. Other
-        // errors show a message in the footer row.
+        // Only a connection failure may show the no-network dialog. Other errors show a message in
+        // the footer row.
         if (error instanceof NoConnectionError) {
             showConnectivityDialogIfNeeded();
             showProgress(false);
             onError(getResources().getString(2131820998));
         } else {
+            showProgress(false);
+            showResultsView(true);
             onError(getResources().getString(2131820631));
         }
     }
@@ -558,6 +560,7 @@ public class SearchActivity extends BaseActivity
             if (result.getByLine() == null && result.getDisplayDateTime() == null) {
                 resultItemTag.byLineAndDate.setVisibility(View.GONE);
             } else {
+                resultItemTag.byLineAndDate.setVisibility(View.VISIBLE);
                 StringBuilder sb = new StringBuilder();
                 if (result.getByLine() != null) {
                     sb.append(result.getByLine().toUpperCase());
