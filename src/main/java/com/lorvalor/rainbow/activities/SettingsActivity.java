@@ -764,7 +764,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         File carouselImageFile = new File(carouselDirectory, "images/carouselImage.png");
         // Nothing happens when the cached image does not exist.
         if (carouselImageFile.exists()) {
-            calendar.roll(Calendar.DATE, -3);
+            calendar.add(Calendar.DATE, -3);
             carouselImageFile.setLastModified(calendar.getTimeInMillis());
         }
     }
