@@ -36,6 +36,7 @@ public class SimpleWebViewActivity extends BaseActivity implements WebViewFragme
         if (!ReachabilityUtil.isConnectedOrConnecting(this)) {
             UIUtils.informNoConnection(this, ReachabilityUtil.isAirplaneModeOn(this));
             finish();
+            return;
         }
 
         String url = getIntent().getStringExtra(URL_PARAM);
