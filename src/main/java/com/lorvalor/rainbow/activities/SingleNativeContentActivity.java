@@ -405,6 +405,12 @@ public class SingleNativeContentActivity extends BaseActivity implements View.On
 
                 finish();
             }
+        } else {
+            if (errorCurtain != null) {
+                errorCurtain.setVisibility(View.VISIBLE);
+            } else {
+                finish();
+            }
         }
     }
 
