@@ -294,9 +294,11 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
     }
 
     private void calculateVideoSize() {
+        AssetFileDescriptor afd = null;
+        MediaMetadataRetriever metaRetriever = null;
         try {
-            AssetFileDescriptor afd = getAssets().openFd("rain_android_intro.mp4");
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+            afd = getAssets().openFd("rain_android_intro.mp4");
+            metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -310,6 +312,19 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
             }
         } catch (Exception e) {
             processCoverVideoError(e.getMessage());
+        } finally {
+            if (metaRetriever != null) {
+                try {
+                    metaRetriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -317,8 +332,9 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
 
         Surface s = new Surface(surfaceTexture);
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = getAssets().openFd("rain_android_intro.mp4");
+            afd = getAssets().openFd("rain_android_intro.mp4");
 
             // Setup the MotionPlayer
             mMediaPlayer = new MediaPlayer();
@@ -414,6 +430,14 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
             mMediaPlayer.prepare();
         } catch (IllegalArgumentException | SecurityException | IOException | IllegalStateException e) {
             processCoverVideoError(e.getClass().getSimpleName() + ": " + e.getMessage());
+        } finally {
+            s.release();
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
