@@ -130,6 +130,7 @@ public final class UserGuideController {
             hideCenterHint(new UIUtils.AnimationCallback() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
+                    if (userGuideContainer == null) return;
                     userGuideStatus = 3;
                     showCenterHint(
                             userGuideView.getActivity().getString(R.string.rainbow_ug_swipe_left),
@@ -143,9 +144,9 @@ public final class UserGuideController {
 
                                         @Override
                                         public void run() {
-                                            // The host view may be gone by now, so nothing is
-                                            // touched.
-                                            if (userGuideView == null) return;
+                                            // The host view or the overlay may be gone by now, so
+                                            // nothing is touched.
+                                            if (userGuideView == null || userGuideContainer == null) return;
                                             if (userGuideView.getPager() == null) {
                                                 stopUserGuide();
                                                 return;
@@ -238,6 +239,7 @@ public final class UserGuideController {
         if (userGuideStatus != USER_GUIDE_NOT_ACTIVE && userGuideContainer != null) {
 
             userGuideStatus = USER_GUIDE_NOT_IN_USE;
+            handler.removeCallbacks(fullArticleGuideRunnable);
 
             final View pinchIndicator1 = userGuideContainer.findViewById(R.id.pinchIndicator1);
             final View pinchIndicator2 = userGuideContainer.findViewById(R.id.pinchIndicator2);
@@ -334,8 +336,8 @@ public final class UserGuideController {
                 break;
             case 4:
                 view = hintCenterContainer;
-                UIUtils.slideIn(userGuideView.getActivity(), top_arrow, animationListener, duration);
-                // Type 4 hands the same listener to both animations.
+                UIUtils.slideIn(userGuideView.getActivity(), top_arrow, null, duration);
+                // Type 4 hands the listener to the center hint only, so it fires once.
                 UIUtils.slideIn(userGuideView.getActivity(), hintCenterContainer, animationListener, duration);
                 break;
 
@@ -395,7 +397,7 @@ public final class UserGuideController {
                 UIUtils.slideOutToLeft(userGuideView.getActivity(), view, animationListener, duration);
                 break;
             case 5:
-                UIUtils.inversePopUp(userGuideView.getActivity(), top_arrow, animationListener, duration);
+                UIUtils.inversePopUp(userGuideView.getActivity(), top_arrow, null, duration);
                 UIUtils.inversePopUp(userGuideView.getActivity(), hintCenterContainer, animationListener, duration);
                 break;
 
