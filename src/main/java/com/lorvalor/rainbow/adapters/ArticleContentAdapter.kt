@@ -1301,15 +1301,15 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     val backstoryHolder = getItem(position) as? EmbeddedBackstoryViewHolder
                     if (convertView == null) {
                         convertView = layoutInflater.inflate(2131493005, parent, false)
-                        // Read and share listeners are wired once, when the row is first inflated.
-                        setupEmbeddedPhoneListener(
-                            R.id.read_button,
-                            R.id.share_button,
-                            convertView,
-                            getItem(position) as EmbeddedBackstoryViewHolder,
-                            true
-                        )
                     }
+                    // Read and share listeners are wired on every bind, for this position's holder.
+                    setupEmbeddedPhoneListener(
+                        R.id.read_button,
+                        R.id.share_button,
+                        convertView!!,
+                        getItem(position) as EmbeddedBackstoryViewHolder,
+                        true
+                    )
                     val headlineContainer = convertView!!.findViewById<LinearLayout>(R.id.headline_container)!!
                     val headlineTextView = convertView.findViewById<TextView>(R.id.headline_text)!!
                     convertView.findViewById<TextView>(R.id.backstory_label)!!.visibility = View.VISIBLE
@@ -1353,11 +1353,11 @@ open class ArticleContentAdapter(context: Context) : BaseAdapter(), FlowableList
                     val backstoryHolder = getItem(position) as? EmbeddedBackstoryViewHolder
                     if (convertView == null) {
                         convertView = layoutInflater.inflate(2131493000, parent, false)
-                        val openHolder = getItem(position) as EmbeddedBackstoryViewHolder
-                        val openButton = convertView.findViewById<View>(R.id.backstory_open_btn)
-                        if (openButton != null) {
-                            openButton.setOnClickListener(EmbeddedBackstoryClickListener(this, openHolder))
-                        }
+                    }
+                    val openHolder = getItem(position) as EmbeddedBackstoryViewHolder
+                    val openButton = convertView!!.findViewById<View>(R.id.backstory_open_btn)
+                    if (openButton != null) {
+                        openButton.setOnClickListener(EmbeddedBackstoryClickListener(this, openHolder))
                     }
                     val mediaSlot = convertView!!.findViewById<View>(R.id.article_media_slot)!!
                     val mediaImageView = convertView.findViewById<NetworkAnimatedImageView>(R.id.article_media_image)!!
