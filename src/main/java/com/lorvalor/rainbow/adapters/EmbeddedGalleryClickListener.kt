@@ -81,7 +81,7 @@ class EmbeddedGalleryClickListener(private val adapter: ArticleContentAdapter, p
             if (extractedItems != null) {
                 // The first three extracted items are dropped, e.g. 10 items leave 7, and exactly
                 // three leave none.
-                content.items = Arrays.copyOfRange(extractedItems, 3, extractedItems.size)
+                content.items = Arrays.copyOfRange(extractedItems, minOf(3, extractedItems.size), extractedItems.size)
             }
             // Children and omniture data are built only once; a reopened gallery reuses them.
             if (listener.embeddedGalleryItem!!.children == null) {
