@@ -74,8 +74,8 @@ public abstract class InstagramHolder {
                 captionView.setVisibility(View.GONE);
             }
         }
-        // Only hides the slot when no media is set up. Nothing here makes it visible again.
-        if (!setMediaContentView(contentItem)) photoSlot.setVisibility(View.GONE);
+        // Hides the slot when no media is set up and shows it otherwise.
+        photoSlot.setVisibility(setMediaContentView(contentItem) ? View.VISIBLE : View.GONE);
 
 
     }
