@@ -122,7 +122,7 @@ public final class InstagramImageHolder extends InstagramHolder {
     @Override
     protected CharSequence getCaption(ArticleContentAdapter.InstagramContentItem contentItem) {
         // A null caption becomes empty, which the base class treats as blank and hides.
-        if (contentItem.imageData != null) imageCaption = contentItem.imageData.imageCaption;
+        imageCaption = (contentItem.imageData != null) ? contentItem.imageData.imageCaption : null;
         return imageCaption == null ? "" : imageCaption;
     }
 }
