@@ -55,10 +55,11 @@ public final class LiveBlogListAdapter extends ArrayAdapter<LiveBlogFeed.LiveBlo
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        // A blank-title entry gets an empty title, and its date and link tag are left as they
-        // were.
+        // A blank-title entry gets an empty title, an empty date and no link tag.
         if (TextUtils.isEmpty(feedItem.getTitle())) {
             viewHolder.title.setText("");
+            viewHolder.date.setText("");
+            convertView.setTag(R.id.view_cache_tag, null);
         } else {
             viewHolder.title.setText(Html.fromHtml(feedItem.getTitle()));
             viewHolder.title.setTypeface(
