@@ -20,6 +20,7 @@ import com.lorvalor.rainbow.views.phlick.UpdatableFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -198,8 +199,12 @@ public abstract class RecyclerViewFragmentAdapter extends PhlickViewAdapter {
                 lastSectionName = nextName;
             }
         }
-        // Saved states are dropped because their tags belong to the previous data set.
-        savedStates.clear();
+        // Saved states are kept only for tags that still belong to an item in the new data set.
+        HashSet<String> currentTags = new HashSet<String>();
+        for (int i = 0; i < items.size(); i++) {
+            currentTags.add("RecyclerViewFragmentAdapterfragTag:" + getItemTag(i));
+        }
+        savedStates.keySet().retainAll(currentTags);
 
         // Tells observers the whole data set changed, so every visible holder is rebound.
         notifyDataSetChanged();
