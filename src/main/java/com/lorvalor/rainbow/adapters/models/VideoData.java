@@ -19,6 +19,7 @@ import com.lorvalor.rainbow.model.nativecontent.VideoItem;
 import com.lorvalor.rainbow.util.UIUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Flat holder of playback, preview and ad settings built by the static factories below from
@@ -75,11 +76,15 @@ public final class VideoData implements Serializable {
             relatedVideoList = new NativeFullVideoActivity.VideoInfo[relatedVideos.length];
             int relatedVideoListIndex = 0;
             for (VideoData relatedVideo : relatedVideos) {
+                if (relatedVideo == null) {
+                    continue;
+                }
                 // Related entries get no related list of their own, so the nesting is one level
                 // deep.
-                relatedVideoList[relatedVideoListIndex] = createVideoInfoFromVideoData(relatedVideos[relatedVideoListIndex], null);
+                relatedVideoList[relatedVideoListIndex] = createVideoInfoFromVideoData(relatedVideo, null);
                 relatedVideoListIndex++;
             }
+            relatedVideoList = relatedVideoListIndex > 0 ? Arrays.copyOf(relatedVideoList, relatedVideoListIndex) : null;
         }
 
         // If the clicked video (or related video) is not the main video, let's refactor the VideoInfo objects
