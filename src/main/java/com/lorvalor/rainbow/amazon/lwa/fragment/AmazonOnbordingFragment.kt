@@ -152,6 +152,9 @@ class AmazonOnbordingFragment : DialogFragment(), AmazonFTPagerProvider {
                     }
                 }
             }
+        } else {
+            requireView().findViewById<AppCompatImageView>(R.id.back_arrow_image)!!.visibility =
+                View.GONE
         }
     }
 
