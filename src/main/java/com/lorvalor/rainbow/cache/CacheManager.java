@@ -160,8 +160,7 @@ public class CacheManager implements Cache, ICacheManager {
                             }
                         } else {
                             // The file bytes are loaded only when asked for. A failed read is
-                            // logged and the entry is still returned with whatever data CacheEntry
-                            // built.
+                            // logged and no entry is returned, so the request goes to the network.
                             if (cacheEntry.responseHeaders.containsKey("LOCAL_FILE") && loadLocalFiles) {
                                 FileInputStream is = null;
 
@@ -170,6 +169,7 @@ public class CacheManager implements Cache, ICacheManager {
                                     cacheEntry.data = IOUtils.toByteArray(is);
                                 } catch (Exception e) {
                                     RemoteLog.e("Exception while retrieving and caching  File key= " + key, _context);
+                                    retval = null;
                                 } finally {
                                     IOUtils.closeQuietly(is);
                                 }
@@ -1695,13 +1695,15 @@ public class CacheManager implements Cache, ICacheManager {
                 // Videos are written under the image dir as well.
                 File fileWithinMyDir = new File(getImageDir(_context), FileEntry.getFileNameFromKey(element.getUrl(), type));
 
-                // A failed copy is ignored, and the row below is still written with this path.
+                // A failed copy removes the partial file, and no row is written.
                 try {
                     FileUtils.forceMkdir(fileWithinMyDir.getParentFile());
                     FileUtils.copyInputStreamToFile(is, fileWithinMyDir);
 
                 } catch (IOException e) {
-                    // sometimes, errors occur, that's okay
+                    Log.e("Syncer2", "Failed to copy media [" + element + "]", e);
+                    FileUtils.deleteQuietly(fileWithinMyDir);
+                    return;
                 }
 
                 // record the file in the db
