@@ -81,10 +81,10 @@ public abstract class DownloadSavedContentTask extends AsyncTask<SQLiteDatabase,
                     NativeContent content = currentResponse;
                     ContentValues cv = new ContentValues();
                     cv.put("binary", new Gson().toJson(content).getBytes());
-                    // The row is matched by the URL in the returned content, not the URL that was
-                    // requested; if they differ, no row is updated.
+                    // The row is matched by the URL that was requested, not the URL in the
+                    // returned content.
                     db.update("UserPreferenceEntry", cv, "fullUrl = ?",
-                            new String[] { content.getContentUrl() });
+                            new String[] { url });
 
                     checkForComplete();
                   }
