@@ -97,16 +97,14 @@ public class CacheMetadataDb extends SQLiteOpenHelper {
       }
     }
     // version 19 forces a comics update
-    if(newVersion == 19) {
-      // Runs only when the upgrade target is exactly 19; an upgrade that goes straight past 19
-      // skips it.
+    if(oldVersion < 19) {
+      // Runs for any upgrade that starts below 19, including ones that go straight past 19.
       RainbowApplication application = RainbowApplication.getInstance();
       application.getComicsIC().notifyUpdate();
     }
 
-    // Only the single step from 20 to 21; an upgrade that spans it from lower versions skips these
-    // deletes.
-    if (oldVersion == 20 && newVersion == 21) {
+    // Any upgrade that starts below 21 runs these deletes.
+    if (oldVersion < 21) {
       // remove any superjsons from cache
       db.delete("FileEntry", "type = " + FileEntry.SuperJson, null);
       // also remove any saved bundle ads manifest data
