@@ -273,5 +273,6 @@ class AmazonFTLoginPromoFragment : ContentFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        compositeSubscription.clear()
     }
 }
