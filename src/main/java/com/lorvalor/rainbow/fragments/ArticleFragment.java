@@ -1026,7 +1026,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
             }
             // An event with a null contentUrl applies to every fragment; otherwise only the
             // fragment showing that article reacts.
-            if (textToSpeechUtteranceEvent.contentUrl == null || textToSpeechUtteranceEvent.contentUrl.equals(contentUrl)) {
+            if (adapter != null && (textToSpeechUtteranceEvent.contentUrl == null || textToSpeechUtteranceEvent.contentUrl.equals(contentUrl))) {
                 String nextUtteranceId = textToSpeechUtteranceEvent.nextUtteranceId;
                 String completedUtteranceId = textToSpeechUtteranceEvent.completedUtteranceId;
                 int completedPosition = Utils.parsePosition(completedUtteranceId, -1);
@@ -1119,6 +1119,9 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
     @Override
     public void handleState(ViewState pagerState) {
         super.handleState(pagerState);
+        if (adapter == null) {
+            return;
+        }
         for (View view : this.fullSizeViewOverlay) {
             int i = 8;
             if (this.isShowSaveIcon || !this.isPreview)
