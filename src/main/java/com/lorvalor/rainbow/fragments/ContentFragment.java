@@ -140,6 +140,7 @@ public abstract class ContentFragment extends Fragment implements QualityAdjusta
             }
         }
         super.onDestroyView();
+        subscription.clear();
         // The child is removed even when the activity is not a view pool.
         if (singleDynamicView != null) {
             ((ViewGroup) rootView).removeViewAt(0);
