@@ -252,6 +252,7 @@ public class HoroscopeFragment extends ContentFragment implements PhlickHolder {
         @Override
         public void onErrorResponse(VolleyError error) {
             String message = error.getMessage();
+            Log.w(HoroscopeFragment.class.getSimpleName(), "Horoscope request failed: " + message, error);
         }
     };
 
