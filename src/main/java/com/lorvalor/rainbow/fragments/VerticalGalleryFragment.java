@@ -142,6 +142,7 @@ public class VerticalGalleryFragment extends Fragment {
         int startPos = args.getInt(galleryPositionParam);
 
         if (galleryUrl != null) {
+            loadedSuccessfully = false;
             GalleryFeedResponseListener listenerPortal =
                 new GalleryFeedResponseListener(startPos);
             galleryRequest =
