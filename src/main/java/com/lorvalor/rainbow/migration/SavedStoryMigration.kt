@@ -126,7 +126,7 @@ class SavedStoryMigration(private val cacheManager: CacheManager) {
         preferenceNetwork = SavedRetrofit.instance.preferenceNetwork!!
 
 
-        dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         // UTC keeps the literal 'Z' suffix accurate.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
     }
