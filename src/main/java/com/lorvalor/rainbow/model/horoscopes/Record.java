@@ -272,6 +272,9 @@ public class Record implements Comparable<Record> {
                     case TAG_PISCES:
                         pisces = readText(parser);
                         break;
+                    default:
+                        skip(parser);
+                        break;
                 }
             }
         }
@@ -293,5 +296,20 @@ public class Record implements Comparable<Record> {
             parser.nextTag();
         }
         return result;
+    }
+
+    // Skips the current element and all of its children, leaving the parser on its end tag.
+    private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+            }
+        }
     }
 }
