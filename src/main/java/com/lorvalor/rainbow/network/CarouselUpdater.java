@@ -24,6 +24,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -154,8 +155,10 @@ public class CarouselUpdater {
                         Cursor c = app.getContentResolver().query(uri, null, "imageSize", null, null);
                         if (c != null && c.moveToFirst()) {
                             imageSize = c.getInt(c.getColumnIndex("imageSize"));
-                            c.close();
                             PrefUtils.setCarouselImageSize(app, imageSize);
+                        }
+                        if (c != null) {
+                            c.close();
                         }
                     }
                     if (imageSize >= 0) {
@@ -213,6 +216,8 @@ public class CarouselUpdater {
                             String errorCode = null;
                             if (cursor != null && cursor.moveToFirst()) {
                                 errorCode = cursor.getString(cursor.getColumnIndex("errorCode"));
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
 
@@ -398,9 +403,16 @@ public class CarouselUpdater {
         if (logDebug) {
             Log.d(TAG, "Attempting to get LMT for carousel file from  " + url);
         }
-        int responseCode = _httpConnection.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = _httpConnection.getResponseCode();
+        } catch (IOException e) {
+            _httpConnection.disconnect();
+            throw e;
+        }
         // -1 means the response was not valid HTTP.
         if (responseCode == -1) {
+            _httpConnection.disconnect();
             throw new IOException("Could not retrieve response code from HttpUrlConnection.");
         }
 
@@ -466,22 +478,35 @@ public class CarouselUpdater {
             Log.d(TAG, "Attempting to download carousel file from " + url);
         }
 
-        int responseCode = _httpConnection.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = _httpConnection.getResponseCode();
+        } catch (IOException e) {
+            _httpConnection.disconnect();
+            throw e;
+        }
         if (responseCode == -1) {
+            _httpConnection.disconnect();
             throw new IOException("Could not retrieve response code from HttpUrlConnection.");
         }
 
         if (responseCode == HttpURLConnection.HTTP_OK) {
             BufferedOutputStream outputStream = null;
+            InputStream inputStream = null;
             try {
                 // false truncates, so a shorter new image leaves no trailing bytes from the old
                 // one.
                 outputStream = new BufferedOutputStream(new FileOutputStream(file, false));
-                IOUtils.copy(_httpConnection.getInputStream(), outputStream);
+                inputStream = _httpConnection.getInputStream();
+                IOUtils.copy(inputStream, outputStream);
             } catch (IOException e) {
+                IOUtils.closeQuietly(outputStream);
+                file.delete();
+                _httpConnection.disconnect();
                 throw e;
             } finally {
                 IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(inputStream);
             }
         } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             //responseCode = 304 is from If-Modified-Since entity tag
@@ -515,6 +540,7 @@ public class CarouselUpdater {
             String msg = "Download actual file=" + file.getAbsolutePath() + ", lmt" + new Date(lastModifiedValueFromHeader) + ",size=" + FileUtils.inMb(file.length());
             RemoteLog.d(TAG, msg, RainbowApplication.getInstance().getApplicationContext(), "carousel_update");
         }
+        _httpConnection.disconnect();
         return downloadSuccessful;
     }
 
