@@ -51,7 +51,7 @@ public class HurlStackDispatcher implements HttpStack {
             }
 
         } catch (GeneralSecurityException e) {
-            Log.getStackTraceString(e);
+            Log.e("HurlStackDispatcher", "SSL socket factory setup failed", e);
         }
 
         _hurlStack = new HurlStack(null, sslSocketFactory);
