@@ -204,6 +204,7 @@ class BaseOnboardingFragment : DialogFragment() {
     }
 
     override fun onDestroyView() {
+        commandMap.clear()
         super.onDestroyView()
     }
 }
