@@ -52,6 +52,9 @@ class OnboardingVideoFragment : Fragment() {
     super.onStart()
 
     onboardingVideoView.apply {
+      setOnErrorListener { _, _, _ ->
+        true
+      }
       // Reloading the URI on each start restarts playback from the beginning after every stop.
       setVideoURI(uri)
       start()
