@@ -126,6 +126,8 @@ public class BackendPushUpdateService extends IntentService {
             }
         } catch (final Exception e) {
             RemoteLog.e("message=\"registrationFailed\", exceptionMessage=\"" + e.getMessage() + "\"", rainbowApplication, "push");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return isSuccess;
