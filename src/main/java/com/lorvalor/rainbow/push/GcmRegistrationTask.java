@@ -34,7 +34,7 @@ public class GcmRegistrationTask extends AsyncTask<Void, Void, String> {
             registrationId = instanceID.getToken(context.getString(R.string.gcm_sender_id),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         } catch (IOException e) {
-
+            message = e.toString();
         }
         return registrationId;
     }
@@ -46,7 +46,7 @@ public class GcmRegistrationTask extends AsyncTask<Void, Void, String> {
         if (!TextUtils.isEmpty(regId)) {
             gcmRegistrationCallback.onSuccess(regId);
         } else {
-            // message is never assigned, so onFail always receives "".
+            // message holds the I/O error, or stays "" if none occurred.
             gcmRegistrationCallback.onFail(message);
         }
     }
