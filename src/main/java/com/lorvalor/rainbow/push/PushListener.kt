@@ -159,7 +159,7 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
                 } else if ("carousel-update".equals(notification.messageType, ignoreCase = true)) {
                     RemoteLog.d("PushListener", "Received a carousel update push but it is currently disabled.", RainbowApplication.getInstance().applicationContext, "push")
                 } else {
-                    RemoteLog.e("messageType is invalid or null: ${pushNotification}.messageType", context)
+                    RemoteLog.e("messageType is invalid or null: ${notification.messageType}", context)
                 }
             } catch (e: Exception) {
                 // Exceptions are swallowed here, so a failed build or post returns null rather
@@ -255,7 +255,7 @@ class PushListener(private val context: Context) : com.evrerel.android.push.Push
             }
 
             // Creates the PendingIntent
-            val resultPendingIntent = PendingIntent.getActivity(context, 0, showMainActivityIntent, PendingIntent.FLAG_IMMUTABLE)
+            val resultPendingIntent = PendingIntent.getActivity(context, notificationId, showMainActivityIntent, PendingIntent.FLAG_IMMUTABLE)
             // Keyed by notificationId, like the save and share actions, so dismissing one alert
             // reports that alert's own extras.
             val notificationPendingDeleteIntent = PendingIntent.getBroadcast(context, notificationId, deleteNotificationIntent, PendingIntent.FLAG_IMMUTABLE)
