@@ -105,8 +105,8 @@ public class PushNotificationHandler {
 
       // Without FLAG_UPDATE_CURRENT, an existing PendingIntent whose intent matches on action and
       // data is returned as is, keeping its earlier extras.
-      PendingIntent targetPendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
-      PendingIntent savetoFavPendingIntent = PendingIntent.getActivity(context, 0, savetoFavIntent, PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent targetPendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent savetoFavPendingIntent = PendingIntent.getActivity(context, 0, savetoFavIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       String newsAlertTitle = pushMessagePayload.getTitle();
       notification.setContentTitle(newsAlertTitle)
           .setStyle(new NotificationCompat.BigTextStyle()
