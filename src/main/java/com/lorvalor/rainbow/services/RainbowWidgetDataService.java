@@ -180,6 +180,7 @@ public class RainbowWidgetDataService {
 		new AsyncTask() {
 			@Override
 			protected final Object doInBackground(Object... params) {
+				synchronized (RainbowWidgetDataService.this) {
 
 				if ( imageRequests == null ) {
 					imageRequests = new HashSet<String>();
@@ -211,6 +212,7 @@ public class RainbowWidgetDataService {
 					imageLoader.get(bitmapUrl, new AnimatedImageLoader.AnimatedImageListener(){
 						@Override
 						public final void onResponse( AnimatedImageLoader.AnimatedImageContainer response, boolean isCached ) {
+							synchronized (RainbowWidgetDataService.this) {
 							// A non-bitmap response that came from the cache records nothing, so
 							// the request stays pending for a later callback. A non-cached one is
 							// treated as finished.
@@ -224,73 +226,87 @@ public class RainbowWidgetDataService {
 									appWidgetManager.notifyAppWidgetViewDataChanged(widgetIdToUpdate, R.id.stack_view);
 									return;
 								} else {
-
-									//length of the IDs that have loaded thus far
-									int idCountLoaded = 0;
-									//length of the IDs that should to have loaded
-									int idCountExpected = 1;
-
-
-									if ( sectionId != null ) {
-										HashSet<String> contentUrls = new HashSet<String>();
-										contentUrls.add(sectionId);
-										List<NativeContentStub> stubs = RainbowWidgetDataService.this.getContentStubs(contentUrls);
-										HashSet<String> expectedContentUrls = RainbowWidgetDataService.this.getContentUrls(stubs);
-										idCountExpected = expectedContentUrls.size();
-										for (Iterator<String> iterator = imageRequestsCompleted.iterator(); iterator.hasNext(); ) {
-											String stringInLatestRequests = iterator.next();
-											if (expectedContentUrls.contains(stringInLatestRequests)) {
-												idCountLoaded++;
-											}
-										}
-									} else {
-										// With no section the counts match at 1 and 1, but the
-										// sectionId check below still stops any widget from being
-										// notified.
-										idCountLoaded = 1;
-									}
-
-									// Notifies only when every content URL of the section is
-									// finished. For example, with 5 stubs and 4 finished the
-									// counts are 4 and 5, so nothing happens until the fifth
-									// finishes. URLs finished for other sections are not counted.
-									if (idCountLoaded == idCountExpected) {
-										HashSet<Integer> integers = sectionToWidgetsMap.get(sectionId);
-										if (integers != null && !integers.isEmpty() && sectionId != null ) {
-
-											AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_context);
-											// Collect the ids of the widgets showing this section
-											int[] appIds = new int[integers.size()];
-											Iterator<Integer> ids = integers.iterator();
-											int k = 0;
-											for (; ids.hasNext(); ) {
-												appIds[k++] = ids.next().intValue();
-											}
-											// Trigger a data refresh on the widgets' stack views
-											appWidgetManager.notifyAppWidgetViewDataChanged(appIds, R.id.stack_view);
-										}
-										return;
-									}
+									notifyWidgetsIfSectionLoaded(sectionId);
 								}
 							} else if ( !isCached ) {
 								imageRequestsCompleted.add(contentUrl);
 								imageRequests.remove(bitmapUrl);
+								if ( widgetIdToUpdate == -1 ) {
+									notifyWidgetsIfSectionLoaded(sectionId);
+								}
+							}
 							}
 						}
 
 						@Override
 						public final void onErrorResponse( VolleyError e ) {
+							synchronized (RainbowWidgetDataService.this) {
 							// Errors count as finished, so a failed image cannot keep its
 							// section's count below the expected total.
 							imageRequestsCompleted.add(contentUrl);
 							imageRequests.remove(bitmapUrl);
+							if ( widgetIdToUpdate == -1 ) {
+								notifyWidgetsIfSectionLoaded(sectionId);
+							}
+							}
 						}
 
 					}, 500, 500, false, 1 );
 				}
 				return null;
+				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Notifies the widgets showing the section once every content URL of the section is finished.
+	 */
+	private void notifyWidgetsIfSectionLoaded(String sectionId) {
+		//length of the IDs that have loaded thus far
+		int idCountLoaded = 0;
+		//length of the IDs that should to have loaded
+		int idCountExpected = 1;
+
+		if ( sectionId != null ) {
+			HashSet<String> contentUrls = new HashSet<String>();
+			contentUrls.add(sectionId);
+			List<NativeContentStub> stubs = RainbowWidgetDataService.this.getContentStubs(contentUrls);
+			HashSet<String> expectedContentUrls = RainbowWidgetDataService.this.getContentUrls(stubs);
+			idCountExpected = expectedContentUrls.size();
+			for (Iterator<String> iterator = imageRequestsCompleted.iterator(); iterator.hasNext(); ) {
+				String stringInLatestRequests = iterator.next();
+				if (expectedContentUrls.contains(stringInLatestRequests)) {
+					idCountLoaded++;
+				}
+			}
+		} else {
+			// With no section the counts match at 1 and 1, but the
+			// sectionId check below still stops any widget from being
+			// notified.
+			idCountLoaded = 1;
+		}
+
+		// Notifies only when every content URL of the section is
+		// finished. For example, with 5 stubs and 4 finished the
+		// counts are 4 and 5, so nothing happens until the fifth
+		// finishes. URLs finished for other sections are not counted.
+		if (idCountLoaded == idCountExpected) {
+			HashSet<Integer> integers = sectionToWidgetsMap.get(sectionId);
+			if (integers != null && !integers.isEmpty() && sectionId != null ) {
+
+				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_context);
+				// Collect the ids of the widgets showing this section
+				int[] appIds = new int[integers.size()];
+				Iterator<Integer> ids = integers.iterator();
+				int k = 0;
+				for (; ids.hasNext(); ) {
+					appIds[k++] = ids.next().intValue();
+				}
+				// Trigger a data refresh on the widgets' stack views
+				appWidgetManager.notifyAppWidgetViewDataChanged(appIds, R.id.stack_view);
+			}
+		}
 	}
 
 	/**
