@@ -150,6 +150,7 @@ public class TextToSpeechService extends Service {
                 @Override
                 public void onDone(String utteranceId) {
 
+                    synchronized (TextToSpeechService.this) {
                     try {
                         boolean enabled = PrefUtils.isTextToSpeechEnabled(getApplicationContext());
 
@@ -223,12 +224,13 @@ public class TextToSpeechService extends Service {
                         RemoteLog.v(e.toString(), getApplicationContext());
                         Log.e(TAG, e.toString());
                         // Marks the failure with -111 and tears down. Since the status is no
-                        // longer SUCCESS, shutdownCleanup only logs and clears the engine
-                        // reference instead of calling stop/shutdown.
+                        // longer SUCCESS, shutdownCleanup skips stop and shuts the engine down
+                        // before clearing the reference.
                         ttsStatus = -111;
                         PrefUtils.setTextToSpeechServiceStatus(-111, getApplicationContext());
                         Log.e(TAG, String.format("STATUS_UTTERANCE_EXCEPTION"));
                         shutdownCleanup();
+                    }
                     }
                 }
 
@@ -239,6 +241,7 @@ public class TextToSpeechService extends Service {
                     // is read, so one failing chunk does not halt the queue.
                     Log.e(TAG, String.format("onError: utteranceId %s ttsCursor %d ttsStatus %d", utteranceId, ttsCursor, ttsStatus));
 
+                    synchronized (TextToSpeechService.this) {
                     try {
                         boolean enabled = PrefUtils.isTextToSpeechEnabled(getApplicationContext());
 
@@ -298,6 +301,7 @@ public class TextToSpeechService extends Service {
                         PrefUtils.setTextToSpeechServiceStatus(-111, getApplicationContext());
                         Log.e(TAG, String.format("STATUS_UTTERANCE_EXCEPTION"));
                         shutdownCleanup();
+                    }
                     }
                 }
             });
@@ -309,6 +313,7 @@ public class TextToSpeechService extends Service {
                 @Override
                 public void onUtteranceCompleted(String utteranceId) {
 
+                    synchronized (TextToSpeechService.this) {
                     try {
                         boolean enabled = PrefUtils.isTextToSpeechEnabled(getApplicationContext());
 
@@ -368,6 +373,7 @@ public class TextToSpeechService extends Service {
                         PrefUtils.setTextToSpeechServiceStatus(-111, getApplicationContext());
                         Log.e(TAG, String.format("STATUS_UTTERANCE_EXCEPTION"));
                         shutdownCleanup();
+                    }
                     }
                 }
             });
@@ -438,6 +444,13 @@ public class TextToSpeechService extends Service {
         }
     }
 
+    private void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(audioFocusChangeListener);
+        }
+    }
+
     public final void readTextFromIntentMap(HashMap<String, String> intentMap) {
         // indexOf compares maps by content, so of two queued maps with equal entries the first
         // one's index is taken. A map not in the queue sets the cursor to -1.
@@ -468,7 +481,7 @@ public class TextToSpeechService extends Service {
      * service stops itself and ignores the command. Any exception sets status -222 and shuts the
      * engine down.
      */
-    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+    @Override public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         Context context = getApplicationContext();
         if (!PrefUtils.isTextToSpeechEnabled(getApplicationContext())) {
@@ -577,6 +590,7 @@ public class TextToSpeechService extends Service {
                         // queue resumes at the cursor, or at the first item if the cursor ran past
                         // the end.
                         if (stringToRead == null) {
+                            isPausing = false;
 
                             if (ttsCursor >= requestList.size()) {
                                 if (requestList.size() > 0) {
@@ -655,8 +669,9 @@ public class TextToSpeechService extends Service {
                         showPlayerNotification = true;
 
                         sessionTitle = intent.getStringExtra(ACTION_SPEECH_EXTRA_SESSION_TITLE);
-                        ttsPlayerRemoteView = textToSpeechShowRemoteView(PrefUtils.getTextToSpeechPlayerIsPlaying(context),
-                                                                         (sessionTitle == null) ? "Washington Post article reader" : sessionTitle, "player paused");
+                        boolean playerIsPlaying = PrefUtils.getTextToSpeechPlayerIsPlaying(context);
+                        ttsPlayerRemoteView = textToSpeechShowRemoteView(playerIsPlaying,
+                                                                         (sessionTitle == null) ? "Washington Post article reader" : sessionTitle, playerIsPlaying ? null : "player paused");
                     } else if (cmdAction.equalsIgnoreCase(ACTION_TTS_STOP)) {
 
                         isPausing = false;
@@ -670,6 +685,7 @@ public class TextToSpeechService extends Service {
                         if (tts != null) {
                             tts.stop();
                         }
+                        abandonAudioFocus();
 
                         // The notification's stop button sets this extra, so the app is told, with
                         // null ids, that playback ended.
@@ -739,7 +755,7 @@ public class TextToSpeechService extends Service {
     }
 
     /**
-     * Ends the engine and the service. stop/shutdown run only while the status is SUCCESS. Either
+     * Ends the engine and the service. stop runs only while the status is SUCCESS, shutdown always. Either
      * way the engine reference is cleared, the player is marked stopped, the notification is
      * cancelled and stopSelf is called. Exceptions are caught so the later steps still run.
      */
@@ -756,6 +772,7 @@ public class TextToSpeechService extends Service {
                     RemoteLog.v(String.format(":%d TTS warning shutdownCleanup=%s", ttsStatus, "non-running status prevented stop/shutdown"),
                                 RainbowApplication.getInstance().getApplicationContext());
                     Log.e(TAG, String.format(":%d shutdownCleanup=%s", ttsStatus, "non-running status prevented stop/shutdown"));
+                    tts.shutdown();
                 }
             }
         } catch (Exception exStop) {
@@ -779,6 +796,8 @@ public class TextToSpeechService extends Service {
         tts = null;
 
         cancelPlayerNotification();
+
+        abandonAudioFocus();
 
         stopSelf();
     }
