@@ -73,11 +73,12 @@ public final class SyncerFactoryHelper {
     }
 
     public final void cancelSync() {
-        if (syncer != null) {
+        Syncer2 currentSyncer = syncer;
+        if (currentSyncer != null) {
             Log.d("Syncer2_SFH", "cancelling sync");
             // The flag only stops strategies that have not started yet; the current one runs to
             // completion.
-            syncer.setCanceled(true);
+            currentSyncer.setCanceled(true);
             syncer = null;
         }
     }
