@@ -59,28 +59,32 @@ public final class SyncerManager {
             extras = getBundle(true);
         }
         if (forced) {
-            // A fresh helper here only gives cancelSync something to call on when no run exists.
-            if (syncerFactoryHelper == null) {
-                Log.d("Syncer2_SM", "syncData forced: no existing sync");
-                syncerFactoryHelper = new SyncerFactoryHelper();
+            SyncerFactoryHelper syncerFactoryHelper = new SyncerFactoryHelper();
+            SyncerFactoryHelper previous;
+            synchronized (this) {
+                // A fresh helper here only gives cancelSync something to call on when no run exists.
+                if (this.syncerFactoryHelper == null) {
+                    Log.d("Syncer2_SM", "syncData forced: no existing sync");
+                    this.syncerFactoryHelper = new SyncerFactoryHelper();
+                }
+                previous = this.syncerFactoryHelper;
+                this.syncerFactoryHelper = syncerFactoryHelper;
             }
-            SyncerFactoryHelper syncerFactoryHelper = this.syncerFactoryHelper;
             // Stops the syncer of a run still going on another thread. This thread then runs its
             // own sync and blocks until it finishes.
-            syncerFactoryHelper.cancelSync();
+            previous.cancelSync();
             syncerFactoryHelper.performSync(extras);
-            // Cleared on return so the next unforced call can start a sync.
-            this.syncerFactoryHelper = null;
+            // Cleared on return, unless a later run took over, so the next unforced call can start a sync.
+            clearHelper(syncerFactoryHelper);
             return;
         }
-        if (syncerFactoryHelper == null) {
+        SyncerFactoryHelper helper = claimHelper();
+        if (helper != null) {
             Log.d("Syncer2_SM", "syncData not forced: no existing sync");
             // performSync runs on this thread, so the helper stays set until it returns and turns
             // away other unforced calls meanwhile.
-            syncerFactoryHelper = new SyncerFactoryHelper();
-            SyncerFactoryHelper helper = syncerFactoryHelper;
             helper.performSync(extras);
-            syncerFactoryHelper = null;
+            clearHelper(helper);
             return;
         }
         Log.d("Syncer2_SM", "syncData not forced: sync already running");
@@ -113,6 +117,20 @@ public final class SyncerManager {
         bundle.putBoolean("EXTRA_FROM_PUSH", true);
         bundle.putBoolean("EXTRA_SHOULD_UPDATE_CAROUSEL", shouldUpdateCarousel);
         syncData(true, bundle);
+    }
+
+    private synchronized SyncerFactoryHelper claimHelper() {
+        if (syncerFactoryHelper != null) {
+            return null;
+        }
+        syncerFactoryHelper = new SyncerFactoryHelper();
+        return syncerFactoryHelper;
+    }
+
+    private synchronized void clearHelper(SyncerFactoryHelper helper) {
+        if (syncerFactoryHelper == helper) {
+            syncerFactoryHelper = null;
+        }
     }
 
     /**
