@@ -39,6 +39,8 @@ public class ADsIsFirstPairComparator implements Comparator<SectionMeta> {
             String rName = rSection.getName();
             if("bundle-ads".equals(lName) && !"bundle-ads".equals(rName)) {
                 intReturn = -1;
+            }else if("bundle-ads".equals(rName) && !"bundle-ads".equals(lName)) {
+                intReturn = 1;
             }else {
                 // indexOf gives -1 for a name not in the set, so such names sort before every
                 // listed name and tie with each other.
