@@ -88,6 +88,7 @@ public class BundleProcessStrategy extends Syncer2.SyncerStrategy implements Syn
         // A null zip makes getBundleManifest return null, so the single null check below covers
         // both failures. closeZip accepts null.
         ZipFile bundleFile = openZipFile(sourceFile);
+        try {
         BundleManifest bundleManifest = getBundleManifest(bundleFile);
         if (bundleManifest == null) {
             closeZip(bundleFile);
@@ -183,6 +184,9 @@ public class BundleProcessStrategy extends Syncer2.SyncerStrategy implements Syn
         List<String> obsoleteEntriesList = new ArrayList<>();
         obsoleteEntriesList.addAll(obsoleteEntries);
         return obsoleteEntriesList;
+        } finally {
+            closeZip(bundleFile);
+        }
     }
 
     /**
@@ -240,7 +244,7 @@ public class BundleProcessStrategy extends Syncer2.SyncerStrategy implements Syn
                 }
 
                 return layouts;
-            } catch (IOException | IllegalStateException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.e("Syncer2", "Can not process article layout: " + Log.getStackTraceString(e));
             } finally {
                 IOUtils.closeQuietly(reader);
@@ -385,7 +389,7 @@ public class BundleProcessStrategy extends Syncer2.SyncerStrategy implements Syn
             manifestInputStream = bundleFile.getInputStream(manifestJson);
             isrBundleManifest = new InputStreamReader(manifestInputStream);
             manifest = gson.fromJson(isrBundleManifest, BundleManifest.class);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("Syncer2", "Can not open zip file: " + Log.getStackTraceString(e));
         } finally {
             IOUtils.closeQuietly(isrBundleManifest);
