@@ -29,12 +29,12 @@ abstract class DownloadAndProcessBundleFreeSectionLayoutsStrategy(private val ra
             for (s in sections) {
                 val displayName = s.displayName
                 val sectionId = s.id
-                // layout is asserted non-null, so one section without a layout throws and ends the
-                // whole loop.
-                val contentUrl = s.layout!!.contentUrl
-                val lmt = s.layout!!.lmt
+                // A section without a layout yields null fields and is skipped below.
+                val contentUrl = s.layout?.contentUrl
+                val lmt = s.layout?.lmt
                 val syncerTimingBean = SyncerTimingBean()
-                if (displayName != null && contentUrl != null && sectionId != null) {
+                var processingFailed = false
+                if (displayName != null && contentUrl != null && sectionId != null && lmt != null) {
                     val layoutList = cm.getLayouts(arrayListOf(sectionId))
                     // An equal lmt counts as current, so only a strictly newer lmt triggers a
                     // download. Cached layouts are still processed so their articles are checked.
@@ -42,23 +42,26 @@ abstract class DownloadAndProcessBundleFreeSectionLayoutsStrategy(private val ra
                         Log.d("Syncer2", "We already have the latest section for " + sectionId + " so not downloading." + " Checking if all articles are latest")
                         val layout = layoutList[0]
                         ProcessBundleFreeSectionLayoutsStrategy(sectionId, layout).process(syncer2)
+                        postProgress(totalDownloadTaskCount, ++completedTaskCount)
                     } else {
                         Log.d("Syncer2", "Downloading section $sectionId")
                         syncerTimingBean.isTriggeredByPush = extras.getBoolean("EXTRA_FROM_PUSH")
                         onSectionSyncStart(s)
                         val started = System.currentTimeMillis()
                         val responsePromise = Utils.makeNetworkRequest(contentUrl)
-                        // A null request result skips the rest of this iteration: no progress
-                        // event, no ad injection, no LayoutUpdateEvent and no onSectionSynced,
-                        // even though onSectionSyncStart already ran.
+                        // A null request result skips ad injection and the LayoutUpdateEvent for
+                        // this section; progress and onSectionSynced still run, since
+                        // onSectionSyncStart already ran.
                         if (responsePromise == null) {
+                            postProgress(totalDownloadTaskCount, ++completedTaskCount)
+                            onSectionSynced(syncerTimingBean)
                             continue
                         }
                         val downloaded = System.currentTimeMillis()
                         val progressUpdateEvent = ProgressUpdateEvent()
                         progressUpdateEvent.totalDownloadTasks = totalDownloadTaskCount
-                        // Only completed downloads are counted, not cache hits or skipped
-                        // sections. With 5 sections and 2 cached, the last event reports 3 of 5.
+                        // Every section counts once, whether downloaded, cached or skipped, so
+                        // the last event reports all sections completed.
                         progressUpdateEvent.completedTaskCount = ++completedTaskCount
                         EventBus.getDefault().post(progressUpdateEvent)
                         val response = responsePromise.response
@@ -99,30 +102,43 @@ abstract class DownloadAndProcessBundleFreeSectionLayoutsStrategy(private val ra
                                 "DownloadBundleFreeSectionsStrategy null or empty for $contentUrl"
                             }
                         } catch (e: IncompatibleClassChangeError) {
-                            "DownloadBundleFreeSectionsStrategy exception for $contentUrl"
+                            Log.e("Syncer2", "DownloadBundleFreeSectionsStrategy exception for $contentUrl", e)
+                            processingFailed = true
                             // IncompatibleClassChangeError is an Error, not an Exception, so it
                             // needs its own catch. Only this case is reported to Crashlytics.
                             FirebaseCrashlytics.getInstance().recordException(e)
                         } catch (ex: Exception) {
-                            "DownloadBundleFreeSectionsStrategy exception for $contentUrl"
+                            Log.e("Syncer2", "DownloadBundleFreeSectionsStrategy exception for $contentUrl", ex)
+                            processingFailed = true
                         }
 
                     }
                 } else {
                     StringBuilder("Not downloading section ").append(displayName).append(" ").append(contentUrl).append(" ").append(sectionId)
+                    postProgress(totalDownloadTaskCount, ++completedTaskCount)
                 }
-                // Runs for every section that reaches this point, including cache hits, sections
-                // missing fields and failed parses. displayName may be null in the event list.
+                // Runs for every section that reaches this point, including cache hits and sections
+                // missing fields; the update event is skipped when processing failed. displayName
+                // may be null in the event list.
                 val adInjectStrategy = AdInjectorStrategy()
                 adInjectStrategy.process(syncer2)
-                val layoutUpdateEvent = LayoutUpdateEvent()
-                layoutUpdateEvent.layoutsUpdatedList.add(displayName)
-                EventBus.getDefault().post(layoutUpdateEvent)
+                if (!processingFailed) {
+                    val layoutUpdateEvent = LayoutUpdateEvent()
+                    layoutUpdateEvent.layoutsUpdatedList.add(displayName)
+                    EventBus.getDefault().post(layoutUpdateEvent)
+                }
                 // For cache hits and skipped sections the timing bean keeps its defaults.
                 onSectionSynced(syncerTimingBean)
             }
         }
         return null
+    }
+
+    private fun postProgress(total: Int, completed: Int) {
+        val event = ProgressUpdateEvent()
+        event.totalDownloadTasks = total
+        event.completedTaskCount = completed
+        EventBus.getDefault().post(event)
     }
 
     override fun run(syncer2: Syncer2): Any? {
