@@ -76,6 +76,8 @@ public final class DrabebexBundleDownloadStrategy extends BundleDownloadStrategy
                 return file;
             }
         } catch (Throwable e) {
+            if (e instanceof Error) throw (Error) e;
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return null;
     }
