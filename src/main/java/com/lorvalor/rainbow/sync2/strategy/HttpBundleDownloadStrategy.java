@@ -116,6 +116,7 @@ public final class HttpBundleDownloadStrategy extends BundleDownloadStrategy {
                 outputStream.write(buf, 0, c);
             }
             // The new last-modified time is saved only after the whole body has been written.
+            outputStream.flush();
             section.setHeaderLastModifiedDate(lastModified);
             downloadedFile = outputFile;
         } catch (MalformedURLException e) {
@@ -146,7 +147,7 @@ public final class HttpBundleDownloadStrategy extends BundleDownloadStrategy {
             }
 
             // drop partial or unwanted downloads
-            if (downloadedFile == null) {
+            if (downloadedFile == null && outputStream != null) {
                 try {
                     FileUtils.forceDelete(outputFile);
                 } catch (IOException ignored) {
