@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.lorvalor.android.commons.logger.RemoteLog;
 import com.lorvalor.rainbow.RainbowApplication;
 import com.lorvalor.rainbow.model.DateTimeDeserializer;
@@ -70,6 +71,10 @@ public final class NetworkManifestGettingStrategy extends Syncer2.SyncerStrategy
                 reader = new InputStreamReader(urlConnection.getInputStream());
                 final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTimeDeserializer(2, 2)).create();
                 SuperJson data = gson.fromJson(reader, SuperJson.class);
+                if (data == null || data.getSections() == null) {
+                    Log.e("Syncer2", "Empty or incomplete SuperJson: " + urlString);
+                    return null;
+                }
                 urlConnection.getContentLength();
                 // The last-modified time is stored only after the body has been parsed
                 // successfully.
@@ -96,6 +101,8 @@ public final class NetworkManifestGettingStrategy extends Syncer2.SyncerStrategy
             }
         } catch (IOException e) {
             Log.e("Syncer2", "Can not download SuperJson: " + Log.getStackTraceString(e));
+        } catch (JsonParseException e) {
+            Log.e("Syncer2", "Can not parse SuperJson: " + Log.getStackTraceString(e));
         } catch (IncompatibleClassChangeError e) {
             // A class-compatibility error is logged and reported to Crashlytics, and the method
             // returns null.
