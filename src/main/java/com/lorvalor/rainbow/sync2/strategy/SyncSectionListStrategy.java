@@ -149,9 +149,12 @@ public abstract class SyncSectionListStrategy extends Syncer2.SyncerStrategy<Lis
         if (sectionMetaList == null) {
             return sectionAdded;
         }
-        // The progress total is the full list size. With 4 metas, events report 1/4 up to 4/4 as
-        // sections reach download.
-        final int size = sectionMetaList.size();
+        // The progress total counts metas with a primary section. With 4 such metas, events report
+        // 1/4 up to 4/4 as sections reach download.
+        int size = 0;
+        for (SectionMeta m : sectionMetaList) {
+            if (m.primary != null) size++;
+        }
         final int sectionStartCount = size;
         int sectionSyncedCount = 0;
 
