@@ -26,7 +26,7 @@ import com.lorvalor.rainbow.migration.SavedStoryMigration
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 class UnificationFragment : DialogFragment() {
 
@@ -176,20 +176,23 @@ class UnificationFragment : DialogFragment() {
         if (state == UnificationCtaState.LoggedIn) {
             ctaButton.isEnabled = false
             progress.visibility = View.VISIBLE
-            // The calling thread waits here until migrate() returns. The views are updated only
+            // The migration runs off the main thread. The views are updated only
             // after the result is known.
-            runBlocking {
+            GlobalScope.launch {
                 val migrator = GlobalScope.async {
                     SavedStoryMigration(RainbowApplication.getInstance().cacheManager).migrate()
                 }
                 val didSucceed = migrator.await()
-                if (didSucceed) {
-                    progress.visibility = View.GONE
-                    launchClassicApp(shouldDismiss)
-                } else {
-                    context?.let { Toast.makeText(it, "Something went wrong with migrating saved stories, please try again", Toast.LENGTH_LONG).show() }
-                    ctaButton.isEnabled = true
-                    progress.visibility = View.GONE
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
+                    if (didSucceed) {
+                        progress.visibility = View.GONE
+                        launchClassicApp(shouldDismiss)
+                    } else {
+                        context?.let { Toast.makeText(it, "Something went wrong with migrating saved stories, please try again", Toast.LENGTH_LONG).show() }
+                        ctaButton.isEnabled = true
+                        progress.visibility = View.GONE
+                    }
                 }
             }
 
