@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds carousel items from cached section layouts, and fetches article content and images
@@ -47,13 +48,13 @@ public final class CarouselHelper implements CarouselRequestListener {
     }
 
     Context context;
-    public List<SparseArray<NativeContentStub>> sections = new ArrayList<>();
+    public volatile List<SparseArray<NativeContentStub>> sections = new ArrayList<>();
     boolean isPhone;
 
     public CarouselHelper(Context context, boolean isPhone) {
         this.context = context;
         // The list is built on a background thread and this returns at once, so sections may still
-        // be empty or partly filled right after construction.
+        // be empty right after construction.
         generateArticleListFromCache();
         this.isPhone = isPhone;
     }
@@ -62,7 +63,7 @@ public final class CarouselHelper implements CarouselRequestListener {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                sections = new ArrayList<>();
+                List<SparseArray<NativeContentStub>> built = new ArrayList<>();
                 // counter is one running index across all sections, so keys never repeat between
                 // sections. It also advances for skipped stubs, which leaves gaps in the keys.
                 int counter = 0;
@@ -76,13 +77,14 @@ public final class CarouselHelper implements CarouselRequestListener {
                         // Ad, comics and horoscope stubs are never put into the carousel lists.
                         if (!(stub instanceof AdContentStub) && !(stub instanceof ComicsContentStub) && !(stub instanceof HoroscopeContentStub)) {
                             sparseArray.put(counter, stub);
-                            // urls maps each content URL to the key of its first occurrence. A
-                            // later duplicate still keeps its own new key.
+                            // urls maps each content URL to the key of its latest occurrence, so
+                            // only the last copy of an article is kept.
                             if (urls.get(stub.getContentUrl()) == null) {
                                 urls.put(stub.getContentUrl(), counter);
                             } else {
-                                // Article already seen: drop its first occurrence from the earlier sections
-                                for (SparseArray<NativeContentStub> existing : sections) {
+                                // Article already seen: drop its earlier occurrence from this and the earlier sections
+                                sparseArray.remove(urls.get(stub.getContentUrl()));
+                                for (SparseArray<NativeContentStub> existing : built) {
                                     for (int i = 0; i < existing.size(); i++) {
                                         int key = existing.keyAt(i);
                                         if (key == urls.get(stub.getContentUrl())) {
@@ -90,6 +92,7 @@ public final class CarouselHelper implements CarouselRequestListener {
                                         }
                                     }
                                 }
+                                urls.put(stub.getContentUrl(), counter);
                             }
                         }
                         counter++;
@@ -97,9 +100,10 @@ public final class CarouselHelper implements CarouselRequestListener {
                     // Sections with no eligible stub are not added, so every list in sections
                     // holds at least one entry.
                     if (sparseArray.size() > 0) {
-                        sections.add(sparseArray);
+                        built.add(sparseArray);
                     }
                 }
+                sections = built;
             }
         });
     }
@@ -122,21 +126,23 @@ public final class CarouselHelper implements CarouselRequestListener {
 
     /**
      * Queues one request per stub, and replies may arrive in any order. Completion is reported
-     * from the reply for the last index, with whatever items have arrived by then.
+     * once every queued request has replied or failed.
      */
     public final void createCarouselItemFromNativeContentStub(List<NativeContentStub> articles, final OnArticleRequestCompleteListener listener) {
         final List<CarouselViewItem> articlesForCarousel = new ArrayList<>();
         final int articlesSize = articles.size();
-        final int lastIndex = articlesSize - 1;
+        final AtomicInteger pending = new AtomicInteger(articlesSize);
 
         for (int i = 0; i < articlesSize; i++) {
             final NativeContentStub stub = articles.get(i);
             // A null stub stops the loop. Stubs before it are already queued and later ones are
             // never requested.
             if (stub == null) {
+                if (pending.addAndGet(i - articlesSize) == 0) {
+                    listener.onArticleRequestComplete(articlesForCarousel, CarouselHelper.this);
+                }
                 return;
             }
-            final int position = i;
             final NativeArticleRequest request = new NativeArticleRequest(stub.getContentUrl(),
                 new Response.Listener<NativeContent>() {
                     @Override
@@ -206,15 +212,12 @@ public final class CarouselHelper implements CarouselRequestListener {
                                 }
                             }
                         }
-                        // Articles without an image URL are left out. If that happens at the last
-                        // position, no completion call is made.
+                        // Articles without an image URL are left out.
                         if (imageUrl != null) {
                             articlesForCarousel.add(new CarouselViewItem(0, url, headline, byline, imageUrl, section, autoBlur));
-                            // position is the request order, not the arrival order, so other
-                            // replies may still be pending here.
-                            if (position == lastIndex) {
-                                listener.onArticleRequestComplete(articlesForCarousel, CarouselHelper.this);
-                            }
+                        }
+                        if (pending.decrementAndGet() == 0) {
+                            listener.onArticleRequestComplete(articlesForCarousel, CarouselHelper.this);
                         }
                     }
 
@@ -226,6 +229,9 @@ public final class CarouselHelper implements CarouselRequestListener {
                         // Each failed request reports an error separately. The remaining requests
                         // keep running.
                         listener.onArticleRequestError();
+                        if (pending.decrementAndGet() == 0) {
+                            listener.onArticleRequestComplete(articlesForCarousel, CarouselHelper.this);
+                        }
                     }
                 }
             );
