@@ -297,7 +297,7 @@ public final class PrefUtils {
         // The null default lets a missing key be told apart from any stored id.
         String loggingId = textPreferences.getString("pref.logging_id", null);
         if (loggingId == null) {
-            loggingId = Build.SERIAL != null ? Build.SERIAL : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            loggingId = Build.SERIAL != null && !Build.UNKNOWN.equalsIgnoreCase(Build.SERIAL) ? Build.SERIAL : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             final SharedPreferences.Editor editor = textPreferences.edit();
             // When both sources are null, putString with null removes the key instead of storing
             // it. Nothing is cached then, and the lookup repeats on the next call.
@@ -309,7 +309,7 @@ public final class PrefUtils {
 
     /**
      * The legacy key "pref.logging_uuid" wins whenever it holds a usable value. Only when it is
-     * absent is "pref.new.logging_id" consulted. The legacy key is never cleared, so it keeps
+     * absent or unusable is "pref.new.logging_id" consulted. The legacy key is never cleared, so it keeps
      * priority on every later call.
      */
     public static String getUniqueDeviceId(final Context context) {
@@ -320,7 +320,7 @@ public final class PrefUtils {
             if (uniqueId == null) {
                 uniqueId = textPreferences.getString("pref.new.logging_id", null);
             } else if (uniqueId.equalsIgnoreCase("unknown") || uniqueId.isEmpty()) {
-                uniqueId = null;
+                uniqueId = textPreferences.getString("pref.new.logging_id", null);
             }
             if (uniqueId == null) {
                 // A fresh random UUID is only made when neither key gives an id. Once it is
