@@ -398,6 +398,7 @@ public class TextToSpeechController implements TextToSpeechControlsView.OnTextTo
         // Only shut down when the player is not playing, unless forced
         if (!PrefUtils.getTextToSpeechPlayerIsPlaying(context) || immediate) {
             cancelPlayerNotification();
+            isPlaying = false;
             PrefUtils.setTextToSpeechPlayerIsPlaying(context, false);
             // Written before the service is stopped; play() treats -999 as inactive, and the
             // constructor clears the stored playing flag for any status other than 0.
