@@ -56,7 +56,7 @@ public enum Events {
 	EVENT_PODCAST_START("audio_start"),
 	EVENT_PODCAST_PLAYED_25("audio_25_complete"),
 	EVENT_PODCAST_PLAYED_50("audio_50_complete"),
-	EVENT_PODCAST_PLAYED_75("audio_complete"),
+	EVENT_PODCAST_PLAYED_75("audio_75_complete"),
 	EVENT_PODCAST_PLAYED_100("audio_complete"),
 	EVENT_PIP_ENTERED("pip_entered"),
 	EVENT_PIP_EXIT("pip_closed"),
