@@ -34,6 +34,7 @@ import java.util.Date
 import java.util.HashSet
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -363,7 +364,7 @@ class Measurement {
         private fun setAppAvailabledate(measurementMap: MeasurementMap<String, Any?>, date: Date?) {
             if (date != null) {
                 // Written as MM/dd/yyyy. A null date leaves the key absent.
-                val formattedDate = SDF_MMDDYYYY.format(date)
+                val formattedDate = synchronized(SDF_MMDDYYYY) { SDF_MMDDYYYY.format(date) }
                 measurementMap[Evars.APP_AVAILABLE_DATE.value] = formattedDate
             }
         }
@@ -1809,7 +1810,8 @@ class Measurement {
         }
 
         fun setFirstPublishedDate(measurementMap: MeasurementMap<String, Any?>, firstPublishedDate: Date?) {
-            val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            sdfISO8601.timeZone = TimeZone.getTimeZone("UTC")
             // A null date leaves the published-date key absent.
             if (firstPublishedDate != null) measurementMap[Evars.PUBLISHED_DATE.value] = sdfISO8601.format(firstPublishedDate)
         }
@@ -1913,7 +1915,7 @@ class Measurement {
                 }
                 val section = contentStub.sectionId
 
-                val dateFormat = SimpleDateFormat("yyyyMMdd")
+                val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
                 // lmt is read as epoch milliseconds. Example: section "Politics" and headline "Big
                 // Vote" give "politics:article - <yyyyMMdd> - big vote".
                 val publishedDate = dateFormat.format(Date(contentStub.lmt))
@@ -2034,8 +2036,8 @@ class Measurement {
 
         }
 
-        private val SDF_MMDDYYYY = SimpleDateFormat("MM/dd/yyyy")
-        private val SDF_YYYYMMDD = SimpleDateFormat("yyyyMMdd")
+        private val SDF_MMDDYYYY = SimpleDateFormat("MM/dd/yyyy", Locale.US)
+        private val SDF_YYYYMMDD = SimpleDateFormat("yyyyMMdd", Locale.US)
     }
 
     /**
