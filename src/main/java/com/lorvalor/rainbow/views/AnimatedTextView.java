@@ -58,6 +58,10 @@ public class AnimatedTextView extends TextView {
      * @param animatineType the type of animation
      */
     public void setTextWithAnimate(CharSequence text, int animatineType) {
+        // Cancelling a running animator restores the text color before it is read again.
+        if (animator != null) {
+            animator.cancel();
+        }
         this.text = text;
         // Call only after layout: getLayout() is null before that, and a zero width or height
         // makes createBitmap throw.
