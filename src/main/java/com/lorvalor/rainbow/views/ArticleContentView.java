@@ -380,7 +380,7 @@ public class ArticleContentView extends SelectableListView {
             float translateY = viewTop + (child.getTop() - viewTop) * _transitionProgress;
             canvas.translate(child.getLeft(), translateY);
             child.draw(canvas); // Draw it!
-            int turtleItem = adapter.getItemViewType(i);
+            int turtleItem = ((FlowableListViewLayout.LayoutParams) child.getLayoutParams()).viewType;
             switch (turtleItem) {
                 case 20:
                 case 2:
@@ -543,16 +543,16 @@ public class ArticleContentView extends SelectableListView {
                 }
                 float x = view.getLayout().getPrimaryHorizontal(lineToBeClearedFrom);
                 int line = view.getLayout().getLineForOffset(lineToBeClearedFrom);
-                view.getLineBounds(line, bounds);
+                int baseline = view.getLineBounds(line, bounds);
                 // Layout x is in layout coordinates, so the left padding is added.
                 bounds.left = (int) (x + view.getPaddingLeft());
                 bounds.right += view.getPaddingLeft();
                 canvas.drawRect(bounds, paint);
-                bounds.bottom = view.getLayout().getLineBaseline(line);
+                bounds.bottom = baseline;
                 TextPaint textPaint = view.getPaint();
                 Paint withNewColor = new Paint(textPaint);
                 withNewColor.setColor(getResources().getColor(themeHelper.resolveResource(2131099731)));
-                // The ellipsis sits on the line's layout baseline, using the text's own paint with
+                // The ellipsis sits on the line's baseline in view coordinates, using the text's own paint with
                 // a theme color.
                 canvas.drawText(" ...", bounds.left, bounds.bottom, withNewColor);
             }
