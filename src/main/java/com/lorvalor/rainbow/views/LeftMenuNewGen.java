@@ -660,6 +660,7 @@ public class LeftMenuNewGen extends LinearLayout {
         final View indicator;
         final TextView headline;
         final ImageButton deleteIcon;
+        private Subscription readSubscription;
 
         public ViewHolderArticleItem(View itemView) {
             super(itemView);
@@ -757,7 +758,10 @@ public class LeftMenuNewGen extends LinearLayout {
 
             // Added to the composite so a lookup still running when the view detaches is
             // cancelled.
-            subscriptions.add(isReadObservable.subscribe(new Subscriber<Boolean>() {
+            if (readSubscription != null) {
+                subscriptions.remove(readSubscription);
+            }
+            readSubscription = isReadObservable.subscribe(new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {
 
@@ -772,7 +776,8 @@ public class LeftMenuNewGen extends LinearLayout {
                 public void onNext(Boolean isRead) {
                     headline.setTextColor(getResources().getColor(isRead ? R.color.menu_article_headline_read : R.color.menu_article_headline_un_read));
                 }
-            }));
+            });
+            subscriptions.add(readSubscription);
 
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1062,6 +1067,7 @@ public class LeftMenuNewGen extends LinearLayout {
         } else {
             this.sections = new ArrayList<>(sections);
         }
+        mHasAddedHistory = false;
         if (PrefUtils.hasHistoryItems(RainbowApplication.getInstance().getCacheManager()._context)) {
 
             mHasAddedHistory = true;
