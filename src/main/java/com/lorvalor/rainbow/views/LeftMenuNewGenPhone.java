@@ -244,7 +244,7 @@ public class LeftMenuNewGenPhone extends RelativeLayout {
 				if (text.trim().length() > 0
 						&& event.getAction() == MotionEvent.ACTION_UP) {
 					// touch released over the left compound drawable (search icon)
-					if (event.getRawX() <= (searchBtn.getLeft() + searchBtn.getCompoundDrawables()[0].getBounds().width())) {
+					if (event.getX() <= (searchBtn.getPaddingLeft() + searchBtn.getCompoundDrawables()[0].getBounds().width())) {
 						if (null != onSearchClickListener) {
 							Measurement.trackSearchMenuIconClick();
 							onSearchClickListener.onSearchClicked(text);
@@ -398,10 +398,10 @@ public class LeftMenuNewGenPhone extends RelativeLayout {
 			// the comic colour.
 			if (sl.getName().toLowerCase().contains(COMICS_SECTION_ROOT_NAME)) {
 				((GradientDrawable) ((LayerDrawable) convertView
-						.getBackground()).getDrawable(0)).setColor(getResources().getColor(R.color.comic_section_color));
+						.getBackground().mutate()).getDrawable(0)).setColor(getResources().getColor(R.color.comic_section_color));
 			} else {
 				((GradientDrawable) ((LayerDrawable) convertView
-						.getBackground()).getDrawable(0)).setColor(Utils.parseColor(sl.getBgcolor(), getResources().getColor(R.color.default_section_color)));
+						.getBackground().mutate()).getDrawable(0)).setColor(Utils.parseColor(sl.getBgcolor(), getResources().getColor(R.color.default_section_color)));
 			}
 
 			holder.txtSectionName.setText(RainbowApplication.getInstance()
