@@ -316,6 +316,7 @@ public class RainbowVideoView extends FrameLayout implements ScalableView {
                     currentTop,
                     currentLeft + mCaptionView.getMeasuredWidth(),
                     currentTop + mCaptionView.getMeasuredHeight());
+            currentTop += mCaptionView.getMeasuredHeight() + (lp instanceof MarginLayoutParams ? ((MarginLayoutParams) lp).bottomMargin : 0);
         }
 
         if (mGifImageView != null && mGifImageView.getVisibility() != GONE) {
