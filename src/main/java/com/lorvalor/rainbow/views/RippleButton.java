@@ -45,10 +45,10 @@ public class RippleButton extends Button {
 
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, new int[] { R.attr.rippleColor }, defStyleAttr, 0);
-            mRippleColor = a.getColor(0, 2131100065);
+            mRippleColor = a.getColor(0, context.getResources().getColor(2131100065));
             a.recycle();
         } else {
-            mRippleColor = 2131100065;
+            mRippleColor = context.getResources().getColor(2131100065);
         }
 
         // The handler and paint are set up only outside edit mode.
@@ -95,6 +95,7 @@ public class RippleButton extends Button {
 
             case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(false);
+                if (touchAction == MotionEvent.ACTION_CANCEL) break;
                 touchAction = MotionEvent.ACTION_UP;
                 radius = 1;
                 endRadius = Math.max(Math.max(Math.max(width - rippleX, rippleX), rippleY), height - rippleY);
