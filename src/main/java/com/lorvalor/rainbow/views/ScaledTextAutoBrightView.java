@@ -531,15 +531,23 @@ public class ScaledTextAutoBrightView extends AutoBrightView {
         if (heightMode == MeasureSpec.EXACTLY) {
             //nothing to do
         } else if (child.getMeasuredHeight() + (childGroupVerticalPadding + childVerticalMargins) > maxHeight) {
-            // shrink the texts by 5% until the content fits into the available height
+            // shrink the texts by 5% until the content fits into the available height or the
+            // texts cannot shrink further
             while (child.getMeasuredHeight() +
                     (childGroupVerticalPadding + childVerticalMargins) > maxHeight) {
+                boolean shrunk = false;
                 // Each pass sets every text size to floor(size * 0.95): 40 → 38 → 36 → 34. The
                 // reduced sizes stay on the views, so the next measure starts from them. setTexts
                 // restores resource sizes for templates 1 to 3.
                 for (LineColoredTextView textView : getListTextView()) {
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) Math.floor(textView.getTextSize() * 0.95));
+                    if (textView.getTextSize() > 0) {
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                                (float) Math.floor(textView.getTextSize() * 0.95));
+                        shrunk = true;
+                    }
+                }
+                if (!shrunk) {
+                    break;
                 }
                 child.measure(childWidthSpec, childHeightSpec);
             }
