@@ -48,6 +48,7 @@ public class SweetProgressIndicator extends View {
     }
 
     private void startSweetAnimation() {
+        stopSweetAnimation();
         // Each frame builds a new drawable with all eight corner radii equal to the animated
         // value, ranging from 0 to the smaller side.
         cornerAnimator = ValueAnimator.ofInt(0, minDimension);
