@@ -41,6 +41,9 @@ public class TextToSpeechFlowableTextView extends FlowableTextView {
 
     public void setHighlightSpan(String completedKey, String nextKey, int backgroundColorRes, int highlightColorRes) {
         SpannableStringBuilder text = new SpannableStringBuilder(getText());
+        if (highlightSpan != null) {
+            text.removeSpan(highlightSpan);
+        }
         highlightSpan = TextToSpeechHighlight.apply(text, null, utterances, nextKey, getResources().getColor(highlightColorRes));
         setText(text);
     }
