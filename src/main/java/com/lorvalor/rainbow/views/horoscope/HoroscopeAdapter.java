@@ -115,7 +115,7 @@ public final class HoroscopeAdapter extends RecyclerView.Adapter {
                         cellView._themeHelper.resolveResource(2131886776)),
                 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         cellView._text.setText(text);
-        cellView._title.setText(model.datesStr);
+        cellView._title.setText(model.name);
         cellView._title.setContentDescription(model.name);
         cellView._dates.setText(model.datesStr);
         cellView._image.setImageUrl(model.url, RainbowApplication.getInstance().animatedImageLoader);
