@@ -113,6 +113,7 @@ public final class HoroscopeShadowDecorator extends HoroscopeSpaceDecoration {
                 shadowPaint.setAlpha((int) ((float) j / (float) offset * 255.0f));
                 canvas.drawRect(left1, top1 + (float) j, right1, top1 + 1.0f + (float) j, shadowPaint);
             }
+            shadowPaint.setAlpha(255);
             shader = new RadialGradient(left, bottom, shadowWidth, colors, positions, Shader.TileMode.CLAMP);
             shadowPaint.setShader(shader);
             float rb = 0.96f * shadowWidth;
@@ -131,6 +132,7 @@ public final class HoroscopeShadowDecorator extends HoroscopeSpaceDecoration {
                 shadowPaint.setAlpha((int) ((float) j / (float) offset * 255.0f));
                 canvas.drawRect(left1, top1 + (float) j, right1, top1 + 1.0f + (float) j, shadowPaint);
             }
+            shadowPaint.setAlpha(255);
             shader = new RadialGradient(right, bottom, shadowWidth, colors, positions, Shader.TileMode.CLAMP);
             shadowPaint.setShader(shader);
             // This quarter circle from 0 to 90 degrees fills the bottom-right corner.
