@@ -93,7 +93,7 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
         _phlickView.layout(childLeft, childTop, childRight, childBottom);
 
 
-        mlp = (ViewGroup.MarginLayoutParams) _phlickView.getLayoutParams();
+        mlp = (ViewGroup.MarginLayoutParams) _savedContainer.getLayoutParams();
 
         childLeft = Math.min(width, mlp.leftMargin + getPaddingLeft());
         childTop = Math.min(height, mlp.topMargin + getPaddingTop());
@@ -792,7 +792,9 @@ public class PhlickSavedSliderView extends FrameLayout implements IPhlickView {
                 scrolling = 0;
             } else if (scrolling == 1) {
                 if (scrollOld == 0) {
-                    PhlickSavedSliderView.super.dispatchTouchEvent(MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_CANCEL, event.getX(), event.getY(), event.getMetaState()));
+                    MotionEvent cancelEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_CANCEL, event.getX(), event.getY(), event.getMetaState());
+                    PhlickSavedSliderView.super.dispatchTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 return true;
             }
