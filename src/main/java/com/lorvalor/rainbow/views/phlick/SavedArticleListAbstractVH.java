@@ -90,7 +90,7 @@ abstract class SavedArticleListAbstractVH extends SavedArticleListEmptyVH {
             int fontColor = Utils.parseColor(article.getFontColor(), defSectionFontColor);
             _contentView.setVisibility(View.VISIBLE);
             CharSequence text = getText(_article.getItems());
-            _title.setText(text.toString());
+            _title.setText(text);
             setArticleLeftItem(color,fontColor);
         } else
             _contentView.setVisibility(View.INVISIBLE);
