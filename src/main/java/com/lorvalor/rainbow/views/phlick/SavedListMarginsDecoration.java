@@ -52,7 +52,7 @@ public final class SavedListMarginsDecoration extends RecyclerView.ItemDecoratio
 		if (vh.isFirst() && vh._isLast) {
 			// With 16px margins, a single row gets 32 on every side. A last row also adds
 			// extraSpaceAfterLastItem to its 32px bottom.
-			outRect.set(margins.left * 2, margins.top * 2, margins.right * 2, margins.bottom * 2);
+			outRect.set(margins.left * 2, margins.top * 2, margins.right * 2, margins.bottom * 2 + extraSpaceAfterLastItem);
 		} else if (vh._isLast) {
 			outRect.set(margins.left * 2, margins.top, margins.right * 2, margins.bottom * 2 + extraSpaceAfterLastItem);
 		} else if (vh.isFirst()) {
