@@ -90,6 +90,7 @@ final class SavedListShadowDecorator extends RecyclerView.ItemDecoration {
                 float top = this.top - diffY + i;
                 c.drawRect(shadowStartX, top, shadowEndX, top + 1, shadowPaint);
             }
+            shadowPaint.setAlpha(255);
 
             // A radial gradient centred on the bottom corner rounds off the shadow below the side
             // strip.
@@ -110,6 +111,7 @@ final class SavedListShadowDecorator extends RecyclerView.ItemDecoration {
                 float top = this.top - diffY + i;
                 c.drawRect(shadowStartX2, top, shadowEndX2, top + 1, shadowPaint);
             }
+            shadowPaint.setAlpha(255);
 
             radialShadow = new RadialGradient(rightScaled, bottom, widthShadow, colors, positions, Shader.TileMode.CLAMP);
             shadowPaint.setShader(radialShadow);
