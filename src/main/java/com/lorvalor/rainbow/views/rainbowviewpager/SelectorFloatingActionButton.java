@@ -61,6 +61,8 @@ public class SelectorFloatingActionButton extends FloatingActionButton {
             //no color set
         }
 
+        a.recycle();
+
         setColorFilter(mColorTintNormal);
 
     }
@@ -68,10 +70,11 @@ public class SelectorFloatingActionButton extends FloatingActionButton {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // Only DOWN and UP change the tint. Other actions leave the current filter as it is.
+        // Only DOWN, UP and CANCEL change the tint. Other actions leave the current filter as it is.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setColorFilter(mColorTintPressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             setColorFilter(mColorTintNormal);
         }
 
