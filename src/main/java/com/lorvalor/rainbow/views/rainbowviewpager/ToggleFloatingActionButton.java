@@ -44,6 +44,9 @@ public final class ToggleFloatingActionButton extends FloatingActionButton {
         // Action 0 is ACTION_DOWN, so the pressed tint shows as soon as a touch starts.
         if (motionEvent.getAction() == 0) {
             setColorFilter(this.mColorTintPressed);
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            setColorFilter(this.isChecked ? this.mColorTintPressed : this.mColorTintNormal);
         }
         return super.onTouchEvent(motionEvent);
     }
