@@ -77,6 +77,10 @@ public class SelectableListView extends QualityFlowableListViewLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         gestureDetector.onTouchEvent(ev);
         if (dragSelecting) {
+            int action = ev.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                dragSelecting = false;
+            }
             return true;
         }
         return super.onInterceptTouchEvent(ev);
