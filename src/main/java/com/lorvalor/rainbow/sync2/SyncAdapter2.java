@@ -48,10 +48,11 @@ public final class SyncAdapter2 extends AbstractThreadedSyncAdapter {
         }
         SyncerManager syncerManager = application.syncerManager;
         if (syncerManager != null) {
-            if (syncerManager.syncerFactoryHelper != null) {
+            SyncerFactoryHelper syncerFactoryHelper = syncerManager.syncerFactoryHelper;
+            if (syncerFactoryHelper != null) {
                 // Stopping the running syncer and then dropping the helper lets the next unforced
                 // syncData start a fresh run.
-                syncerManager.syncerFactoryHelper.cancelSync();
+                syncerFactoryHelper.cancelSync();
                 syncerManager.syncerFactoryHelper = null;
             }
             // Also cancels any queued framework sync for the same account and authority.
