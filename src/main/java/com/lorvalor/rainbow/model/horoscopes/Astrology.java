@@ -94,6 +94,8 @@ public class Astrology {
                     if (rec != null) {
                         records.add(rec);
                     }
+                } else {
+                    Record.skip(parser);
                 }
             }
         }

@@ -299,7 +299,7 @@ public class Record implements Comparable<Record> {
     }
 
     // Skips the current element and all of its children, leaving the parser on its end tag.
-    private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+    static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {
