@@ -38,6 +38,7 @@ public class CommentsActivity extends BaseActivity {
         if (!ReachabilityUtil.isConnectedOrConnecting(this)) {
             UIUtils.informNoConnection(this, ReachabilityUtil.isAirplaneModeOn(this));
             finish();
+            return;
         }
 
         // Must run before the layout below creates the WebView, because the WebView data directory
