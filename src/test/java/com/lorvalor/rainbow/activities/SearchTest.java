@@ -74,4 +74,30 @@ public class SearchTest extends WithContentServer {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("no-network-fragment"));
     }
+
+    @Test
+    public void rotationAfterIntentSearchKeepsOnePageOfResults() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("searchString", "results");
+        org.robolectric.android.controller.ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, i).setup();
+        ListView first = c.get().findViewById(R.id.search_results);
+        waitFor(() -> first.getVisibility() == View.VISIBLE);
+        c.recreate();
+        ListView list = c.get().findViewById(R.id.search_results);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2 + 1, list.getAdapter().getCount());
+    }
+
+    /** On the phone menu, lifting a finger on the field's search icon searches for the typed text. */
+    @Test
+    public void thePhoneMenusSearchIconSearchesForTheTypedText() {
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        android.widget.EditText field = main.findViewById(R.id.left_menu_search_btn_phone);
+        field.setText("results");
+        long t = android.os.SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, field.getPaddingLeft() + 1, 5, 0));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("results", next.getStringExtra("searchString"));
+    }
 }

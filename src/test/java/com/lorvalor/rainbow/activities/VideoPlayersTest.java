@@ -229,4 +229,22 @@ public class VideoPlayersTest extends WithContentServer {
         assertTrue(events.contains(TrackingType.ON_PLAY_STARTED));
         assertFalse(events.contains(TrackingType.AD_PLAY_STARTED));
     }
+
+    @Test
+    public void videoWithANullRelatedEntryOpens() {
+        VideoData main = new VideoData();
+        main.videoUrl = "https://v.example/main.mp4";
+        VideoData related = new VideoData();
+        related.videoUrl = "https://v.example/a.mp4";
+        main.relatedVideos = new VideoData[]{null, related};
+        assertNotNull(main.toFullVideoActivityInfo(null));
+    }
+
+    /** Captions whose cues carry settings or leave out the hours are all read. */
+    @Test
+    public void captionsWithCueSettingsOrWithoutHoursAreRead() throws Exception {
+        String vtt = "WEBVTT\n\n00:01.000 --> 00:02.500 align:start\nHello\n\n00:00:03.000 --> 00:00:04.000\nWorld\n\n";
+        assertEquals(java.util.Arrays.asList(1000L, 3000L), new java.util.ArrayList<>(com.evrerel.mediaplayer.views.GetSubtitlesTask.VTTSubtitlesParser
+                .getSubtitleTrackMap(new java.io.ByteArrayInputStream(vtt.getBytes(java.nio.charset.StandardCharsets.UTF_8))).keySet()));
+    }
 }

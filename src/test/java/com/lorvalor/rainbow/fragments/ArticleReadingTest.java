@@ -255,4 +255,12 @@ public class ArticleReadingTest extends WithContentServer {
             assertEquals(url, browser.getDataString());
         }
     }
+
+    @Test
+    public void missingArticleShowsTheErrorCurtain() throws Exception {
+        Intent intent = new Intent(RainbowApplication.getInstance(), SingleNativeContentActivity.class)
+                .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("missing"));
+        SingleNativeContentActivity a = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> a.findViewById(R.id.single_article_error_curtain).getVisibility() == View.VISIBLE));
+    }
 }

@@ -82,6 +82,7 @@ public class ComicsAndHoroscopesTest extends WithContentServer {
             return String.valueOf(text(signs, 0, R.id.sign_text)).contains("Leo");
         });
         assertEquals("A calm day for Leo with good news by evening.", text(signs, 0, R.id.sign_text));
+        assertEquals("Leo", text(signs, 0, R.id.sign_title));
         signs.findViewHolderForAdapterPosition(3).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         signs.layout(0, 0, 480, 2000);

@@ -49,8 +49,8 @@ public class HoroscopeFeedTest extends WithContentServer {
     @Test
     public void feedGivesEachDaysReadingPerSign() throws Exception {
         Astrology astrology = parse("<?xml version=\"1.0\"?><Astrology FileName=\"h.xml\" CreationDate=\"12/16/2026\">"
-                + "<Record Number=\"1\"><ID>7</ID><Date>12/17/2026</Date><Aries>Bold day.</Aries><Pisces>Calm seas.</Pisces></Record>"
-                + "<Record Number=\"2\"><ID>8</ID><Date>12/18/2026</Date><Leo>Shine.</Leo></Record></Astrology>");
+                + "<Record Number=\"1\"><ID>7</ID><Extra>x</Extra><Date>12/17/2026</Date><Aries>Bold day.</Aries><Pisces>Calm seas.</Pisces></Record>"
+                + "<Note>n</Note><Record Number=\"2\"><ID>8</ID><Date>12/18/2026</Date><Leo>Shine.</Leo></Record></Astrology>");
         assertEquals("h.xml", astrology.getFileName());
         assertEquals(2, astrology.getRecords().size());
         Record first = astrology.getRecords().get(0);

@@ -108,4 +108,16 @@ public class PushNotificationTest extends WithContentServer {
         waitFor(() -> "Register".equals(PushApi.getRegistrationType("breaking-news", app)));
         assertEquals("Success", prefs.getString("pref.topic_registration_status.breaking-news", null));
     }
+
+    @Test
+    public void secondAlertWithSameUrlOpensWithItsOwnPushId() throws Exception {
+        RainbowApplication app = RainbowApplication.getInstance();
+        PrefUtils.setBreakingNews(app, true);
+        deliver("m1", alert("p1"));
+        deliver("m2", alert("p2"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification("p2".hashCode()).contentIntent).getSavedIntent();
+        assertEquals("p2", tap.getStringExtra("com.lorvalor.rainbow.push_id"));
+        assertEquals("p2".hashCode(), tap.getIntExtra("com.lorvalor.rainbow.notification_id", 0));
+    }
 }

@@ -60,4 +60,12 @@ public class UnificationPromptTest extends WithContentServer {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(UnificationPrefs.hasMigratedToClassic(app));
     }
+
+    /** A legacy id left as "unknown" gives way to one lasting id, not a new one on every call. */
+    @Test
+    public void supportIdStaysTheSameWhenTheLegacyIdIsUnknown() {
+        RainbowApplication app = RainbowApplication.getInstance();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref.logging_uuid", "unknown").commit();
+        assertEquals(PrefUtils.getUniqueDeviceId(app), PrefUtils.getUniqueDeviceId(app));
+    }
 }
