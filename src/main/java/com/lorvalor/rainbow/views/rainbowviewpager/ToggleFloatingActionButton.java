@@ -41,8 +41,8 @@ public final class ToggleFloatingActionButton extends FloatingActionButton {
 
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN, so the pressed tint shows as soon as a touch starts.
-        if (motionEvent.getAction() == 0) {
+        // The pressed tint shows as soon as a touch starts.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             setColorFilter(this.mColorTintPressed);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
                 || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {

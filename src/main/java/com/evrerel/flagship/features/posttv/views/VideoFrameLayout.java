@@ -18,9 +18,9 @@ public final class VideoFrameLayout extends FrameLayout {
     }
 
     if (this.getParent() != null) {
-      // An ACTION_DOWN (action 0) stops ancestors from intercepting the rest of this gesture; any
+      // An ACTION_DOWN stops ancestors from intercepting the rest of this gesture; any
       // later action lets them intercept again.
-      this.getParent().requestDisallowInterceptTouchEvent(ev.getAction() == 0);
+      this.getParent().requestDisallowInterceptTouchEvent(ev.getAction() == MotionEvent.ACTION_DOWN);
     }
 
     return super.onInterceptTouchEvent(ev);
