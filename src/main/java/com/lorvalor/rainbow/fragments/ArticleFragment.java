@@ -483,10 +483,10 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
             root.setBackgroundResource(themeHelper.resolveResource(2131099692));
         }
         // View lookups are done once per root and cached as its view tag.
-        Object tag2 = root.getTag();
+        Object rootTag = root.getTag();
         final Activity activity = getActivity();
-        if (tag2 instanceof Tag) {
-            tag = (Tag) tag2;
+        if (rootTag instanceof Tag) {
+            tag = (Tag) rootTag;
         } else {
             tag = new Tag();
             tag.topEmbeddedBar = (ViewGroup) root.findViewById(R.id.topEmbeddedBar);
@@ -1123,16 +1123,16 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
             return;
         }
         for (View view : this.fullSizeViewOverlay) {
-            int i = 8;
+            int visibility = View.GONE;
             if (this.isShowSaveIcon || !this.isPreview)
-                i = 0;
-            view.setVisibility(i);
+                visibility = View.VISIBLE;
+            view.setVisibility(visibility);
         }
         this.tag.flowableListViewLayout.setVerticalScrollBarEnabled(!this.isPreview);
         this.tag.flowableListViewLayout.setFastScrollEnabled(!this.isPreview);
         if (this.isPreview) {
             adapter.pauseAllInlineContent();
-            if (getGalleryCloseBarVisibility() != 8) {
+            if (getGalleryCloseBarVisibility() != View.GONE) {
                 // If the first visible row is an open embedded gallery, it is closed by scrolling;
                 // otherwise it is closed in place.
                 if (adapter.parentFragment != null
