@@ -1093,14 +1093,14 @@ public class MainActivity extends BaseMainActivity implements UserGuideView,
     @Override
     protected NativeContentStub getCurrentArticle() {
         // use the item before the current one, clamped to the first item
-        int foo = pager.getCurrentItem();
-        foo -= 1;
-        if (foo == -1) {
-            foo = 0;
+        int index = pager.getCurrentItem();
+        index -= 1;
+        if (index == -1) {
+            index = 0;
         }
 
-        if (foo >= 0 && foo < pagerAdapter.getCount()) {
-            return getContentStub(foo);
+        if (index >= 0 && index < pagerAdapter.getCount()) {
+            return getContentStub(index);
         }
 
         return null;
