@@ -206,8 +206,8 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
         Context context;
         boolean miniPaywallClicked = false;
 
-        public UpsellOnClickListener(Context context2) {
-            context = context2;
+        public UpsellOnClickListener(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -323,8 +323,8 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                 shareUrl = sourceUrl;
             }
             String shareText = !TextUtils.isEmpty(shareUrl) ? shareUrl + "\n\n" + "\"" + selectedText + "\"" : selectedText;
-            String str = article != null ? article.getTitle() == null ? "<null title>" : article.getTitle() : "";
-            Utils.share(getActivity(), shareText, str, getString(2131821031), article, mode == 1, 0, getSectionId() != null ? getSectionId() : "");
+            String shareTitle = article != null ? article.getTitle() == null ? "<null title>" : article.getTitle() : "";
+            Utils.share(getActivity(), shareText, shareTitle, getString(2131821031), article, mode == 1, 0, getSectionId() != null ? getSectionId() : "");
         }
     };
     public final int getCurrentOrientation() { return currentOrientation; }
@@ -541,7 +541,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
         tag.copyTextBtn.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
-                String str;
+                String textToCopy;
                 String selectedText = root.getSelectedText();
                 if (TextUtils.isEmpty(selectedText)) {
                     NativeContent article = getArticle();
@@ -556,14 +556,14 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                     if (!TextUtils.isEmpty(sourceUrl)) {
                         sourceUrl = sourceUrl + "\n\n" + article.getTitle();
                     }
-                    str = sourceUrl;
+                    textToCopy = sourceUrl;
                 } else {
-                    str = selectedText;
+                    textToCopy = selectedText;
                 }
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(textToCopy)) {
                     return;
                 }
-                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(str);
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(textToCopy);
             }
         });
         // While text is selected the tools panel shows the copy button and share sends the selection.
@@ -600,7 +600,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
         if (this.isTablet || Utils.IS_AMAZON_BUILD || Utils.IS_SAMSUNG_BUILD) {
             Typeface headingTypeface = WpTextAppearanceSpan.getTypeface("Postoni-Bold.otf", layoutInflater.getContext());
             Typeface typeface = WpTextAppearanceSpan.getTypeface("FranklinITCStd-Bold.otf", layoutInflater.getContext());
-            Typeface typeface2 = WpTextAppearanceSpan.getTypeface("FranklinITCStd-Light.otf", layoutInflater.getContext());
+            Typeface lightTypeface = WpTextAppearanceSpan.getTypeface("FranklinITCStd-Light.otf", layoutInflater.getContext());
             // On IS_AMAZON_BUILD builds the upsell keeps its default typefaces. Elsewhere the
             // message ends up with the Light face, since its second assignment replaces the first.
             if (!Utils.IS_AMAZON_BUILD) {
@@ -608,7 +608,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                 tag.upsellLayoutMessage.setTypeface(typeface);
                 tag.upsellLayoutSubscribe.setTypeface(typeface);
                 tag.upsellLayoutLogin.setTypeface(typeface);
-                tag.upsellLayoutMessage.setTypeface(typeface2);
+                tag.upsellLayoutMessage.setTypeface(lightTypeface);
             }
             // The upsell starts hidden and moved down by the same dimension
             // DollarUpsellTouchListener gets as its height, so the open animation starts where the
@@ -1181,8 +1181,7 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
             articleLayout.setBrightHeight(y);
             root.setMode(mode);
         }
-        Tag tag2 = tag;
-        if (tag2 != null && (tag2.flowableListViewLayout instanceof ArticleContentView)) {
+        if (tag != null && (tag.flowableListViewLayout instanceof ArticleContentView)) {
             tag.flowableListViewLayout.setVerticalScrollBarEnabled(mode == 0);
             tag.flowableListViewLayout.setFastScrollEnabled(mode == 0);
             updateBlockScrollState((ArticleContentView) tag.flowableListViewLayout, false);
@@ -1205,11 +1204,10 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
             ArticleContentView articleContentView = (ArticleContentView) tag.flowableListViewLayout;
             boolean scrollBarEnabled = mode == 0;
             articleContentView.setVerticalScrollBarEnabled(scrollBarEnabled);
-            ArticleContentView articleContentView2 = (ArticleContentView) tag.flowableListViewLayout;
             if (mode == 0) {
                 fastScrollEnabled = true;
             }
-            articleContentView2.setFastScrollEnabled(fastScrollEnabled);
+            articleContentView.setFastScrollEnabled(fastScrollEnabled);
         }
         updatePaywallStatus();
     }
@@ -1833,8 +1831,8 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
     }
 
     @Override
-    public void setQuality(int quality2) {
-        quality = quality2;
+    public void setQuality(int quality) {
+        this.quality = quality;
         if (tag != null && tag.flowableListViewLayout != null) {
             tag.flowableListViewLayout.setQuality(quality);
         }
@@ -1904,9 +1902,8 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
                 Log.d(TAG, "UpdateSavedTask onPostExecute");
                 ((BaseMainActivity) activityRef.get()).notifyDataChange(false);
             }
-            WeakReference<Activity> weakReference2 = activityRef;
-            if (weakReference2 != null) {
-                weakReference2.clear();
+            if (activityRef != null) {
+                activityRef.clear();
                 activityRef = null;
             }
         }
@@ -2022,15 +2019,15 @@ public class ArticleFragment extends ContentFragment implements OnClickListener,
      */
     @Override
     public final void onCardClicked(String url, int articleNo) {
-        String str;
+        String uriString;
         Activity activity = getActivity();
         if (activity != null) {
             if (url == null) {
-                str = "";
+                uriString = "";
             } else {
-                str = url;
+                uriString = url;
             }
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(uriString);
             Class<?> cls = Utils.getMainActivityClass(activity);
             Intent intent = new Intent(activity, cls);
             intent.setAction("com.lorvalor.rainbow.action_open_article_from_carousel");
