@@ -33,7 +33,7 @@ public final class VideoMonitorImpl  implements VideoMonitor {
         }
         this.videoMonitoring = new VideoMonitoring(wapoPlayerCallback, trackingTextureVideoView);
         final int duration = trackingTextureVideoView != null && trackingTextureVideoView.getDuration() > 0 ? (trackingTextureVideoView.getDuration() / 10) : DELAY;
-        this.monitoringFuture = this.executor.scheduleAtFixedRate((Runnable)this.videoMonitoring, 0L, (long)duration, TimeUnit.MILLISECONDS);
+        this.monitoringFuture = this.executor.scheduleAtFixedRate(this.videoMonitoring, 0L, (long)duration, TimeUnit.MILLISECONDS);
     }
 
     public final void stop() {
@@ -56,8 +56,8 @@ public final class VideoMonitorImpl  implements VideoMonitor {
         private WeakReference<TrackingTextureVideoView> trackingTextureVideoView;
 
         public VideoMonitoring(final WapoPlayer.WapoPlayerCallback wapoPlayerCallback, final TrackingTextureVideoView trackingTextureVideoView) {
-            this.wapoPlayerCallback = (WeakReference<WapoPlayer.WapoPlayerCallback>)new WeakReference((Object)wapoPlayerCallback);
-            this.trackingTextureVideoView = (WeakReference<TrackingTextureVideoView>)new WeakReference((Object)trackingTextureVideoView);
+            this.wapoPlayerCallback = new WeakReference<>(wapoPlayerCallback);
+            this.trackingTextureVideoView = new WeakReference<>(trackingTextureVideoView);
         }
 
         /**
@@ -70,14 +70,14 @@ public final class VideoMonitorImpl  implements VideoMonitor {
             if (trackingTextureVideoView == null) {
                 throw new RuntimeException("Finish monitoring");
             }
-            final int duration = ((TrackingTextureVideoView)trackingTextureVideoView).getDuration();
-            final int currentPosition = ((TrackingTextureVideoView)trackingTextureVideoView).getCurrentPosition();
+            final int duration = trackingTextureVideoView.getDuration();
+            final int currentPosition = trackingTextureVideoView.getCurrentPosition();
             final WapoPlayer.WapoPlayerCallback wapoPlayerCallback = this.wapoPlayerCallback.get();
             final boolean b = this.wapoPlayerCallback != null && duration > 0 && currentPosition > 0;
             if (b) {
                 final float percentage = currentPosition * 100.0f / duration;
                 if (wapoPlayerCallback != null) {
-                    Logger.d("isPlaying %d", ((TrackingTextureVideoView)trackingTextureVideoView).state);
+                    Logger.d("isPlaying %d", trackingTextureVideoView.state);
                     // Progress is reported only while the player is actually playing in state 2.
                     final boolean b2 = trackingTextureVideoView.isInPlaybackState() && trackingTextureVideoView.mMediaPlayer.isPlaying() && trackingTextureVideoView.getState() == 2;
                     if (b2) {
