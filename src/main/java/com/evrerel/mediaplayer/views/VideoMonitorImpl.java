@@ -73,14 +73,14 @@ public final class VideoMonitorImpl  implements VideoMonitor {
             final int duration = trackingTextureVideoView.getDuration();
             final int currentPosition = trackingTextureVideoView.getCurrentPosition();
             final WapoPlayer.WapoPlayerCallback wapoPlayerCallback = this.wapoPlayerCallback.get();
-            final boolean b = this.wapoPlayerCallback != null && duration > 0 && currentPosition > 0;
-            if (b) {
+            final boolean hasProgress = this.wapoPlayerCallback != null && duration > 0 && currentPosition > 0;
+            if (hasProgress) {
                 final float percentage = currentPosition * 100.0f / duration;
                 if (wapoPlayerCallback != null) {
                     Logger.d("isPlaying %d", trackingTextureVideoView.state);
                     // Progress is reported only while the player is actually playing in state 2.
-                    final boolean b2 = trackingTextureVideoView.isInPlaybackState() && trackingTextureVideoView.mMediaPlayer.isPlaying() && trackingTextureVideoView.getState() == 2;
-                    if (b2) {
+                    final boolean isPlaying = trackingTextureVideoView.isInPlaybackState() && trackingTextureVideoView.mMediaPlayer.isPlaying() && trackingTextureVideoView.getState() == 2;
+                    if (isPlaying) {
                         wapoPlayerCallback.videoPercentageWatched(percentage);
                     }
                 }
