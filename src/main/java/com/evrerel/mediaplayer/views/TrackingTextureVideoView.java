@@ -388,9 +388,9 @@ public final class TrackingTextureVideoView extends TextureView implements
             mMediaPlayer.setSurface(this.surface);
             mMediaPlayer.setLooping(false);
             mMediaPlayer.setDataSource(this.getContext(), uriToLoad);
-            mMediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener)this);
-            mMediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener)this);
-            mMediaPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener)this);
+            mMediaPlayer.setOnCompletionListener(this);
+            mMediaPlayer.setOnErrorListener(this);
+            mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.prepareAsync();
             // Set after prepareAsync. onPrepared arrives later through the listener and moves the
