@@ -404,8 +404,8 @@ public final class TrackingTextureVideoView extends TextureView implements
             onError(mMediaPlayer, 0, 0);
             return;
         }
-        catch (final Exception ex2) {
-            Logger.e(ex2, "openVideo");
+        catch (final Exception ex) {
+            Logger.e(ex, "openVideo");
             state = -1;
             onError(mMediaPlayer, 0, 0);
             return;
