@@ -705,11 +705,11 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
 
             // The caption toggle is added before the play or pause action, so it appears first.
             if (isCaptionsAvailable != null && isCaptionsAvailable) {
-                final Icon icon2 = Icon.createWithResource(this, com.evrerel.mediaplayer.R.drawable.ic_closed_caption_white_24dp);
-                final PendingIntent intent2 = PendingIntent.getBroadcast(this,
+                final Icon captionIcon = Icon.createWithResource(this, com.evrerel.mediaplayer.R.drawable.ic_closed_caption_white_24dp);
+                final PendingIntent captionIntent = PendingIntent.getBroadcast(this,
                         PIP_REQUEST_CODE_CC, new Intent("media_control").putExtra("control_type", PIP_CONTROL_TYPE_CC), PendingIntent.FLAG_IMMUTABLE);
-                final RemoteAction action2 = new RemoteAction(icon2, "caption", "Toggle captions", intent2);
-                actions.add(action2);
+                final RemoteAction captionAction = new RemoteAction(captionIcon, "caption", "Toggle captions", captionIntent);
+                actions.add(captionAction);
             }
 
             final RemoteAction action = new RemoteAction(icon, title, title, intent);
