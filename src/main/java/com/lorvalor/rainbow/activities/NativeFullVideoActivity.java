@@ -400,7 +400,7 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
                     finishAndRemoveTask();
             }
         };
-        if (Build.VERSION.SDK_INT >= 26) registerReceiver(broadcastReceiver, new IntentFilter("finish_NativeFullVideoActivity"), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(broadcastReceiver, new IntentFilter("finish_NativeFullVideoActivity"), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(broadcastReceiver, new IntentFilter("finish_NativeFullVideoActivity"));
 
         VideoViewConfig.Builder configBuilder = new VideoViewConfig.Builder();
@@ -809,7 +809,7 @@ public class NativeFullVideoActivity extends BaseActivity implements Response.Er
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 26) registerReceiver(mReceiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(mReceiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(mReceiver, new IntentFilter("media_control"));
 
 
