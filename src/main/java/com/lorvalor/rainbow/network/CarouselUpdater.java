@@ -438,8 +438,7 @@ public class CarouselUpdater {
                 RemoteLog.e(message, app, "carousel_update");
             }
         } else {
-            String url2 = config.getCarouselImageLocation();
-            String msg = String.format(Locale.US, "logMessage=\"Unable to get LMT for carousel file, unexpected response code.\", url=\"%s\", responseCode=\"%s\"", url2, responseCode);
+            String msg = String.format(Locale.US, "logMessage=\"Unable to get LMT for carousel file, unexpected response code.\", url=\"%s\", responseCode=\"%s\"", config.getCarouselImageLocation(), responseCode);
             RemoteLog.e(msg, app, "carousel_update");
         }
         try {
