@@ -329,9 +329,9 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 
-        Surface s = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
         AssetFileDescriptor afd = null;
         try {
             afd = getAssets().openFd("rain_android_intro.mp4");
@@ -339,7 +339,7 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
             // Setup the MotionPlayer
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            mMediaPlayer.setSurface(s);
+            mMediaPlayer.setSurface(surface);
             mMediaPlayer.setLooping(false);
             // Ensure layouts have correct intrinsic ratio
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -431,7 +431,7 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
         } catch (IllegalArgumentException | SecurityException | IOException | IllegalStateException e) {
             processCoverVideoError(e.getClass().getSimpleName() + ": " + e.getMessage());
         } finally {
-            s.release();
+            surface.release();
             if (afd != null) {
                 try {
                     afd.close();
@@ -472,7 +472,7 @@ public class SplashScreenActivity extends BaseActivity implements TextureView.Su
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
