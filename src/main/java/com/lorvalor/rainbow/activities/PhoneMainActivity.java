@@ -1564,11 +1564,11 @@ public class PhoneMainActivity extends BaseMainActivity implements View.OnClickL
                 if (phlickViewContent.isBrowseView()) {
                     phlickViewContent.smoothScrollToPosition(0);
                 } else {
-                    View view1 = phlickViewContent.phlickLayoutManager
+                    View firstVisibleView = phlickViewContent.phlickLayoutManager
                             .findFirstVisibleView();
-                    if (view1 != null) {
+                    if (firstVisibleView != null) {
                         ((PhlickFragmentViewHolder) phlickViewContent
-                                .getChildViewHolder(view1)).scrollToTop();
+                                .getChildViewHolder(firstVisibleView)).scrollToTop();
                     }
                 }
                 break;
