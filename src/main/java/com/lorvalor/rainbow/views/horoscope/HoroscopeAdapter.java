@@ -100,15 +100,15 @@ public final class HoroscopeAdapter extends RecyclerView.Adapter {
     }
 
     @Override public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final HoroscopeViewHolder holder1 = (HoroscopeViewHolder) holder;
+        final HoroscopeViewHolder horoscopeHolder = (HoroscopeViewHolder) holder;
 
         final SignModel model = signList.get(position);
         // Position 0 always holds the top sign and is bound fully expanded. Every other cell is
         // bound collapsed.
         boolean isTop = position == 0;
 
-        holder1.singModel = model;
-        final HoroscopeCellView cellView = holder1.view;
+        horoscopeHolder.singModel = model;
+        final HoroscopeCellView cellView = horoscopeHolder.view;
         cellView._model = model;
         SpannableStringBuilder text = new SpannableStringBuilder(model.text);
         text.setSpan(new GlobalFontAdjustmentSpan(cellView.getContext(),
@@ -123,9 +123,9 @@ public final class HoroscopeAdapter extends RecyclerView.Adapter {
 
         // The top cell takes no clicks. Other cells report the position they were bound at.
         if (position == 0) {
-            holder1.setOnClickListener(null);
+            horoscopeHolder.setOnClickListener(null);
         } else {
-            holder1.setOnClickListener(new View.OnClickListener() {
+            horoscopeHolder.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View view) {
                     if (itemClickListener != null) {
                         itemClickListener.onItemClicked(position);
