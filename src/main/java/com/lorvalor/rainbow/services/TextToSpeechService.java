@@ -730,8 +730,8 @@ public class TextToSpeechService extends Service {
         private final String contentUrl;
         private final Events events;
 
-        TrackEventRunnable(Events event1, Context context, String contentUrl) {
-            events = event1;
+        TrackEventRunnable(Events events, Context context, String contentUrl) {
+            this.events = events;
             reference = new WeakReference<>(context);
             this.contentUrl = contentUrl;
         }
