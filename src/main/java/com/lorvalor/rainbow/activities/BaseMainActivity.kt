@@ -860,7 +860,7 @@ abstract class BaseMainActivity : ViewPoolActivity(), CarouselRequestListener,
             .setMessage("Looks like the device does not have enough space to download content")
         alertDialogBuilder.setPositiveButton("Ok",
             object : DialogInterface.OnClickListener {
-                override fun onClick(arg0: DialogInterface, arg1: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     finish()
                 }
             })
