@@ -241,9 +241,9 @@ public class VerticalGalleryFragment extends Fragment {
         }
 
         @Override
-        public final boolean isViewFromObject(View arg0, Object arg1) {
+        public final boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as its key.
-            return arg0.equals(arg1);
+            return view.equals(object);
         }
 
         @Override
