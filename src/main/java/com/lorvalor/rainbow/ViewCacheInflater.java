@@ -110,7 +110,7 @@ public final class ViewCacheInflater extends LayoutInflater {
 
     // A view with a hardware layer anywhere in its tree is dropped and a fresh one is inflated in
     // its place.
-    if (v == null || (Build.VERSION.SDK_INT >= 21 && this.isHardwareAccelerated(v))) {
+    if (v == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.isHardwareAccelerated(v))) {
       try {
         v = this._original.inflate(resource, root, attachToRoot && !isPooled);
       } catch (Exception ex) {
@@ -169,7 +169,7 @@ public final class ViewCacheInflater extends LayoutInflater {
     view.destroyDrawingCache();
 
     // This matches inflate, which refuses pooled views whose tree holds a hardware layer.
-    if (Build.VERSION.SDK_INT >= 21 && view.getLayerType() == View.LAYER_TYPE_HARDWARE) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.getLayerType() == View.LAYER_TYPE_HARDWARE) {
       // Drop the hardware layer so the view can be recycled
       view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
