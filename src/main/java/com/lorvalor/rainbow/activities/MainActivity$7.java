@@ -20,8 +20,8 @@ final class MainActivity$7 implements RainbowViewPager.OnViewStateChangedListene
         this.this$0 = mainActivity;
     }
 
-    public final void onViewStateChanged(RainbowViewPager.ViewState viewState, RainbowViewPager.ViewState viewState2) {
-        EventBus.getDefault().post(new RainbowViewPager.ViewPagerStateChangedEvent(viewState, viewState2));
+    public final void onViewStateChanged(RainbowViewPager.ViewState oldState, RainbowViewPager.ViewState newState) {
+        EventBus.getDefault().post(new RainbowViewPager.ViewPagerStateChangedEvent(oldState, newState));
         // The speech manager is told whether preview now shows and whether the player was playing,
         // according to saved preferences.
         this.this$0.getTextToSpeechManager().handleStateChange(this.this$0.pager.getViewState() == RainbowViewPager.ViewState.PREVIEW, PrefUtils.getTextToSpeechPlayerIsPlaying(this.this$0.getApplicationContext()));
