@@ -34,11 +34,11 @@ final class MainActivity$14 implements LeftMenuNewGen.OnArticleItemClickedListen
             this.this$0.slidingMenu.showContent(true);
             String sectionId = nativeContentStub.getSectionId();
             String title = nativeContentStub.getTitle();
-            String str = "article";
+            String contentType = "article";
             if (nativeContentStub.isAdContent()) {
-                str = "advertisement";
+                contentType = "advertisement";
             }
-            Measurement.trackAction(this.this$0.getApplicationContext(), Events.EVENT_MENU, "menu-left", "article-menu", sectionId, title, str, "menu-main-title", this.this$0.getContentStub(this.this$0.pendingPagePos));
+            Measurement.trackAction(this.this$0.getApplicationContext(), Events.EVENT_MENU, "menu-left", "article-menu", sectionId, title, contentType, "menu-main-title", this.this$0.getContentStub(this.this$0.pendingPagePos));
             NativeContentStub nativeContentStub2 = this.this$0.getContentStub(this.this$0.pendingPagePos);
             TrackingInfo omnitureFromCache = Measurement.getOmnitureFromCache(nativeContentStub2);
             String sectionId2;
@@ -67,12 +67,11 @@ final class MainActivity$14 implements LeftMenuNewGen.OnArticleItemClickedListen
                 // In preview two pages are visible, so the neighbouring page is tracked too
                 NativeContentStub nativeContentStub3 = this.this$0.getContentStub(this.this$0.pendingPagePos + 1);
                 if (nativeContentStub3 != null) {
-                    NativeContentStub nativeContentStub4 = nativeContentStub3;
                     TrackingInfo omnitureFromCache2 = Measurement.getOmnitureFromCache(nativeContentStub3);
-                    sectionId2 = nativeContentStub4.getSectionId();
+                    sectionId2 = nativeContentStub3.getSectionId();
                     pageName = omnitureFromCache2 != null ? omnitureFromCache2.getPageName() : null;
-                    str2 = nativeContentStub4.isAdContent() ? "advertisement" : "article";
-                    Measurement.trackNavigation(this.this$0.getApplicationContext(), "menu-left", "pinch-view", sectionId2, pageName, str2, "", nativeContentStub4, omnitureFromCache2, false);
+                    str2 = nativeContentStub3.isAdContent() ? "advertisement" : "article";
+                    Measurement.trackNavigation(this.this$0.getApplicationContext(), "menu-left", "pinch-view", sectionId2, pageName, str2, "", nativeContentStub3, omnitureFromCache2, false);
                 }
             }
             // Targets at position 0 or 1 also trigger a backend health check. A negative lookup
