@@ -403,18 +403,7 @@ public class CarouselUpdater {
         if (logDebug) {
             Log.d(TAG, "Attempting to get LMT for carousel file from  " + url);
         }
-        int responseCode;
-        try {
-            responseCode = _httpConnection.getResponseCode();
-        } catch (IOException e) {
-            _httpConnection.disconnect();
-            throw e;
-        }
-        // -1 means the response was not valid HTTP.
-        if (responseCode == -1) {
-            _httpConnection.disconnect();
-            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
-        }
+        int responseCode = responseCode(_httpConnection);
 
         if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             //responseCode = 304 is from Last-Modified entity tag
@@ -450,6 +439,25 @@ public class CarouselUpdater {
     }
 
     /**
+     * The connection's response code. A failed read, or -1 (the response was not valid HTTP),
+     * disconnects and throws.
+     */
+    private static int responseCode(HttpURLConnection connection) throws IOException {
+        int responseCode;
+        try {
+            responseCode = connection.getResponseCode();
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
+        if (responseCode == -1) {
+            connection.disconnect();
+            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+        }
+        return responseCode;
+    }
+
+    /**
      * download carousel icon
      *
      * @param file           download destination file
@@ -477,17 +485,7 @@ public class CarouselUpdater {
             Log.d(TAG, "Attempting to download carousel file from " + url);
         }
 
-        int responseCode;
-        try {
-            responseCode = _httpConnection.getResponseCode();
-        } catch (IOException e) {
-            _httpConnection.disconnect();
-            throw e;
-        }
-        if (responseCode == -1) {
-            _httpConnection.disconnect();
-            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
-        }
+        int responseCode = responseCode(_httpConnection);
 
         if (responseCode == HttpURLConnection.HTTP_OK) {
             BufferedOutputStream outputStream = null;
