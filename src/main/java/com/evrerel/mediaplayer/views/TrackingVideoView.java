@@ -1,11 +1,13 @@
 package com.evrerel.mediaplayer.views;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.VideoView;
 
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,15 +23,16 @@ public final class TrackingVideoView extends VideoView implements
     private CompleteCallback completeCallback;
     private boolean shouldStopOnPrepare;
     private MediaPlayer mediaPlayer;
-    private List<VideoPlayerCallback> videoPlayerCallbacks;
-    private List<VideoAdPlayer.VideoAdPlayerCallback> adCallbacks;
+    private final List<VideoPlayerCallback> videoPlayerCallbacks = new ArrayList(1);
+    private final List<VideoAdPlayer.VideoAdPlayerCallback> adCallbacks = new ArrayList(1);
 
     public final void setCompleteCallback(final CompleteCallback completeCallback) {
     	this.completeCallback = completeCallback;
     }
 
     /**
-     * Ad callbacks get onPlay when starting from idle and onResume when starting from paused.
+     * Ad callbacks get onPlay when starting from idle, preparing or prepared, and onResume when
+     * starting from paused.
      */
     public final void start() {
     	super.start();
@@ -37,6 +40,8 @@ public final class TrackingVideoView extends VideoView implements
     	state = 2;
     	switch (n) {
     	case  0:
+    	case  3:
+    	case  4:
     		final int size = adCallbacks.size();
     		int i = 0;
     		while (i < size) {
@@ -123,6 +128,11 @@ public final class TrackingVideoView extends VideoView implements
       for(VideoPlayerCallback cb: videoPlayerCallbacks) {
         cb.onError();
       }
+      // An error while preparing ends the preparation, so the stop below is not deferred.
+      if (state == 3) {
+        state = -1;
+        shouldStopOnPrepare = false;
+      }
       this.stopPlayback();
 
       return true;
@@ -134,9 +144,12 @@ public final class TrackingVideoView extends VideoView implements
     public void onPrepared(MediaPlayer mp)
     {
       mediaPlayer = mp;
+      // 4 = prepared; a start during preparing has already moved the state on.
+      if (state == 3) {
+        state = 4;
+      }
       if (shouldStopOnPrepare) {
         shouldStopOnPrepare = false;
-        state = 0;
         this.stopPlayback();
         return;
       }
@@ -165,8 +178,11 @@ public final class TrackingVideoView extends VideoView implements
       mediaPlayer.setVolume(volume, volume);
     }
 
-    protected TrackingVideoView() {
-      super(null);
+    protected TrackingVideoView(Context context) {
+      super(context);
+      super.setOnPreparedListener(this);
+      super.setOnCompletionListener(this);
+      super.setOnErrorListener(this);
     }
 
     int getState()

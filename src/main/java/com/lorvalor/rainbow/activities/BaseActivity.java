@@ -178,10 +178,11 @@ public abstract class BaseActivity extends FragmentActivity implements PodcastAc
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1 is handled, which is the code onViewClicked uses for login and
-        // purchase. Other results never reach super here.
+        // Every result reaches super, which hands a fragment's result to that fragment. Only
+        // request code 1 is handled here, which is the code onViewClicked uses for login and
+        // purchase.
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            super.onActivityResult(requestCode, resultCode, data);
             if (paywallBottomDialog != null && paywallBottomDialog.isVisible()) {
                 // A premium user gets the dialog closed. Anyone else gets its text refreshed for
                 // their current login state.

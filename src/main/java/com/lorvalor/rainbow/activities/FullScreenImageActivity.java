@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -124,6 +125,7 @@ public class FullScreenImageActivity extends BaseActivity {
 		
 		private final Movie movie;
 		private final Paint paint = new Paint();
+		private final long start = SystemClock.uptimeMillis();
 
 		MovieDrawable(Movie movie){
 			this.movie = movie;
@@ -132,7 +134,11 @@ public class FullScreenImageActivity extends BaseActivity {
 		}
 
 		public final void draw(Canvas canvas) {
+			// Each draw shows the frame for the time since creation, then asks for the next one.
+			final int duration = this.movie.duration();
+			this.movie.setTime(duration > 0 ? (int) ((SystemClock.uptimeMillis() - start) % duration) : 0);
 			if(!canvas.isHardwareAccelerated()) this.movie.draw(canvas, 0f, 0f, this.paint);
+			if (duration > 0) invalidateSelf();
 		}
 
 		public final void setAlpha(int alpha) { this.paint.setAlpha(alpha); }

@@ -1768,7 +1768,8 @@ public class CacheManager implements Cache, ICacheManager {
             deletedSize += com.evrerel.util.FileUtils.diskSizeInMBDouble(recordFile, false);
             FileUtils.deleteQuietly(recordFile);
             // delete parent if empty
-            while (parent.list().length == 0) {
+            // list() is null when the parent folder is already gone.
+            while (parent.list() != null && parent.list().length == 0) {
 
                 if (parentDir == null) {
                     break;

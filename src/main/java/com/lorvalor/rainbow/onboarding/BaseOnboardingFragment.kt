@@ -27,7 +27,7 @@ import com.lorvalor.rainbow.views.inappmessaging.CTAButton
 class BaseOnboardingFragment : DialogFragment() {
 
     private lateinit var onboardingConfig: OnboardingConfig
-    private lateinit var viewPager: ViewPager
+    private var viewPager: ViewPager? = null
     private var eventListener: OnboardingEventListener? = null
     private lateinit var onboardingService: OnboardingService
 
@@ -154,7 +154,8 @@ class BaseOnboardingFragment : DialogFragment() {
         val action = v.tag
         when (action) {
             ActionType.NEXT.name -> {
-                viewPager.currentItem = viewPager.currentItem + 1
+                // Nothing sets a pager for this one-screen dialog, so NEXT does nothing.
+                viewPager?.let { it.currentItem = it.currentItem + 1 }
             }
             ActionType.SKIP.name -> {
                 onboardingService.setShownFlag(true)

@@ -1,11 +1,13 @@
 package com.lorvalor.rainbow.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import android.util.Log;
@@ -65,7 +67,11 @@ public class PushNotificationHandler {
     if (PrefUtils.isBreakingNewsEnabled(context)) {
 
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
+      // The same channel as PushListener's news alerts; from Android 8 a notification needs one.
+      NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "news_alerts_rainbow");
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("news_alerts_rainbow") == null) {
+        notificationManager.createNotificationChannel(new NotificationChannel("news_alerts_rainbow", "News alerts", NotificationManager.IMPORTANCE_DEFAULT));
+      }
       Intent targetIntent, savetoFavIntent;
 
       Class mainActivityClass = Utils.getMainActivityClass(context);

@@ -44,6 +44,7 @@ public class RainbowWidgetDataService {
 	HashMap<String, HashSet<Integer>> sectionToWidgetsMap = null;
 	
 	private static String defaultWidgetSection = null;
+	private static RainbowWidgetDataService listening = null;
 	/**
 	 *  handler bound to the main looper
 	 */
@@ -52,9 +53,16 @@ public class RainbowWidgetDataService {
 	public RainbowWidgetDataService(Context context, String action, int appWidgetId, Uri imageUri, String imageUrl, String sectionId ) {
 		_context = context;
 
-		//listen for layout updates
-		if(!EventBus.getDefault().isRegistered(this)){
-			EventBus.getDefault().register(this);
+		//listen for layout updates; only the newest instance listens, as any one loads the images
+		//of every widget, and the one before stops
+		synchronized (RainbowWidgetDataService.class) {
+			if (listening != null) {
+				EventBus.getDefault().unregister(listening);
+			}
+			listening = this;
+			if(!EventBus.getDefault().isRegistered(this)){
+				EventBus.getDefault().register(this);
+			}
 		}
 		if( handler == null ) {
 			handler = new Handler(_context.getMainLooper());

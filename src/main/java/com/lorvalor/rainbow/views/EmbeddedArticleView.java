@@ -104,6 +104,8 @@ public class EmbeddedArticleView extends ViewGroup {
     private void initViews(final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
         final Context context = getContext();
         final Resources res = context.getResources();
+        // Without a background a view group skips onDraw, which paints the shadow card.
+        setWillNotDraw(false);
 
         mediaView = new NetworkAnimatedImageView(context);
         mediaView.setAdjustViewBounds(true);

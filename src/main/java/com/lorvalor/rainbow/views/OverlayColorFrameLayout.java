@@ -42,8 +42,9 @@ public class OverlayColorFrameLayout extends FrameLayout {
         // Transparent drops the drawable rather than drawing an invisible one.
         if (color == Color.TRANSPARENT) {
             if (overlayColor != null) {
-                overlayColor = null;
+                // Invalidated first, while the old bounds are still known.
                 invalidateIfNeeded();
+                overlayColor = null;
             }
         } else if (overlayColor == null || overlayColor.getColor() != color) {
             overlayColor = new ColorDrawable(color);

@@ -393,6 +393,8 @@ public class ScaledImageAutoBrightView extends AutoBrightView implements Overlay
         }
         titleView.setTextColor(getFontColor());
 
+        // The new drawables get their bounds in onLayout.
+        requestLayout();
         invalidate();
     }
 

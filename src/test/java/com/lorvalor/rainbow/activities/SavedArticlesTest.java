@@ -53,4 +53,30 @@ public class SavedArticlesTest extends WithContentServer {
         String url = server.articleUrl("404");
         assertFalse(RainbowApplication.getInstance().getCacheManager().updateSavedEntry(url, "topweb", true));
     }
+
+    /** A saved row whose article is not stored is not refreshed, as each refresh would load it again. */
+    @Test
+    public void savedRowWithoutItsArticleIsNotRefreshed() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        com.lorvalor.rainbow.views.phlick.PhlickSavedSliderAdapter slider = new com.lorvalor.rainbow.views.phlick.PhlickSavedSliderAdapter(
+                Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get().getSupportFragmentManager(), app);
+        com.lorvalor.rainbow.model.NativeContentStub stub = new com.lorvalor.rainbow.model.NativeContentStub();
+        stub.setContentUrl(server.articleUrl("404"));
+        stub.setSectionId(app.getString(com.lorvalor.rainbow.R.string.top_story));
+        slider.setItems(java.util.Collections.singletonList(stub));
+        int[] refreshes = {0};
+        slider._savedArticlesListAdapter.registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                refreshes[0]++;
+            }
+        });
+        assertEquals(7, slider._savedArticlesListAdapter.getItemViewType(0));
+        // The load runs on the serial executor, so it has posted its result once this has run.
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, refreshes[0]);
+    }
 }

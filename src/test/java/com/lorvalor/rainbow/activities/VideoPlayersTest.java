@@ -247,4 +247,31 @@ public class VideoPlayersTest extends WithContentServer {
         assertEquals(java.util.Arrays.asList(1000L, 3000L), new java.util.ArrayList<>(com.evrerel.mediaplayer.views.GetSubtitlesTask.VTTSubtitlesParser
                 .getSubtitleTrackMap(new java.io.ByteArrayInputStream(vtt.getBytes(java.nio.charset.StandardCharsets.UTF_8))).keySet()));
     }
+
+    /** The tracking view hears its own player; a stop or an error while preparing stops it. */
+    @Test
+    public void trackingVideoViewStopsOnAStopOrAnErrorWhilePreparing() throws Exception {
+        java.lang.reflect.Constructor<com.evrerel.mediaplayer.views.TrackingVideoView> create =
+                com.evrerel.mediaplayer.views.TrackingVideoView.class.getDeclaredConstructor(android.content.Context.class);
+        create.setAccessible(true);
+        com.evrerel.mediaplayer.views.TrackingVideoView view = create.newInstance(RainbowApplication.getInstance());
+        org.robolectric.shadows.ShadowVideoView shadow = shadowOf(view);
+        assertSame(view, shadow.getOnPreparedListener());
+        android.net.Uri uri = android.net.Uri.parse(server.baseUrl() + "/media/match.mp4");
+        view.setVideoURI(uri, null);
+        view.start();
+        view.pause();
+        assertEquals(org.robolectric.shadows.ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
+        view.setVideoURI(uri, null);
+        view.stopPlayback();
+        shadow.getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.STOP, shadow.getCurrentVideoState());
+
+        view.setVideoURI(uri, null);
+        assertTrue(shadow.getOnErrorListener().onError(null, 1, 0));
+        view.setVideoURI(uri, null);
+        view.start();
+        shadow.getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadow.getCurrentVideoState());
+    }
 }

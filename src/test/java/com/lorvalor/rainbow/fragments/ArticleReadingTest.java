@@ -1,6 +1,7 @@
 package com.lorvalor.rainbow.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +204,8 @@ public class ArticleReadingTest extends WithContentServer {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(EmbededContentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.articleUrl("5"), next.getStringExtra(EmbededContentActivity.ContentUrlParam));
+        // Tablets show the story as a card that draws its own shadow, so the card must draw.
+        assertFalse(android.view.LayoutInflater.from(a).inflate(R.layout.article_embedded, null).willNotDraw());
         EmbededContentActivity e = Robolectric.buildActivity(EmbededContentActivity.class, next).setup().get();
         waitForStillClock(() -> text(e.findViewById(android.R.id.content), "Shares moved little") != null);
         assertNotNull(text(e.findViewById(android.R.id.content), "Shares moved little"));
@@ -262,5 +265,15 @@ public class ArticleReadingTest extends WithContentServer {
                 .putExtra(SingleNativeContentActivity.ContentURLExtraParam, server.articleUrl("missing"));
         SingleNativeContentActivity a = Robolectric.buildActivity(SingleNativeContentActivity.class, intent).setup().get();
         assertTrue(waitFor(() -> a.findViewById(R.id.single_article_error_curtain).getVisibility() == View.VISIBLE));
+    }
+
+    /** An item whose type is JSON null, an object or an array is unknown, and the article still reads. */
+    @Test
+    public void itemsWhoseTypeIsNotAStringAreUnknown() {
+        com.lorvalor.rainbow.model.nativecontent.NativeContent c = com.lorvalor.rainbow.model.nativecontent.NativeContent.parse(
+                "{\"type\":\"article\",\"items\":[{\"type\":null},{\"type\":{}},{\"type\":[]},{\"type\":\"image\"}]}");
+        assertEquals(4, c.getItems().length);
+        for (int i = 0; i < 3; i++) assertEquals(com.lorvalor.rainbow.model.nativecontent.UnknownItem.class, c.getItems()[i].getClass());
+        assertEquals(com.lorvalor.rainbow.model.nativecontent.ImageItem.class, c.getItems()[3].getClass());
     }
 }

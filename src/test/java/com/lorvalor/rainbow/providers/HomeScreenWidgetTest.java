@@ -1,6 +1,7 @@
 package com.lorvalor.rainbow.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,13 @@ public class HomeScreenWidgetTest extends WithContentServer {
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
         assertEquals("World", configure.getListAdapter().getItem(1));
         shadowOf(configure.getListView()).performItemClick(1);
+        // Each tap makes a new data service; only the newest one listens for layout updates.
+        java.lang.reflect.Field service = RainbowWidgetConfigureActivity.class.getDeclaredField("service");
+        service.setAccessible(true);
+        Object first = service.get(configure);
+        shadowOf(configure.getListView()).performItemClick(1);
+        assertFalse(de.greenrobot.event.EventBus.getDefault().isRegistered(first));
+        assertTrue(de.greenrobot.event.EventBus.getDefault().isRegistered(service.get(configure)));
         configure.findViewById(R.id.widget_config_ok_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
         assertTrue(configure.isFinishing());

@@ -120,4 +120,18 @@ public class PushNotificationTest extends WithContentServer {
         assertEquals("p2", tap.getStringExtra("com.lorvalor.rainbow.push_id"));
         assertEquals("p2".hashCode(), tap.getIntExtra("com.lorvalor.rainbow.notification_id", 0));
     }
+
+    /** An alert through the GCM service is posted on the news-alert channel, which Android 8 and later need. */
+    @Test
+    public void gcmNewsAlertIsPostedOnTheNewsAlertChannel() {
+        RainbowApplication app = RainbowApplication.getInstance();
+        PrefUtils.setBreakingNews(app, true);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("default", "{\"type\":\"news-alert\",\"url\":\"" + server.articleUrl("1") + "\",\"title\":\"Breaking\",\"message\":\"City opens new river park\"}");
+        Robolectric.setupService(GcmPushNotificationHandler.class).onMessageReceived("gcm", data);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(nm).getNotification(1234).getChannelId();
+        assertEquals("news_alerts_rainbow", channel);
+        assertNotNull(nm.getNotificationChannel(channel));
+    }
 }

@@ -1,7 +1,9 @@
 package com.lorvalor.rainbow.sync2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -27,14 +29,28 @@ public class ContentSyncTest extends WithContentServer {
         return e != null && e.binary instanceof NativeContent ? (NativeContent) e.binary : null;
     }
 
+    public static class Updates {
+        final List<String> names = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public void onEvent(com.lorvalor.rainbow.event.LayoutUpdateEvent e) {
+            names.addAll(e.layoutsUpdatedList);
+        }
+    }
+
     @Test
     public void syncFillsSectionsLayoutsAndArticles() throws Exception {
         RainbowApplication app = RainbowApplication.getInstance();
         assertEquals(server.baseUrl() + "/sections", app.getConfig().getSectionsServiceUrl());
         CacheManager cm = app.getCacheManager();
+        Updates updates = new Updates();
+        de.greenrobot.event.EventBus.getDefault().register(updates);
         app.mIsAppForeground = true;
         app.requestSingleSync(true, false);
         waitForStillClock(() -> cm.getLayout("world") != null && article(cm, "6") != null);
+        // Layout updates name each section by its id, the key its layout is cached under.
+        waitForStillClock(() -> updates.names.contains("world"));
+        assertTrue(updates.names.contains("topweb"));
+        assertFalse(updates.names.contains("World"));
         List<Section> sections = cm.getRainbowToolSections();
         assertEquals(2, sections.size());
         assertEquals("Top Stories", sections.get(0).getName());
@@ -48,5 +64,19 @@ public class ContentSyncTest extends WithContentServer {
         assertTrue(first.getItems().length > 5);
         assertNotNull(article(cm, "6"));
         assertTrue(server.requests.contains("/sections"));
+        de.greenrobot.event.EventBus.getDefault().unregister(updates);
+    }
+
+    /** The clean-up deletes an expired entry whose folder is already gone. */
+    @Test
+    public void expiredEntryWhoseFolderIsGoneIsCleanedUp() {
+        RainbowApplication app = RainbowApplication.getInstance();
+        String url = server.baseUrl() + "/images/gone.png";
+        String path = new java.io.File(app.getCacheDir(), "gone/gone.png").getPath();
+        com.lorvalor.rainbow.database.FileEntry entry = new com.lorvalor.rainbow.database.FileEntry(
+                com.lorvalor.rainbow.util.Utils.getHashCode(url), url, new java.util.Date(0), 0, path, 9, new java.util.Date(0), null, null);
+        CacheManager.getDb(app).insert("FileEntry", null, entry.getContentValues());
+        app.getCacheManager().deleteFileEntryAndFilesBeforeDate(new java.util.Date());
+        assertNull(com.lorvalor.rainbow.util.Utils.getFileEntryNoBinary(url, CacheManager.getDb(app)));
     }
 }

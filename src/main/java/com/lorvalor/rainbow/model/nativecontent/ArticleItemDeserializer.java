@@ -35,12 +35,15 @@ public class ArticleItemDeserializer implements JsonDeserializer<Item> {
         }
         try {
             final JsonElement itemType = getElementByName(obj, "type");
+            // A type that is JSON null, an object or an array throws UnsupportedOperationException or
+            // IllegalStateException here, and the item becomes UnknownItem.
             final String typeName = itemType.getAsString();
             // Type names not in the map deserialize as UnknownItem, so a new item class must be
             // registered below to be recognised.
             final Type objType = typeForName(typeName);
             return context.deserialize(elem, objType);
-        } catch (JsonParseException | IncompatibleClassChangeError | IllegalArgumentException e) {
+        } catch (JsonParseException | IncompatibleClassChangeError | IllegalArgumentException
+                | UnsupportedOperationException | IllegalStateException e) {
             Log.d(TAG, "Failed parsing: \"" + (elem != null ? elem.toString() : "null") + "\"", e);
             return new UnknownItem();
         }

@@ -118,13 +118,13 @@ abstract class DownloadAndProcessBundleFreeSectionLayoutsStrategy(private val ra
                     postProgress(totalDownloadTaskCount, ++completedTaskCount)
                 }
                 // Runs for every section that reaches this point, including cache hits and sections
-                // missing fields; the update event is skipped when processing failed. displayName
-                // may be null in the event list.
+                // missing fields; the update event is skipped when processing failed. The event
+                // names the section id, the key its layout is cached under.
                 val adInjectStrategy = AdInjectorStrategy()
                 adInjectStrategy.process(syncer2)
                 if (!processingFailed) {
                     val layoutUpdateEvent = LayoutUpdateEvent()
-                    layoutUpdateEvent.layoutsUpdatedList.add(displayName)
+                    layoutUpdateEvent.layoutsUpdatedList.add(sectionId)
                     EventBus.getDefault().post(layoutUpdateEvent)
                 }
                 // For cache hits and skipped sections the timing bean keeps its defaults.

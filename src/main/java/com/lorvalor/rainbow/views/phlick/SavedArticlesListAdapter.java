@@ -80,12 +80,12 @@ public final class SavedArticlesListAdapter extends RecyclerView.Adapter<SavedAr
 
 					@Override
 					protected void onPostExecute(NativeContent content) {
+						// The row is refreshed only when the content was found; otherwise it would
+						// call getItemViewType again, which starts another load.
 						if (content != null) {
 							articlesMap.put(contentUrl, content);
+							notifyItemChanged(position);
 						}
-						// The row is refreshed even when nothing was found. With no map entry, the
-						// next getItemViewType call starts another load.
-						notifyItemChanged(position);
 					}
 				}.execute(contentUrl);
 				return 7;

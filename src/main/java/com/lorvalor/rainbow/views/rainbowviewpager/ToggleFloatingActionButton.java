@@ -1,11 +1,13 @@
 package com.lorvalor.rainbow.views.rainbowviewpager;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.lorvalor.rainbow.R;
 
 public final class ToggleFloatingActionButton extends FloatingActionButton {
 
@@ -17,6 +19,11 @@ public final class ToggleFloatingActionButton extends FloatingActionButton {
 
     public ToggleFloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The same tint attributes as SelectorFloatingActionButton; a missing value falls back to 0.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SaveTintColorState, 0, 0);
+        mColorTintNormal = a.getColor(R.styleable.SaveTintColorState_colorTintNormal, 0);
+        mColorTintPressed = a.getColor(R.styleable.SaveTintColorState_colorPressedTint, 0);
+        a.recycle();
     }
 
     @Override
