@@ -58,12 +58,9 @@ abstract class DownloadAndProcessBundleFreeSectionLayoutsStrategy(private val ra
                             continue
                         }
                         val downloaded = System.currentTimeMillis()
-                        val progressUpdateEvent = ProgressUpdateEvent()
-                        progressUpdateEvent.totalDownloadTasks = totalDownloadTaskCount
                         // Every section counts once, whether downloaded, cached or skipped, so
                         // the last event reports all sections completed.
-                        progressUpdateEvent.completedTaskCount = ++completedTaskCount
-                        EventBus.getDefault().post(progressUpdateEvent)
+                        postProgress(totalDownloadTaskCount, ++completedTaskCount)
                         val response = responsePromise.response
                         try {
                             val gson = Gson()
@@ -119,7 +116,8 @@ abstract class DownloadAndProcessBundleFreeSectionLayoutsStrategy(private val ra
                 }
                 // Runs for every section that reaches this point, including cache hits and sections
                 // missing fields; the update event is skipped when processing failed. The event
-                // names the section id, the key its layout is cached under.
+                // names the section id, the key its layout is cached under; it may be null for a
+                // section missing fields.
                 val adInjectStrategy = AdInjectorStrategy()
                 adInjectStrategy.process(syncer2)
                 if (!processingFailed) {
