@@ -68,9 +68,10 @@ public class PushNotificationHandler {
 
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       // The same channel as PushListener's news alerts; from Android 8 a notification needs one.
-      NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "news_alerts_rainbow");
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("news_alerts_rainbow") == null) {
-        notificationManager.createNotificationChannel(new NotificationChannel("news_alerts_rainbow", "News alerts", NotificationManager.IMPORTANCE_DEFAULT));
+      String channelId = "news_alerts_rainbow";
+      NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
+        notificationManager.createNotificationChannel(new NotificationChannel(channelId, "News alerts", NotificationManager.IMPORTANCE_DEFAULT));
       }
       Intent targetIntent, savetoFavIntent;
 
