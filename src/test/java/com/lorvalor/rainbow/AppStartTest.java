@@ -143,5 +143,14 @@ public class AppStartTest extends WithContentServer {
         int page = main.get().getPager().getCurrentItem();
         assertTrue(page > 0);
         assertEquals(second.getId(), pager.getContentStub(page).getSectionId());
+
+        // After a rotation each page in the pager is one the new adapter holds, none stacked beside it.
+        main.recreate();
+        ArticlesPagerAdapter restored = (ArticlesPagerAdapter) main.get().getPager().getAdapter();
+        waitFor(() -> restored.getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.pager) assertTrue(f.toString(), java.util.stream.IntStream.range(0, restored.getCount()).anyMatch(i -> restored.getFragment(i) == f));
+        }
     }
 }

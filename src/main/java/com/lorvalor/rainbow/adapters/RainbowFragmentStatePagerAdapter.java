@@ -121,6 +121,12 @@ public abstract class RainbowFragmentStatePagerAdapter extends PagerAdapter {
     public Parcelable saveState() {
         Bundle state = new Bundle();
         state.putParcelableArray("states", savedState.toArray(new Fragment.SavedState[0]));
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
+            if (fragment != null && fragment.isAdded()) {
+                fragmentManager.putFragment(state, "f" + i, fragment);
+            }
+        }
         return state;
     }
 
@@ -135,6 +141,20 @@ public abstract class RainbowFragmentStatePagerAdapter extends PagerAdapter {
             if (states != null) {
                 for (Parcelable p : states) {
                     savedState.add((Fragment.SavedState) p);
+                }
+            }
+            // the fragment manager re-creates the live fragments itself; take them back as the pages
+            for (String key : bundle.keySet()) {
+                if (key.startsWith("f")) {
+                    int index = Integer.parseInt(key.substring(1));
+                    Fragment fragment = fragmentManager.getFragment(bundle, key);
+                    if (fragment != null) {
+                        while (fragments.size() <= index) {
+                            fragments.add(null);
+                        }
+                        fragment.setMenuVisibility(false);
+                        fragments.set(index, fragment);
+                    }
                 }
             }
         }
